@@ -1,0 +1,1470 @@
+package com.solriria.weatherhere.hourly;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import analytics.Analytics;
+import analytics.ElapsedTimer;
+import analytics.ListDividerDecoration;
+
+import app.util.DateParser;
+import app.util.UnitConversions;
+
+import content.DialogActivity;
+import content.ForecastSource;
+
+import com.solriria.weatherhere.R;
+import com.solriria.weatherhere.location.GeoLocator;
+import com.solriria.weatherhere.model.Forecast;
+import com.solriria.weatherhere.model.Hours;
+import com.solriria.weatherhere.model.Units;
+import com.solriria.weatherhere.util.CustomDrawerLayout;
+import com.solriria.weatherhere.util.ObservableHorizontalScrollView;
+import com.solriria.weatherhere.util.ObservableScrollView;
+
+import java.text.DecimalFormat;
+
+import o4.h_2;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+
+import q4.d_2;
+import q4.e_2;
+
+import r4.f_2;
+import r4.g_2;
+
+public class HourlyFragment extends Fragment implements ForecastSource {
+    /**
+     * Static, so it is shared by all instances. updateTextScale recomputes it.
+     */
+    private static float textScale;
+    private LinearLayout statusLayout;
+    private TextView statusView;
+    private ProgressBar progressBar;
+    private SeekBar daySeekBar;
+    private LinearLayout dayLayout;
+    private GraphicalView topChart;
+    private GraphicalView bottomChart;
+    private ImageButton switchButton;
+    private ImageButton zoomResetButton;
+    private CustomDrawerLayout filtersDrawerLayout;
+    private CheckBox tempCheck;
+    private CheckBox feelsLikeCheck;
+    private CheckBox dewPointCheck;
+    private CheckBox windSpeedCheck;
+    private CheckBox windGustsCheck;
+    private CheckBox chanceRainCheck;
+    private CheckBox rainAmountCheck;
+    private CheckBox snowCheck;
+    private CheckBox humidityCheck;
+    private CheckBox cloudCheck;
+    private CheckBox pressureCheck;
+    private CheckBox sunStateCheck;
+    private CheckBox chartValuesCheck;
+    private CheckBox chartLegendCheck;
+    private CheckBox largeFontsCheck;
+    private CheckBox horizontalListCheck;
+    private CheckBox historicalCheck;
+    private SeekBar historicalDaysSeek;
+    private CheckBox useLocalTime;
+    private int defaultPaintFlags;
+    private TextView currentDayText;
+    private LinearLayout listLayout;
+    private LinearLayout listHeaderVertical;
+    private LinearLayout listHeaderHorizontal;
+    private ObservableScrollView listHeaderScroll;
+    private ObservableHorizontalScrollView listHeaderHorizontalScroll;
+    private LinearLayout filtersDrawer;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private HourlyAdapter adapter;
+    private HourlyAdapter.HourlyViewHolder verticalHolder;
+    private HourlyAdapter.HourlyViewHolder horizontalHolder;
+    private HourlyAdapter.HourlyViewHolder activeHolder;
+    private DialogActivity host;
+    private SharedPreferences prefs;
+    private final p4.c_2 topSeries = new p4.c_2();
+    private final d_2 topRenderer = new d_2();
+    private final p4.c_2 bottomSeries = new p4.c_2();
+    private final d_2 bottomRenderer = new d_2();
+    private Hours hours;
+    private HourlyLoader loader;
+    private HourlyViewState viewState;
+    /**
+     * This is the visible span in hours, persisted under "graphPeriods".
+     */
+    private double periodHours;
+    private long lastGraphSteps;
+    /**
+     * This is the first visible hour index, shared by the charts and the list. It may be -1 or
+     * fractional.
+     */
+    private double startOffset;
+
+    private final g_2 topScrollListener = new g_2() {
+
+        @Override
+        public void a(f_2 event) {
+            // The width is capped at the hour count, so zooming out further than the data never
+            // stores a longer period.
+            double rangeWidth = topRenderer.n0() - topRenderer.p0();
+            setGraphPeriods(rangeWidth > hours.getHourCount() ? hours.getHourCount() : rangeWidth);
+            // The bottom chart gets the same window as the top chart, so both show the same hours.
+            bottomRenderer.r1(startOffset);
+            bottomRenderer.p1(startOffset + periodHours);
+            moveToOffset(bottomRenderer, topRenderer.p0(), bottomChart, true);
+            updateXLabels(false);
+            zoomResetButton.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void b() {
+        }
+    };
+
+    private final g_2 bottomScrollListener = new g_2() {
+
+        @Override
+        public void a(f_2 event) {
+            // This mirrors the top listener, with the roles of the two charts swapped.
+            double rangeWidth = bottomRenderer.n0() - bottomRenderer.p0();
+            setGraphPeriods(rangeWidth > hours.getHourCount() ? hours.getHourCount() : rangeWidth);
+            topRenderer.r1(startOffset);
+            topRenderer.p1(startOffset + periodHours);
+            moveToOffset(topRenderer, bottomRenderer.p0(), topChart, true);
+            updateXLabels(false);
+            zoomResetButton.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void b() {
+        }
+    };
+
+    private boolean firstRun = true;
+    /**
+     * Keeps the header and every visible row's inner scroll view at the offset stored in the
+     * adapter, so the columns stay aligned. A horizontal list syncs scrollY and a vertical list
+     * syncs scrollX. Only attached children are visited.
+     */
+    private final Runnable syncScrollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            int childCount = layoutManager.getChildCount();
+            if (adapter.isHorizontal()) {
+                // The inequality checks matter: scrolling the header fires its scroll listener,
+                // which stores the offset and runs this runnable again. When everything already
+                // matches, that second run does nothing, so the loop ends.
+                if (listHeaderScroll.getScrollY() != adapter.getScrollY()) {
+                    listHeaderScroll.scrollTo(listHeaderScroll.getScrollX(), adapter.getScrollY());
+                }
+                for (int i = 0; i < childCount; i++) {
+                    ObservableScrollView scrollView = layoutManager.getChildAt(i).findViewById(R.id.hourlyListScrollView);
+                    if (scrollView != null)
+                        if (scrollView.getScrollY() != adapter.getScrollY()) {
+                            scrollView.scrollTo(scrollView.getScrollX(), adapter.getScrollY());
+                        }
+                }
+            } else {
+                if (listHeaderHorizontalScroll.getScrollX() != adapter.getScrollX()) {
+                    listHeaderHorizontalScroll.scrollTo(adapter.getScrollX(), listHeaderHorizontalScroll.getScrollY());
+                }
+                for (int i = 0; i < childCount; i++) {
+                    ObservableHorizontalScrollView scrollView = layoutManager.getChildAt(i).findViewById(R.id.hourlyListHorizontalScrollView);
+                    if (scrollView != null)
+                        if (scrollView.getScrollX() != adapter.getScrollX()) {
+                            scrollView.scrollTo(adapter.getScrollX(), scrollView.getScrollY());
+                        }
+                }
+            }
+        }
+    };
+
+    final Runnable onForecastReady = new Runnable() {
+        @Override
+        public void run() {
+            Forecast forecast = loader.getForecast();
+            if (forecast == null) return;
+            String provider = loader.getLocation().getProvider();
+            // A provider starting with "Saved" carries the display name after that prefix; for
+            // example, "SavedHome" shows "Home".
+            if (provider.startsWith("Saved")) {
+                host.setLocationName(provider.substring(provider.indexOf("Saved") + "Saved".length()));
+            } else {
+                host.setLocationName(forecast.getLocationName());
+            }
+            host.setUpdateTime(DateParser.formatTimestamp(System.currentTimeMillis(), getActivity()), HourlyFragment.this);
+            host.setDetails(forecast.getDetails());
+        }
+    };
+
+    final Runnable onHistoryReady = new Runnable() {
+        @Override
+        public void run() {
+            if (getActivity() == null) return;
+            Hours current = hours;
+        }
+    };
+
+    /**
+     * This is registered only when the history checkbox was checked at load time. The message
+     * appears only if no history arrived.
+     */
+    final Runnable onHistoryUnavailable = new Runnable() {
+        @Override
+        public void run() {
+            if (getActivity() == null || hours == null) return;
+            if (loader.getHistory() == null) {
+                host.showMessage("Download Error!", "History is currently unavailable for this location.",
+                        0);
+            }
+        }
+    };
+
+    /**
+     * History is attached before the current day and hour are read. The history checkbox handler
+     * treats history hours as coming before the forecast hours.
+     */
+    final Runnable onLoaded = new Runnable() {
+        @Override
+        public synchronized void run() {
+            if (getActivity() == null) return;
+
+            hours = loader.getForecast().getHours();
+            if (hours == null) return;
+
+            hours.prepare(loader.getLocation(), loader.getForecast(), useLocalTime.isChecked());
+
+            filtersDrawerLayout.closeDrawer(filtersDrawer);
+            // This clears the "Downloading..." status and the host's loading flag now that data
+            // has arrived.
+            setNoContent();
+
+            if (historicalCheck.isChecked() && loader.getHistory() != null) {
+                Hours historicalHours = loader.getHistory();
+                historicalHours.prepare(loader.getLocation(), loader.getForecast(), useLocalTime.isChecked());
+                hours.setHistory(historicalHours);
+            }
+
+            // Update dates
+            daySeekBar.setProgress(hours.getCurrentDayIndex());
+            currentDayText.setText(hours.getDayNames()[hours.getCurrentDayIndex()]);
+            // The view starts one hour before the getCurrentHour() value; for example, 5 gives a
+            // start of 4.
+            startOffset = (hours.getCurrentHour() - 1);
+
+            refresh();
+        }
+    };
+
+    final Runnable onLoadError = new Runnable() {
+        @Override
+        public void run() {
+            filtersDrawerLayout.closeDrawer(filtersDrawer);
+            setNoContent();
+            host.setNoData(true);
+            // A fixed message is used when the loader gives no error text.
+            String message = loader.getErrorMessage() != null ? loader.getErrorMessage() :
+                    "The hourly forecast is currently unavailable for this location.";
+            host.showMessage("Download Error!", message, 0);
+            updateView();
+        }
+    };
+
+    /**
+     * ACTION_DOWN clears earlier value labels in the touched chart. ACTION_UP on a hit adds one
+     * label for the selected point.
+     */
+    private View.OnTouchListener chartTouchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            p4.c_2 series;
+            if (view == topChart) {
+                series = topSeries;
+            } else {
+                series = bottomSeries;
+            }
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                for (p4.d_2 s : series.c()) {
+                    clearSelection(s);
+                }
+            }
+            GraphicalView chart = (GraphicalView) view;
+            p4.b_2 seriesSelection = chart.getCurrentSeriesAndPoint();
+            if (seriesSelection != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                d_2 renderer;
+                if (view == topChart) {
+                    renderer = topRenderer;
+                } else {
+                    renderer = bottomRenderer;
+                }
+                p4.d_2 s = series.d(seriesSelection.b());
+                DecimalFormat decimalFormat = new DecimalFormat();
+                decimalFormat.setMaximumFractionDigits(4);
+                String label = decimalFormat.format(seriesSelection.c());
+                // Worked numbers for the point index: a() = 3 with startOffset 10.0 gives 13 - 1 =
+                // 12; with startOffset 10.5 it gives 13; with startOffset -1 nothing is added, and
+                // because -1 is whole the result is 2. Negative results are clamped to 0 below.
+                int index = seriesSelection.a() + ((startOffset > 0) ? (int) startOffset : 0);
+                if (startOffset == (int) startOffset) {
+                    index--;
+                }
+                if (index < 0) index = 0;
+                // The compass arrows are appended only when the wind direction array covers the
+                // computed index.
+                if (s.p().startsWith("Wind Speed") && hours != null && hours.getWindDirection() != null
+                        && hours.getWindDirection().length > index) {
+                    String directionLabel = UnitConversions.compassFromDegrees(hours.getWindDirection()[index], UnitConversions.doubleArrowsUnicode);
+                    if (directionLabel != null)
+                        label += directionLabel;
+                }
+                // The label is lifted by 1/40 of B0() - D0(). For example, 50 and 10 give 1.0.
+                double bottomYOffset = (renderer.B0() - renderer.D0()) / 40.0;
+                s.b(label, seriesSelection.d(), seriesSelection.c() + bottomYOffset);
+                chart.c();
+            }
+            // Returning false lets the chart's own onTouchEvent still run.
+            return false;
+        }
+    };
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            host = (DialogActivity) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement ContentListener");
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Log.d("HourlyFragment", "HourlyFragment.onActivityCreated()");
+
+        prefs = getActivity().getSharedPreferences("hourlyFilters", Context.MODE_PRIVATE);
+        // The period is stored as the long bits of a double. The default of 24 hours is encoded
+        // the same way.
+        periodHours = Double.longBitsToDouble(prefs.getLong("graphPeriods", Double.doubleToLongBits(24)));
+
+        bindViews();
+        updateTextScale(largeFontsCheck.isChecked());
+        configureRenderers();
+
+        if (loader == null) {
+            loader = new HourlyLoader();
+        }
+
+        if (savedInstanceState != null) {
+            viewState = savedInstanceState.getParcelable("viewState");
+            hours = savedInstanceState.getParcelable("hours");
+            loader.setLocation(savedInstanceState.getParcelable("location"));
+        }
+
+        if (viewState != null) {
+            statusView.setText(viewState.statusText);
+            progressBar.setVisibility(viewState.progressVisibility);
+            startOffset = viewState.scrollFraction;
+            daySeekBar.setProgress(viewState.selectedIndex);
+        }
+        Bundle arguments = getArguments();
+        // setSearching stores this flag when it is called before the view exists. The flag is
+        // removed after use so a recreated fragment does not replay it.
+        if (arguments != null && getArguments().containsKey("setSearching")) {
+            setSearching();
+            arguments.remove("setSearching");
+        }
+        if (arguments != null && arguments.containsKey("loadOnCreate")) {
+            host.load();
+            arguments.remove("loadOnCreate");
+        } else if (savedInstanceState != null && isLoading()) {
+            load(savedInstanceState.getParcelable("location"), false);
+        }
+        refresh();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.hourly, container, false);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        viewState = new HourlyViewState();
+        viewState.statusText = statusView.getText().toString();
+        viewState.progressVisibility = progressBar.getVisibility();
+        viewState.selectedIndex = daySeekBar.getProgress();
+        // scrollFraction holds startOffset, which may be -1 or fractional.
+        viewState.scrollFraction = startOffset;
+        outState.putParcelable("viewState", viewState);
+        outState.putParcelable("hours", hours);
+        if (loader != null) {
+            outState.putParcelable("location", loader.getLocation());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        DialogActivity contentListener = host;
+        if (contentListener != null) {
+            contentListener.setLoading("hourly", false);
+        }
+        if (loader != null) {
+            loader.cancel(true);
+        }
+        if (topChart != null) topChart = null;
+        if (bottomChart != null) bottomChart = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onVisible(Location location) {
+        Log.d("HourlyFragment", "HourlyFragment.onVisible()");
+        if (host != null && location != null) {
+            if (loader != null) {
+                if (!GeoLocator.isSameLocation(loader.getLocation(), location)) {
+                    host.load();
+                } else if (!host.isBusy()) {
+                    host.setNoData(hours == null || !hours.hasData());
+                }
+                updateView();
+            }
+        }
+    }
+
+    @Override
+    public String getName() {
+        return "hourly";
+    }
+
+    @Override
+    public void setNoContent() {
+        loader.cancel(true);
+        statusView.setText("No Content");
+        progressBar.setVisibility(View.GONE);
+        host.setLoading("hourly", false);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return statusView != null && statusView.getText().toString().equals("Downloading Hourly Weather...");
+    }
+
+    public Forecast getCurrentForecast() {
+        if (loader != null) {
+            return loader.getForecast();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void setSearching() {
+        if (statusView == null) {
+            Bundle arguments = this.getArguments();
+            if (arguments == null) {
+                arguments = new Bundle();
+                arguments.putBoolean("setSearching", true);
+                setArguments(arguments);
+            } else {
+                arguments.putBoolean("setSearching", true);
+            }
+        } else {
+            statusView.setText("Searching for Location...");
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void load(Location location, boolean isComplete) {
+        Log.d("HourlyFragment", "HourlyFragment.load()");
+        if (location == null) return;
+        host.setLoading("hourly", true);
+        statusView.setText("Downloading Hourly Weather...");
+        progressBar.setVisibility(View.VISIBLE);
+        // Hours are cleared so the views show no data until onLoaded supplies new data.
+        hours = null;
+        loader.setForecastReadyCallback(onForecastReady);
+        loader.setHistoryReadyCallback(onHistoryReady);
+        loader.setHistoryUnavailableCallback(historicalCheck.isChecked() ? onHistoryUnavailable : null);
+        // The seek bar progress is zero based: progress 2 requests 3 days.
+        loader.setHistoryDays(historicalDaysSeek.getProgress() + 1);
+        loader.setUseLocalTime(useLocalTime.isChecked());
+        loader.download(getActivity(), onLoaded, onLoadError, location);
+        updateView();
+    }
+
+    @Override
+    public void closeFilters() {
+        if (filtersDrawerLayout != null && filtersDrawer != null) {
+            filtersDrawerLayout.closeDrawer(filtersDrawer);
+        }
+    }
+
+    @Override
+    public boolean isFiltersOpen() {
+        return filtersDrawerLayout.isDrawerVisible(filtersDrawer);
+    }
+
+    @Override
+    public void toggleFilters() {
+        if (filtersDrawerLayout.isDrawerOpen(filtersDrawer)) {
+            filtersDrawerLayout.closeDrawer(filtersDrawer);
+        } else {
+            filtersDrawerLayout.openDrawer(filtersDrawer);
+        }
+    }
+
+    public void refresh() {
+        final ElapsedTimer timer = new ElapsedTimer();
+        timer.start();
+        clearSeries();
+        refreshSeries();
+        updateView();
+        Log.d("HourlyFragment", "Time to load series is " + timer.getElapsed());
+    }
+
+    /**
+     * Chart views are rebuilt on every call. The reset button stays hidden unless the period
+     * differs from 24 hours.
+     */
+    public void updateView() {
+        Log.d("HourlyFragment", "HourlyFragment.updateView()");
+        if (getView() == null) return;
+        final LinearLayout chartLayout = getView().findViewById(R.id.hourlyChart);
+        chartLayout.removeAllViews();
+        zoomResetButton.setVisibility(View.GONE);
+
+        if (prefs.getBoolean("showList", false)) {
+            Log.d("HourlyFragment", "HourlyFragment.updateView() - list");
+            if (hours == null || !hours.hasData()) {
+                statusLayout.setVisibility(View.VISIBLE);
+                dayLayout.setVisibility(View.GONE);
+                listLayout.setVisibility(View.GONE);
+                return;
+            }
+
+            statusLayout.setVisibility(View.GONE);
+            dayLayout.setVisibility(View.VISIBLE);
+            listLayout.setVisibility(View.VISIBLE);
+
+            // Set list item visibility according to filter checks
+
+            boolean[] visibility = new boolean[]{
+                    tempCheck.isChecked(), feelsLikeCheck.isChecked(), dewPointCheck.isChecked(),
+                    windSpeedCheck.isChecked(), windGustsCheck.isChecked(), chanceRainCheck.isChecked(),
+                    rainAmountCheck.isChecked(), snowCheck.isChecked(), humidityCheck.isChecked(),
+                    cloudCheck.isChecked(), pressureCheck.isChecked(), sunStateCheck.isChecked()};
+
+            adapter = new HourlyAdapter(hours, visibility, syncScrollRunnable);
+            recyclerView.setAdapter(adapter);
+
+            if (horizontalListCheck.isChecked()) {
+                listHeaderVertical.setVisibility(View.GONE);
+                if (chartLegendCheck.isChecked()) {
+                    listHeaderHorizontal.setVisibility(View.VISIBLE);
+                } else {
+                    listHeaderHorizontal.setVisibility(View.GONE);
+                }
+                adapter.setHorizontal();
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            } else {
+                listHeaderHorizontal.setVisibility(View.GONE);
+                if (chartLegendCheck.isChecked()) {
+                    listHeaderVertical.setVisibility(View.VISIBLE);
+                } else {
+                    listHeaderVertical.setVisibility(View.GONE);
+                }
+                adapter.setVertical();
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            }
+
+            activeHolder = adapter.isHorizontal() ? verticalHolder : horizontalHolder;
+
+            activeHolder.temperature.setVisibility(visibility[0] ? View.VISIBLE : View.GONE);
+            activeHolder.feelsLike.setVisibility(visibility[1] ? View.VISIBLE : View.GONE);
+            activeHolder.dewPoint.setVisibility(visibility[2] ? View.VISIBLE : View.GONE);
+            activeHolder.windSpeed.setVisibility(visibility[3] ? View.VISIBLE : View.GONE);
+            activeHolder.windGusts.setVisibility(visibility[4] ? View.VISIBLE : View.GONE);
+            activeHolder.chanceRain.setVisibility(visibility[5] ? View.VISIBLE : View.GONE);
+            activeHolder.rainAmount.setVisibility(visibility[6] ? View.VISIBLE : View.GONE);
+            activeHolder.snowEstimate.setVisibility(visibility[7] ? View.VISIBLE : View.GONE);
+            activeHolder.humidity.setVisibility(visibility[8] ? View.VISIBLE : View.GONE);
+            activeHolder.cloudAmount.setVisibility(visibility[9] ? View.VISIBLE : View.GONE);
+            activeHolder.pressure.setVisibility(visibility[10] ? View.VISIBLE : View.GONE);
+
+            setCurrentDay((int) startOffset, false);
+            syncScrollRunnable.run();
+
+            // This uses the same day math as moveToOffset, with a minimum of 1.
+            int dayCount = (hours.getDayCountMap().length - (int) (periodHours / 24));
+            daySeekBar.setMax(dayCount > 0 ? dayCount : 1);
+
+        } else {
+
+            listLayout.setVisibility(View.GONE);
+
+            // The night shading and the history background each add one series to both charts. A
+            // chart is shown only when it holds more series than these. For example, with both
+            // turned on, a top chart holding exactly 2 series stays hidden.
+            int historicalSeriesCount = 0;
+            if (hasHistoryData()) {
+                historicalSeriesCount++;
+            }
+            if (sunStateCheck.isChecked()) {
+                historicalSeriesCount++;
+            }
+
+            boolean showTopChart = topSeries.e() > historicalSeriesCount;
+            boolean showBottomChart = bottomSeries.e() > historicalSeriesCount;
+
+            if (hours != null && (showTopChart || showBottomChart)) {
+
+                // The top chart is built even when it will not be added to the layout, because the
+                // listeners and scheduleLabelUpdate below use both charts.
+                topChart = ChartFactory.d(getActivity(), topSeries, topRenderer);
+                if (showBottomChart) {
+                    int seriesCount = bottomSeries.e();
+                    // showBottomChart guarantees at least one bottom series, so types[0] always
+                    // exists. The second series is drawn as bars only when both snow and rain are
+                    // actually drawn, and all remaining series are lines.
+                    o4.e_2.a_2[] types = new o4.e_2.a_2[seriesCount];
+                    types[0] = new o4.e_2.a_2("Bar", 0);
+                    int i = 1;
+                    if (rainAmountCheck.isChecked() && snowCheck.isChecked()
+                            && hours.isAvailable(hours.getRainAmount()) && hours.isAvailable(hours.getSnowEstimate())) {
+                        types[1] = new o4.e_2.a_2("Bar", 1);
+                        i++;
+                    }
+                    while (i < types.length) {
+                        types[i] = new o4.e_2.a_2("Line", i);
+                        i++;
+                    }
+                    bottomChart = ChartFactory.c(getActivity(), bottomSeries, bottomRenderer, types);
+                } else {
+                    bottomChart = ChartFactory.b(getActivity(), bottomSeries, bottomRenderer,
+                            o4.b_2.a_2.DEFAULT);
+                }
+
+                // When either chart calls back, the other chart is aligned to its range start.
+                topChart.a(new r4.d_2() {
+                    @Override
+                    public void a() {
+                        moveToOffset(bottomRenderer, topRenderer.p0(), bottomChart, true);
+                    }
+                });
+                bottomChart.a(new r4.d_2() {
+                    @Override
+                    public void a() {
+                        moveToOffset(topRenderer, bottomRenderer.p0(), topChart, true);
+                    }
+                });
+
+                topChart.setOnTouchListener(chartTouchListener);
+                bottomChart.setOnTouchListener(chartTouchListener);
+                topChart.b(topScrollListener, false, true);
+                bottomChart.b(bottomScrollListener, false, true);
+
+                // The weights 1 and 3 split the shared layout 1:3 between the top and bottom
+                // charts.
+                LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.MATCH_PARENT, 3);
+                topChart.setLayoutParams(topParams);
+                bottomChart.setLayoutParams(bottomParams);
+
+                if (showTopChart) {
+                    chartLayout.addView(topChart);
+                }
+                if (showBottomChart) {
+                    chartLayout.addView(bottomChart);
+                }
+
+                topRenderer.a0(chartLegendCheck.isChecked());
+                bottomRenderer.a0(chartLegendCheck.isChecked());
+
+                // Move chart series to start offset
+                moveToOffset(topRenderer, startOffset, topChart, false);
+                moveToOffset(bottomRenderer, startOffset, bottomChart, true);
+
+                statusLayout.setVisibility(View.GONE);
+                dayLayout.setVisibility(View.VISIBLE);
+
+                scheduleLabelUpdate(chartLayout, showTopChart && showBottomChart);
+
+                if (this.periodHours != 24) {
+                    zoomResetButton.setVisibility(View.VISIBLE);
+                }
+            } else {
+                statusLayout.setVisibility(View.VISIBLE);
+                dayLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The update is posted so it runs after layout, when the height is known. It is skipped if the
+     * fragment is detached or the height is still 0.
+     */
+    private void scheduleLabelUpdate(final LinearLayout layout, final boolean dualAxis) {
+        layout.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null || layout.getHeight() <= 0) return;
+                float density = getActivity().getResources().getDisplayMetrics().density;
+                // Base label count on density (33dp per label)
+                int labelCount = Math.round((layout.getHeight()) / density / 33f / (dualAxis ? 2 : 1)) + 1;
+                Log.d("HourlyFragment", "requested labels = " + labelCount);
+                topRenderer.z1(labelCount);
+                bottomRenderer.z1(labelCount / 2);
+                topChart.c();
+                bottomChart.c();
+            }
+        });
+    }
+
+    private void addTopSeries(String title, int color, double[] values) {
+        // Null or empty arrays add no series, so no renderer is left without data.
+        if (values == null || values.length == 0) return;
+
+        p4.d_2 particularSeries = new p4.d_2(title);
+        topSeries.a(particularSeries);
+        e_2 particularRenderer = new e_2();
+
+        particularRenderer.E(2);
+        particularRenderer.F(h_2.CIRCLE);
+        particularRenderer.D(true);
+        particularRenderer.k(color);
+        particularRenderer.z(color);
+        particularRenderer.A(26 * textScale);
+        if (chartValuesCheck.isChecked()) {
+            particularRenderer.C(true);
+            particularRenderer.B(14 * textScale);
+        }
+        topRenderer.a(particularRenderer);
+
+        // NaN hours are kept as Double.MAX_VALUE points rather than dropped, so the point count
+        // still equals the hour count. The bottom series below drops NaN points instead.
+        for (int i = 0; i < values.length; i++) {
+            if (!Double.isNaN(values[i])) {
+                particularSeries.a(i, values[i]);
+            } else {
+                particularSeries.a(i, Double.MAX_VALUE);
+            }
+        }
+    }
+
+    private void addBottomSeries(String title, int color, double[] values) {
+        if (values == null || values.length == 0) return;
+
+        p4.d_2 particularSeries = new p4.d_2(title);
+        bottomSeries.a(particularSeries);
+        e_2 particularRenderer = new e_2();
+        particularRenderer.k(color);
+        particularRenderer.A(14 * textScale);
+        bottomRenderer.a(particularRenderer);
+
+        for (int i = 0; i < values.length; i++) {
+            if (!Double.isNaN(values[i])) {
+                particularSeries.a(i, values[i]);
+            }
+        }
+    }
+
+    /**
+     * One shade series is added to each chart, sharing one renderer. Night hours sit at D0() on
+     * top and 0 below. Daylight hours get Double.MAX_VALUE. This reads D0(), so it must run after
+     * the y range is set.
+     */
+    private void addNightShading() {
+        if (hours.getDaylight() == null || hours.getDaylight().length == 0) return;
+
+        p4.d_2 bottomShadeSeries = new p4.d_2("");
+        p4.d_2 topShadeSeries = new p4.d_2("");
+        topSeries.a(topShadeSeries);
+        bottomSeries.a(bottomShadeSeries);
+
+        e_2 renderer = new e_2();
+        renderer.E(0);
+        renderer.k(getResources().getColor(R.color.app_bg));
+        e_2.a_2 shineFill = new e_2.a_2(
+                e_2.a_2.a_3.ABOVE);
+        // The ARGB colour is black with alpha 0x33.
+        shineFill.d(0x33000000);
+        renderer.l(shineFill);
+        topRenderer.a(renderer);
+        bottomRenderer.a(renderer);
+
+        for (int i = 0; i < hours.getDaylight().length; i++) {
+            if (!hours.getDaylight()[i]) {
+                topShadeSeries.a(i, topRenderer.D0());
+                bottomShadeSeries.a(i, 0);
+            } else {
+                topShadeSeries.a(i, Double.MAX_VALUE);
+                bottomShadeSeries.a(i, Double.MAX_VALUE);
+            }
+        }
+    }
+
+    /**
+     * This marks the boundary between history and forecast hours. With 72 history hours, four
+     * points per chart run from x 71 to x 72.
+     */
+    private void addBackgroundSeries() {
+        p4.d_2 bottomSeriesLarge = new p4.d_2("");
+        p4.d_2 bottomSeriesSmall = new p4.d_2("");
+        topSeries.a(bottomSeriesLarge);
+        bottomSeries.a(bottomSeriesSmall);
+        e_2 renderer = new e_2();
+        renderer.E(0);
+        renderer.k(getResources().getColor(R.color.app_bg));
+        e_2.a_2 shineFill = new e_2.a_2(
+                e_2.a_2.a_3.ABOVE);
+        shineFill.d(0x70ffffff);
+        renderer.l(shineFill);
+        topRenderer.a(renderer);
+        bottomRenderer.a(renderer);
+        // This is called only when hasHistoryData() holds, so getHistory() is non-null here.
+        int total = hours.getHistory().getHourCount();
+        bottomSeriesLarge.a(total - 1, topRenderer.B0());
+        bottomSeriesLarge.a(total - 1, topRenderer.D0());
+        bottomSeriesLarge.a(total, topRenderer.D0());
+        bottomSeriesLarge.a(total, topRenderer.B0());
+        bottomSeriesSmall.a(total - 1, bottomRenderer.B0());
+        bottomSeriesSmall.a(total - 1, 0);
+        bottomSeriesSmall.a(total, 0);
+        bottomSeriesSmall.a(total, bottomRenderer.B0());
+
+    }
+
+    /**
+     * Every series added later is paired with a renderer added at the same time, so both are
+     * handled together here.
+     */
+    private void clearSeries() {
+        topSeries.b();
+        bottomSeries.b();
+        topRenderer.L();
+        bottomRenderer.L();
+    }
+
+    private boolean hasHistoryData() {
+        return historicalCheck.isChecked() && hours != null
+                && hours.hasHistory() && hours.getHistory().getHourCount() > 0;
+    }
+
+    private void clearSelection(p4.d_2 series) {
+        // At most one entry is removed per call, because of the break.
+        if (series.d() > 0) {
+            for (int i = 0; i < series.h(); i++) {
+                if (series.c(i) != null) {
+                    series.t(i);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void configureRenderers() {
+
+        topRenderer.M(true);
+        bottomRenderer.M(true);
+
+        topRenderer.n1(3);
+        bottomRenderer.h1(0.5);
+
+        topRenderer.k1(getResources().getColor(R.color.app_bg));
+        bottomRenderer.k1(getResources().getColor(R.color.app_bg));
+
+        topRenderer.X(true);
+        bottomRenderer.X(true);
+
+        topRenderer.U(true);
+        bottomRenderer.U(true);
+
+        topRenderer.i1(getResources().getColor(R.color.app_bg_alt));
+        bottomRenderer.i1(getResources().getColor(R.color.app_bg_alt));
+
+        topRenderer.N(true);
+        bottomRenderer.N(true);
+
+        topRenderer.A1(true, false);
+        bottomRenderer.A1(true, false);
+
+        topRenderer.B1(2.5);
+        topRenderer.l1(true, false);
+        bottomRenderer.l1(true, false);
+
+        topRenderer.T(true);
+        bottomRenderer.T(true);
+
+        // The initial window runs from -1 to periodHours.
+        topRenderer.r1(-1);
+        bottomRenderer.r1(-1);
+        topRenderer.p1(periodHours);
+        bottomRenderer.p1(periodHours);
+
+        topRenderer.P(14 * textScale);
+        bottomRenderer.P(14 * textScale);
+        topRenderer.u1(Paint.Align.CENTER);
+        bottomRenderer.u1(Paint.Align.CENTER);
+        topRenderer.t1(0);
+        bottomRenderer.t1(0);
+        topRenderer.Q(14 * textScale);
+        bottomRenderer.Q(14 * textScale);
+
+        topRenderer.O(true);
+        bottomRenderer.O(true);
+
+        // The third margin grows with the text scale when the legend is shown. At textScale 3.0 it
+        // is 96 - 24 = 72. At 1.0 the floor of 10 applies.
+        int[] margins = new int[]{20, 30, chartLegendCheck.isChecked() ?
+                (int) Math.max(32 * textScale - 24, 10) : 10, 20};
+
+        topRenderer.R(margins);
+        bottomRenderer.R(margins);
+    }
+
+    /**
+     * Order matters here. The y ranges are computed from the measured series only. Night shading
+     * and the history background are added afterwards because they read those ranges, and adding
+     * them first would let them widen the ranges.
+     */
+    private void refreshSeries() {
+        if (hours == null || getActivity() == null) return;
+        updateFilterStrikes();
+        Units aUnits = Units.getInstance();
+        String temperatureUnit = "(" + aUnits.getTemperatureUnit() + ")";
+        String speedUnit = "(" + aUnits.getSpeedUnit() + ")";
+        String distanceUnit = "(" + aUnits.getAmountUnit() + ")";
+        if (tempCheck.isChecked()) {
+            addTopSeries("Temperature " + temperatureUnit, getResources().getColor(R.color.temp),
+                    hours.convertTemperature(hours.getTemperature()));
+        }
+        if (feelsLikeCheck.isChecked()) {
+            addTopSeries("Feels Like " + temperatureUnit, getResources().getColor(R.color.feels_like),
+                    hours.convertTemperature(hours.getFeelsLike()));
+        }
+        if (dewPointCheck.isChecked()) {
+            addTopSeries("Dew Point " + temperatureUnit, getResources().getColor(R.color.dewpoint),
+                    hours.convertTemperature(hours.getDewPoint()));
+        }
+        if (windSpeedCheck.isChecked()) {
+            addTopSeries("Wind Speed " + speedUnit, getResources().getColor(R.color.wind_speed),
+                    hours.convertSpeed(hours.getWindSpeed()));
+        }
+        if (windGustsCheck.isChecked()) {
+            addTopSeries("Wind Gusts " + speedUnit, getResources().getColor(R.color.wind_gusts),
+                    hours.convertSpeed(hours.getWindGusts()));
+        }
+        if (chanceRainCheck.isChecked()) {
+            addTopSeries("Probability of Precipitation (%)", getResources().getColor(R.color.chance_rain),
+                    hours.getChanceRain());
+        }
+        if (cloudCheck.isChecked()) {
+            addTopSeries("Cloud Amount (%)", getResources().getColor(R.color.cloud_amount),
+                    hours.getCloudAmount());
+        }
+        if (humidityCheck.isChecked()) {
+            addTopSeries("Humidity (%)", getResources().getColor(R.color.humidity),
+                    hours.getHumidity());
+        }
+        if (pressureCheck.isChecked()) {
+            addTopSeries("Pressure (" + aUnits.getPressureUnit() + ")", getResources().getColor(R.color.pressure),
+                    hours.convertPressure(hours.getPressure()));
+        }
+
+        // Snow is added before rain so that bottom series 0 and 1 line up with the two "Bar" types
+        // built in updateView when both are checked.
+        if (snowCheck.isChecked()) {
+            addBottomSeries("Snow Estimate " + distanceUnit, getResources().getColor(R.color.snow_estimate), hours.convertAmount(hours.getSnowEstimate()));
+        }
+
+        if (rainAmountCheck.isChecked()) {
+            addBottomSeries("Liquid Precipitation Amount (QPF) " + distanceUnit, getResources().getColor(
+                    R.color.rain_amount), hours.convertAmount(hours.getRainAmount()));
+        }
+
+        // For 48 hours, panLimits runs from -1 to 49 and zoomLimits from 0 to 48. Entries 2 and 3
+        // of both arrays stay 0.
+        double[] panLimits = new double[4];
+        panLimits[0] = -1;
+        panLimits[1] = hours.getHourCount() + 1;
+        topRenderer.m1(panLimits);
+        bottomRenderer.m1(panLimits);
+        double[] zoomLimits = new double[4];
+        zoomLimits[1] = hours.getHourCount();
+        topRenderer.C1(zoomLimits);
+        bottomRenderer.C1(zoomLimits);
+        if (topSeries.e() > 0) {
+            topRenderer.x1(topSeries.d(0).l());
+            topRenderer.v1(topSeries.d(0).j());
+            for (p4.d_2 serie : topSeries.c()) {
+                if (serie.l() < topRenderer.D0()) {
+                    topRenderer.x1(serie.l());
+                }
+                if (serie.j() > topRenderer.B0()) {
+                    topRenderer.v1(serie.j());
+                }
+            }
+            // The top range is padded by a tenth of its span plus 0.5, half of that below and all
+            // of it above. For example, values from 10 to 30 give an offset of 2.5 and a range of
+            // 8.75 to 32.5.
+            double yOffset = (topRenderer.B0() - topRenderer.D0()) / 10 + 0.5;
+            topRenderer.x1(topRenderer.D0() - yOffset / 2.0);
+            topRenderer.v1(topRenderer.B0() + yOffset);
+        }
+        if (bottomSeries.e() > 0) {
+            bottomRenderer.v1(bottomSeries.d(0).j());
+
+            for (p4.d_2 serie : bottomSeries.c()) {
+                if (serie.j() > bottomRenderer.B0()) {
+                    bottomRenderer.v1(serie.j());
+                }
+            }
+            // Only the top of the bottom range is padded. For example, a maximum of 2.0 gets 0.2 +
+            // 0.01 added, giving 2.21.
+            double yOffset = bottomRenderer.B0() / 10 + 0.01;
+            bottomRenderer.v1(bottomRenderer.B0() + yOffset);
+        }
+        if (sunStateCheck.isChecked()) {
+            addNightShading();
+        }
+        if (hasHistoryData()) {
+            addBackgroundSeries();
+        }
+        updateXLabels(true);
+    }
+
+    /**
+     * startOffset takes the raw index, which may be -1, before the index is clamped for the day
+     * name lookup.
+     */
+    private void setCurrentDay(int index, boolean updateSeekBar) {
+        if (hours == null) return;
+        startOffset = index;
+        if (index < 0) index = 0;
+        String dayName = hours.getDayNames()[index];
+        if (!dayName.equals(currentDayText.getText().toString())) {
+            currentDayText.setText(dayName);
+        }
+        // When the list scroll drives this, only the seek bar follows. When the seek bar drives
+        // it, only the list scrolls. This keeps the two from feeding back into each other.
+        if (updateSeekBar) {
+            daySeekBar.setProgress(hours.getDayForHour(index));
+        } else {
+            layoutManager.scrollToPositionWithOffset(index, 0);
+        }
+    }
+
+    /**
+     * Clamps the window so it never runs past the last hour, then applies it to one renderer. For
+     * example, with 48 hours, a 24 hour period and rangeStart 30, the start becomes 24. A negative
+     * start such as -1 is kept, but the day label then uses index 0.
+     */
+    private void moveToOffset(d_2 iGraphRenderer, double rangeStart, GraphicalView updateChart, boolean updateSeek) {
+        if (periodHours > hours.getHourCount()) {
+            setGraphPeriods(hours.getHourCount());
+        }
+        double offsetDouble;
+        if (rangeStart > hours.getHourCount() - periodHours) {
+            offsetDouble = hours.getHourCount() - periodHours;
+        } else {
+            offsetDouble = rangeStart;
+        }
+        startOffset = offsetDouble;
+        // The cast truncates, so an offset of 12.7 picks the day name of hour 12.
+        int selectedIndex = (rangeStart > 0) ? (int) offsetDouble : 0;
+        String dayName = hours.getDayNames()[selectedIndex];
+        if (!dayName.equals(currentDayText.getText().toString())) {
+            currentDayText.setText(dayName);
+        }
+        if (updateSeek) {
+            // For example, 8 days in the day map with a 48 hour period gives a max of 8 - 2 = 6.
+            // The max never goes below 1.
+            int max = hours.getDayCountMap().length - (int) (periodHours / 24);
+            daySeekBar.setMax(max > 0 ? max : 1);
+            daySeekBar.setProgress(hours.getDayForHour(selectedIndex));
+        }
+        iGraphRenderer.r1(startOffset);
+        iGraphRenderer.p1(startOffset + periodHours);
+        if (updateChart != null) {
+            updateChart.c();
+        }
+    }
+
+    // FILTER STUFF
+    public void onFilterChanged(CheckBox filterCheck) {
+        String text = filterCheck.getText().toString();
+        if (text.startsWith("Include") && text.endsWith("history")) {
+            prefs.edit().putBoolean("Include history", filterCheck.isChecked()).apply();
+        } else {
+            prefs.edit().putBoolean(text, filterCheck.isChecked()).apply();
+            if (text.equals("Use large fonts")) {
+                updateTextScale(filterCheck.isChecked());
+                configureRenderers();
+            } else if (text.equals("Show legend")) {
+                configureRenderers();
+            } else if (text.equals("Snow Estimate") && !prefs.contains("snowEstimateHelpShown")) {
+                String message = getResources().getString(R.string.snow_estimate_help);
+                host.showMessage("Warning!", message, 0);
+                prefs.edit().putBoolean("snowEstimateHelpShown", true).apply();
+            }
+        }
+        if (hours != null && hours.hasData()) {
+            refresh();
+        }
+    }
+
+    /**
+     * A checkbox is struck through when its data is unavailable. The history box is struck only
+     * when it is checked but no history is attached.
+     */
+    private void updateFilterStrikes() {
+        if (hours != null) {
+            setStrikethrough(tempCheck, hours.isAvailable(hours.getTemperature()));
+            setStrikethrough(feelsLikeCheck, hours.isAvailable(hours.getFeelsLike()));
+            setStrikethrough(dewPointCheck, hours.isAvailable(hours.getDewPoint()));
+            setStrikethrough(windSpeedCheck, hours.isAvailable(hours.getWindSpeed()));
+            setStrikethrough(windGustsCheck, hours.isAvailable(hours.getWindGusts()));
+            setStrikethrough(chanceRainCheck, hours.isAvailable(hours.getChanceRain()));
+            setStrikethrough(cloudCheck, hours.isAvailable(hours.getCloudAmount()));
+            setStrikethrough(humidityCheck, hours.isAvailable(hours.getHumidity()));
+            setStrikethrough(rainAmountCheck, hours.isAvailable(hours.getRainAmount()));
+            setStrikethrough(snowCheck, hours.isAvailable(hours.getSnowEstimate()));
+            setStrikethrough(pressureCheck, hours.isAvailable(hours.getPressure()));
+            setStrikethrough(historicalCheck, !historicalCheck.isChecked() || hasHistoryData());
+        }
+    }
+
+    private void setStrikethrough(CheckBox check, boolean visible) {
+        check.setPaintFlags(visible ? defaultPaintFlags :
+                (defaultPaintFlags | Paint.STRIKE_THRU_TEXT_FLAG));
+    }
+
+    /**
+     * The scale is density times 1.5 for large fonts. For example, density 2.0 gives 3.0, so 14 *
+     * textScale is 42.
+     */
+    private void updateTextScale(boolean largeFonts) {
+        textScale = (float) (getResources().getDisplayMetrics().density * (largeFonts ? 1.5 : 1));
+    }
+
+    /**
+     * The period is saved on every change. Raw bits and the bits read back in onActivityCreated
+     * round-trip for any non-NaN value.
+     */
+    private void setGraphPeriods(double d) {
+        periodHours = d;
+        prefs.edit().putLong("graphPeriods", Double.doubleToRawLongBits(periodHours)).apply();
+    }
+
+    /**
+     * labelStep is round(periodHours / 6), kept between 1 and 24. A 24 hour period labels every
+     * 4th hour. A 3 hour period gives round(0.5) = 1, so every hour is labelled. At 72 hours the
+     * step is 12, and then only hours whose time label equals the midnight label get a date label.
+     */
+    private synchronized void updateXLabels(final boolean force) {
+        long labelStep = Math.min(Math.max(Math.round(periodHours / 6), 1), 24);
+        // Relabelling walks every hour, so it is skipped when the step has not changed, unless
+        // force is set. lastGraphSteps starts at 0 and the step is at least 1, so the first call
+        // always relabels.
+        if (labelStep != lastGraphSteps || force) {
+            lastGraphSteps = labelStep;
+            // This must match the format of getTimeLabels() under the current 12/24 hour setting,
+            // or no date labels appear at wide zoom levels.
+            String midnightLabel = (DateParser.use24Hour ? "12:00" : "12am");
+            int hoursCount = hours.getHourCount();
+            for (int i = 0; i < hoursCount; i++) {
+                if (labelStep < 12 && i % labelStep == 0) {
+                    topRenderer.b0(i, hours.getTimeLabels()[i]);
+                    bottomRenderer.b0(i, hours.getTimeLabels()[i]);
+                } else if (labelStep >= 12 && hours.getTimeLabels()[i].equals(midnightLabel)) {
+                    topRenderer.b0(i, hours.getDateLabels()[i]);
+                    bottomRenderer.b0(i, hours.getDateLabels()[i]);
+                } else {
+                    topRenderer.g1(i);
+                    bottomRenderer.g1(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * prefs must be set first, because showList and every filter key are read here.
+     */
+    private void bindViews() {
+        View root = getView();
+        if (root == null) return;
+
+        statusLayout = root.findViewById(R.id.lStatusLayout);
+        statusView = root.findViewById(R.id.lStatusView);
+        progressBar = root.findViewById(R.id.lProgressView);
+        currentDayText = root.findViewById(R.id.hourlyCurrentDay);
+        daySeekBar = root.findViewById(R.id.hourlyDaySeekBar);
+        daySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.d("HourlyFragment", "onProgressChanged: " + progress);
+                // Only user drags are handled. moveToOffset and setCurrentDay set the progress in
+                // code, and reacting to that would feed back into them.
+                if (!fromUser || hours == null || hours.getDayCountMap() == null) return;
+
+                if (progress <= hours.getDayCountMap().length) {
+                    // Progress 0 maps to hour -1. Progress p maps to getDayCountMap()[p - 1]; for
+                    // example, with map {18, 42, 66}, progress 2 goes to hour 42. Progress beyond
+                    // the map length is only reported to analytics.
+                    int targetIndex = progress <= 0 ? -1 : hours.getDayCountMap()[progress - 1];
+                    moveToOffset(topRenderer, targetIndex, topChart, false);
+                    moveToOffset(bottomRenderer, targetIndex, bottomChart, false);
+                    if (recyclerView.getAdapter() != null) {
+                        setCurrentDay(targetIndex, false);
+                    }
+                } else {
+                    try {
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("progress", progress);
+                        bundle.putInt("seekBar.getMax()", seekBar.getMax());
+                        bundle.putInt("hours.getDayCountMap().length", hours.getDayCountMap().length);
+                        bundle.putBoolean("bIncludeHistorical.isChecked()", historicalCheck.isChecked());
+                        bundle.putDouble("graphPeriods", periodHours);
+                        Analytics.logItemList("HourlyFragment", "onProgressChanged", bundle);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        dayLayout = root.findViewById(R.id.hourlyDayLayout);
+        switchButton = root.findViewById(R.id.hourlyButtonSwitch);
+        if (prefs.getBoolean("showList", false)) {
+            switchButton.setImageResource(R.drawable.ic_button_graph);
+        }
+        switchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                boolean showList = prefs.getBoolean("showList", false);
+                switchButton.setImageResource(showList ? R.drawable.ic_button_list : R.drawable.ic_button_graph);
+                prefs.edit().putBoolean("showList", !showList).apply();
+                if (hours != null && hours.hasData()) {
+                    refresh();
+                }
+            }
+        });
+        zoomResetButton = root.findViewById(R.id.hourlyZoomReset);
+        zoomResetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                zoomResetButton.setVisibility(View.GONE);
+                // This re-centres a 24 hour window on the middle of the current one. For example,
+                // startOffset 10 and n0() 70 give a centre of 40, so the new start is 28.
+                double rangeEnd = (topRenderer.n0() - startOffset) / 2 + startOffset - 24 / 2.0;
+                setGraphPeriods(24);
+                moveToOffset(topRenderer, rangeEnd, topChart, true);
+                moveToOffset(bottomRenderer, rangeEnd, bottomChart, true);
+                updateXLabels(true);
+            }
+        });
+        filtersDrawerLayout = root.findViewById(R.id.hourlyFiltersDrawerLayout);
+        filtersDrawerLayout.setFocusable(false);
+        filtersDrawer = root.findViewById(R.id.hourlyFiltersDrawer);
+
+        tempCheck = root.findViewById(R.id.hourlyFilterTemp);
+        tempCheck.setChecked(prefs.getBoolean(tempCheck.getText().toString(), true));
+        feelsLikeCheck = root.findViewById(R.id.hourlyFilterFeelsLike);
+        feelsLikeCheck.setChecked(prefs.getBoolean(feelsLikeCheck.getText().toString(), false));
+        dewPointCheck = root.findViewById(R.id.hourlyFilterDewpoint);
+        dewPointCheck.setChecked(prefs.getBoolean(dewPointCheck.getText().toString(), false));
+        windSpeedCheck = root.findViewById(R.id.hourlyFilterWindSpeed);
+        windSpeedCheck.setChecked(prefs.getBoolean(windSpeedCheck.getText().toString(), true));
+        windGustsCheck = root.findViewById(R.id.hourlyFilterWindGusts);
+        windGustsCheck.setChecked(prefs.getBoolean(windGustsCheck.getText().toString(), false));
+        chanceRainCheck = root.findViewById(R.id.hourlyFilterChanceRain);
+        chanceRainCheck.setChecked(prefs.getBoolean(chanceRainCheck.getText().toString(), true));
+        humidityCheck = root.findViewById(R.id.hourlyFilterHumidity);
+        humidityCheck.setChecked(prefs.getBoolean(humidityCheck.getText().toString(), false));
+        cloudCheck = root.findViewById(R.id.hourlyFilterCloudAmount);
+        cloudCheck.setChecked(prefs.getBoolean(cloudCheck.getText().toString(), false));
+        rainAmountCheck = root.findViewById(R.id.hourlyFilterRainAmount);
+        rainAmountCheck.setChecked(prefs.getBoolean(rainAmountCheck.getText().toString(), false));
+        snowCheck = root.findViewById(R.id.hourlyFilterSnowEstimate);
+        snowCheck.setChecked(prefs.getBoolean(snowCheck.getText().toString(), false));
+        pressureCheck = root.findViewById(R.id.hourlyFilterPressure);
+        pressureCheck.setChecked(prefs.getBoolean(pressureCheck.getText().toString(), false));
+        sunStateCheck = root.findViewById(R.id.hourlyFilterSunState);
+        sunStateCheck.setChecked(prefs.getBoolean(sunStateCheck.getText().toString(), true));
+        chartValuesCheck = root.findViewById(R.id.hourlyShowChartValues);
+        chartValuesCheck.setChecked(prefs.getBoolean(chartValuesCheck.getText().toString(), true));
+        chartLegendCheck = root.findViewById(R.id.hourlyShowChartLegend);
+        chartLegendCheck.setChecked(prefs.getBoolean(chartLegendCheck.getText().toString(), true));
+        largeFontsCheck = root.findViewById(R.id.hourlyShowLargeFonts);
+        largeFontsCheck.setChecked(prefs.getBoolean(largeFontsCheck.getText().toString(), false));
+        horizontalListCheck = root.findViewById(R.id.hourlyHorizontalList);
+        horizontalListCheck.setChecked(prefs.getBoolean(horizontalListCheck.getText().toString(), false));
+        historicalCheck = root.findViewById(R.id.hourlyIncludeHistorical);
+        // A fixed key is used because this box's label is rewritten with the day count.
+        historicalCheck.setChecked(prefs.getBoolean("Include history", false));
+        historicalCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    if (hours != null && loader.getHistory() != null) {
+                        hours.setHistory(loader.getHistory());
+                        // Turning history on shifts the offset by the history hour count, so the
+                        // same forecast hour stays in view. For example, 72 history hours and
+                        // offset 5 give 77.
+                        startOffset += hours.getHistory().getHourCount();
+                        setGraphPeriods(periodHours > hours.getHourCount() ? hours.getHourCount() : periodHours);
+                        refresh();
+                    } else if (loader.getLocation() != null) {
+                        // No history is cached yet, so the history has to be fetched by reloading
+                        // the location.
+                        load(loader.getLocation(), false);
+                    }
+                } else {
+                    // Remove historical data series if currently shown
+                    if (hours != null && hours.hasHistory()) {
+                        // Turning history off reverses that shift. Offset 80 with 72 history hours
+                        // becomes 8. An offset inside the history falls back to -1.
+                        startOffset =
+                                startOffset > hours.getHistory().getHourCount() ?
+                                        startOffset - hours.getHistory()
+                                                .getHourCount() : -1;
+                        hours.setHistory(null);
+                        setGraphPeriods(periodHours > hours.getHourCount() ? hours.getHourCount() : periodHours);
+                    }
+                    refresh();
+                }
+            }
+        });
+        historicalDaysSeek = root.findViewById(R.id.hourlyHistoricalDays);
+        historicalDaysSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // The label shows progress + 1 days in bold white. The stored preference keeps the
+                // raw progress.
+                SpannableString dayCount =
+                        new SpannableString(String.valueOf(historicalDaysSeek.getProgress() + 1));
+                dayCount.setSpan(new StyleSpan(Typeface.BOLD), 0, dayCount.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                dayCount.setSpan(new ForegroundColorSpan(0xffffffff), 0, dayCount.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                SpannableStringBuilder customCheckLabel =
+                        new SpannableStringBuilder("Include ").append(dayCount).append(" day history");
+                historicalCheck.setText(customCheckLabel);
+                prefs.edit().putInt("historyDays", historicalDaysSeek.getProgress()).apply();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        // The listener is already attached, so setting the progress builds the label at once. The
+        // default progress 3 means 4 days.
+        historicalDaysSeek.setProgress(prefs.getInt("historyDays", 3));
+        useLocalTime = root.findViewById(R.id.hourlyUseLocalTime);
+        useLocalTime.setChecked(prefs.getBoolean(useLocalTime.getText().toString(), false));
+        useLocalTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Changing the time mode needs a reload, but only once data has been loaded.
+                if (hours != null) {
+                    load(loader.getLocation(), false);
+                }
+            }
+        });
+        // Taken before any strikethrough is applied, so this is the baseline restored by
+        // setStrikethrough.
+        defaultPaintFlags = tempCheck.getPaintFlags();
+
+        // Lists
+
+        listLayout = root.findViewById(R.id.hourlyList);
+        listHeaderVertical = root.findViewById(R.id.hourlyListHeaderV);
+        listHeaderHorizontal = root.findViewById(R.id.hourlyListHeaderH);
+        listHeaderHorizontalScroll = listHeaderVertical.findViewById(R.id.hourlyListHorizontalScrollView);
+        listHeaderScroll = listHeaderHorizontal.findViewById(R.id.hourlyListScrollView);
+        recyclerView = root.findViewById(R.id.hourlyRecyclerView);
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(root.getContext());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // List scrolling moves the day label and seek bar, then realigns the inner scroll
+                // views.
+                setCurrentDay(layoutManager.findFirstVisibleItemPosition(), true);
+                syncScrollRunnable.run();
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+        listHeaderHorizontalScroll.setScrollViewListener(new ObservableHorizontalScrollView.OnScrollListener() {
+            @Override
+            public void onScrollChanged(ObservableHorizontalScrollView scrollView, int l, int t, int oldl, int oldt) {
+                adapter.setScrollX(l);
+                syncScrollRunnable.run();
+            }
+        });
+        listHeaderScroll.setScrollViewListener(new ObservableScrollView.OnScrollListener() {
+            @Override
+            public void onScrollChanged(ObservableScrollView scrollView, int l, int t, int oldl, int oldt) {
+                adapter.setScrollY(t);
+                syncScrollRunnable.run();
+            }
+        });
+        // These holders wrap the header scroll views, so filter visibility can be applied to them
+        // the same way as to rows.
+        horizontalHolder = new HourlyAdapter.HourlyViewHolder(listHeaderHorizontalScroll);
+        verticalHolder = new HourlyAdapter.HourlyViewHolder(listHeaderScroll);
+    }
+}

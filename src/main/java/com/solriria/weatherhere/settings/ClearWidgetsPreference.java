@@ -1,0 +1,45 @@
+package com.solriria.weatherhere.settings;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class ClearWidgetsPreference extends CheckBoxPreference {
+	
+	public ClearWidgetsPreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onBindView(View view)
+    {
+        super.onBindView(view);
+
+        final Context context = view.getContext();
+    	
+    	// Hides the stock checkbox, title and summary so that only the added button shows in this
+    	// row.
+    	CheckBox cb=(CheckBox)view.findViewById(android.R.id.checkbox);
+    	cb.setVisibility(View.GONE);
+    	TextView tv=(TextView)view.findViewById(android.R.id.title);
+    	tv.setVisibility(View.GONE);
+    	tv=(TextView)view.findViewById(android.R.id.summary);
+    	tv.setVisibility(View.GONE);
+    	Button bt=new Button(context);
+    	bt.setText("Clear all widgets");
+    	
+    	bt.setOnClickListener(new ClearAllListener(this, context));
+    	
+    	// The cast assumes the bound layout's root is a LinearLayout. Vertical orientation places
+    	// the button below the hidden children.
+    	LinearLayout llay=(LinearLayout)view;
+    	llay.setOrientation(LinearLayout.VERTICAL);
+    	llay.addView(bt);
+    }
+}

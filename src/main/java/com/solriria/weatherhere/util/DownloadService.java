@@ -1,0 +1,64 @@
+package com.solriria.weatherhere.util;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.solriria.weatherhere.WeatherActivity;
+
+import analytics.IOManager;
+
+/**
+ * Fetches one URL off the main thread and reports the text back through a PendingIntent created by
+ * the calling activity.
+ */
+public class DownloadService extends IntentService {
+
+    public static void startDownload(WeatherActivity weatherActivity, String title, String url, boolean isOSPR, int REQUEST_ID) {
+        if(!isOSPR)
+            weatherActivity.showDialog("dialog", true);
+        Intent intent = new Intent();
+        intent.putExtra("title", title);
+        // The result arrives in the activity's onActivityResult under REQUEST_ID, with "title"
+        // kept from this intent.
+        PendingIntent pendingIntent = weatherActivity.createPendingResult(REQUEST_ID, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        Intent intent2 = new Intent(weatherActivity, DownloadService.class);
+        intent2.putExtra("url", url);
+        intent2.putExtra("onResult", pendingIntent);
+        // startService can throw IllegalStateException when the app may not start services. The
+        // download is then skipped.
+        try {
+            weatherActivity.startService(intent2);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public DownloadService() {
+        super("DownloadService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if(intent == null || intent.getExtras() == null)
+            return;
+        PendingIntent reply = intent.getExtras().getParcelable("onResult");
+
+        String TextData = IOManager.fetchWebPage(intent.getExtras().getString("url"));
+        // call with your result
+        Intent rectint = new Intent().putExtra("text", TextData);
+        if(reply != null) {
+            try {
+                // Null or empty text counts as cancelled, but the text extra is sent either way.
+                int code = Activity.RESULT_CANCELED;
+                if(TextData != null && TextData.length() > 0)
+                    code = Activity.RESULT_OK;
+                reply.send(DownloadService.this, code, rectint);
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
