@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import app.dialog.DialogActivity;
+import ui.DialogActivity;
 
 import com.solriria.weatherhere.R;
 

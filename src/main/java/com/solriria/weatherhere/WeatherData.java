@@ -14,7 +14,7 @@ import app.nws.NwsUrls;
 import app.util.WeatherTextUtils;
 import analytics.IOManager;
 
-import tabs.ForecastSource;
+import ui.ForecastSource;
 
 import com.solriria.weatherhere.forecast.ForecastFragment;
 import com.solriria.weatherhere.hourly.HourlyFragment;

@@ -36,8 +36,8 @@ import analytics.ListDividerDecoration;
 import app.util.DateParser;
 import app.util.UnitConversions;
 
-import content.DialogActivity;
-import content.ForecastSource;
+import ui.DialogActivity;
+import ui.ForecastSource;
 
 import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.location.GeoLocator;

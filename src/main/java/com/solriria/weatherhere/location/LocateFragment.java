@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.solriria.weatherhere.R;
 
 import app.dialogs.LocationOptionsDialog;
-import content.DialogActivity;
-import content.ForecastSource;
+import ui.DialogActivity;
+import ui.ForecastSource;
 
 /**
  * Location page that drives a GeoLocator and reports its result to the DialogActivity host.

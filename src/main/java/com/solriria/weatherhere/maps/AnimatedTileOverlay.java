@@ -11,7 +11,7 @@ import collections.RingBuffer;
 import app.cache.MesonetProvider;
 import cache.NowCoastProvider;
 import app.util.DateParser;
-import content.DialogActivity;
+import ui.DialogActivity;
 
 /**
  * Keeps up to MESONET_COUNT map frames and their time values in two parallel ring buffers, logical

@@ -28,7 +28,7 @@ import app.cache.NowCoastLongDurationHazardsProvider;
 import app.cache.NowCoastShortHazardsProvider;
 import app.util.WeatherTextUtils;
 import analytics.IOManager;
-import base.DialogActivity;
+import ui.DialogActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -72,8 +72,8 @@ import app.util.DateParser;
 import analytics.Analytics;
 import analytics.HelpSpinnerAdapter;
 
-import content.DialogActivity;
-import content.ForecastSource;
+import ui.DialogActivity;
+import ui.ForecastSource;
 
 import tabs.RadarTab;
 

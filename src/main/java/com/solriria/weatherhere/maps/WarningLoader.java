@@ -9,7 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import analytics.IOManager;
-import base.DialogActivity;
+import ui.DialogActivity;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import app.util.DateParser;
-import base.DialogActivity;
+import ui.DialogActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
