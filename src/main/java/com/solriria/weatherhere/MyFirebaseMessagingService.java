@@ -14,7 +14,7 @@ import api.ForecastFragmentLoader;
 import java.util.Objects;
 
 /**
- * Each recognised key in the data map returned by k0() is handled on its own, so one message can
+ * Each recognised key in the data map returned by getData() is handled on its own, so one message can
  * set several flags at once.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -31,14 +31,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Any exception is caught and printed, so a malformed message never ends the service; keys
         // handled before the failure keep their effect.
         try {
-            Log.d(TAG, "From: " + remoteMessage.l0());
+            Log.d(TAG, "From: " + remoteMessage.getFrom());
 
             // Check if message contains a data payload.
-            if (remoteMessage.k0().size() > 0) {
-                Log.d(TAG, "Message data payload: " + remoteMessage.k0());
+            if (remoteMessage.getData().size() > 0) {
+                Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
 
-                if (remoteMessage.k0().containsKey("updateConfig")) {
+                if (remoteMessage.getData().containsKey("updateConfig")) {
                     Log.d(TAG, "setting config refresh ");
                     // This only marks the preference; nothing is fetched here, only wherever
                     // "requiresFetch" is read.
@@ -49,14 +49,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .apply();
                 }
 
-                if (remoteMessage.k0().containsKey("useNewAPI")) {
+                if (remoteMessage.getData().containsKey("useNewAPI")) {
                     boolean useNewAPI;
                     // A null value or the literal "config" drops the local override and takes
                     // "use_new_api" from the remote config. Any other string is parsed, and
                     // everything but "true" (any case) gives false.
-                    if (remoteMessage.k0().get("useNewAPI") != null &&
-                            !remoteMessage.k0().get("useNewAPI").equals("config")) {
-                        useNewAPI = Boolean.parseBoolean(remoteMessage.k0().get("useNewAPI"));
+                    if (remoteMessage.getData().get("useNewAPI") != null &&
+                            !remoteMessage.getData().get("useNewAPI").equals("config")) {
+                        useNewAPI = Boolean.parseBoolean(remoteMessage.getData().get("useNewAPI"));
                         PreferenceManager
                                 .getDefaultSharedPreferences(this)
                                 .edit()
@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 .apply();
                     } else {
                         WeatherApplication app = ((WeatherApplication) getApplicationContext());
-                        useNewAPI = app.getRemoteConfig().k("use_new_api");
+                        useNewAPI = app.getRemoteConfig().getBoolean("use_new_api");
                         PreferenceManager
                                 .getDefaultSharedPreferences(this)
                                 .edit()
@@ -80,10 +80,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     HourlyLoader.persistEnabled = useNewAPI;
                     StationLoader.stationsEnabled = useNewAPI;
                 }
-                if (remoteMessage.k0().containsKey("autoSwitchAPI")) {
+                if (remoteMessage.getData().containsKey("autoSwitchAPI")) {
                     // Boolean.parseBoolean returns false for null or any text but "true", so an
                     // empty value turns auto switching off.
-                    boolean autoSwitchAPI = Boolean.parseBoolean(remoteMessage.k0().get("autoSwitchAPI"));
+                    boolean autoSwitchAPI = Boolean.parseBoolean(remoteMessage.getData().get("autoSwitchAPI"));
                     Log.d(TAG, "setting auto switch api: " + autoSwitchAPI);
                     ForecastFragmentLoader.testMode = autoSwitchAPI;
                     PreferenceManager
@@ -92,13 +92,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .putBoolean("autoSwitchAPI", autoSwitchAPI)
                             .apply();
                 }
-                if (remoteMessage.k0().containsKey("notificationType")) {
-                    String type = remoteMessage.k0().get("notificationType");
+                if (remoteMessage.getData().containsKey("notificationType")) {
+                    String type = remoteMessage.getData().get("notificationType");
                     // A null type throws here and is swallowed by the catch; types other than
                     // "alert" are ignored.
                     switch (Objects.requireNonNull(type)) {
                         case "alert":
-                            AlertManager.showAlertNotification(this, remoteMessage.k0());
+                            AlertManager.showAlertNotification(this, remoteMessage.getData());
                             break;
                     }
                 }
@@ -106,15 +106,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Check if message contains a notification payload.
-            if (remoteMessage.m0() != null) {
-                Log.d(TAG, "Message Notification Body: " + remoteMessage.m0().a());
+            if (remoteMessage.getNotification() != null) {
+                Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
 
-                // The notification is shown only when d() is exactly "registration" or
+                // The notification is shown only when the title is exactly "registration" or
                 // "deregistration".
-                if ("registration".equals(remoteMessage.m0().d()) ||
-                        "deregistration".equals(remoteMessage.m0().d())) {
-                    AlertManager.showRegistrationNotification(this, remoteMessage.m0(), remoteMessage.k0());
+                if ("registration".equals(remoteMessage.getNotification().getTitle()) ||
+                        "deregistration".equals(remoteMessage.getNotification().getTitle())) {
+                    AlertManager.showRegistrationNotification(this, remoteMessage.getNotification(), remoteMessage.getData());
                 }
 
             }
@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called with a refreshed registration token.
      */
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token received");
 
         // Every new token triggers a fresh alert registration.

@@ -32,7 +32,7 @@ import analytics.IOManager;
 import api.ForecastFragmentLoader;
 import app.bootstrap.AppBootstrap;
 import app.cache.MapTileProvider;
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import app.nws.NwsUrls;
 import app.nws.ObservationLoader;
 import app.util.DateParser;
@@ -70,8 +70,8 @@ public class WeatherApplication extends MultiDexApplication {
      * nothing is stored, the "no_id" placeholder stays, and the next start asks again.
      */
     private void storeFirebaseId(Task<String> task) {
-        if (task.q()) {
-            String newId = task.m();
+        if (task.isSuccessful()) {
+            String newId = task.getResult();
             prefs.edit().putString("firebaseId", newId).apply();
             Analytics.setUserProperty("token", newId);
         }
@@ -79,10 +79,10 @@ public class WeatherApplication extends MultiDexApplication {
 
     private void subscribeToTopics() {
         try {
-            FirebaseMessaging instance = FirebaseMessaging.m();
-            instance.F("updateConfig");
-            instance.F("newAPI");
-            instance.F("autoSwitchAPI");
+            FirebaseMessaging instance = FirebaseMessaging.getInstance();
+            instance.subscribeToTopic("updateConfig");
+            instance.subscribeToTopic("newAPI");
+            instance.subscribeToTopic("autoSwitchAPI");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,17 +96,17 @@ public class WeatherApplication extends MultiDexApplication {
         try {
             FirebaseRemoteConfig config = getRemoteConfig();
             // Scaled by 1000 into the millisecond field, so 15 becomes 15000.
-            IOManager.connectTimeoutMs = (int) (config.p("connect_timeout") * 1000L);
-            IOManager.readTimeoutMs = (int) (config.p("read_timeout") * 1000L);
-            IOManager.allowRedirects = config.k("follow_redirects");
-            IOManager.userAgentPrefix = config.q("user_agent");
-            if (config.k("user_agent_use_unique")) {
+            IOManager.connectTimeoutMs = (int) (config.getLong("connect_timeout") * 1000L);
+            IOManager.readTimeoutMs = (int) (config.getLong("read_timeout") * 1000L);
+            IOManager.allowRedirects = config.getBoolean("follow_redirects");
+            IOManager.userAgentPrefix = config.getString("user_agent");
+            if (config.getBoolean("user_agent_use_unique")) {
                 // Until an installation id is stored, the suffix ends in "no_id". The real id is
                 // used only on a later run of this method.
-                IOManager.userAgentSuffix = config.q("user_agent_separator") + prefs.getString("firebaseId", "no_id");
+                IOManager.userAgentSuffix = config.getString("user_agent_separator") + prefs.getString("firebaseId", "no_id");
             }
             ForecastFragmentLoader.testMode = prefs.getBoolean("autoSwitchAPI", false);
-            boolean useNewAPI = config.k("use_new_api");
+            boolean useNewAPI = config.getBoolean("use_new_api");
             // The local value wins only while its override switch is on. An unset "useNewAPI"
             // keeps the remote value.
             if (prefs.getBoolean("overrideRemoteConfigUseNewAPI", false)) {
@@ -120,50 +120,50 @@ public class WeatherApplication extends MultiDexApplication {
             StationLoader.stationsEnabled = useNewAPI;
             // Chained assignment gives both loaders the same flag, and the line below gives them
             // the same message.
-            HourlyLoader.offlineMode = ForecastFragmentLoader.useStoredError = config.k("blocked_user");
-            HourlyLoader.offlineMessage = ForecastFragmentLoader.storedError = config.q("blocked_user_message");
+            HourlyLoader.offlineMode = ForecastFragmentLoader.useStoredError = config.getBoolean("blocked_user");
+            HourlyLoader.offlineMessage = ForecastFragmentLoader.storedError = config.getString("blocked_user_message");
 
-            MapTileProvider.cacheEnabled = config.k("use_maps_cache");
-            MapTileProvider.maxRequestsPerSecond = (int) config.p("maps_max_requests_per_second");
-            MapTileProvider.burstAllowance = (int) config.p("maps_burst_period_seconds");
-            MapTileProvider.falseLimitThreshold = (int) config.p("min_requests_for_rate_limit");
-            MapTileProvider.rateLimiterType = config.q("maps_rate_limiter_type");
-            MapTileProvider.limiterEnabled = config.k("maps_rate_logging_enabled");
-            MapTileProvider.logLimiterScale = (int) config.p("maps_log_limiter_period");
+            MapTileProvider.cacheEnabled = config.getBoolean("use_maps_cache");
+            MapTileProvider.maxRequestsPerSecond = (int) config.getLong("maps_max_requests_per_second");
+            MapTileProvider.burstAllowance = (int) config.getLong("maps_burst_period_seconds");
+            MapTileProvider.falseLimitThreshold = (int) config.getLong("min_requests_for_rate_limit");
+            MapTileProvider.rateLimiterType = config.getString("maps_rate_limiter_type");
+            MapTileProvider.limiterEnabled = config.getBoolean("maps_rate_logging_enabled");
+            MapTileProvider.logLimiterScale = (int) config.getLong("maps_log_limiter_period");
 
-            LocationSearcher.primarySource = config.q("auto_complete_source_city");
-            LocationSearcher.zipSource = config.q("auto_complete_source_zip");
-            LocationSearcher.otherSource = config.q("auto_complete_source_other");
-            LocationSearcher.minQueryLength = config.p("auto_complete_min_char");
+            LocationSearcher.primarySource = config.getString("auto_complete_source_city");
+            LocationSearcher.zipSource = config.getString("auto_complete_source_zip");
+            LocationSearcher.otherSource = config.getString("auto_complete_source_other");
+            LocationSearcher.minQueryLength = config.getLong("auto_complete_min_char");
 
-            NwsUrls.SYNOPTIC_TOKEN = config.q("mesowest_token");
-            StationLoader.useAlternateUrl = config.k("mesowest_use_alt_stations_list_url");
-            StationLoader.nearbyEnabled = config.k("mesowest_allow_station_list_requests");
-            StationLoader.maxStations = (int) config.p("mesowest_max_stations");
-            ObservationLoader.allowMesowest = config.k("mesowest_allow_station_requests");
+            NwsUrls.SYNOPTIC_TOKEN = config.getString("mesowest_token");
+            StationLoader.useAlternateUrl = config.getBoolean("mesowest_use_alt_stations_list_url");
+            StationLoader.nearbyEnabled = config.getBoolean("mesowest_allow_station_list_requests");
+            StationLoader.maxStations = (int) config.getLong("mesowest_max_stations");
+            ObservationLoader.allowMesowest = config.getBoolean("mesowest_allow_station_requests");
 
-            ForecastFragment.singleColumnWidth = (int) config.p("default_max_single_column_width");
+            ForecastFragment.singleColumnWidth = (int) config.getLong("default_max_single_column_width");
 
-            NwsUrls.ALERTS_BASE_URL = config.q("alert_location_lookup_server");
-            NwsUrls.CAP_BASE_URL = config.q("alert_id_lookup_server");
-            NwsUrls.NOAA_WEATHER_BASE_URL = config.q("alert_fips_lookup_server");
-            AlertManager.serverVersion = config.q("alert_server_version");
-            AlertManager.alertsProjectId = config.q("alternate_alert_project_id");
-            AlertManager.apiKey = config.q("alternate_alert_api_key");
-            AlertManager.defaultAppId = config.q("alternate_alert_app_id_beta");
-            AlertManager.alternateAppId = config.q("alternate_alert_app_id_free");
-            AlertManager.otherAppId = config.q("alternate_alert_app_id_pro");
-            AlertManager.setUseAlternateAccount(this, prefs, config.k("use_alternate_alert_firebase_account"));
+            NwsUrls.ALERTS_BASE_URL = config.getString("alert_location_lookup_server");
+            NwsUrls.CAP_BASE_URL = config.getString("alert_id_lookup_server");
+            NwsUrls.NOAA_WEATHER_BASE_URL = config.getString("alert_fips_lookup_server");
+            AlertManager.serverVersion = config.getString("alert_server_version");
+            AlertManager.alertsProjectId = config.getString("alternate_alert_project_id");
+            AlertManager.apiKey = config.getString("alternate_alert_api_key");
+            AlertManager.defaultAppId = config.getString("alternate_alert_app_id_beta");
+            AlertManager.alternateAppId = config.getString("alternate_alert_app_id_free");
+            AlertManager.otherAppId = config.getString("alternate_alert_app_id_pro");
+            AlertManager.setUseAlternateAccount(this, prefs, config.getBoolean("use_alternate_alert_firebase_account"));
 
             SyncAlertsWorker.Companion companion = SyncAlertsWorker.Companion;
-            companion.setUpdateThresholdHours(config.p("sync_max_auto_locate_age_hours"));
-            companion.setActivityThresholdHours(config.p("sync_repeat_interval_hours"));
+            companion.setUpdateThresholdHours(config.getLong("sync_max_auto_locate_age_hours"));
+            companion.setActivityThresholdHours(config.getLong("sync_repeat_interval_hours"));
 
-            FileLog.maxLines = (int) config.p("max_log_lines");
-            FileLog.trimSlack = (int) config.p("max_log_lines_allowed_overwrite");
-            FileLog.delayMinutes = (int) config.p("log_frequency_minutes");
+            FileLog.maxLines = (int) config.getLong("max_log_lines");
+            FileLog.trimSlack = (int) config.getLong("max_log_lines_allowed_overwrite");
+            FileLog.delayMinutes = (int) config.getLong("log_frequency_minutes");
 
-            config.h();
+            config.ensureInitialized();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class WeatherApplication extends MultiDexApplication {
         Analytics.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // "no_id" marks that no installation id has been stored yet.
         if (prefs.getString("firebaseId", "no_id").equals("no_id")) {
-            FirebaseInstallations.n().getId().b(task -> storeFirebaseId(task));
+            FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> storeFirebaseId(task));
         }
         subscribeToTopics();
 
@@ -225,7 +225,7 @@ public class WeatherApplication extends MultiDexApplication {
 
         AppBootstrap.start(this);
 
-        if (prefs.contains("alertsToken") && remoteConfig.k("set_alert_server_sync")) {
+        if (prefs.contains("alertsToken") && remoteConfig.getBoolean("set_alert_server_sync")) {
             SyncAlertsWorker.Companion.scheduleSync(this);
         }
 
@@ -237,21 +237,21 @@ public class WeatherApplication extends MultiDexApplication {
         // Created lazily on first use. The settings and defaults below are applied only at
         // creation.
         if (remoteConfig == null) {
-            remoteConfig = FirebaseRemoteConfig.n();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
 
 
             // beta installs may fetch new values as often as once a minute
             if (isBeta) {
-                RemoteConfigSettings settings = new RemoteConfigSettings.Builder()
-                        .setFetchIntervalSeconds(60L)
+                FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
+                        .setMinimumFetchIntervalInSeconds(60L)
                         .build();
-                remoteConfig.y(settings);
+                remoteConfig.setConfigSettingsAsync(settings);
             }
 
-            remoteConfig.z(R.xml.remote_config_defaults);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         }
         // Runs on every call, not just the first.
-        remoteConfig.g();
+        remoteConfig.activate();
         // and check if we force an update
         if (prefs.contains("requiresFetch")) {
             Log.d("WeatherApplication", "getRemoteConfig: forcing update...");
@@ -259,7 +259,7 @@ public class WeatherApplication extends MultiDexApplication {
             // start a second fetch.
             prefs.edit().remove("requiresFetch").commit();
             // The handler passed here reapplies all values and does not inspect the task.
-            remoteConfig.i().b(task -> onConfigFetched(task));
+            remoteConfig.fetch().addOnCompleteListener(task -> onConfigFetched(task));
         }
 
         return remoteConfig;

@@ -734,7 +734,7 @@ public class ForecastLayoutManager {
             if (forecast == null) {
                 // Logs and leaves the row unchanged, because every branch below reads the
                 // forecast's units.
-                FirebaseCrashlytics.getInstance().c("Forecast == null while trying to expand row");
+                FirebaseCrashlytics.getInstance().log("Forecast == null while trying to expand row");
                 return;
             }
             dayName.setText(String.format("%s - %s", day.getDayName(), day.getDate()));
