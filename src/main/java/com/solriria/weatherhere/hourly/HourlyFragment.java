@@ -50,16 +50,22 @@ import com.solriria.weatherhere.util.ObservableScrollView;
 
 import java.text.DecimalFormat;
 
-import o4.h_2;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.CombinedXYChart;
+import org.achartengine.chart.PointStyle;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 
-import q4.d_2;
-import q4.e_2;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
-import r4.f_2;
-import r4.g_2;
+import org.achartengine.tools.PanListener;
+import org.achartengine.tools.ZoomEvent;
+import org.achartengine.tools.ZoomListener;
 
 public class HourlyFragment extends Fragment implements ForecastSource {
     /**
@@ -111,10 +117,10 @@ public class HourlyFragment extends Fragment implements ForecastSource {
     private HourlyAdapter.HourlyViewHolder activeHolder;
     private DialogActivity host;
     private SharedPreferences prefs;
-    private final p4.c_2 topSeries = new p4.c_2();
-    private final d_2 topRenderer = new d_2();
-    private final p4.c_2 bottomSeries = new p4.c_2();
-    private final d_2 bottomRenderer = new d_2();
+    private final XYMultipleSeriesDataset topSeries = new XYMultipleSeriesDataset();
+    private final XYMultipleSeriesRenderer topRenderer = new XYMultipleSeriesRenderer();
+    private final XYMultipleSeriesDataset bottomSeries = new XYMultipleSeriesDataset();
+    private final XYMultipleSeriesRenderer bottomRenderer = new XYMultipleSeriesRenderer();
     private Hours hours;
     private HourlyLoader loader;
     private HourlyViewState viewState;
@@ -129,43 +135,43 @@ public class HourlyFragment extends Fragment implements ForecastSource {
      */
     private double startOffset;
 
-    private final g_2 topScrollListener = new g_2() {
+    private final ZoomListener topScrollListener = new ZoomListener() {
 
         @Override
-        public void a(f_2 event) {
+        public void zoomApplied(ZoomEvent event) {
             // The width is capped at the hour count, so zooming out further than the data never
             // stores a longer period.
-            double rangeWidth = topRenderer.n0() - topRenderer.p0();
+            double rangeWidth = topRenderer.getXAxisMax() - topRenderer.getXAxisMin();
             setGraphPeriods(rangeWidth > hours.getHourCount() ? hours.getHourCount() : rangeWidth);
             // The bottom chart gets the same window as the top chart, so both show the same hours.
-            bottomRenderer.r1(startOffset);
-            bottomRenderer.p1(startOffset + periodHours);
-            moveToOffset(bottomRenderer, topRenderer.p0(), bottomChart, true);
+            bottomRenderer.setXAxisMin(startOffset);
+            bottomRenderer.setXAxisMax(startOffset + periodHours);
+            moveToOffset(bottomRenderer, topRenderer.getXAxisMin(), bottomChart, true);
             updateXLabels(false);
             zoomResetButton.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void b() {
+        public void zoomReset() {
         }
     };
 
-    private final g_2 bottomScrollListener = new g_2() {
+    private final ZoomListener bottomScrollListener = new ZoomListener() {
 
         @Override
-        public void a(f_2 event) {
+        public void zoomApplied(ZoomEvent event) {
             // This mirrors the top listener, with the roles of the two charts swapped.
-            double rangeWidth = bottomRenderer.n0() - bottomRenderer.p0();
+            double rangeWidth = bottomRenderer.getXAxisMax() - bottomRenderer.getXAxisMin();
             setGraphPeriods(rangeWidth > hours.getHourCount() ? hours.getHourCount() : rangeWidth);
-            topRenderer.r1(startOffset);
-            topRenderer.p1(startOffset + periodHours);
-            moveToOffset(topRenderer, bottomRenderer.p0(), topChart, true);
+            topRenderer.setXAxisMin(startOffset);
+            topRenderer.setXAxisMax(startOffset + periodHours);
+            moveToOffset(topRenderer, bottomRenderer.getXAxisMin(), topChart, true);
             updateXLabels(false);
             zoomResetButton.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void b() {
+        public void zoomReset() {
         }
     };
 
@@ -306,50 +312,50 @@ public class HourlyFragment extends Fragment implements ForecastSource {
     private View.OnTouchListener chartTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            p4.c_2 series;
+            XYMultipleSeriesDataset series;
             if (view == topChart) {
                 series = topSeries;
             } else {
                 series = bottomSeries;
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                for (p4.d_2 s : series.c()) {
+                for (XYSeries s : series.getSeries()) {
                     clearSelection(s);
                 }
             }
             GraphicalView chart = (GraphicalView) view;
-            p4.b_2 seriesSelection = chart.getCurrentSeriesAndPoint();
+            SeriesSelection seriesSelection = chart.getCurrentSeriesAndPoint();
             if (seriesSelection != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                d_2 renderer;
+                XYMultipleSeriesRenderer renderer;
                 if (view == topChart) {
                     renderer = topRenderer;
                 } else {
                     renderer = bottomRenderer;
                 }
-                p4.d_2 s = series.d(seriesSelection.b());
+                XYSeries s = series.getSeriesAt(seriesSelection.getSeriesIndex());
                 DecimalFormat decimalFormat = new DecimalFormat();
                 decimalFormat.setMaximumFractionDigits(4);
-                String label = decimalFormat.format(seriesSelection.c());
-                // Worked numbers for the point index: a() = 3 with startOffset 10.0 gives 13 - 1 =
+                String label = decimalFormat.format(seriesSelection.getValue());
+                // Worked numbers for the point index: getPointIndex() = 3 with startOffset 10.0 gives 13 - 1 =
                 // 12; with startOffset 10.5 it gives 13; with startOffset -1 nothing is added, and
                 // because -1 is whole the result is 2. Negative results are clamped to 0 below.
-                int index = seriesSelection.a() + ((startOffset > 0) ? (int) startOffset : 0);
+                int index = seriesSelection.getPointIndex() + ((startOffset > 0) ? (int) startOffset : 0);
                 if (startOffset == (int) startOffset) {
                     index--;
                 }
                 if (index < 0) index = 0;
                 // The compass arrows are appended only when the wind direction array covers the
                 // computed index.
-                if (s.p().startsWith("Wind Speed") && hours != null && hours.getWindDirection() != null
+                if (s.getTitle().startsWith("Wind Speed") && hours != null && hours.getWindDirection() != null
                         && hours.getWindDirection().length > index) {
                     String directionLabel = UnitConversions.compassFromDegrees(hours.getWindDirection()[index], UnitConversions.doubleArrowsUnicode);
                     if (directionLabel != null)
                         label += directionLabel;
                 }
-                // The label is lifted by 1/40 of B0() - D0(). For example, 50 and 10 give 1.0.
-                double bottomYOffset = (renderer.B0() - renderer.D0()) / 40.0;
-                s.b(label, seriesSelection.d(), seriesSelection.c() + bottomYOffset);
-                chart.c();
+                // The label is lifted by 1/40 of getYAxisMax() - getYAxisMin(). For example, 50 and 10 give 1.0.
+                double bottomYOffset = (renderer.getYAxisMax() - renderer.getYAxisMin()) / 40.0;
+                s.addAnnotation(label, seriesSelection.getXValue(), seriesSelection.getValue() + bottomYOffset);
+                chart.repaint();
             }
             // Returning false lets the chart's own onTouchEvent still run.
             return false;
@@ -645,55 +651,55 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 historicalSeriesCount++;
             }
 
-            boolean showTopChart = topSeries.e() > historicalSeriesCount;
-            boolean showBottomChart = bottomSeries.e() > historicalSeriesCount;
+            boolean showTopChart = topSeries.getSeriesCount() > historicalSeriesCount;
+            boolean showBottomChart = bottomSeries.getSeriesCount() > historicalSeriesCount;
 
             if (hours != null && (showTopChart || showBottomChart)) {
 
                 // The top chart is built even when it will not be added to the layout, because the
                 // listeners and scheduleLabelUpdate below use both charts.
-                topChart = ChartFactory.d(getActivity(), topSeries, topRenderer);
+                topChart = ChartFactory.getLineChartView(getActivity(), topSeries, topRenderer);
                 if (showBottomChart) {
-                    int seriesCount = bottomSeries.e();
+                    int seriesCount = bottomSeries.getSeriesCount();
                     // showBottomChart guarantees at least one bottom series, so types[0] always
                     // exists. The second series is drawn as bars only when both snow and rain are
                     // actually drawn, and all remaining series are lines.
-                    o4.e_2.a_2[] types = new o4.e_2.a_2[seriesCount];
-                    types[0] = new o4.e_2.a_2("Bar", 0);
+                    CombinedXYChart.XYCombinedChartDef[] types = new CombinedXYChart.XYCombinedChartDef[seriesCount];
+                    types[0] = new CombinedXYChart.XYCombinedChartDef("Bar", 0);
                     int i = 1;
                     if (rainAmountCheck.isChecked() && snowCheck.isChecked()
                             && hours.isAvailable(hours.getRainAmount()) && hours.isAvailable(hours.getSnowEstimate())) {
-                        types[1] = new o4.e_2.a_2("Bar", 1);
+                        types[1] = new CombinedXYChart.XYCombinedChartDef("Bar", 1);
                         i++;
                     }
                     while (i < types.length) {
-                        types[i] = new o4.e_2.a_2("Line", i);
+                        types[i] = new CombinedXYChart.XYCombinedChartDef("Line", i);
                         i++;
                     }
-                    bottomChart = ChartFactory.c(getActivity(), bottomSeries, bottomRenderer, types);
+                    bottomChart = ChartFactory.getCombinedXYChartView(getActivity(), bottomSeries, bottomRenderer, types);
                 } else {
-                    bottomChart = ChartFactory.b(getActivity(), bottomSeries, bottomRenderer,
-                            o4.b_2.a_2.DEFAULT);
+                    bottomChart = ChartFactory.getBarChartView(getActivity(), bottomSeries, bottomRenderer,
+                            BarChart.Type.DEFAULT);
                 }
 
                 // When either chart calls back, the other chart is aligned to its range start.
-                topChart.a(new r4.d_2() {
+                topChart.addPanListener(new PanListener() {
                     @Override
-                    public void a() {
-                        moveToOffset(bottomRenderer, topRenderer.p0(), bottomChart, true);
+                    public void panApplied() {
+                        moveToOffset(bottomRenderer, topRenderer.getXAxisMin(), bottomChart, true);
                     }
                 });
-                bottomChart.a(new r4.d_2() {
+                bottomChart.addPanListener(new PanListener() {
                     @Override
-                    public void a() {
-                        moveToOffset(topRenderer, bottomRenderer.p0(), topChart, true);
+                    public void panApplied() {
+                        moveToOffset(topRenderer, bottomRenderer.getXAxisMin(), topChart, true);
                     }
                 });
 
                 topChart.setOnTouchListener(chartTouchListener);
                 bottomChart.setOnTouchListener(chartTouchListener);
-                topChart.b(topScrollListener, false, true);
-                bottomChart.b(bottomScrollListener, false, true);
+                topChart.addZoomListener(topScrollListener, false, true);
+                bottomChart.addZoomListener(bottomScrollListener, false, true);
 
                 // The weights 1 and 3 split the shared layout 1:3 between the top and bottom
                 // charts.
@@ -713,8 +719,8 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                     chartLayout.addView(bottomChart);
                 }
 
-                topRenderer.a0(chartLegendCheck.isChecked());
-                bottomRenderer.a0(chartLegendCheck.isChecked());
+                topRenderer.setShowLegend(chartLegendCheck.isChecked());
+                bottomRenderer.setShowLegend(chartLegendCheck.isChecked());
 
                 // Move chart series to start offset
                 moveToOffset(topRenderer, startOffset, topChart, false);
@@ -748,10 +754,10 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 // Base label count on density (33dp per label)
                 int labelCount = Math.round((layout.getHeight()) / density / 33f / (dualAxis ? 2 : 1)) + 1;
                 Log.d("HourlyFragment", "requested labels = " + labelCount);
-                topRenderer.z1(labelCount);
-                bottomRenderer.z1(labelCount / 2);
-                topChart.c();
-                bottomChart.c();
+                topRenderer.setYLabels(labelCount);
+                bottomRenderer.setYLabels(labelCount / 2);
+                topChart.repaint();
+                bottomChart.repaint();
             }
         });
     }
@@ -760,29 +766,29 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         // Null or empty arrays add no series, so no renderer is left without data.
         if (values == null || values.length == 0) return;
 
-        p4.d_2 particularSeries = new p4.d_2(title);
-        topSeries.a(particularSeries);
-        e_2 particularRenderer = new e_2();
+        XYSeries particularSeries = new XYSeries(title);
+        topSeries.addSeries(particularSeries);
+        XYSeriesRenderer particularRenderer = new XYSeriesRenderer();
 
-        particularRenderer.E(2);
-        particularRenderer.F(h_2.CIRCLE);
-        particularRenderer.D(true);
-        particularRenderer.k(color);
-        particularRenderer.z(color);
-        particularRenderer.A(26 * textScale);
+        particularRenderer.setLineWidth(2);
+        particularRenderer.setPointStyle(PointStyle.CIRCLE);
+        particularRenderer.setFillPoints(true);
+        particularRenderer.setColor(color);
+        particularRenderer.setAnnotationsColor(color);
+        particularRenderer.setAnnotationsTextSize(26 * textScale);
         if (chartValuesCheck.isChecked()) {
-            particularRenderer.C(true);
-            particularRenderer.B(14 * textScale);
+            particularRenderer.setDisplayChartValues(true);
+            particularRenderer.setChartValuesTextSize(14 * textScale);
         }
-        topRenderer.a(particularRenderer);
+        topRenderer.addSeriesRenderer(particularRenderer);
 
         // NaN hours are kept as Double.MAX_VALUE points rather than dropped, so the point count
         // still equals the hour count. The bottom series below drops NaN points instead.
         for (int i = 0; i < values.length; i++) {
             if (!Double.isNaN(values[i])) {
-                particularSeries.a(i, values[i]);
+                particularSeries.add(i, values[i]);
             } else {
-                particularSeries.a(i, Double.MAX_VALUE);
+                particularSeries.add(i, Double.MAX_VALUE);
             }
         }
     }
@@ -790,51 +796,51 @@ public class HourlyFragment extends Fragment implements ForecastSource {
     private void addBottomSeries(String title, int color, double[] values) {
         if (values == null || values.length == 0) return;
 
-        p4.d_2 particularSeries = new p4.d_2(title);
-        bottomSeries.a(particularSeries);
-        e_2 particularRenderer = new e_2();
-        particularRenderer.k(color);
-        particularRenderer.A(14 * textScale);
-        bottomRenderer.a(particularRenderer);
+        XYSeries particularSeries = new XYSeries(title);
+        bottomSeries.addSeries(particularSeries);
+        XYSeriesRenderer particularRenderer = new XYSeriesRenderer();
+        particularRenderer.setColor(color);
+        particularRenderer.setAnnotationsTextSize(14 * textScale);
+        bottomRenderer.addSeriesRenderer(particularRenderer);
 
         for (int i = 0; i < values.length; i++) {
             if (!Double.isNaN(values[i])) {
-                particularSeries.a(i, values[i]);
+                particularSeries.add(i, values[i]);
             }
         }
     }
 
     /**
-     * One shade series is added to each chart, sharing one renderer. Night hours sit at D0() on
-     * top and 0 below. Daylight hours get Double.MAX_VALUE. This reads D0(), so it must run after
+     * One shade series is added to each chart, sharing one renderer. Night hours sit at getYAxisMin() on
+     * top and 0 below. Daylight hours get Double.MAX_VALUE. This reads getYAxisMin(), so it must run after
      * the y range is set.
      */
     private void addNightShading() {
         if (hours.getDaylight() == null || hours.getDaylight().length == 0) return;
 
-        p4.d_2 bottomShadeSeries = new p4.d_2("");
-        p4.d_2 topShadeSeries = new p4.d_2("");
-        topSeries.a(topShadeSeries);
-        bottomSeries.a(bottomShadeSeries);
+        XYSeries bottomShadeSeries = new XYSeries("");
+        XYSeries topShadeSeries = new XYSeries("");
+        topSeries.addSeries(topShadeSeries);
+        bottomSeries.addSeries(bottomShadeSeries);
 
-        e_2 renderer = new e_2();
-        renderer.E(0);
-        renderer.k(getResources().getColor(R.color.app_bg));
-        e_2.a_2 shineFill = new e_2.a_2(
-                e_2.a_2.a_3.ABOVE);
+        XYSeriesRenderer renderer = new XYSeriesRenderer();
+        renderer.setLineWidth(0);
+        renderer.setColor(getResources().getColor(R.color.app_bg));
+        XYSeriesRenderer.FillOutsideLine shineFill = new XYSeriesRenderer.FillOutsideLine(
+                XYSeriesRenderer.FillOutsideLine.Type.ABOVE);
         // The ARGB colour is black with alpha 0x33.
-        shineFill.d(0x33000000);
-        renderer.l(shineFill);
-        topRenderer.a(renderer);
-        bottomRenderer.a(renderer);
+        shineFill.setColor(0x33000000);
+        renderer.addFillOutsideLine(shineFill);
+        topRenderer.addSeriesRenderer(renderer);
+        bottomRenderer.addSeriesRenderer(renderer);
 
         for (int i = 0; i < hours.getDaylight().length; i++) {
             if (!hours.getDaylight()[i]) {
-                topShadeSeries.a(i, topRenderer.D0());
-                bottomShadeSeries.a(i, 0);
+                topShadeSeries.add(i, topRenderer.getYAxisMin());
+                bottomShadeSeries.add(i, 0);
             } else {
-                topShadeSeries.a(i, Double.MAX_VALUE);
-                bottomShadeSeries.a(i, Double.MAX_VALUE);
+                topShadeSeries.add(i, Double.MAX_VALUE);
+                bottomShadeSeries.add(i, Double.MAX_VALUE);
             }
         }
     }
@@ -844,29 +850,29 @@ public class HourlyFragment extends Fragment implements ForecastSource {
      * points per chart run from x 71 to x 72.
      */
     private void addBackgroundSeries() {
-        p4.d_2 bottomSeriesLarge = new p4.d_2("");
-        p4.d_2 bottomSeriesSmall = new p4.d_2("");
-        topSeries.a(bottomSeriesLarge);
-        bottomSeries.a(bottomSeriesSmall);
-        e_2 renderer = new e_2();
-        renderer.E(0);
-        renderer.k(getResources().getColor(R.color.app_bg));
-        e_2.a_2 shineFill = new e_2.a_2(
-                e_2.a_2.a_3.ABOVE);
-        shineFill.d(0x70ffffff);
-        renderer.l(shineFill);
-        topRenderer.a(renderer);
-        bottomRenderer.a(renderer);
+        XYSeries bottomSeriesLarge = new XYSeries("");
+        XYSeries bottomSeriesSmall = new XYSeries("");
+        topSeries.addSeries(bottomSeriesLarge);
+        bottomSeries.addSeries(bottomSeriesSmall);
+        XYSeriesRenderer renderer = new XYSeriesRenderer();
+        renderer.setLineWidth(0);
+        renderer.setColor(getResources().getColor(R.color.app_bg));
+        XYSeriesRenderer.FillOutsideLine shineFill = new XYSeriesRenderer.FillOutsideLine(
+                XYSeriesRenderer.FillOutsideLine.Type.ABOVE);
+        shineFill.setColor(0x70ffffff);
+        renderer.addFillOutsideLine(shineFill);
+        topRenderer.addSeriesRenderer(renderer);
+        bottomRenderer.addSeriesRenderer(renderer);
         // This is called only when hasHistoryData() holds, so getHistory() is non-null here.
         int total = hours.getHistory().getHourCount();
-        bottomSeriesLarge.a(total - 1, topRenderer.B0());
-        bottomSeriesLarge.a(total - 1, topRenderer.D0());
-        bottomSeriesLarge.a(total, topRenderer.D0());
-        bottomSeriesLarge.a(total, topRenderer.B0());
-        bottomSeriesSmall.a(total - 1, bottomRenderer.B0());
-        bottomSeriesSmall.a(total - 1, 0);
-        bottomSeriesSmall.a(total, 0);
-        bottomSeriesSmall.a(total, bottomRenderer.B0());
+        bottomSeriesLarge.add(total - 1, topRenderer.getYAxisMax());
+        bottomSeriesLarge.add(total - 1, topRenderer.getYAxisMin());
+        bottomSeriesLarge.add(total, topRenderer.getYAxisMin());
+        bottomSeriesLarge.add(total, topRenderer.getYAxisMax());
+        bottomSeriesSmall.add(total - 1, bottomRenderer.getYAxisMax());
+        bottomSeriesSmall.add(total - 1, 0);
+        bottomSeriesSmall.add(total, 0);
+        bottomSeriesSmall.add(total, bottomRenderer.getYAxisMax());
 
     }
 
@@ -875,10 +881,10 @@ public class HourlyFragment extends Fragment implements ForecastSource {
      * handled together here.
      */
     private void clearSeries() {
-        topSeries.b();
-        bottomSeries.b();
-        topRenderer.L();
-        bottomRenderer.L();
+        topSeries.clear();
+        bottomSeries.clear();
+        topRenderer.removeAllRenderers();
+        bottomRenderer.removeAllRenderers();
     }
 
     private boolean hasHistoryData() {
@@ -886,12 +892,12 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 && hours.hasHistory() && hours.getHistory().getHourCount() > 0;
     }
 
-    private void clearSelection(p4.d_2 series) {
+    private void clearSelection(XYSeries series) {
         // At most one entry is removed per call, because of the break.
-        if (series.d() > 0) {
-            for (int i = 0; i < series.h(); i++) {
-                if (series.c(i) != null) {
-                    series.t(i);
+        if (series.getAnnotationCount() > 0) {
+            for (int i = 0; i < series.getItemCount(); i++) {
+                if (series.getAnnotationAt(i) != null) {
+                    series.removeAnnotation(i);
                     break;
                 }
             }
@@ -900,62 +906,62 @@ public class HourlyFragment extends Fragment implements ForecastSource {
 
     private void configureRenderers() {
 
-        topRenderer.M(true);
-        bottomRenderer.M(true);
+        topRenderer.setAntialiasing(true);
+        bottomRenderer.setAntialiasing(true);
 
-        topRenderer.n1(3);
-        bottomRenderer.h1(0.5);
+        topRenderer.setPointSize(3);
+        bottomRenderer.setBarSpacing(0.5);
 
-        topRenderer.k1(getResources().getColor(R.color.app_bg));
-        bottomRenderer.k1(getResources().getColor(R.color.app_bg));
+        topRenderer.setMarginsColor(getResources().getColor(R.color.app_bg));
+        bottomRenderer.setMarginsColor(getResources().getColor(R.color.app_bg));
 
-        topRenderer.X(true);
-        bottomRenderer.X(true);
+        topRenderer.setShowGrid(true);
+        bottomRenderer.setShowGrid(true);
 
-        topRenderer.U(true);
-        bottomRenderer.U(true);
+        topRenderer.setShowCustomTextGrid(true);
+        bottomRenderer.setShowCustomTextGrid(true);
 
-        topRenderer.i1(getResources().getColor(R.color.app_bg_alt));
-        bottomRenderer.i1(getResources().getColor(R.color.app_bg_alt));
+        topRenderer.setGridColor(getResources().getColor(R.color.app_bg_alt));
+        bottomRenderer.setGridColor(getResources().getColor(R.color.app_bg_alt));
 
-        topRenderer.N(true);
-        bottomRenderer.N(true);
+        topRenderer.setApplyBackgroundColor(true);
+        bottomRenderer.setApplyBackgroundColor(true);
 
-        topRenderer.A1(true, false);
-        bottomRenderer.A1(true, false);
+        topRenderer.setZoomEnabled(true, false);
+        bottomRenderer.setZoomEnabled(true, false);
 
-        topRenderer.B1(2.5);
-        topRenderer.l1(true, false);
-        bottomRenderer.l1(true, false);
+        topRenderer.setZoomInLimitX(2.5);
+        topRenderer.setPanEnabled(true, false);
+        bottomRenderer.setPanEnabled(true, false);
 
-        topRenderer.T(true);
-        bottomRenderer.T(true);
+        topRenderer.setShowAxes(true);
+        bottomRenderer.setShowAxes(true);
 
         // The initial window runs from -1 to periodHours.
-        topRenderer.r1(-1);
-        bottomRenderer.r1(-1);
-        topRenderer.p1(periodHours);
-        bottomRenderer.p1(periodHours);
+        topRenderer.setXAxisMin(-1);
+        bottomRenderer.setXAxisMin(-1);
+        topRenderer.setXAxisMax(periodHours);
+        bottomRenderer.setXAxisMax(periodHours);
 
-        topRenderer.P(14 * textScale);
-        bottomRenderer.P(14 * textScale);
-        topRenderer.u1(Paint.Align.CENTER);
-        bottomRenderer.u1(Paint.Align.CENTER);
-        topRenderer.t1(0);
-        bottomRenderer.t1(0);
-        topRenderer.Q(14 * textScale);
-        bottomRenderer.Q(14 * textScale);
+        topRenderer.setLabelsTextSize(14 * textScale);
+        bottomRenderer.setLabelsTextSize(14 * textScale);
+        topRenderer.setXLabelsAlign(Paint.Align.CENTER);
+        bottomRenderer.setXLabelsAlign(Paint.Align.CENTER);
+        topRenderer.setXLabels(0);
+        bottomRenderer.setXLabels(0);
+        topRenderer.setLegendTextSize(14 * textScale);
+        bottomRenderer.setLegendTextSize(14 * textScale);
 
-        topRenderer.O(true);
-        bottomRenderer.O(true);
+        topRenderer.setFitLegend(true);
+        bottomRenderer.setFitLegend(true);
 
         // The third margin grows with the text scale when the legend is shown. At textScale 3.0 it
         // is 96 - 24 = 72. At 1.0 the floor of 10 applies.
         int[] margins = new int[]{20, 30, chartLegendCheck.isChecked() ?
                 (int) Math.max(32 * textScale - 24, 10) : 10, 20};
 
-        topRenderer.R(margins);
-        bottomRenderer.R(margins);
+        topRenderer.setMargins(margins);
+        bottomRenderer.setMargins(margins);
     }
 
     /**
@@ -1023,42 +1029,42 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         double[] panLimits = new double[4];
         panLimits[0] = -1;
         panLimits[1] = hours.getHourCount() + 1;
-        topRenderer.m1(panLimits);
-        bottomRenderer.m1(panLimits);
+        topRenderer.setPanLimits(panLimits);
+        bottomRenderer.setPanLimits(panLimits);
         double[] zoomLimits = new double[4];
         zoomLimits[1] = hours.getHourCount();
-        topRenderer.C1(zoomLimits);
-        bottomRenderer.C1(zoomLimits);
-        if (topSeries.e() > 0) {
-            topRenderer.x1(topSeries.d(0).l());
-            topRenderer.v1(topSeries.d(0).j());
-            for (p4.d_2 serie : topSeries.c()) {
-                if (serie.l() < topRenderer.D0()) {
-                    topRenderer.x1(serie.l());
+        topRenderer.setZoomLimits(zoomLimits);
+        bottomRenderer.setZoomLimits(zoomLimits);
+        if (topSeries.getSeriesCount() > 0) {
+            topRenderer.setYAxisMin(topSeries.getSeriesAt(0).getMinY());
+            topRenderer.setYAxisMax(topSeries.getSeriesAt(0).getMaxY());
+            for (XYSeries serie : topSeries.getSeries()) {
+                if (serie.getMinY() < topRenderer.getYAxisMin()) {
+                    topRenderer.setYAxisMin(serie.getMinY());
                 }
-                if (serie.j() > topRenderer.B0()) {
-                    topRenderer.v1(serie.j());
+                if (serie.getMaxY() > topRenderer.getYAxisMax()) {
+                    topRenderer.setYAxisMax(serie.getMaxY());
                 }
             }
             // The top range is padded by a tenth of its span plus 0.5, half of that below and all
             // of it above. For example, values from 10 to 30 give an offset of 2.5 and a range of
             // 8.75 to 32.5.
-            double yOffset = (topRenderer.B0() - topRenderer.D0()) / 10 + 0.5;
-            topRenderer.x1(topRenderer.D0() - yOffset / 2.0);
-            topRenderer.v1(topRenderer.B0() + yOffset);
+            double yOffset = (topRenderer.getYAxisMax() - topRenderer.getYAxisMin()) / 10 + 0.5;
+            topRenderer.setYAxisMin(topRenderer.getYAxisMin() - yOffset / 2.0);
+            topRenderer.setYAxisMax(topRenderer.getYAxisMax() + yOffset);
         }
-        if (bottomSeries.e() > 0) {
-            bottomRenderer.v1(bottomSeries.d(0).j());
+        if (bottomSeries.getSeriesCount() > 0) {
+            bottomRenderer.setYAxisMax(bottomSeries.getSeriesAt(0).getMaxY());
 
-            for (p4.d_2 serie : bottomSeries.c()) {
-                if (serie.j() > bottomRenderer.B0()) {
-                    bottomRenderer.v1(serie.j());
+            for (XYSeries serie : bottomSeries.getSeries()) {
+                if (serie.getMaxY() > bottomRenderer.getYAxisMax()) {
+                    bottomRenderer.setYAxisMax(serie.getMaxY());
                 }
             }
             // Only the top of the bottom range is padded. For example, a maximum of 2.0 gets 0.2 +
             // 0.01 added, giving 2.21.
-            double yOffset = bottomRenderer.B0() / 10 + 0.01;
-            bottomRenderer.v1(bottomRenderer.B0() + yOffset);
+            double yOffset = bottomRenderer.getYAxisMax() / 10 + 0.01;
+            bottomRenderer.setYAxisMax(bottomRenderer.getYAxisMax() + yOffset);
         }
         if (sunStateCheck.isChecked()) {
             addNightShading();
@@ -1095,7 +1101,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
      * example, with 48 hours, a 24 hour period and rangeStart 30, the start becomes 24. A negative
      * start such as -1 is kept, but the day label then uses index 0.
      */
-    private void moveToOffset(d_2 iGraphRenderer, double rangeStart, GraphicalView updateChart, boolean updateSeek) {
+    private void moveToOffset(XYMultipleSeriesRenderer iGraphRenderer, double rangeStart, GraphicalView updateChart, boolean updateSeek) {
         if (periodHours > hours.getHourCount()) {
             setGraphPeriods(hours.getHourCount());
         }
@@ -1119,10 +1125,10 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             daySeekBar.setMax(max > 0 ? max : 1);
             daySeekBar.setProgress(hours.getDayForHour(selectedIndex));
         }
-        iGraphRenderer.r1(startOffset);
-        iGraphRenderer.p1(startOffset + periodHours);
+        iGraphRenderer.setXAxisMin(startOffset);
+        iGraphRenderer.setXAxisMax(startOffset + periodHours);
         if (updateChart != null) {
-            updateChart.c();
+            updateChart.repaint();
         }
     }
 
@@ -1210,14 +1216,14 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             int hoursCount = hours.getHourCount();
             for (int i = 0; i < hoursCount; i++) {
                 if (labelStep < 12 && i % labelStep == 0) {
-                    topRenderer.b0(i, hours.getTimeLabels()[i]);
-                    bottomRenderer.b0(i, hours.getTimeLabels()[i]);
+                    topRenderer.addXTextLabel(i, hours.getTimeLabels()[i]);
+                    bottomRenderer.addXTextLabel(i, hours.getTimeLabels()[i]);
                 } else if (labelStep >= 12 && hours.getTimeLabels()[i].equals(midnightLabel)) {
-                    topRenderer.b0(i, hours.getDateLabels()[i]);
-                    bottomRenderer.b0(i, hours.getDateLabels()[i]);
+                    topRenderer.addXTextLabel(i, hours.getDateLabels()[i]);
+                    bottomRenderer.addXTextLabel(i, hours.getDateLabels()[i]);
                 } else {
-                    topRenderer.g1(i);
-                    bottomRenderer.g1(i);
+                    topRenderer.removeXTextLabel(i);
+                    bottomRenderer.removeXTextLabel(i);
                 }
             }
         }
@@ -1299,8 +1305,8 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             public void onClick(View view) {
                 zoomResetButton.setVisibility(View.GONE);
                 // This re-centres a 24 hour window on the middle of the current one. For example,
-                // startOffset 10 and n0() 70 give a centre of 40, so the new start is 28.
-                double rangeEnd = (topRenderer.n0() - startOffset) / 2 + startOffset - 24 / 2.0;
+                // startOffset 10 and getXAxisMax() 70 give a centre of 40, so the new start is 28.
+                double rangeEnd = (topRenderer.getXAxisMax() - startOffset) / 2 + startOffset - 24 / 2.0;
                 setGraphPeriods(24);
                 moveToOffset(topRenderer, rangeEnd, topChart, true);
                 moveToOffset(bottomRenderer, rangeEnd, bottomChart, true);

@@ -17,7 +17,7 @@ public class NoteForecastActivity extends Activity {
         WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub_note);
         // Views inside the stub exist only after it inflates its round or square layout, so every
         // lookup waits for this callback.
-        stub.setOnLayoutInflatedListener(new WatchViewStub.LayoutInflatedListener() {
+        stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
                 Intent intent = getIntent();
