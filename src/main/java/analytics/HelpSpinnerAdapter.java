@@ -94,7 +94,7 @@ public class HelpSpinnerAdapter extends ArrayAdapter<String>
                 // The host activity must be a DialogActivity, or this cast throws when help is
                 // tapped.
                 String helpText = activity.getResources().getString(helpResId);
-                ((DialogActivity)activity).showDialog("Help", helpText, 0);
+                ((DialogActivity)activity).showMessage("Help", helpText, 0);
             }
         });
 

@@ -427,6 +427,10 @@ public class IOManager {
         return fetchText(urlString, true);
     }
 
+    public static String fetchText(String urlString) {
+        return fetchText(urlString, true);
+    }
+
     /**
      * The recursive call passes false, so a redirect chain stops after one hop.
      */

@@ -1,5 +1,6 @@
 package analytics
 
+import collections.RingBuffer
 import kotlin.math.max
 
 class RateCounter(maxSize: Int) {

@@ -8,9 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.util.Log;
 
-import astro.SunCalculator;
-import astro.SunLocation;
-import astro.SunSettings;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import app.nws.ForecastMetadataParser;
 import app.nws.ForecastParser;
 import app.nws.HazardParser;
@@ -32,6 +30,7 @@ import com.solriria.weatherhere.util.FileContainer;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -202,8 +201,8 @@ public class ForecastFragmentLoader {
             // In the non-cacheFirst order the DWML is the first source of location, so the
             // station, forecastCallback and observations are finished here.
             if (!ForecastFragmentLoader.cacheFirst) {
-              if (ForecastFragmentLoader.this.forecast.getStation().needsLocation()) {
-                ForecastFragmentLoader.this.forecast.getStation().setLocation(ForecastFragmentLoader.this.location);
+              if (!ForecastFragmentLoader.this.forecast.getStation().hasDistance()) {
+                ForecastFragmentLoader.this.forecast.getStation().updateDistance(ForecastFragmentLoader.this.location);
               }
               if ((ForecastFragmentLoader.this.forecast.getLocation() != null) &&
                       (ForecastFragmentLoader.this.forecastCallback != null)) {
@@ -460,13 +459,13 @@ public class ForecastFragmentLoader {
   private void updateSunTimes() {
     try {
       Calendar today = Calendar.getInstance();
-      SunLocation location = new SunLocation(this.location.getLatitude(), this.location.getLongitude());
+      com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(this.location.getLatitude(), this.location.getLongitude());
 
       TimeZone localTimeZone = TimeZone.getDefault();
-      TimeZone utc = TimeZone.getDefault();
+      // A zone without daylight-saving rules, so the sun times are not shifted for DST
+      TimeZone utc = new SimpleTimeZone(0, localTimeZone.getID());
       utc.setRawOffset(0);
 
-      SunSettings.enabled = true;
       // The offset is in milliseconds. Dividing by 3,600,000 logs hours, e.g. -18,000,000 gives
       // -5.
       Log.d("ForecastFragmentLoader", "zone: " + this.forecast.getZoneOffset() / (60 * 60 * 1000) + " " + this.forecast.getState());
@@ -475,10 +474,10 @@ public class ForecastFragmentLoader {
       if (this.forecast.getZoneOffset() != 0) {
         utc.setRawOffset(this.forecast.getZoneOffset());
       }
-      SunCalculator sunCalculator = new SunCalculator(location, utc);
+      SunriseSunsetCalculator sunCalculator = new SunriseSunsetCalculator(location, utc);
 
-      Calendar sunrise = sunCalculator.sunrise(today);
-      Calendar sunset = sunCalculator.sunset(today);
+      Calendar sunrise = sunCalculator.getOfficialSunriseCalendarForDate(today);
+      Calendar sunset = sunCalculator.getOfficialSunsetCalendarForDate(today);
 
       String zoneSuffix = "";
       boolean inDst = localTimeZone.inDaylightTime(new Date());
@@ -612,6 +611,7 @@ public class ForecastFragmentLoader {
       str = str + "There were errors downloading " + (partiallySuccessful ? "some parts of " : "") + "the forecast.";
       str = str + "\n\nOften this happens when NOAA is experiencing technical problems, or there is an outage of some kind.";
       str = str + "\n\nPlease try again in a little while.";
+      str = str + "\n\nIf this error persists, use the Report button to notify the developer.";
       if (this.location != null) {
         // Coordinates are rounded to 2 decimals before logging, e.g. 38.8977 becomes 38.9, about a
         // 1.1 km grid.

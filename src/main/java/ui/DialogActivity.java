@@ -1,6 +1,9 @@
 package ui;
 
 import android.location.Location;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
 
 /**
  * The host of the tabs (the main WeatherActivity): its title and status line, the per-tab busy
@@ -29,5 +32,10 @@ public interface DialogActivity {
 
     void onLocated(Location location);
 
+    void addLocation(View view);
+
     Location getLocation();
+
+    /** The points of the saved locations, for the map's markers. */
+    LatLng[] getSavedLocations();
 }

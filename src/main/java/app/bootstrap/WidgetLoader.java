@@ -79,10 +79,10 @@ public class WidgetLoader {
             }
 
             // If this is a Wear widget display status in widget
-            if (BaseWeatherWidgetProvider.isWearWidget(widgetId)) {
+            if (AppBootstrap.handlesWidget(widgetId)) {
                 // Wear widgets show the status text and stop before the title, the error icon and
                 // finishUpdate.
-                BaseWeatherWidgetProvider.showWearStatus(context, locationName, views, refreshIntent, settingsIntent, forecastIntent);
+                AppBootstrap.showWearStatus(context, locationName, views, refreshIntent, settingsIntent, forecastIntent);
                 onFinished.run();
                 return;
             }
@@ -128,7 +128,7 @@ public class WidgetLoader {
             // Without a locator there is no location to read, so the update ends.
             if (locator == null)
                 finishAndNotify();
-            else loadForecastAt(locator.getLocation());
+            else loadForecastAt(locator.getBestLocation());
         }
 
     };
@@ -147,16 +147,16 @@ public class WidgetLoader {
 
             // Fallback order is the last known location, then the fallback location, then GPS
             // unless it is disabled in the app's settings.
-            if (locator.hasLastKnownLocation()) {
-                loadForecastAt(locator.getLastKnownLocation());
+            if (locator.hasCachedLocation()) {
+                loadForecastAt(locator.getCachedLocation());
             } else if (locator.hasFallbackLocation()) {
                 loadForecastAt(locator.getFallbackLocation());
-            } else if (locator.isGpsAvailable() && !prefs.getBoolean("gpsDisabled", false)) {
+            } else if (locator.isGpsEnabled() && !prefs.getBoolean("gpsDisabled", false)) {
                 // This is a second try with GPS only. The not-found callback is swapped to the
                 // give-up path so a second miss cannot start GPS again.
-                locator.setTimeout(30);
-                locator.setLocationNotFoundCallback(onLocationNotFoundGiveUp);
-                locator.startGpsLocating();
+                locator.setTimeoutSeconds(30);
+                locator.setTimeoutCallback(onLocationNotFoundGiveUp);
+                locator.refreshLocation();
             } else {
                 onUpdateFailed.run();
             }
@@ -174,8 +174,8 @@ public class WidgetLoader {
 
             if (locator == null) {
                 finishAndNotify();
-            } else if (locator.hasLastKnownLocation()) {
-                loadForecastAt(locator.getLastKnownLocation());
+            } else if (locator.hasCachedLocation()) {
+                loadForecastAt(locator.getCachedLocation());
             } else if (locator.hasFallbackLocation()) {
                 loadForecastAt(locator.getFallbackLocation());
             } else onUpdateFailed.run();
@@ -201,7 +201,7 @@ public class WidgetLoader {
                     || forecastLoader.getLocation().getProvider().equals("fused"))){
                 // Only locations whose provider is gps, network or fused get the forecast's place
                 // name. Other locations keep the title set before loading.
-                showLocationName(forecast.getLocationName(), true);
+                showLocationName(forecast.getLocation(), true);
             }
 
             //show temperature and wind details
@@ -217,10 +217,10 @@ public class WidgetLoader {
             showUpdateTime(System.currentTimeMillis());
 
             //download icon image
-            if (forecast.hasObservations() && forecast.getObservations().getIcon().hasImageUrl()) {
-                forecast.getObservations().getIcon().downloadImage(onIconReady, context);
+            if (forecast.hasObservations() && forecast.getObservations().getIcon().hasSource()) {
+                forecast.getObservations().getIcon().loadAsync(onIconReady, context);
             } else {
-                Icon.initCache(context);
+                Icon.initResources(context);
                 onIconReady.run();
             }
         }
@@ -248,17 +248,17 @@ public class WidgetLoader {
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
-                String value = (icon == null) ? null : icon.getImageUrl();
+                String value = (icon == null) ? null : icon.getSource();
                 editor.putString(widgetId + ".lastIconURL", value);
                 editor.putBoolean(widgetId + ".lastIconHasHazards", hasHazard);
                 editor.commit();
             }
 
-            if (icon == null || icon.getImage() == null || icon.isImageMissing()) {
+            if (icon == null || icon.getBitmap() == null || icon.isPlaceholder()) {
                 views.setImageViewResource(R.id.widget_current_image, R.drawable.ic_na);
             } else {
 
-                Bitmap bitmap = icon.getImage();
+                Bitmap bitmap = icon.getBitmap();
 
                 //shrink bitmap on wide widget
                 if (widgetClass == WeatherAppWidgetProviderWide.class) {
@@ -277,11 +277,11 @@ public class WidgetLoader {
                         scale /= 1.5;
                     }
 
-                    bitmap = icon.getScaledImage(scale);
+                    bitmap = icon.getScaledBitmap(scale);
                 }
 
                 if (hasHazard) {
-                    bitmap = Icon.addHazardBadge(bitmap);
+                    bitmap = Icon.withWarningBadge(bitmap);
                 }
                 //apply changes to widget images
                 views.setImageViewBitmap(R.id.widget_current_image, bitmap);
@@ -320,8 +320,8 @@ public class WidgetLoader {
         if (locationType == null) {
             onDone.run();
             return;
-        } else if (BaseWeatherWidgetProvider.isWearWidget(widgetId)) {
-            BaseWeatherWidgetProvider.showWearStatus(context, "Loading...", views, refreshIntent, settingsIntent, forecastIntent);
+        } else if (AppBootstrap.handlesWidget(widgetId)) {
+            AppBootstrap.showWearStatus(context, "Loading...", views, refreshIntent, settingsIntent, forecastIntent);
         }
 
         forecastLoader = new ForecastFragmentLoader();
@@ -330,7 +330,7 @@ public class WidgetLoader {
         if (!force && prefs.getInt(widgetId + ".interval", 0) < (60 * 60 * 1000)) {
             // Without force, an interval under one hour (3,600,000 ms) reads from the shared
             // cache. A missing interval counts as 0, so it also uses the cache.
-            forecastLoader.setUseCache(true);
+            forecastLoader.setForceRefresh(true);
             if (fileContainer == null) {
                 // The field is static so the cache outlives this loader and is shared by every
                 // widget. new Handler() binds to the calling thread's Looper, so the first call
@@ -341,11 +341,11 @@ public class WidgetLoader {
         }
 
         //use no-op callbacks
-        forecastLoader.setStartCallback(ForecastFragmentLoader.noOpCallback);
-        forecastLoader.setProgressCallback(ForecastFragmentLoader.noOpCallback);
-        forecastLoader.setErrorCallback(ForecastFragmentLoader.noOpCallback);
-        forecastLoader.setCompleteCallback(ForecastFragmentLoader.noOpCallback);
-        forecastLoader.setNotificationsEnabled(false);
+        forecastLoader.setForecastCallback(ForecastFragmentLoader.NO_OP);
+        forecastLoader.setXmlCallback(ForecastFragmentLoader.NO_OP);
+        forecastLoader.setAlertCallback(ForecastFragmentLoader.NO_OP);
+        forecastLoader.setHazardsCallback(ForecastFragmentLoader.NO_OP);
+        forecastLoader.setHwoEnabled(false);
 
         // useAppLocation without a default location, geoLocate, and any other type all fall
         // through to device location.
@@ -378,7 +378,7 @@ public class WidgetLoader {
         //start geolocation process
         locator = new GeoLocator();
         locator.setLocationFoundCallback(onLocationFound);
-        locator.setLocationNotFoundCallback(onLocationNotFound);
+        locator.setTimeoutCallback(onLocationNotFound);
 
         locator.initialize(context, new Handler());
         locator.startLocating();
@@ -391,7 +391,7 @@ public class WidgetLoader {
      * and runs onDone.
      */
     public void showSavedForecast() {
-        if (BaseWeatherWidgetProvider.isWearWidget(widgetId)) {
+        if (AppBootstrap.handlesWidget(widgetId)) {
             return;
         }
 
@@ -425,11 +425,11 @@ public class WidgetLoader {
 
         }
 
-        Icon.initCache(context);
+        Icon.initResources(context);
         Icon icon = forecast.getObservations().getIcon();
 
-        if (icon.hasImageUrl()) {
-            icon.setImage(Icon.loadCachedImage(icon.getImageUrl(), context));
+        if (icon.hasSource()) {
+            icon.setBitmap(Icon.buildSimpleIcon(icon.getSource(), context));
         }
 
         //update image immediately without waiting for download
@@ -446,7 +446,7 @@ public class WidgetLoader {
         if (latitude != null && longitude != null) {
             showLocationName(name, true);
 
-            if (!BaseWeatherWidgetProvider.isWearWidget(widgetId)) {
+            if (!AppBootstrap.handlesWidget(widgetId)) {
                 // Pushes the title now so it shows while the download runs. Wear widgets are
                 // redrawn by their own path.
                 widgetManager.updateAppWidget(widgetId, views);
@@ -480,7 +480,7 @@ public class WidgetLoader {
         String locationName = "Lat " + GeoMath.roundTo(location.getLatitude(), 3) + " Lon " + GeoMath.roundTo(location.getLongitude(), 3);
         showLocationName(locationName, false);
 
-        if (!BaseWeatherWidgetProvider.isWearWidget(widgetId)) {
+        if (!AppBootstrap.handlesWidget(widgetId)) {
             widgetManager.updateAppWidget(widgetId, views);
         }
 
@@ -497,13 +497,13 @@ public class WidgetLoader {
         }
 
         if (forecastLoader != null) {
-            forecastLoader.setCancelled(true);
+            forecastLoader.setCanceled(true);
         }
 
         if (views != null) {
 
-            if (BaseWeatherWidgetProvider.isWearWidget(widgetId)) {
-                BaseWeatherWidgetProvider.setupWearViews(context, views, forecastLoader, refreshIntent, settingsIntent, forecastIntent);
+            if (AppBootstrap.handlesWidget(widgetId)) {
+                AppBootstrap.setupWearViews(context, views, forecastLoader, refreshIntent, settingsIntent, forecastIntent);
                 Intent intent = new Intent(context, WearUpdateService.class);
                 intent.setAction("com.solriria.weatherhere.SYNC_NOTE_WEARABLE");
                 intent.putExtra("forecast", forecastLoader.getForecast());
@@ -638,7 +638,7 @@ public class WidgetLoader {
             editor.putString(widgetId + ".lastUnits", lastUnits);
 
             // store last values show on widget
-            String lastTemp = Double.toString(obs.getConvertedTemperature(units));
+            String lastTemp = Double.toString(obs.getTemperatureIn(units));
             editor.putString(widgetId + ".lastTemp", lastTemp);
 
             Day today;
@@ -655,16 +655,16 @@ public class WidgetLoader {
 
         Day today;
         if (prefs != null && forecast.getDays() != null && forecast.getDays()[0] != null) {
-            units.setTemperatureUnits(prefs.getString(widgetId + ".units", "Fahrenheit"));
+            units.setTemperatureUnit(prefs.getString(widgetId + ".units", "Fahrenheit"));
         }
 
-        String degreeSuffix = forecast.getUnits().getTemperatureSymbol();
+        String degreeSuffix = forecast.getUnits().getDegreeSymbol();
 
         // show the current temp if it is known
         CharSequence currentTemp;
         String currentTempSign = "--";
         if (obs.hasTemperature()) {
-            currentTempSign = obs.getConvertedTemperature(units) + degreeSuffix;
+            currentTempSign = obs.getTemperatureIn(units) + degreeSuffix;
         }
         currentTemp = currentTempSign;
 
@@ -707,22 +707,22 @@ public class WidgetLoader {
         forecast.setStation(station);
 
         Units units = new Units();
-        units.setTemperatureUnits(prefs.getString(widgetId + ".lastUnits", "Fahrenheit"));
-        units.setLengthUnits(prefs.getString(widgetId + ".lastLengthUnits", "US"));
-        units.setSpeedUnits(prefs.getString(widgetId + ".lastSpeedUnits", "mph"));
+        units.setTemperatureUnit(prefs.getString(widgetId + ".lastUnits", "Fahrenheit"));
+        units.setUnitSystem(prefs.getString(widgetId + ".lastLengthUnits", "US"));
+        units.setSpeedUnit(prefs.getString(widgetId + ".lastSpeedUnits", "mph"));
         forecast.setUnits(units);
 
         Observations observations = new Observations();
 
         Icon icon = new Icon();
-        icon.setImageUrl(prefs.getString(widgetId + ".lastIconURL", null));
+        icon.setSource(prefs.getString(widgetId + ".lastIconURL", null));
         observations.setIcon(icon);
 
         observations.setTemperature(GeoMath.parseDoubleOrNaN(prefs.getString(widgetId + ".lastTemp", "NaN")));
         observations.setWindSpeed(GeoMath.parseDoubleOrNaN(prefs.getString(widgetId + ".lastWindSpeed", "NaN")));
         observations.setWindDirection(GeoMath.parseDoubleOrNaN(prefs.getString(widgetId + ".lastWindDir", "NaN")));
 
-        observations.setDewpoint(GeoMath.parseDoubleOrNaN(prefs.getString(widgetId + ".lastDewpoint", "NaN")));
+        observations.setDewPoint(GeoMath.parseDoubleOrNaN(prefs.getString(widgetId + ".lastDewpoint", "NaN")));
         observations.setHumidity(GeoMath.parseDoubleOrNaN(prefs.getString(widgetId + ".lastHumidity", "NaN")));
         observations.setVisibility(GeoMath.parseDoubleOrNaN(prefs.getString(widgetId + ".lastVisibility", "NaN")));
 
@@ -731,8 +731,9 @@ public class WidgetLoader {
         boolean hasHazard = prefs.getBoolean(widgetId + ".lastIconHasHazards", false);
         if (hasHazard) {
             Hazard[] hazards = {new Hazard()};
-            hazards[0].setTitle("placeholderHazard");
-            hazards[0].setText("placeholderText");
+            hazards[0].setHeadline("placeholderHazard");
+            hazards[0].setDetails("placeholderText");
+            forecast.setHazards(hazards);
         }
 
         return forecast;
@@ -766,7 +767,7 @@ public class WidgetLoader {
             editor.putString(key, value);
 
             key = widgetId + ".lastDewpoint";
-            value = Double.toString(observations.getDewpoint());
+            value = Double.toString(observations.getDewPoint());
             editor.putString(key, value);
 
             key = widgetId + ".lastVisibility";
@@ -786,21 +787,21 @@ public class WidgetLoader {
         Units units = forecast.getUnits();
 
         if (prefs != null) {
-            units.setLengthUnits(prefs.getString(widgetId + ".lengthUnits", "US"));
-            units.setSpeedUnits(prefs.getString(widgetId + ".speedUnits", "mph"));
+            units.setUnitSystem(prefs.getString(widgetId + ".lengthUnits", "US"));
+            units.setSpeedUnit(prefs.getString(widgetId + ".speedUnits", "mph"));
         }
 
-        String windSpeed = observations.getConvertedWindSpeed(units) + " " + units.getSpeedLabel();
+        String windSpeed = observations.getWindSpeedIn(units) + " " + units.getSpeedUnitName();
 
-        if (BaseWeatherWidgetProvider.isWearWidget(widgetId) && observations.hasWindDirection()) {
+        if (AppBootstrap.handlesWidget(widgetId) && observations.hasValidWindDirection()) {
             // Wear widgets put the direction label before the speed. Other widgets show the
             // direction text after "Wind:".
-            windSpeed = observations.getWindDirectionLabel() + " " + windSpeed;
+            windSpeed = observations.getWindDirectionShort() + " " + windSpeed;
         }
 
         String direction = "";
 
-        if (!BaseWeatherWidgetProvider.isWearWidget(widgetId)) {
+        if (!AppBootstrap.handlesWidget(widgetId)) {
             direction = "  " + observations.getWindDirectionText();
         }
 
@@ -809,7 +810,7 @@ public class WidgetLoader {
 
         // Each field shows "--" when its value is missing.
         views.setTextViewText(R.id.humidity, observations.hasHumidity() ? observations.getHumidity() + "%" : "--");
-        views.setTextViewText(R.id.dewpoint, observations.hasDewpoint() ? observations.getConvertedDewpoint(units) + units.getDewpointSymbol() : "--");
-        views.setTextViewText(R.id.visibility, observations.hasVisibility() ? observations.getConvertedVisibility(units) + " " + units.getLengthLabel() : "--");
+        views.setTextViewText(R.id.dewpoint, observations.hasDewPoint() ? observations.getDewPointIn(units) + units.getDegreeSymbol() : "--");
+        views.setTextViewText(R.id.visibility, observations.hasVisibility() ? observations.getVisibilityIn(units) + " " + units.getDistanceUnit() : "--");
     }
 }

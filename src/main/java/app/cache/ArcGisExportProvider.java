@@ -32,6 +32,7 @@ public abstract class ArcGisExportProvider extends MapTileProvider {
         return String.format(Locale.US, "%f,%f,%f,%f", minX, minY, maxX, maxY);
     }
 
+    /** Scheme and host of the ArcGIS server. */
     protected abstract String getHost();
     protected abstract String getFolderName();
     protected abstract String getServiceName();
@@ -46,7 +47,7 @@ public abstract class ArcGisExportProvider extends MapTileProvider {
 
         // The bbox and the image size must describe the same tile. Otherwise the server returns an
         // image that does not line up with the tile grid.
-        return String.format(Locale.US, "https://%s/arcgis/rest/services/%s/%s/MapServer/export" +
+        return String.format(Locale.US, "%s/arcgis/rest/services/%s/%s/MapServer/export" +
                 "?bboxSR=3857&imageSR=3857&transparent=true&f=image&dpi=96&" +
                 "layers=show:%s&bbox=%s&format=%s&size=%s,%s&time=%s",
                 getHost(), getFolderName(), getServiceName(), getLayerIndex(),

@@ -8,6 +8,12 @@ import ui.DialogActivity;
 
 public class GoesSatelliteProvider extends MapTileProvider {
 
+    /**
+     * Scheme and host of the GOES tile server. A field so that another server can answer in its
+     * place.
+     */
+    public static String baseUrl = "https://earthlive.maptiles.arcgis.com";
+
     public GoesSatelliteProvider(String timeParam, SeekBar opacitySeekBar, DialogActivity activity) {
         super(timeParam, opacitySeekBar, activity);
     }
@@ -47,7 +53,7 @@ public class GoesSatelliteProvider extends MapTileProvider {
     protected synchronized String buildTileUrl(int x, int y, int zoom, String time) {
         // The path order is zoom, y, x. The time argument is not part of this URL, so every time
         // value asks for the same tile.
-        return String.format(Locale.US, "https://earthlive.maptiles.arcgis.com/arcgis/rest/services/GOES/GOES31C/MapServer/tile/%d/%d/%d", zoom, y, x);
+        return String.format(Locale.US, "%s/arcgis/rest/services/GOES/GOES31C/MapServer/tile/%d/%d/%d", baseUrl, zoom, y, x);
     }
 
 }

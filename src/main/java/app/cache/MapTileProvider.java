@@ -225,11 +225,11 @@ public abstract class MapTileProvider implements TileProvider {
      */
     protected abstract String buildTileUrl(int x, int y, int zoom, String time);
 
-    protected int getTileWidth() {
+    public int getTileWidth() {
         return 256;
     }
 
-    protected int getTileHeight() {
+    public int getTileHeight() {
         return 256;
     }
 
@@ -282,7 +282,7 @@ public abstract class MapTileProvider implements TileProvider {
             }
 
             if (statusView != null) {
-                statusView.setText(String.format(Locale.US, "Downloading: %s / %s / %s   RPS: %.1f/s, %.1f/s, %.1f/m", waitingCount.get(), activeDownloads.get(), totalDownloads.get(), logLimiter.getCurrentRate(), logLimiter.getMaxRate(), logLimiter.rateOverSeconds(60)));
+                statusView.setText(String.format(Locale.US, "Downloading: %s / %s / %s   RPS: %.1f/s, %.1f/s, %.1f/m", waitingCount.get(), activeDownloads.get(), totalDownloads.get(), logLimiter.currentRate(), logLimiter.maxRate(), logLimiter.rateOverSeconds(60)));
             }
             // getAndSet clears the flag, so the message shows once per hit and only after all
             // downloads have ended.
@@ -318,6 +318,24 @@ public abstract class MapTileProvider implements TileProvider {
 
     public int getMaxZoom() {
         return -1;
+    }
+
+    /**
+     * A larger legend that a tap on the small one shows, or -1 when the layer has none.
+     */
+    public int getExpandedLegendResource() {
+        return -1;
+    }
+
+    public boolean hasExpandedLegend() {
+        return getExpandedLegendResource() != -1;
+    }
+
+    /**
+     * A wide legend is placed below the my-location button instead of beside it.
+     */
+    public boolean isWideLegend() {
+        return false;
     }
 
     /**

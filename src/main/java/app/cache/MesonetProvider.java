@@ -14,6 +14,12 @@ import ui.DialogActivity;
 public class MesonetProvider extends MapTileProvider {
 
     /**
+     * Scheme and host of the Mesonet tile cache. A field so that another server can answer in its
+     * place.
+     */
+    public static String baseUrl = "https://mesonet.agron.iastate.edu";
+
+    /**
      * The initial id matches the "Base Reflectivity" layer.
      */
     private String layerId = "nexrad-n0q-900913";
@@ -91,9 +97,9 @@ public class MesonetProvider extends MapTileProvider {
         // When a time is given it is appended straight after the layer id with no separator.
         String tileUrl;
         if (time == null) {
-            tileUrl = String.format(Locale.US, "https://mesonet.agron.iastate.edu/cache/tile.py/1.0.0/%s/%d/%d/%d.png", layerId, zoom, x, y);
+            tileUrl = String.format(Locale.US, "%s/cache/tile.py/1.0.0/%s/%d/%d/%d.png", baseUrl, layerId, zoom, x, y);
         } else {
-            tileUrl = String.format(Locale.US, "https://mesonet.agron.iastate.edu/cache/tile.py/1.0.0/%s%s/%d/%d/%d.png", layerId, time, zoom, x, y);
+            tileUrl = String.format(Locale.US, "%s/cache/tile.py/1.0.0/%s%s/%d/%d/%d.png", baseUrl, layerId, time, zoom, x, y);
         }
 
         // Add a cache buster to get the most recent image each time

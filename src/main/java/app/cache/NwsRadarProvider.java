@@ -8,6 +8,11 @@ import ui.DialogActivity;
 
 public class NwsRadarProvider extends ArcGisExportProvider {
 
+    /**
+     * Scheme and host of the NWS IDP server. A field so that another server can answer in its place.
+     */
+    public static String baseUrl = "https://idpgis.ncep.noaa.gov";
+
     private String folderName = "NWS_Observations"; // NWS_Observations
     private String serviceName = "radar_base_reflectivity"; // radar_base_reflectivity
     private String layerIndex = "0"; // 0
@@ -80,7 +85,7 @@ public class NwsRadarProvider extends ArcGisExportProvider {
 
     @Override
     protected String getHost() {
-        return "idpgis.ncep.noaa.gov";
+        return baseUrl;
     }
 
     @Override

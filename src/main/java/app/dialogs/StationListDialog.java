@@ -112,7 +112,7 @@ public class StationListDialog extends DialogFragment {
             } else {
                 holder.stationName.setText(station.getName());
             }
-            holder.distance.setText(station.hasDistance() ? station.getDistanceIn(units) + " " + units.getDistanceUnitName() : "NA");
+            holder.distance.setText(station.hasDistance() ? station.getDistanceIn(units) + " " + units.getDistanceUnit() : "NA");
 
             Observations observations = station.getObservations();
             // Until observations arrive the row shows only name and distance.
@@ -121,7 +121,7 @@ public class StationListDialog extends DialogFragment {
             }
             holder.summary.setText(observations.getSummary());
             holder.temp.setText(observations.hasTemperature() ? observations.getTemperatureIn(units) + units.getTemperatureUnitName() : "--");
-            if (observations.hasWindSpeed()) {
+            if (observations.hasWindSpeedValue()) {
                 holder.wind.setText(String.valueOf(observations.getWindSpeedIn(units)));
                 holder.windUnits.setText(units.getSpeedUnitName());
             } else {
@@ -131,7 +131,7 @@ public class StationListDialog extends DialogFragment {
             holder.windDir.setText(observations.hasValidWindDirection() ? observations.getWindDirectionShort() : "");
             holder.update.setText(station.hasObservations() ? station.formatTime() : "--");
             // Observations that are not recent get a red highlight on their time.
-            if (station.hasObservations() && !ObservationLoader.isRecent(DateParser.toDate(station.getObservations().getObservedAt()))) {
+            if (station.hasObservations() && !ObservationLoader.isRecent(DateParser.parseDate(station.getObservations().getObservedAt()))) {
                 holder.update.setBackgroundResource(R.color.red_highlight);
             } else {
                 holder.update.setBackgroundColor(Color.TRANSPARENT);

@@ -42,11 +42,11 @@ public class StationMapDialog extends DialogFragment implements OnMapReadyCallba
     private void addMarker(String label, String details, LatLng location){
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(location);
-        if(label != null) markerOptions.B0(label);
-        if(details != null) markerOptions.A0(details);
+        if(label != null) markerOptions.title(label);
+        if(details != null) markerOptions.snippet(details);
         Marker marker = map.addMarker(markerOptions);
 
-        if(label != null || details != null) marker.f();
+        if(label != null || details != null) marker.showInfoWindow();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class StationMapDialog extends DialogFragment implements OnMapReadyCallba
     public void onMapReady(GoogleMap map) {
         this.map = map;
 
-        map.h().b(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         // Tapping any marker's info window closes the dialog.
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -119,6 +119,6 @@ public class StationMapDialog extends DialogFragment implements OnMapReadyCallba
     }
 
     private void moveCamera(LatLng coordinate) {
-        map.j(CameraUpdateFactory.newLatLngZoom(coordinate, 18));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 18));
     }
 }

@@ -88,14 +88,14 @@ public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallb
         if (latLngBounds == null) {
             LatLng defaultCenter = new LatLng(40, -100);
             CameraUpdate centerCamera = CameraUpdateFactory.newLatLng(defaultCenter);
-            map.j(centerCamera);
+            map.moveCamera(centerCamera);
         } else {
             DisplayMetrics display = getResources().getDisplayMetrics();
             // The shorter side is used so the padding still leaves room for the bounds in either
             // orientation.
             int height = Math.min(display.heightPixels, display.widthPixels);
             CameraUpdate centerCamera = CameraUpdateFactory.newLatLngBounds(latLngBounds, (int) (height * .20));
-            map.j(centerCamera);
+            map.moveCamera(centerCamera);
         }
     }
 
@@ -115,7 +115,7 @@ public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallb
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
-            markerOptions.B0("Forecast location");
+            markerOptions.title("Forecast location");
             // A hue of 210 degrees keeps the forecast location apart from the default-hued station
             // markers.
             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210));
@@ -127,7 +127,7 @@ public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallb
             if (station.hasLocation() && station.getObservations() != null) {
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(station.getLatitude(), station.getLongitude()));
-                markerOptions.B0(station.getName());
+                markerOptions.title(station.getName());
                 Observations observations = station.getObservations();
                 // A missing temperature or wind speed leaves that part empty. The direction is
                 // shown only together with a wind speed.
@@ -141,14 +141,14 @@ public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallb
                 if (observations.hasValidWindDirection()) {
                     dir = observations.getWindDirectionShort() + " ";
                 }
-                if (observations.hasWindSpeed()) {
+                if (observations.hasWindSpeedValue()) {
                     wind = "  Wind: " + dir + observations.getWindSpeedIn(units) + " " + units.getSpeedUnitName();
                 }
-                markerOptions.A0(temp + wind);
+                markerOptions.snippet(temp + wind);
                 Marker marker = map.addMarker(markerOptions);
                 // The selected station is matched by name against the "currentStation" argument.
                 if(currentStation != null && currentStation.equals(station.getName())) {
-                    marker.f();
+                    marker.showInfoWindow();
                 }
             }
         }
@@ -187,7 +187,7 @@ public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallb
             return;
         }
         StationListDialog.StationProvider stationProvider = ((WeatherActivity) getActivity()).getStationProvider();
-        String stationName = marker.b();
+        String stationName = marker.getTitle();
         for (Station station : stationProvider.getStations()) {
             if (station != null && station.getName().equals(stationName)) {
                 stationProvider.selectStation(station);
@@ -238,9 +238,9 @@ public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        googleMap.getUiSettings().b(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         if (hasLocationPermission()) {
-            googleMap.l(true);
+            googleMap.setMyLocationEnabled(true);
         }
         googleMap.setOnCameraIdleListener(this);
         googleMap.setOnInfoWindowClickListener(this);

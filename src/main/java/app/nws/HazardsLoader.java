@@ -184,7 +184,7 @@ public class HazardsLoader {
                 hazard.setDetails(WeatherTextUtils.decodeHtmlEntities(WeatherTextUtils.extractAfter(response, hazardStartDelim, hazardEndDelim, venue)));
 
                 hazards.add(hazard);
-                startIndex += response.indexOf(startDelim + venue + endDelim) + venue.length() + startDelim.length() + endDelim.length();
+                startIndex = response.indexOf(endDelim, response.indexOf(startDelim, startIndex)) + endDelim.length();
                 venue = WeatherTextUtils.extractBetween(response, startDelim, endDelim, startIndex);
             }
 

@@ -62,12 +62,12 @@ object HistoricalLoader {
             // Both the "wmoUnit:" and "unit:" prefixes are accepted. Unknown codes leave the value
             // unconverted, and a null "value" throws and gives NaN.
             when (props.getJSONObject(name).getString("unitCode")) {
-                "wmoUnit:m_s-1", "unit:m_s-1" -> value = UnitConversions.fromMetersPerSecond(value)
-                "unit:km_h-1", "wmoUnit:km_h-1" -> value = UnitConversions.fromKilometersPerHour(value)
+                "wmoUnit:m_s-1", "unit:m_s-1" -> value = UnitConversions.mpsToMph(value)
+                "unit:km_h-1", "wmoUnit:km_h-1" -> value = UnitConversions.kilometersToMilesPrecise(value)
                 "wmoUnit:percent", "unit:percent" -> value = PercentConverter.round(value).toDouble()
-                "wmoUnit:m", "unit:m" -> value = UnitConversions.fromMeters(value)
-                "unit:degC", "wmoUnit:degC" -> value = UnitConversions.fromCelsius(value)
-                "unit:Pa", "wmoUnit:Pa" -> value = UnitConversions.fromPascals(value)
+                "wmoUnit:m", "unit:m" -> value = UnitConversions.metersToFeet(value)
+                "unit:degC", "wmoUnit:degC" -> value = UnitConversions.celsiusToFahrenheit(value)
+                "unit:Pa", "wmoUnit:Pa" -> value = UnitConversions.pascalsToInchesMercury(value)
             }
         } catch (e: JSONException) {
             value = Double.NaN

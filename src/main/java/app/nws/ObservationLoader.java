@@ -196,7 +196,7 @@ public class ObservationLoader {
             info = parseMesowestStation(IOManager.fetchWebPage(NwsUrls.synopticLatestStationUrl(station)));
         }
         if (null != info) {
-            info.setStationId(station);
+            info.setName(station);
             if (null != bestLocation && !info.hasDistance()) {
                 info.updateDistance(bestLocation);
             }
@@ -213,7 +213,7 @@ public class ObservationLoader {
             info = parseMesowestStation(IOManager.fetchWebPage(NwsUrls.synopticLatestStationUrl(station)));
         }
         if (null != info) {
-            info.setStationId(station);
+            info.setName(station);
             if (null != bestLocation && !info.hasDistance()) {
                 info.updateDistance(bestLocation);
             }
@@ -260,7 +260,7 @@ public class ObservationLoader {
                 observations.setSummary("NOAA - " + observations.getSummary());
             }
             final String icon = propertiesObject.getString("icon");
-            observations.getIcon().setIconUrl(icon);
+            observations.getIcon().setSource(icon);
 
             final JSONObject windSpeedObject = propertiesObject.getJSONObject("windSpeed");
             final double windSpeed = getWindSpeed(windSpeedObject);
@@ -389,7 +389,7 @@ public class ObservationLoader {
         final String iconBase = xmlReader.readTag("icon_url_base");
         final String iconName = xmlReader.readTag("icon_url_name");
         if (null != iconBase && null != iconName) {
-            observations.getIcon().setIconUrl(iconBase + iconName);
+            observations.getIcon().setSource(iconBase + iconName);
         }
         observations.setSummary(xmlReader.readTag("weather"));
         if (WeatherApplication.isBeta) {
@@ -421,7 +421,7 @@ public class ObservationLoader {
                     final Station station = new Station();
                     stationArray.add(station);
                     if (null != curStation) {
-                        station.setStationId(curStation.getString("stationIdentifier"));
+                        station.setName(curStation.getString("stationIdentifier"));
                         station.setRegion(curStation.getString("name"));
                     }
                     final JSONObject geometryObject = features.getJSONObject(i).optJSONObject("geometry");
@@ -454,7 +454,7 @@ public class ObservationLoader {
                 for (int i = 0; i < stations.length(); ++i) {
                     final Station station = new Station();
                     final String stationName = stations.getJSONObject(i).getString("STID");
-                    station.setStationId(stationName);
+                    station.setName(stationName);
                     final int rank = stations.getJSONObject(i).optInt("MNET_ID");
                     station.setRank(rank);
                     final double latitude = stations.getJSONObject(i).optDouble("LATITUDE");

@@ -185,8 +185,8 @@ public class XmlForecastLoader {
             public void run() {
                 try {
                     parseForecast(xml, forecast, hourly);
-                    // onSuccess is posted only when forecast.e0() is true after parsing.
-                    if (!forecast.e0()) {
+                    // onSuccess is posted only when forecast.hasHourly() is true after parsing.
+                    if (!forecast.hasHourly()) {
                         handler.post(onFailure);
                     } else {
                         handler.post(onSuccess);

@@ -207,7 +207,7 @@ public class WeatherTextUtils {
     return modifiableInput.toString();
   }
 
-  private static String decodeHtmlEntities(String input) {
+  public static String decodeHtmlEntities(String input) {
     return input
         .replace("&deg;", "°")
         .replace("&nbsp;", " ")

@@ -164,10 +164,11 @@ class AlertViewModel : ViewModel() {
 
     companion object {
         /**
-         * Both bases end in "?" so query parameters are appended directly.
+         * Both bases end in "?" so query parameters are appended directly. Read at each use, as
+         * remote config may set the hosts after the first load.
          */
-        private val alertsUrl = "${NwsUrls.ALERTS_BASE_URL}/list?"
-        private val alertUrl = "${NwsUrls.CAP_BASE_URL}/list?"
+        private val alertsUrl get() = "${NwsUrls.ALERTS_BASE_URL}/list?"
+        private val alertUrl get() = "${NwsUrls.CAP_BASE_URL}/list?"
     }
 
     private fun loadAlert(id : String, url : String, onFailure : Runnable?, onComplete : Runnable?) {
@@ -179,7 +180,7 @@ class AlertViewModel : ViewModel() {
         var alert: Alert? = null
 
         try {
-            alert = JsonParser().parse(files.getData(url), Alert::class.java)
+            alert = JsonParser().parse(files.getContent(url), Alert::class.java)
             Log.d("AlertLoader", "loadAlert: ${alert?.polygon}")
         } catch (e : ParseException) {
             e.printStackTrace()
@@ -235,7 +236,7 @@ class AlertViewModel : ViewModel() {
                 // A null parse result leaves the store unchanged but still completes.
                 JsonParser()
                     .parse(
-                        files.getData(url),
+                        files.getContent(url),
                         Array<Alert>::class.java
                     )?.let { alerts ->
                     alertStore.setAlerts(point, fips, alerts)

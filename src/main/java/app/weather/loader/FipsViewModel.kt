@@ -54,7 +54,8 @@ class FipsViewModel : ViewModel() {
     }
 
     companion object {
-        private val fipsUrl = "${NwsUrls.NOAA_WEATHER_BASE_URL}/fips?"
+        // Read at each use, as remote config may set the host after the first load.
+        private val fipsUrl get() = "${NwsUrls.NOAA_WEATHER_BASE_URL}/fips?"
     }
 
     private fun storeFipsResponse(
@@ -69,7 +70,7 @@ class FipsViewModel : ViewModel() {
         }
 
         // strip out whitespace
-        val filter = files.getData(query).trim()
+        val filter = files.getContent(query).trim()
 
         fipsByGps[gps] = filter
 

@@ -18,12 +18,15 @@ public class NoaaNoteHandler {
      */
     private static final String messageIdString = "6ee2bfbf9d1074029d05045aa594b85894649fd2e091a5735d18bf09d7e1039e";
 
+    /** Where the notice pages are served from. */
+    public static String NOTE_BASE = "https://www.app-host.example/weather";
+
 
     /**
      * Returns the time at which the note was opened.
      */
     public static long openNote(WeatherActivity activity) {
-        downloadPage(activity, "https://www.app-host.example/weather/weather_note");
+        downloadPage(activity, NOTE_BASE + "/weather_note");
         return System.currentTimeMillis();
     }
 
@@ -156,6 +159,6 @@ public class NoaaNoteHandler {
     }
 
     public static void openErrorNote(WeatherActivity activity) {
-        downloadPage(activity, "https://www.app-host.example/weather/weather_error");
+        downloadPage(activity, NOTE_BASE + "/weather_error");
     }
 }

@@ -15,12 +15,12 @@ class ProviderInstallCallback implements ProviderInstaller.ProviderInstallListen
         this.application = application;
     }
     @Override
-    public void a() {
+    public void onProviderInstalled() {
         Log.d("WeatherApplication", "onProviderInstalled: success");
     }
 
     @Override
-    public void b(int i, Intent intent) {
+    public void onProviderInstallFailed(int i, Intent intent) {
         Log.d("WeatherApplication", "onProviderInstallFailed() called with: i = [" + i + "], intent = [" + intent + "]");
     }
 

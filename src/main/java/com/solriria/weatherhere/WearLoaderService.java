@@ -93,10 +93,10 @@ public class WearLoaderService extends Service {
      */
     private void loadWeather(Location location) {
         loader = new ForecastFragmentLoader();
-        loader.setXmlCallback(ForecastFragmentLoader.emptyRunnable);
-        loader.setAlertCallback(ForecastFragmentLoader.emptyRunnable);
-        loader.setForecastCallback(ForecastFragmentLoader.emptyRunnable);
-        loader.setHazardsCallback(ForecastFragmentLoader.emptyRunnable);
+        loader.setXmlCallback(ForecastFragmentLoader.NO_OP);
+        loader.setAlertCallback(ForecastFragmentLoader.NO_OP);
+        loader.setForecastCallback(ForecastFragmentLoader.NO_OP);
+        loader.setHazardsCallback(ForecastFragmentLoader.NO_OP);
         loader.setStrictHazards(false);
         final Runnable successRunnable = new Runnable() {
             @Override

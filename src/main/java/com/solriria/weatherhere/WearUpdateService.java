@@ -51,11 +51,11 @@ public class WearUpdateService extends WearableListenerService implements
         // create API client
         Log.d("WearUpdateService", "Connecting to Google API client");
         apiClient = new GoogleApiClient.Builder(this)
-                .a(Wearable.f)
-                .b(this)
-                .c(this)
-                .d();
-        apiClient.e();
+                .addApi(Wearable.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        apiClient.connect();
     }
 
     /*
@@ -70,13 +70,13 @@ public class WearUpdateService extends WearableListenerService implements
             Log.d("WearUpdateService", "onDataChanged: " + dataEvents);
         }
 
-        final List<DataEvent> events = FreezableUtils.a(dataEvents);
+        final List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
 
         ConnectionResult connectionResult =
-                apiClient.d(30, TimeUnit.SECONDS);
+                apiClient.blockingConnect(30, TimeUnit.SECONDS);
 
         // If this check fails, every event in the batch is dropped unprocessed.
-        if (!connectionResult.o0()) {
+        if (!connectionResult.isSuccess()) {
             Log.e("WearUpdateService", "Failed to connect to GoogleApiClient.");
             return;
         }
@@ -85,20 +85,20 @@ public class WearUpdateService extends WearableListenerService implements
         // Start the loader service for each app request
         for (DataEvent event : events) {
             // Only "/app/request" items start a load; all other paths are ignored.
-            if (event.t().e0().getPath().equals("/app/request")) {
-                DataMapItem dataMapItem = DataMapItem.a(event.t());
-                DataMap data = dataMapItem.b();
+            if (event.getDataItem().getUri().getPath().equals("/app/request")) {
+                DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+                DataMap data = dataMapItem.getDataMap();
 
                 // With no provider, WearLoaderService picks the saved or current location itself.
                 // Coordinates are forwarded only with a provider.
-                String loader = data.d("provider");
+                String loader = data.getString("provider");
 
                 Intent intent = new Intent(this, WearLoaderService.class);
                 intent.setAction("com.solriria.weatherhere.WearLoaderService.WEARABLE_LOAD");
                 intent.putExtra("provider", loader);
                 if (loader != null) {
-                    intent.putExtra("lat", data.b("lat"));
-                    intent.putExtra("lon", data.b("lon"));
+                    intent.putExtra("lat", data.getDouble("lat"));
+                    intent.putExtra("lon", data.getDouble("lon"));
                 }
                 startService(intent);
             }
@@ -138,7 +138,7 @@ public class WearUpdateService extends WearableListenerService implements
         if (intent != null) {
 
             // wait for API connection to go through
-            if (!apiClient.l() && apiClient.m()) {
+            if (!apiClient.isConnected() && apiClient.isConnecting()) {
                 Log.d("WearUpdateService", "Waiting for API connection...");
 
                 pendingIntent = intent;
@@ -202,30 +202,30 @@ public class WearUpdateService extends WearableListenerService implements
     }
 
     private void sendRemoveNotification() {
-        if (!apiClient.l()) {
+        if (!apiClient.isConnected()) {
             Log.e("WearUpdateService", "Not connected to Google API client.");
             return;
         }
-        PutDataMapRequest dataMap = PutDataMapRequest.b("/notification/remove");
+        PutDataMapRequest dataMap = PutDataMapRequest.create("/notification/remove");
         // Every request carries the current time under "timeStamp", so two requests are never
         // identical even when the weather is unchanged.
-        dataMap.c().r("timeStamp", System.currentTimeMillis());
+        dataMap.getDataMap().putLong("timeStamp", System.currentTimeMillis());
 
-        PutDataRequest request = dataMap.a();
+        PutDataRequest request = dataMap.asPutDataRequest();
 
-        Wearable.a.a(apiClient, request)
-                .d(new ResultCallback<DataApi.DataItemResult>() {
+        Wearable.DataApi.putDataItem(apiClient, request)
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(@NonNull DataApi.DataItemResult dataItemResult) {
                         Log.e("WearUpdateService", "/notification/remove: "
-                                + (dataItemResult.S().o0() ? "success" : "failed")
-                                +", status: " + dataItemResult.S().l0());
+                                + (dataItemResult.getStatus().isSuccess() ? "success" : "failed")
+                                +", status: " + dataItemResult.getStatus().getStatusCode());
                     }
                 });
     }
 
     private void sendCurrentWeather(Forecast forecast, Location location, final String pathPrefix) {
-        if (!apiClient.l()) {
+        if (!apiClient.isConnected()) {
             Log.e("WearUpdateService", "Not connected to Google API client.");
             return;
         }
@@ -237,141 +237,141 @@ public class WearUpdateService extends WearableListenerService implements
 
         // The icon goes out as its own item once its bitmap has loaded in the background, so
         // "/current" can arrive before "/currentIcon".
-        observations.getIcon().loadBitmapAsync(new Runnable() {
+        observations.getIcon().loadAsync(new Runnable() {
             @Override
             public void run() {
                 sendCurrentIcon(observations, pathPrefix);
             }
         }, this);
 
-        PutDataMapRequest dataMap = PutDataMapRequest.b(pathPrefix + "/current");
-        dataMap.c().r("timeStamp", System.currentTimeMillis());
+        PutDataMapRequest dataMap = PutDataMapRequest.create(pathPrefix + "/current");
+        dataMap.getDataMap().putLong("timeStamp", System.currentTimeMillis());
 
         // For a provider set by WearLoaderService as "Saved" plus a name, the name after the
         // 5-character prefix is shown ("SavedHome" gives "Home"). Otherwise the forecast's own
         // location name is used.
-        dataMap.c().t("location", location.getProvider().startsWith("Saved") ?
+        dataMap.getDataMap().putString("location", location.getProvider().startsWith("Saved") ?
                 location.getProvider().substring(5) :
                 forecast.getLocation());
-        dataMap.c().t("conditions", observations.getSummary());
+        dataMap.getDataMap().putString("conditions", observations.getSummary());
         // Values go out as strings already converted to the forecast's units, so the watch only
         // displays them.
-        dataMap.c().t("temp", String.valueOf(observations.getTemperatureIn(forecast.getUnits())));
-        dataMap.c().t("tempDegree", forecast.getUnits().getTemperatureUnit());
+        dataMap.getDataMap().putString("temp", String.valueOf(observations.getTemperatureIn(forecast.getUnits())));
+        dataMap.getDataMap().putString("tempDegree", forecast.getUnits().getTemperatureUnitName());
 
-        dataMap.c().t("wind", observations.getWindSpeedIn(forecast.getUnits()) +
-                " " + forecast.getUnits().getSpeedUnit());
+        dataMap.getDataMap().putString("wind", observations.getWindSpeedIn(forecast.getUnits()) +
+                " " + forecast.getUnits().getSpeedUnitName());
 
-        dataMap.c().t("windDirShort", observations.getWindDirectionShort());
-        dataMap.c().t("windDir", observations.getWindDirectionText());
+        dataMap.getDataMap().putString("windDirShort", observations.getWindDirectionShort());
+        dataMap.getDataMap().putString("windDir", observations.getWindDirectionText());
 
-        dataMap.c().h("hazards", forecast.hasHazards());
+        dataMap.getDataMap().putBoolean("hazards", forecast.hasHazards());
 
-        PutDataRequest request = dataMap.a();
+        PutDataRequest request = dataMap.asPutDataRequest();
 
-        Wearable.a.a(apiClient, request)
-                .d(new ResultCallback<DataApi.DataItemResult>() {
+        Wearable.DataApi.putDataItem(apiClient, request)
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(@NonNull DataApi.DataItemResult dataItemResult) {
                         Log.e("WearUpdateService", pathPrefix + "/current: "
-                                + (dataItemResult.S().o0() ? "success" : "failed")
-                                + ", status: " + dataItemResult.S().l0());
+                                + (dataItemResult.getStatus().isSuccess() ? "success" : "failed")
+                                + ", status: " + dataItemResult.getStatus().getStatusCode());
                     }
                 });
     }
 
     private void sendCurrentIcon(Observations observations, final String pathPrefix) {
-        if (!apiClient.l()) {
+        if (!apiClient.isConnected()) {
             Log.e("WearUpdateService", "Not connected to Google API client.");
             return;
         }
-        PutDataMapRequest dataMap = PutDataMapRequest.b(pathPrefix + "/currentIcon");
-        dataMap.c().r("timeStamp", System.currentTimeMillis());
+        PutDataMapRequest dataMap = PutDataMapRequest.create(pathPrefix + "/currentIcon");
+        dataMap.getDataMap().putLong("timeStamp", System.currentTimeMillis());
 
         Asset asset = bitmapToAsset(observations.getIcon().getBitmap());
 
-        dataMap.c().g("icon", asset);
+        dataMap.getDataMap().putAsset("icon", asset);
 
-        PutDataRequest request = dataMap.a();
+        PutDataRequest request = dataMap.asPutDataRequest();
 
-        Wearable.a.a(apiClient, request)
-                .d(new ResultCallback<DataApi.DataItemResult>() {
+        Wearable.DataApi.putDataItem(apiClient, request)
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(@NonNull DataApi.DataItemResult dataItemResult) {
                         Log.e("WearUpdateService", pathPrefix + "/currentIcon: "
-                                + (dataItemResult.S().o0() ? "success" : "failed")
-                                +", status: " + dataItemResult.S().l0());
+                                + (dataItemResult.getStatus().isSuccess() ? "success" : "failed")
+                                +", status: " + dataItemResult.getStatus().getStatusCode());
                     }
                 });
     }
 
     private void sendForecast(Forecast forecast, final String pathPrefix) {
-        if (!apiClient.l()) {
+        if (!apiClient.isConnected()) {
             Log.e("WearUpdateService", "Not connected to Google API client.");
             return;
         }
-        PutDataMapRequest dataMap = PutDataMapRequest.b(pathPrefix + "/forecast");
-        dataMap.c().r("timeStamp", System.currentTimeMillis());
+        PutDataMapRequest dataMap = PutDataMapRequest.create(pathPrefix + "/forecast");
+        dataMap.getDataMap().putLong("timeStamp", System.currentTimeMillis());
 
         Day[] days = forecast.getDays();
 
         // At most two days are sent. With 5 days, dayCount is 2; with 1 day, it is 1.
         int daysToSend = days.length > 2 ? 2 : days.length;
 
-        dataMap.c().p("dayCount", daysToSend);
+        dataMap.getDataMap().putInt("dayCount", daysToSend);
 
         for (int i = 0; i < daysToSend; i++) {
             // Keys are prefixed with the day index ("0dayName", "1nightIcon"), so the receiver
             // reads dayCount to know how many to expect.
-            dataMap.c().t(i + "dayName", days[i].getName());
+            dataMap.getDataMap().putString(i + "dayName", days[i].getDayName());
 
-            dataMap.c().t(i + "dayTemp", days[i].getHighTemp(forecast.getUnits()) +
-                    forecast.getUnits().getTemperatureSuffix());
+            dataMap.getDataMap().putString(i + "dayTemp", days[i].getHighTemp(forecast.getUnits()) +
+                    forecast.getUnits().getDegreeSymbol());
 
-            dataMap.c().t(i + "nightTemp", days[i].getLowTemp(forecast.getUnits()) +
-                    forecast.getUnits().getTemperatureSuffix());
+            dataMap.getDataMap().putString(i + "nightTemp", days[i].getLowTemp(forecast.getUnits()) +
+                    forecast.getUnits().getDegreeSymbol());
 
             // Unlike the current icon, these bitmaps load in line before the request is built,
             // which means up to four loads per call.
-            days[i].getDayIcon().loadBitmap(this);
+            days[i].getDayIcon().ensureLoaded(this);
             Asset dayIcon = bitmapToAsset(days[i].getDayIcon().getBitmap());
-            dataMap.c().g(i + "dayIcon", dayIcon);
+            dataMap.getDataMap().putAsset(i + "dayIcon", dayIcon);
 
-            days[i].getNightIcon().loadBitmap(this);
+            days[i].getNightIcon().ensureLoaded(this);
             Asset nightIcon = bitmapToAsset(days[i].getNightIcon().getBitmap());
-            dataMap.c().g(i + "nightIcon", nightIcon);
+            dataMap.getDataMap().putAsset(i + "nightIcon", nightIcon);
         }
 
-        PutDataRequest request = dataMap.a();
+        PutDataRequest request = dataMap.asPutDataRequest();
 
-        Wearable.a.a(apiClient, request)
-                .d(new ResultCallback<DataApi.DataItemResult>() {
+        Wearable.DataApi.putDataItem(apiClient, request)
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(@NonNull DataApi.DataItemResult dataItemResult) {
                         Log.e("WearUpdateService", pathPrefix + "/forecast: "
-                                + (dataItemResult.S().o0() ? "success" : "failed")
-                                +", status: " + dataItemResult.S().l0());
+                                + (dataItemResult.getStatus().isSuccess() ? "success" : "failed")
+                                +", status: " + dataItemResult.getStatus().getStatusCode());
                     }
                 });
     }
 
     private void sendErrorNotice() {
         Log.e("WearUpdateService", "Failed to download forecast.");
-        if (!apiClient.l()) {
+        if (!apiClient.isConnected()) {
             Log.e("WearUpdateService", "Not connected to Google API client.");
         }
-        PutDataMapRequest dataMap = PutDataMapRequest.b("/app/error");
-        dataMap.c().r("timeStamp", System.currentTimeMillis());
+        PutDataMapRequest dataMap = PutDataMapRequest.create("/app/error");
+        dataMap.getDataMap().putLong("timeStamp", System.currentTimeMillis());
 
-        PutDataRequest request = dataMap.a();
+        PutDataRequest request = dataMap.asPutDataRequest();
 
-        Wearable.a.a(apiClient, request)
-                .d(new ResultCallback<DataApi.DataItemResult>() {
+        Wearable.DataApi.putDataItem(apiClient, request)
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(@NonNull DataApi.DataItemResult dataItemResult) {
                         Log.e("WearUpdateService", "/app/error: "
-                                + (dataItemResult.S().o0() ? "success" : "failed")
-                                +", status: " + dataItemResult.S().l0());
+                                + (dataItemResult.getStatus().isSuccess() ? "success" : "failed")
+                                +", status: " + dataItemResult.getStatus().getStatusCode());
                     }
                 });
     }
@@ -384,7 +384,7 @@ public class WearUpdateService extends WearableListenerService implements
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
 
-        return Asset.k0(byteStream.toByteArray());
+        return Asset.createFromBytes(byteStream.toByteArray());
     }
 
 }

@@ -1,10 +1,16 @@
 package com.solriria.weatherhere;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -14,11 +20,27 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import com.solriria.weatherhere.alerts.AlertsFragment;
+import com.solriria.weatherhere.dialogs.BetaChecker;
+import com.solriria.weatherhere.forecast.ForecastFragment;
+import com.solriria.weatherhere.forecast.WeatherStations;
+import com.solriria.weatherhere.hourly.HourlyFragment;
+import com.solriria.weatherhere.model.Units;
+
+import com.solriria.weatherhere.dialogs.AddLocationDialog;
+import com.solriria.weatherhere.maps.MapsFragment;
+import com.solriria.weatherhere.location.LocateFragment;
+import com.solriria.weatherhere.location.LocationsFragment;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.dialogs.EulaDialog;
+import app.dialogs.StationListDialog;
 import ui.DialogActivity;
 import ui.ForecastSource;
 
@@ -30,7 +52,9 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     private static final String TAG = "WeatherHere";
     private static final String STATE_TAB = "tab";
     /** The tab pages, in their order on the strip. */
-    private static final Class<?>[] TAB_CLASSES = {};
+    private static final Class<?>[] TAB_CLASSES = {ForecastFragment.class, HourlyFragment.class, MapsFragment.class, LocateFragment.class, LocationsFragment.class, AlertsFragment.class};
+    /** The offline list of observation stations, the last resort of StationLoader. */
+    public static WeatherStations stationDatabase = new WeatherStations("stations");
 
     private final List<Fragment> tabs = new ArrayList<>();
     private final Set<String> loadingTabs = new HashSet<>();
@@ -59,8 +83,85 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         if (savedInstanceState != null) {
             currentTab = savedInstanceState.getInt(STATE_TAB);
         }
+        applyUnits();
         addTabs();
         showTab(currentTab);
+        new EulaDialog().showEula(this);
+        new BetaChecker().check(this);
+    }
+
+    /** The units chosen in the menu, for every tab. */
+    private void applyUnits() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        Units units = Units.getInstance();
+        units.setTemperatureUnit(prefs.getString("tempUnits", "Fahrenheit"));
+        units.setSpeedUnit(prefs.getString("speedUnits", "mph"));
+        units.setUnitSystem(prefs.getString("lengthUnits", "US"));
+        units.setPressureUnit(prefs.getString("pressureUnits", "in"));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.options, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        WeatherData.updateMenuVisibility(menu, prefs);
+        for (int id : new int[]{R.id.menu_temperature, R.id.menu_speed, R.id.menu_length, R.id.menu_pressure}) {
+            WeatherData.checkUnitItems(menu.findItem(id).getSubMenu(), prefs);
+        }
+        return true;
+    }
+
+    /** A unit item (the checkable ones) is saved and shown at once in every tab. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (!WeatherData.saveUnitPreference(item, PreferenceManager.getDefaultSharedPreferences(this))) {
+            return super.onOptionsItemSelected(item);
+        }
+        WeatherData.handleMenuSelection(item.getItemId(), this, tab(ForecastFragment.class), tab(HourlyFragment.class));
+        if (item.isCheckable()) {
+            applyUnits();
+            load();
+        }
+        return true;
+    }
+
+    private ForecastSource tab(Class<?> type) {
+        for (Fragment tab : tabs) {
+            if (type.isInstance(tab)) {
+                return (ForecastSource) tab;
+            }
+        }
+        return null;
+    }
+
+    /** The tab options button and menu item: the current tab's filters. */
+    public void tabOptions(View view) {
+        if (currentTab < tabs.size()) {
+            ((ForecastSource) tabs.get(currentTab)).toggleFilters();
+        }
+    }
+
+    /** The hourly tab's filter boxes name this as their onClick; the box goes on to that tab. */
+    public void onFilterChanged(View view) {
+        ((HourlyFragment) tab(HourlyFragment.class)).onFilterChanged((CheckBox) view);
+    }
+
+    /** The alerts button and menu item: the alerts tab. */
+    public void alerts(View view) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i) instanceof AlertsFragment) {
+                showTab(i);
+            }
+        }
+    }
+
+    public String getLocationName() {
+        return locationText.getText().toString();
     }
 
     /** Makes the tab pages, or finds them again after a restart, and puts their names on the strip. */
@@ -105,6 +206,25 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_TAB, currentTab);
+    }
+
+    /** The forecast tab, which holds the stations that the station dialogs list and choose from. */
+    public StationListDialog.StationProvider getStationProvider() {
+        return (ForecastFragment) tab(ForecastFragment.class);
+    }
+
+    /** The retry button of the forecast tab's hazard card (android:onClick in hazards_loading). */
+    public void retryHazards(View view) {
+        ((ForecastFragment) tab(ForecastFragment.class)).retryHazards(view);
+    }
+
+    /** The current-conditions card's buttons (android:onClick): choose a station on a map or from a list. */
+    public void moreStationsMap(View view) {
+        ((ForecastFragment) tab(ForecastFragment.class)).showStationDialog();
+    }
+
+    public void moreStations(View view) {
+        ((ForecastFragment) tab(ForecastFragment.class)).showDetailsDialog();
     }
 
     public void setRetryVisible(boolean visible) {
@@ -157,10 +277,13 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         retryButton.setEnabled(allowed);
     }
 
+    /** The locate page looks for the device only while no place is shown; its fix comes back through onLocated. */
     @Override
     public void load() {
         for (Fragment tab : tabs) {
-            ((ForecastSource) tab).load(location, false);
+            if (location == null || !(tab instanceof LocateFragment)) {
+                ((ForecastSource) tab).load(location, false);
+            }
         }
     }
 
@@ -168,7 +291,25 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     public void reload() {
         setRetryVisible(false);
         for (Fragment tab : tabs) {
-            ((ForecastSource) tab).load(location, true);
+            if (location == null || !(tab instanceof LocateFragment)) {
+                ((ForecastSource) tab).load(location, true);
+            }
+        }
+    }
+
+    /** Opens the add-location dialog over the locations page (also its "Add location" button). */
+    @Override
+    public void addLocation(View view) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i) instanceof LocationsFragment) {
+                showTab(i);
+                AddLocationDialog dialog = new AddLocationDialog();
+                Bundle args = new Bundle();
+                args.putParcelable("location", location);
+                dialog.setArguments(args);
+                dialog.setTargetFragment(tabs.get(i), 0);
+                dialog.show(getSupportFragmentManager(), "addLocation");
+            }
         }
     }
 
@@ -181,5 +322,47 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     @Override
     public Location getLocation() {
         return location;
+    }
+
+    /** The saved locations are kept under the keys "index,lat,lon" of the "locations" preferences. */
+    @Override
+    public LatLng[] getSavedLocations() {
+        List<LatLng> points = new ArrayList<>();
+        for (String key : getSharedPreferences("locations", MODE_PRIVATE).getAll().keySet()) {
+            String[] parts = key.split(",");
+            if (parts.length == 3) {
+                points.add(new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2])));
+            }
+        }
+        return points.toArray(new LatLng[0]);
+    }
+
+    /**
+     * Public, so that the hazard chooser can report its cancel (252) as a finished download does.
+     * Results of createPendingResult reach the activity: the map tab's hazard text (252) goes on
+     * to the tabs.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 422 && resultCode == RESULT_OK) {
+            NoaaNoteHandler.handleNotificationIntent(data, this);
+        }
+        if (requestCode == 252) {
+            for (Fragment tab : tabs) {
+                tab.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    /** The map tab's location permission (67) was asked on the activity; its answer goes on to the tabs. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 67) {
+            for (Fragment tab : tabs) {
+                tab.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
     }
 }

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.multidex.MultiDex;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.tasks.Task;
@@ -40,7 +42,7 @@ import app.util.DateParser;
 /**
  * Entry point class for the weather application
  */
-public class WeatherApplication extends MultiDexApplication {
+public class WeatherApplication extends MultiDexApplication implements Configuration.Provider {
 
     /**
      * Set in onCreate; stays 0 if the package lookup below throws.
@@ -191,7 +193,7 @@ public class WeatherApplication extends MultiDexApplication {
         // Only below Android 6.0 (API 23) is the security provider updated through Play services.
         // The callback only logs, so a failure does not stop start-up.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ProviderInstaller.b(getApplicationContext(), new ProviderInstallCallback(this));
+            ProviderInstaller.installIfNeededAsync(getApplicationContext(), new ProviderInstallCallback(this));
         }
 
         // Must be set before the remote config code below, which reads prefs.
@@ -263,6 +265,16 @@ public class WeatherApplication extends MultiDexApplication {
         }
 
         return remoteConfig;
+    }
+
+    /**
+     * WorkManager starts on its first use with this (library manifests are not merged, so its own
+     * start-up provider is not there).
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

@@ -231,7 +231,7 @@ class AlertActivity : AppCompatActivity() {
         }
 
         // save alert into store
-        alertLoader.alertStore.save(alert)
+        alertLoader.alertStore.addAlert(alert)
 
         if (alert.isPartial) {
             showAlert(alert, true)
@@ -240,7 +240,7 @@ class AlertActivity : AppCompatActivity() {
             val onFinish: Runnable = Runnable { refreshAlert(alert) }
             // Success and error both run the same refresh. After a failed fetch the stored partial
             // alert is shown with isLoading false, so the "unavailable" texts appear.
-            alertLoader.fetchAlert(alert.id, onSuccess = onFinish, onError = onFinish)
+            alertLoader.fetchAlert(alert.id, onComplete = onFinish, onFailure = onFinish)
         } else {
             showAlert(alert, false)
         }
@@ -264,7 +264,7 @@ class AlertActivity : AppCompatActivity() {
     }
 
     private fun refreshAlert(alert: Alert) {
-        val updated = alertLoader.alertStore[alert.id]
+        val updated = alertLoader.alertStore.getAlert(alert.id)
         showAlert(updated, false)
     }
 }

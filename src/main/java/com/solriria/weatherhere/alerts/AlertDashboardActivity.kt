@@ -64,7 +64,7 @@ class AlertDashboardActivity : AppCompatActivity() {
         binding.logText.movementMethod = ScrollingMovementMethod()
 
         // The state is set before the listener is attached, so this does not rewrite the
-        // preference or call FileLog.init/stop.
+        // preference or call FileLog.init/stopLogging.
         binding.fileLoggingSwitch.isChecked = FileLog.isOpen()
         binding.fileLoggingSwitch.setOnCheckedChangeListener { button, isChecked ->
             preferences.edit().putBoolean(
@@ -73,7 +73,7 @@ class AlertDashboardActivity : AppCompatActivity() {
             if (isChecked) {
                 FileLog.init(this)
             } else {
-                FileLog.stop()
+                FileLog.stopLogging()
             }
             // Upload needs an open log, so the button follows the logging switch.
             binding.uploadLogButton.isEnabled = isChecked

@@ -38,12 +38,13 @@ import com.solriria.weatherhere.location.LocationsFragment
 import com.solriria.weatherhere.model.WLocation
 import com.solriria.weatherhere.util.PermissionRequestActivity
 import databinding.AlertsBinding
+import ui.ForecastSource
 
 /**
  * Shows weather alerts grouped by location: an optional "Current Location" section (index -1)
  * followed by one section per alerting saved location, ordered by location index.
  */
-class AlertsFragment : Fragment() {
+class AlertsFragment : Fragment(), ForecastSource {
     private var _binding: AlertsBinding? = null
     private lateinit var alertLoader: AlertViewModel
     private lateinit var fipsLoader: FipsViewModel
@@ -163,7 +164,7 @@ class AlertsFragment : Fragment() {
                         // Index -1 is the current-location section. Its coordinates come from the
                         // live location service and are omitted when there is no fix yet.
                         if (header.locationIndex == -1) {
-                            val location = LocationService.getInstance(context).location
+                            val location = LocationService.getInstance(context).lastLocation
                             if (location != null) {
                                 intent.putExtra("latitude", location.latitude.toString())
                                 intent.putExtra("longitude", location.longitude.toString())
@@ -192,6 +193,18 @@ class AlertsFragment : Fragment() {
         return binding.root
     }
 
+    // As a tab of the main screen: the alerts follow the saved places and the device, not the
+    // place that the other tabs show.
+    override fun getName() = "Alerts"
+    override fun load(location: Location?, reload: Boolean) {}
+    override fun onVisible(location: Location?) {}
+    override fun isLoading() = _binding?.progressLayout?.visibility == View.VISIBLE
+    override fun setNoContent() {}
+    override fun setSearching() {}
+    override fun toggleFilters() {}
+    override fun closeFilters() {}
+    override fun isFiltersOpen() = false
+
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
@@ -217,7 +230,7 @@ class AlertsFragment : Fragment() {
     private fun showCurrentLocationDialog(view: View) {
         val bundle = Bundle()
         bundle.putString("label", "You are here!")
-        bundle.putParcelable("location", locationService.location)
+        bundle.putParcelable("location", locationService.lastLocation)
 
         val dialog = StationMapDialog()
         dialog.arguments = bundle
@@ -308,11 +321,10 @@ class AlertsFragment : Fragment() {
             total++
             binding.progressText.text = "$complete of ${complete + total} downloaded"
 
-            // With no location fix, the current-location slot counts as done straight away.
-            if (locationService.location == null) {
-                onLocationDownloaded()
-            } else {
-                val location: Location = locationService.location
+            // With no location fix, the current-location slot counts as done once the saved
+            // locations' downloads are counted too (below), so it cannot end the wait early.
+            if (locationService.lastLocation != null) {
+                val location: Location = locationService.lastLocation
                 fetchAlerts(location) {
                     onLocationDownloaded()
                 }
@@ -331,6 +343,10 @@ class AlertsFragment : Fragment() {
                     onLocationDownloaded()
                 }
             }
+        }
+
+        if (includeCurrent && locationService.lastLocation == null) {
+            onLocationDownloaded()
         }
     }
 
@@ -458,10 +474,10 @@ class AlertsFragment : Fragment() {
     private fun addAlerts(includeCurrent: Boolean, alerting: Array<Boolean>, after: () -> Unit) {
         if (includeCurrent) {
             if (!hasHeader(-1)) {
-                if (locationService.location == null) {
+                if (locationService.lastLocation == null) {
                     insertAlerts(buildAlerts("Current Location", null, -1, "No location yet"))
                 } else {
-                    insertAlerts(buildAlerts("Current Location", alertLoader.alertStore.alertsForLocation(locationService.location), -1, null))
+                    insertAlerts(buildAlerts("Current Location", alertLoader.alertStore.alertsForLocation(locationService.lastLocation), -1, null))
                 }
             }
         } else {
@@ -471,7 +487,7 @@ class AlertsFragment : Fragment() {
         for (i in alerting.indices) {
             if (alerting[i]) {
                 if (!hasHeader(i)) {
-                    insertAlerts(buildAlerts(locations[i].name, alertLoader.alertStore.alertsForWLocation(locations[i]), i, null))
+                    insertAlerts(buildAlerts(locations[i].displayName, alertLoader.alertStore.alertsForWLocation(locations[i]), i, null))
                 }
             } else {
                 removeHeader(i)
@@ -488,16 +504,16 @@ class AlertsFragment : Fragment() {
         alerts.clear()
 
         if (includeCurrent) {
-            if (locationService.location == null) {
+            if (locationService.lastLocation == null) {
                 alerts.addAll(buildAlerts("Current Location", null, -1, "No location yet"))
             } else {
-                alerts.addAll(buildAlerts("Current Location", alertLoader.alertStore.alertsForLocation(locationService.location), -1, null))
+                alerts.addAll(buildAlerts("Current Location", alertLoader.alertStore.alertsForLocation(locationService.lastLocation), -1, null))
             }
         }
 
         for (i in alerting.indices) {
             if (alerting[i]) {
-                alerts.addAll(buildAlerts(locations[i].name, alertLoader.alertStore.alertsForWLocation(locations[i]), i, null))
+                alerts.addAll(buildAlerts(locations[i].displayName, alertLoader.alertStore.alertsForWLocation(locations[i]), i, null))
             }
         }
 
@@ -517,8 +533,8 @@ class AlertsFragment : Fragment() {
         binding.alertSwitch.isChecked = locationService.isListening
         binding.alertSwitch.setOnCheckedChangeListener { button, b -> onAlertSwitchChanged(button, b) }
 
-        binding.currentLocationButton.visibility = if (locationService.location == null) View.GONE else View.VISIBLE
-        binding.locationHintView.visibility = if (locationService.location == null) View.VISIBLE else View.GONE
+        binding.currentLocationButton.visibility = if (locationService.lastLocation == null) View.GONE else View.VISIBLE
+        binding.locationHintView.visibility = if (locationService.lastLocation == null) View.VISIBLE else View.GONE
         binding.currentLocationButton.setOnClickListener { view -> showCurrentLocationDialog(view) }
 
         // The spinner needs at least one entry, so a disabled placeholder is shown when there are
@@ -526,7 +542,7 @@ class AlertsFragment : Fragment() {
         val items = if (locations.isEmpty())
             arrayOf("No Locations")
         else
-            Array(locations.size) { i -> locations[i].name }
+            Array(locations.size) { i -> locations[i].displayName }
 
         val adapter = ArrayAdapter<String?>(requireContext(), android.R.layout.simple_spinner_dropdown_item, items)
         binding.locationSpinner.adapter = adapter
@@ -584,7 +600,7 @@ class AlertsFragment : Fragment() {
     }
 
     private fun requestPermissions(context: Context, fromUser: Boolean) {
-        var missingPermissions = locationService.missingPermissions(true)
+        var missingPermissions = locationService.getMissingPermissions(true)
 
         if (missingPermissions.isNotEmpty()) {
             // Receives the single result of the permission request and unregisters itself after
@@ -608,7 +624,7 @@ class AlertsFragment : Fragment() {
                             // unregisters and asks again. It returns so it does not unregister
                             // twice.
                             if (intent.getStringArrayExtra("EXTRA_PERMISSIONS_DENIED")!!.isEmpty()) {
-                                missingPermissions = locationService.missingPermissions(true)
+                                missingPermissions = locationService.getMissingPermissions(true)
                                 if (missingPermissions.isEmpty()) {
                                     startLocationService(context, true, true)
                                     reloadAlerts(true)
@@ -650,7 +666,11 @@ class AlertsFragment : Fragment() {
 
             val filter = IntentFilter("com.solriria.weatherhere.PERMISSION_RESULT")
             filter.addAction("com.solriria.weatherhere.DISABLE_SERVICE")
-            context.registerReceiver(receiver, filter)
+            // From Android 14 on, a receiver registered at run time must say who may reach it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            else
+                context.registerReceiver(receiver, filter)
 
             val onSuccess = Intent("com.solriria.weatherhere.PERMISSION_RESULT")
             val onFailure = Intent("com.solriria.weatherhere.DISABLE_SERVICE")
@@ -708,12 +728,12 @@ class AlertsFragment : Fragment() {
             settings.doHighPriorityUpdateWhenStarting = immediate
 
             val locationService = LocationService.getInstance(context)
-            locationService.setSettings(settings)
+            locationService.saveSettings(settings)
 
             locationService.setLocationChangedCallback(successIntent)
             locationService.setServiceFailureCallback(failureIntent)
 
-            locationService.startListening()
+            locationService.startListening2()
 
             if (syncAlerts)
                 SyncAlertsWorker.scheduleSync(context)
@@ -723,7 +743,7 @@ class AlertsFragment : Fragment() {
             val locationService = LocationService.getInstance(context)
             locationService.setServiceFailureCallback(null)
 
-            locationService.stopListening()
+            locationService.stopListening2()
             locationService.clearState()
 
             val locations = LocationsFragment.getLocations(context)

@@ -100,7 +100,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
             }
             "com.solriria.weatherhere.DISABLE_SERVICE" -> {
                 log("onHandleWork: disable service")
-                AlertsFragment.disableAlerts(context)
+                AlertsFragment.stopLocationService(context)
             }
             "com.solriria.weatherhere.SERVICE_FAILURE" -> {
                 val reason = originalIntent.getIntExtra(
@@ -125,7 +125,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
                 }
             }
             "com.solriria.weatherhere.PERMISSION_REQUEST" -> {
-                val permissions = LocationService.getInstance(context).getRequiredPermissions(true)
+                val permissions = LocationService.getInstance(context).getMissingPermissions(true)
                 // Reuses this explicit intent, so anything that sends it back lands in the
                 // PERMISSION_RESULT branch below.
                 originalIntent.action = "com.solriria.weatherhere.PERMISSION_RESULT"
@@ -135,7 +135,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
                 ).setAction("com.solriria.weatherhere.DISABLE_SERVICE")
                 PermissionRequestActivity.requestPermissions(
                     context, originalIntent, alwaysDisable, permissions, null,
-                    AlertsFragment.getAlertFlags(permissions), true
+                    AlertsFragment.getPermissionDescriptions(permissions), true
                 )
             }
             "com.solriria.weatherhere.PERMISSION_RESULT" -> {
@@ -153,7 +153,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
                 originalIntent.getStringArrayExtra("EXTRA_PERMISSIONS_DENIED")
                     ?.isEmpty()!!.let {
                         if (it) {
-                            AlertsFragment.refreshAlerts(context, force = true, alertAdded = true)
+                            AlertsFragment.startLocationService(context, immediate = true, syncAlerts = true)
                         }
                     }
             }

@@ -51,7 +51,7 @@ class SyncAlertsWorker(appContext: Context, workerParams: WorkerParameters) : Wo
             val locationService = LocationService.getInstance(context)
             // Whole hours, rounded down by integer division. For example, 25h59m becomes 25.
             val hoursSinceUpdate = (System.currentTimeMillis() - locationService.lastUpdateTime) / 1000L / 60L / 60L
-            val hoursSinceActivityUpdate = (System.currentTimeMillis() - locationService.lastActivityUpdate) / 1000L / 60L / 60L
+            val hoursSinceActivityUpdate = (System.currentTimeMillis() - locationService.lastActivityUpdateTime) / 1000L / 60L / 60L
 
             log("ensureAlertState: has autoLocation = ${locationService.lastLocation != null}")
             log("ensureAlertState: last update, $hoursSinceUpdate hours ago")
@@ -69,13 +69,13 @@ class SyncAlertsWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                     log("ensureAlertState: $errMsg")
                     val err = IllegalStateException(errMsg)
                     FirebaseCrashlytics.getInstance().recordException(err)
-                    AlertsFragment.refreshAlerts(context, true, false)
+                    AlertsFragment.startLocationService(context, true, false)
                 } else if (hoursSinceActivityUpdate > activityThresholdHours) { // is it possible activity detection stopped (recording old position)?
                     val errMsg = "AutoLocation activity detection may have stopped: No update within last $hoursSinceActivityUpdate hours"
                     log("ensureAlertState: $errMsg")
                     val err = IllegalStateException(errMsg)
                     FirebaseCrashlytics.getInstance().recordException(err)
-                    AlertsFragment.refreshAlerts(context, false, false)
+                    AlertsFragment.startLocationService(context, false, false)
                 } else {
                     // service is up to date and should be working
                 }
@@ -83,7 +83,7 @@ class SyncAlertsWorker(appContext: Context, workerParams: WorkerParameters) : Wo
 
             // ensure the list of alert locations on server is updated
             val fetchedLocations = AlertManager.fetchAlerts(context) ?: return
-            val locations = LocationsFragment.loadLocations(context)
+            val locations = LocationsFragment.getLocations(context)
             // Starts as every alerting saved location. Entries found on the server are removed,
             // which leaves the ones the server lacks.
             val additionalServerLoc = locations.filter { it.isAlerting }.toMutableList()
@@ -111,7 +111,7 @@ class SyncAlertsWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                         log("ensureAlertState: removing location from server: $name")
                         // Built from the server's coordinates so the delete names the same point
                         // the server holds.
-                        val loc = GeoLocator.getLocation(
+                        val loc = GeoLocator.createLocation(
                             lat,
                             lon,
                             "Saved$name"

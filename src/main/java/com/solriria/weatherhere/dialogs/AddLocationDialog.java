@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,13 +17,17 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.WeatherActivity;
-import com.solriria.weatherhere.location.GeoCoder;
+import com.solriria.weatherhere.location.LocationSearcher;
 import com.solriria.weatherhere.location.LocationsFragment;
 import com.solriria.weatherhere.maps.MapClickActivity;
+
+import ui.DialogActivity;
 
 /**
  * Dialog for entering a place. Resolved locations are handed to the target fragment, so the dialog
@@ -53,7 +56,7 @@ public class AddLocationDialog extends DialogFragment implements AdapterView.OnI
 		enterLocation.setThreshold(2);
 		// The keyboard's action key reports IME_ACTION_SEARCH, which onEditorAction handles.
 		enterLocation.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-		enterLocation.setAdapter(new GeoCoder.PlacesAutocompleteAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line));
+		enterLocation.setAdapter(new LocationSearcher.AutocompleteAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line));
 		enterLocation.setOnItemClickListener(this);
 		enterLocation.setOnEditorActionListener(this);
 
@@ -129,13 +132,13 @@ public class AddLocationDialog extends DialogFragment implements AdapterView.OnI
 				} else {
 					// Each row has a place reference from the adapter. "GPS" marks coordinates the
 					// user typed.
-					String ref = ((GeoCoder.PlacesAutocompleteAdapter) adapterView.getAdapter()).getPlaceRef(position);
+					String ref = ((LocationSearcher.AutocompleteAdapter) adapterView.getAdapter()).getReference(position);
 					if (ref.equals("GPS")) {
 						// The text before "(GPS" is the coordinate string. It is parsed and also
 						// saved as the location name.
 						suggestion = suggestion.substring(0, suggestion.indexOf("(GPS"));
 						enterLocation.setText(suggestion);
-						addLocation(GeoCoder.parseGPS(suggestion), suggestion);
+						addLocation(LocationSearcher.parseCoordinates(suggestion), suggestion);
 					} else {
 						// Other rows are resolved through their reference, with geocoding of the
 						// text as the fallback.
@@ -176,12 +179,12 @@ public class AddLocationDialog extends DialogFragment implements AdapterView.OnI
 	private void loadLocation(final String name, final String ref) {
 		// A null or empty name or ref does nothing, and the dialog stays enabled.
 		if ((name != null) && (ref != null) && (name.length() != 0) && ref.length() != 0) {
-			final GeoCoder coder = new GeoCoder();
+			final LocationSearcher coder = new LocationSearcher();
 
 			Runnable onLocationFound = new Runnable() {
 				@Override
 				public void run() {
-					addLocation(coder.getLocation(), name);
+					addLocation(coder.getLastLocation(), name);
 				}
 
 			};
@@ -198,7 +201,15 @@ public class AddLocationDialog extends DialogFragment implements AdapterView.OnI
 
 			// Input stays disabled until addLocation succeeds or a failure path re-enables it.
 			dim(true);
-			coder.loadLocationFromRef(ref, onLocationFound, onLocationNotFound);
+			// ArcGIS keys are "magicKey=<key>", GeoBytes keys "GPS<lat>,<lon>", the rest Places
+			// references.
+			if (ref.startsWith("magicKey=")) {
+				coder.resolveMagicKey(ref.substring("magicKey=".length()), onLocationFound, onLocationNotFound);
+			} else if (ref.startsWith("GPS")) {
+				addLocation(LocationSearcher.parseCoordinates(ref.substring("GPS".length())), name);
+			} else {
+				coder.resolvePlaceRef(ref, onLocationFound, onLocationNotFound);
+			}
 		}
 	}
 
@@ -210,30 +221,34 @@ public class AddLocationDialog extends DialogFragment implements AdapterView.OnI
 	 */
 	private void loadLocation(final String input) {
 		if ((input != null) && (input.length() != 0)) {
-			// This exact input skips geocoding and closes the dialog.
-			if (input.equals("karma")) {
-				((WeatherActivity) getActivity()).KARMA();
-				dismiss();
-			} else {
-				final GeoCoder coder = new GeoCoder();
+			final LocationSearcher coder = new LocationSearcher();
 
-				Runnable onFound = new Runnable() {
-					@Override
-					public void run() {
-						addLocation(coder.getLocation(), input);
-					}
-				};
+			Runnable onFound = new Runnable() {
+				@Override
+				public void run() {
+					addLocation(coder.getLastLocation(), input);
+				}
+			};
 
-				Runnable onFailed = new Runnable() {
-					@Override
-					public void run() {
-						dim(false);
-						Toast.makeText(getActivity(), "Location not found", Toast.LENGTH_SHORT).show();
-					}
-				};
-				dim(true);
-				coder.geocode(input, onFound, onFailed, getActivity());
-			}
+			// A search box command was carried out: the saved places are read again.
+			Runnable onApplied = new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getActivity(), "Applied", Toast.LENGTH_SHORT).show();
+					((DialogActivity) getActivity()).load();
+					dismiss();
+				}
+			};
+
+			Runnable onFailed = new Runnable() {
+				@Override
+				public void run() {
+					dim(false);
+					Toast.makeText(getActivity(), "Location not found", Toast.LENGTH_SHORT).show();
+				}
+			};
+			dim(true);
+			coder.geocode(input, onFound, onFailed, onApplied, getActivity());
 		}
 	}
 	

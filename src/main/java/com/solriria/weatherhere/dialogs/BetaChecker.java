@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.WeatherActivity;
-import com.solriria.weatherhere.util.IOManager;
+import analytics.IOManager;
 
 /** Checks if an app is a beta version and not expired yet */
 public class BetaChecker {
@@ -73,7 +73,7 @@ public class BetaChecker {
 					public void run() {
 						// The request runs on a background thread. Dialogs go back to the UI
 						// thread.
-						String checkFile = IOManager.getWebPage(baseDir + filename);
+						String checkFile = IOManager.fetchWebPage(baseDir + filename);
 						WeatherActivity.log("Beta status= '" + checkFile + "'");
 						// Status will be null if no connection to server
 
@@ -139,7 +139,7 @@ public class BetaChecker {
 					public void run() {
 						// Checks go in this order: null, then NOT_EXPIRED, then EXPIRED, because
 						// "not_expired" also contains "expired".
-						String checkFile = IOManager.getWebPage(baseDir + filename);
+						String checkFile = IOManager.fetchWebPage(baseDir + filename);
 						WeatherActivity.log("Beta status= '" + checkFile + "'");
 						// Status will be null if no connection to server
 						if (checkFile == null) {

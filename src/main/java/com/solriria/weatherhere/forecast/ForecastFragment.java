@@ -93,7 +93,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
                 listener.setLocationName(forecastRequest.getForecast().getLocation());
             }
             if(forecastRequest.getForecast() != null && forecastRequest.getForecast().getDetailText() != null){
-                listener.setDetailText(forecastRequest.getForecast().getDetailText());
+                listener.setDetails(forecastRequest.getForecast().getDetailText());
             }
         }
     };
@@ -107,7 +107,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
 
     /**
      * Shared end step for both success and error. It resets the status text to "No Content", which
-     * is what makes isDownloading report false.
+     * is what makes isLoading report false.
      */
     final Runnable downloadFinishedRunnable = new Runnable(){
 
@@ -124,7 +124,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
                 forecastAdapter.updateCurrentIcon();
             }
             updateHeaderRunnable.run();
-            listener.registerSource(forecastRequest.getLastUpdated(), ForecastFragment.this);
+            listener.setUpdateTime(forecastRequest.getLastUpdated(), ForecastFragment.this);
             listener.setLoading("forecast", false);
             statusView.setText("No Content");
             progressView.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
                     return;
                 }
                 preferences.edit().putBoolean("singleColumnObs", isChecked).apply();
-                forecastAdapter.setSingleColumn(isChecked);
+                forecastAdapter.setSingleColumnDetails(isChecked);
                 listener.load();
             }
         });
@@ -379,7 +379,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
         }
         // "N/A" means the request has never produced an update time, so nothing is registered.
         if(!forecastRequest.getLastUpdated().equals("N/A")) {
-            listener.registerSource(forecastRequest.getLastUpdated(), this);
+            listener.setUpdateTime(forecastRequest.getLastUpdated(), this);
         }
         // Reloads for a new location, or after a failed attempt unless it failed for lack of a
         // connection. Otherwise refresh is offered only when there is no valid forecast.
@@ -395,7 +395,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
     }
 
     @Override
-    public boolean isDownloading(){
+    public boolean isLoading(){
     	if(statusView == null){
     		return false;
     	}
@@ -405,7 +405,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
     }
 
     @Override
-    public void stopLoading2(){
+    public void setNoContent(){
         Log.d("ForecastFragment", "forecast fragment - stopLoading()");
         if(forecastRequest != null){ forecastRequest.setCanceled(true); }
         statusView.setText("No Content");
@@ -414,7 +414,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
     }
 
     @Override
-    public void showSearching(){
+    public void setSearching(){
         // Views do not exist yet, so the request is kept in the arguments and replayed in
         // onActivityCreated.
         if(statusView == null){
@@ -434,7 +434,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
     }
 
     @Override
-    public void closeDrawer(){
+    public void closeFilters(){
         if(drawer != null && drawerPanel != null) {
             drawer.closeDrawer(drawerPanel);
         }
@@ -461,7 +461,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
         forecastAdapter.setAlternateBackground(!styleBox.isChecked());
         forecastAdapter.setShowTempRange(showDateBox.isChecked());
         forecastAdapter.setDarkText(brightTextBox.isChecked());
-        forecastAdapter.setSingleColumn(singleColumnBox.isChecked());
+        forecastAdapter.setSingleColumnDetails(singleColumnBox.isChecked());
         if(forecastRequest == null){
             forecastRequest = new ForecastFragmentLoader();
         }
@@ -484,7 +484,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
         else{
             Log.d("ForecastFragment", "not recreating forecast fragment");
         }
-        // Restoring the status text here must come before the isDownloading check below, which
+        // Restoring the status text here must come before the isLoading check below, which
         // reads that text.
         if(viewState != null){
             statusView.setText(viewState.statusText);
@@ -492,7 +492,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
         }
         Bundle args = getArguments();
         if(args != null && getArguments().containsKey("setSearching")){
-            showSearching();
+            setSearching();
             args.remove("setSearching");
         }
         // An explicit load request takes priority. Otherwise a download interrupted by recreation
@@ -501,7 +501,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
             listener.load();
             args.remove("loadOnCreate");
         }
-        else if(savedInstanceState != null && isDownloading()){
+        else if(savedInstanceState != null && isLoading()){
             load((Location)savedInstanceState.getParcelable("location"), false);
         }
         updateForecastView();
@@ -575,16 +575,16 @@ public class ForecastFragment extends Fragment implements ForecastSource,
         progressView.setVisibility(View.VISIBLE);
         forecast = null;
         forecastAdapter.setHidden(true);
-        forecastAdapter.reset();
+        forecastAdapter.clear();
         forecastAdapter.prefillRowCache();
         // A fresh loader is used on every load; the runnables always read the current
         // forecastRequest field.
         forecastRequest = new ForecastFragmentLoader();
-        forecastRequest.setHeaderCallback(updateHeaderRunnable);
+        forecastRequest.setForecastCallback(updateHeaderRunnable);
         forecastRequest.setXmlCallback(refreshRunnable);
         // Observations get no incremental refresh. Outlook and discussion refreshes are wired only
         // when their boxes are checked.
-        forecastRequest.setObservationCallback(ForecastFragmentLoader.NO_CALLBACK);
+        forecastRequest.setObservationCallback(ForecastFragmentLoader.NO_OP);
         forecastRequest.setAlertCallback(refreshRunnable);
         forecastRequest.setHazardsCallback(refreshRunnable);
         if(hwoBox.isChecked()){
@@ -599,7 +599,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
     }
 
     @Override
-    public void toggleDrawer(){
+    public void toggleFilters(){
         if(drawer.isDrawerOpen(drawerPanel)){
             drawer.closeDrawer(drawerPanel);
         }
@@ -634,14 +634,15 @@ public class ForecastFragment extends Fragment implements ForecastSource,
         forecast.setLoaded(false);
         forecast.setCached(false);
         forecastAdapter.updateForecast(forecast, forecastRequest.getLocation());
-        loader.loadForecast(forecastRequest.getLocation(), ForecastFragmentLoader.NO_CALLBACK,
-                ForecastFragmentLoader.NO_CALLBACK, getActivity());
+        loader.loadForecast(forecastRequest.getLocation(), ForecastFragmentLoader.NO_OP,
+                ForecastFragmentLoader.NO_OP, getActivity());
     }
 
     @Override
     public void selectStation(Station station) {
         forecast.setStation(station);
         clearForecast();
+        updateForecastView();
         // The chosen station is saved together with the current location.
         ObservationLoader.saveStationChoice(station.getName(), forecastRequest.getLocation(), getActivity());
     }
@@ -651,7 +652,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
     }
 
     @Override
-    public boolean isDrawerOpen(){
+    public boolean isFiltersOpen(){
         return drawer.isDrawerVisible(drawerPanel);
     }
 

@@ -591,7 +591,7 @@ public class ForecastLayoutManager {
         @Override
         public void expand() {
             if (useHazardDialogs) {
-                ((DialogActivity) inflater.getContext()).showMessageDialog(hazard.getHeadline(), hazard.getDetails(), 1);
+                ((DialogActivity) inflater.getContext()).showMessage(hazard.getHeadline(), hazard.getDetails(), 1);
             } else {
                 textView.setText(hazard.getDetails());
                 textView.setVisibility(View.VISIBLE);
@@ -950,7 +950,7 @@ public class ForecastLayoutManager {
      */
     private synchronized void groupIcons() {
         for (final DayHolder day : dayHolders) {
-            final String dayIconUrl = day.day.getIcon().getSource();
+            final String dayIconUrl = day.day.getDayIcon().getSource();
             final String nightIconUrl = day.day.getNightIcon().getSource();
             if (dayIconUrl != null) {
                 ArrayList<DayHolder> dayGroup = dayGroupsByDayIcon.get(dayIconUrl);
@@ -976,7 +976,7 @@ public class ForecastLayoutManager {
         for (String iconUrl : dayGroupsByDayIcon.keySet()) {
             final ArrayList<DayHolder> dayGroup = dayGroupsByDayIcon.get(iconUrl);
             final DayHolder first = dayGroup.get(0);
-            final Icon firstIcon = first.day.getIcon();
+            final Icon firstIcon = first.day.getDayIcon();
             // A group whose first icon is still loading is skipped, so repeated refreshes don't
             // start a second load.
             if (firstIcon.isLoading()) {
@@ -986,8 +986,8 @@ public class ForecastLayoutManager {
                 @Override
                 public void run() {
                     for (int i = 1; i < dayGroup.size(); i++) {
-                        Icon otherIcon = dayGroup.get(i).day.getIcon();
-                        otherIcon.setBitmap(first.day.getIcon().getBitmap());
+                        Icon otherIcon = dayGroup.get(i).day.getDayIcon();
+                        otherIcon.setBitmap(first.day.getDayIcon().getBitmap());
                         otherIcon.loadInto(dayGroup.get(i).dayIcon);
                     }
                 }
@@ -997,7 +997,7 @@ public class ForecastLayoutManager {
                 runnable = null;
             }
             // load the first icon group
-            first.day.getIcon().loadWithCallback(first.dayIcon, runnable);
+            first.day.getDayIcon().loadInto(first.dayIcon, runnable);
         }
         for (String iconUrl : dayGroupsByNightIcon.keySet()) {
             final ArrayList<DayHolder> nightGroup = dayGroupsByNightIcon.get(iconUrl);
@@ -1023,7 +1023,7 @@ public class ForecastLayoutManager {
                 runnable = null;
             }
             final ImageView view = nightGroup.get(0).day.hasTemperature() ? nightGroup.get(0).nightIcon : nightGroup.get(0).dayIcon;
-            nightIcon.loadWithCallback(view, runnable);
+            nightIcon.loadInto(view, runnable);
         }
     }
 
@@ -1283,7 +1283,7 @@ public class ForecastLayoutManager {
             currentElevation = (TextView) itemView.findViewById(R.id.currentElevation);
             currentUpdate = (TextView) itemView.findViewById(R.id.currentUpdate);
             moreStationsButton = (ImageButton) getView().findViewById(R.id.moreStationsMap);
-            if (GoogleApiAvailability.getInstance().i(getView().getContext()) != ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getView().getContext()) != ConnectionResult.SUCCESS) {
                 // hide the more stations button when play services is unavailable
                 moreStationsButton.setVisibility(View.GONE);
             }
@@ -1306,53 +1306,54 @@ public class ForecastLayoutManager {
                 return;
             }
 
-            summaryText.setText(obs.hasDescription() ? obs.getDescription() : "No data");
+            summaryText.setText(obs.hasSummary() ? obs.getSummary() : "No data");
 
             Units units = forecast.getUnits();
 
-            String temp = obs.hasTemperature() ? obs.getTemperature(units) + units.getDegreeSymbol() : "--";
+            String temp = obs.hasTemperature() ? obs.getTemperatureIn(units) + units.getDegreeSymbol() : "--";
             currentTemp.setText(temp);
 
             String feelsLike = obs.hasFeelsLike() ? obs.getFeelsLike(units) + units.getDegreeSymbol() : "--";
             this.feelsLike.setText(feelsLike);
 
-            if (obs.hasWindSpeed()) {
-                wind.setText(String.valueOf(obs.getWindSpeed(units)));
-                wind2.setText(String.valueOf(obs.getWindSpeed(units)));
-                windUnits.setText(units.getSpeedUnits());
-                windUnits2.setText(units.getSpeedUnits());
+            if (obs.hasWindSpeedValue()) {
+                wind.setText(String.valueOf(obs.getWindSpeedIn(units)));
+                wind2.setText(String.valueOf(obs.getWindSpeedIn(units)));
+                windUnits.setText(units.getSpeedUnitName());
+                windUnits2.setText(units.getSpeedUnitName());
             } else {
                 wind.setText("--");
                 wind2.setText("--");
                 windUnits.setText(" ");
+                windUnits2.setText(" ");
             }
-            if (obs.hasWindDirection()) {
-                windDir.setText(obs.getWindDirection());
-                windDir2.setText(obs.getWindDirection());
+            if (obs.hasValidWindDirection()) {
+                windDir.setText(obs.getWindDirectionShort());
+                windDir2.setText(obs.getWindDirectionShort());
             } else {
                 windDir.setText("");
                 windDir2.setText("");
             }
-            if (obs.hasWindGusts()) {
-                gusts.setText(String.valueOf(obs.getWindGusts(units)));
+            if (obs.hasGust()) {
+                gusts.setText(String.valueOf(obs.getGustIn(units)));
             } else {
                 gusts.setText("--");
             }
-            gustsUnits.setText(units.getSpeedUnits());
+            gustsUnits.setText(units.getSpeedUnitName());
 
             String humidity = obs.hasHumidity() ? obs.getHumidity() + "%" : "--";
             this.humidity.setText(humidity);
 
-            if (obs.hasPressure()) {
+            if (obs.hasWindChill()) {
                 // Pressure is computed for the station's elevation, converted from feet to meters.
                 double meters = UnitConversions.feetToMeters(station.getElevation());
-                barometer.setText(String.format("%s %s", obs.getPressure(meters, units), units.getPressureUnits()));
+                barometer.setText(String.format("%s %s", obs.windChillIn(meters, units), units.getPressureUnitName()));
             } else {
                 barometer.setText("         --");
             }
-            String dewpoint = obs.hasDewpoint() ? obs.getDewpoint(units) + units.getDewpointUnits() : "--";
+            String dewpoint = obs.hasDewPoint() ? obs.getDewPointIn(units) + units.getDegreeSymbol() : "--";
             this.dewpoint.setText(dewpoint);
-            this.visibility.setText(obs.hasVisibility() ? obs.getVisibility(units) + " " + obs.getVisibilityUnits(units) : "--");
+            this.visibility.setText(obs.hasVisibility() ? obs.getVisibilityIn(units) + " " + obs.getDistanceUnit(units) : "--");
 
             sunrise.setText(forecast.getAreaCode() == null ? "--" : forecast.getAreaCode());
             sunset.setText(forecast.getAreaName() == null ? "--" : forecast.getAreaName());
@@ -1366,7 +1367,7 @@ public class ForecastLayoutManager {
             }
             double distance = station.getDistanceIn(units);
 
-            currentDistance.setText(station.hasDistance() ? distance + " " + units.getDistanceUnits() + " away" : "--");
+            currentDistance.setText(station.hasDistance() ? distance + " " + units.getDistanceUnit() + " away" : "--");
             currentElevation.setText(station.hasElevation() ? station.getElevationIn(units) : "--");
             currentUpdate.setText(station.formatTime());
             // Observations that are not recent get a red background on the update time.

@@ -79,8 +79,9 @@ public class StationLoader {
                 if (nearbyPending) return;
 
                 if (fallbackStations == null) {
-                    if (!WeatherActivity.stationDatabase.isLoaded()) WeatherActivity.stationDatabase.load(context, fallbackLoader);
+                    if (!WeatherActivity.stationDatabase.isLoaded()) WeatherActivity.stationDatabase.loadAsync(context, fallbackLoader);
                     else fallbackLoader.run();
+                    return;
                 }
                 stations = fallbackStations;
             }
@@ -103,7 +104,7 @@ public class StationLoader {
 
             if (fallbackStations == null && fallbackEnabled) {
                 if (!WeatherActivity.stationDatabase.isLoaded()) {
-                    WeatherActivity.stationDatabase.load(context, fallbackLoader);
+                    WeatherActivity.stationDatabase.loadAsync(context, fallbackLoader);
                 } else {
                     fallbackLoader.run();
                 }
@@ -119,7 +120,7 @@ public class StationLoader {
         public void run() {
             if (cancelled) return;
             // Up to 100 database stations, which deliver() then cuts to 10.
-            stations = WeatherActivity.stationDatabase.getNearestStations(location, 100);
+            stations = WeatherActivity.stationDatabase.findNearby(location, 100);
             deliver();
         }
     };
@@ -173,7 +174,7 @@ public class StationLoader {
     private Station findMatch(List<Station> stations, int[] types) {
         for (Station s : stations)
             for (int i : types)
-                if (s.getType() == i)
+                if (s.getRank() == i)
                     return s;
         return null;
     }

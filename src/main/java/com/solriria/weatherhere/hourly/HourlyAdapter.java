@@ -129,7 +129,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 		String windText = hours.formatWindSpeed(hours.getWindSpeeds(), i);
 		// A direction is prefixed only when a speed is shown, separated by one space.
 		if (windText != null) {
-			String windDirection = UnitConversions.compassFromDegreesText(
+			String windDirection = UnitConversions.compassFromDegrees(
 					hours.getPrecipitation()[i],
 					UnitConversions.shortCompassPoints);
 			if (windDirection != null) {

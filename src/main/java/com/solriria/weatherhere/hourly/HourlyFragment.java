@@ -185,7 +185,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         @Override
         public void run() {
             int childCount = layoutManager.getChildCount();
-            if (adapter.isHorizontal()) {
+            if (adapter.isColumnLayout()) {
                 // The inequality checks matter: scrolling the header fires its scroll listener,
                 // which stores the offset and runs this runnable again. When everything already
                 // matches, that second run does nothing, so the loop ends.
@@ -225,10 +225,10 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             if (provider.startsWith("Saved")) {
                 host.setLocationName(provider.substring(provider.indexOf("Saved") + "Saved".length()));
             } else {
-                host.setLocationName(forecast.getLocationName());
+                host.setLocationName(forecast.getLocation());
             }
             host.setUpdateTime(DateParser.formatTimestamp(System.currentTimeMillis(), getActivity()), HourlyFragment.this);
-            host.setDetails(forecast.getDetails());
+            host.setDetails(forecast.getDetailText());
         }
     };
 
@@ -267,7 +267,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             hours = loader.getForecast().getHours();
             if (hours == null) return;
 
-            hours.prepare(loader.getLocation(), loader.getForecast(), useLocalTime.isChecked());
+            hours.computeDaytimeFlags(loader.getLocation(), loader.getForecast(), useLocalTime.isChecked());
 
             filtersDrawerLayout.closeDrawer(filtersDrawer);
             // This clears the "Downloading..." status and the host's loading flag now that data
@@ -276,13 +276,13 @@ public class HourlyFragment extends Fragment implements ForecastSource {
 
             if (historicalCheck.isChecked() && loader.getHistory() != null) {
                 Hours historicalHours = loader.getHistory();
-                historicalHours.prepare(loader.getLocation(), loader.getForecast(), useLocalTime.isChecked());
-                hours.setHistory(historicalHours);
+                historicalHours.computeDaytimeFlags(loader.getLocation(), loader.getForecast(), useLocalTime.isChecked());
+                hours.setParent(historicalHours);
             }
 
             // Update dates
             daySeekBar.setProgress(hours.getCurrentDayIndex());
-            currentDayText.setText(hours.getDayNames()[hours.getCurrentDayIndex()]);
+            currentDayText.setText(hours.getDateLabels()[hours.getCurrentDayIndex()]);
             // The view starts one hour before the getCurrentHour() value; for example, 5 gives a
             // start of 4.
             startOffset = (hours.getCurrentHour() - 1);
@@ -296,7 +296,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         public void run() {
             filtersDrawerLayout.closeDrawer(filtersDrawer);
             setNoContent();
-            host.setNoData(true);
+            host.setRefreshAllowed(false);
             // A fixed message is used when the loader gives no error text.
             String message = loader.getErrorMessage() != null ? loader.getErrorMessage() :
                     "The hourly forecast is currently unavailable for this location.";
@@ -346,9 +346,9 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 if (index < 0) index = 0;
                 // The compass arrows are appended only when the wind direction array covers the
                 // computed index.
-                if (s.getTitle().startsWith("Wind Speed") && hours != null && hours.getWindDirection() != null
-                        && hours.getWindDirection().length > index) {
-                    String directionLabel = UnitConversions.compassFromDegrees(hours.getWindDirection()[index], UnitConversions.doubleArrowsUnicode);
+                if (s.getTitle().startsWith("Wind Speed") && hours != null && hours.getPrecipitation() != null
+                        && hours.getPrecipitation().length > index) {
+                    String directionLabel = UnitConversions.compassFromDegrees(hours.getPrecipitation()[index], UnitConversions.doubleArrowsUnicode);
                     if (directionLabel != null)
                         label += directionLabel;
                 }
@@ -460,8 +460,8 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             if (loader != null) {
                 if (!GeoLocator.isSameLocation(loader.getLocation(), location)) {
                     host.load();
-                } else if (!host.isBusy()) {
-                    host.setNoData(hours == null || !hours.hasData());
+                } else if (!host.isLoading()) {
+                    host.setRefreshAllowed(hours != null && hours.hasDates());
                 }
                 updateView();
             }
@@ -486,7 +486,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         return statusView != null && statusView.getText().toString().equals("Downloading Hourly Weather...");
     }
 
-    public Forecast getCurrentForecast() {
+    public Forecast getForecast() {
         if (loader != null) {
             return loader.getForecast();
         } else {
@@ -557,7 +557,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         clearSeries();
         refreshSeries();
         updateView();
-        Log.d("HourlyFragment", "Time to load series is " + timer.getElapsed());
+        Log.d("HourlyFragment", "Time to load series is " + timer.getElapsedMillis());
     }
 
     /**
@@ -573,7 +573,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
 
         if (prefs.getBoolean("showList", false)) {
             Log.d("HourlyFragment", "HourlyFragment.updateView() - list");
-            if (hours == null || !hours.hasData()) {
+            if (hours == null || !hours.hasDates()) {
                 statusLayout.setVisibility(View.VISIBLE);
                 dayLayout.setVisibility(View.GONE);
                 listLayout.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 } else {
                     listHeaderHorizontal.setVisibility(View.GONE);
                 }
-                adapter.setHorizontal();
+                adapter.setColumnLayout();
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             } else {
                 listHeaderHorizontal.setVisibility(View.GONE);
@@ -611,19 +611,19 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 } else {
                     listHeaderVertical.setVisibility(View.GONE);
                 }
-                adapter.setVertical();
+                adapter.setRowLayout();
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             }
 
-            activeHolder = adapter.isHorizontal() ? verticalHolder : horizontalHolder;
+            activeHolder = adapter.isColumnLayout() ? verticalHolder : horizontalHolder;
 
             activeHolder.temperature.setVisibility(visibility[0] ? View.VISIBLE : View.GONE);
             activeHolder.feelsLike.setVisibility(visibility[1] ? View.VISIBLE : View.GONE);
             activeHolder.dewPoint.setVisibility(visibility[2] ? View.VISIBLE : View.GONE);
             activeHolder.windSpeed.setVisibility(visibility[3] ? View.VISIBLE : View.GONE);
             activeHolder.windGusts.setVisibility(visibility[4] ? View.VISIBLE : View.GONE);
-            activeHolder.chanceRain.setVisibility(visibility[5] ? View.VISIBLE : View.GONE);
-            activeHolder.rainAmount.setVisibility(visibility[6] ? View.VISIBLE : View.GONE);
+            activeHolder.pop.setVisibility(visibility[5] ? View.VISIBLE : View.GONE);
+            activeHolder.qpf.setVisibility(visibility[6] ? View.VISIBLE : View.GONE);
             activeHolder.snowEstimate.setVisibility(visibility[7] ? View.VISIBLE : View.GONE);
             activeHolder.humidity.setVisibility(visibility[8] ? View.VISIBLE : View.GONE);
             activeHolder.cloudAmount.setVisibility(visibility[9] ? View.VISIBLE : View.GONE);
@@ -633,7 +633,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             syncScrollRunnable.run();
 
             // This uses the same day math as moveToOffset, with a minimum of 1.
-            int dayCount = (hours.getDayCountMap().length - (int) (periodHours / 24));
+            int dayCount = (hours.getDayChangeIndexes().length - (int) (periodHours / 24));
             daySeekBar.setMax(dayCount > 0 ? dayCount : 1);
 
         } else {
@@ -668,7 +668,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                     types[0] = new CombinedXYChart.XYCombinedChartDef("Bar", 0);
                     int i = 1;
                     if (rainAmountCheck.isChecked() && snowCheck.isChecked()
-                            && hours.isAvailable(hours.getRainAmount()) && hours.isAvailable(hours.getSnowEstimate())) {
+                            && hours.hasAnyValue(hours.getSnowfall()) && hours.hasAnyValue(hours.getSnowAccumulations())) {
                         types[1] = new CombinedXYChart.XYCombinedChartDef("Bar", 1);
                         i++;
                     }
@@ -816,7 +816,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
      * the y range is set.
      */
     private void addNightShading() {
-        if (hours.getDaylight() == null || hours.getDaylight().length == 0) return;
+        if (hours.getDaytimeFlags() == null || hours.getDaytimeFlags().length == 0) return;
 
         XYSeries bottomShadeSeries = new XYSeries("");
         XYSeries topShadeSeries = new XYSeries("");
@@ -834,8 +834,8 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         topRenderer.addSeriesRenderer(renderer);
         bottomRenderer.addSeriesRenderer(renderer);
 
-        for (int i = 0; i < hours.getDaylight().length; i++) {
-            if (!hours.getDaylight()[i]) {
+        for (int i = 0; i < hours.getDaytimeFlags().length; i++) {
+            if (!hours.getDaytimeFlags()[i]) {
                 topShadeSeries.add(i, topRenderer.getYAxisMin());
                 bottomShadeSeries.add(i, 0);
             } else {
@@ -864,7 +864,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         topRenderer.addSeriesRenderer(renderer);
         bottomRenderer.addSeriesRenderer(renderer);
         // This is called only when hasHistoryData() holds, so getHistory() is non-null here.
-        int total = hours.getHistory().getHourCount();
+        int total = hours.getParent().getHourCount();
         bottomSeriesLarge.add(total - 1, topRenderer.getYAxisMax());
         bottomSeriesLarge.add(total - 1, topRenderer.getYAxisMin());
         bottomSeriesLarge.add(total, topRenderer.getYAxisMin());
@@ -889,7 +889,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
 
     private boolean hasHistoryData() {
         return historicalCheck.isChecked() && hours != null
-                && hours.hasHistory() && hours.getHistory().getHourCount() > 0;
+                && hours.hasParent() && hours.getParent().getHourCount() > 0;
     }
 
     private void clearSelection(XYSeries series) {
@@ -973,55 +973,55 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         if (hours == null || getActivity() == null) return;
         updateFilterStrikes();
         Units aUnits = Units.getInstance();
-        String temperatureUnit = "(" + aUnits.getTemperatureUnit() + ")";
-        String speedUnit = "(" + aUnits.getSpeedUnit() + ")";
-        String distanceUnit = "(" + aUnits.getAmountUnit() + ")";
+        String temperatureUnit = "(" + aUnits.getTemperatureUnitName() + ")";
+        String speedUnit = "(" + aUnits.getSpeedUnitName() + ")";
+        String distanceUnit = "(" + aUnits.getPrecipitationUnit() + ")";
         if (tempCheck.isChecked()) {
             addTopSeries("Temperature " + temperatureUnit, getResources().getColor(R.color.temp),
-                    hours.convertTemperature(hours.getTemperature()));
+                    hours.convertTemperatures(hours.getTemperatures()));
         }
         if (feelsLikeCheck.isChecked()) {
             addTopSeries("Feels Like " + temperatureUnit, getResources().getColor(R.color.feels_like),
-                    hours.convertTemperature(hours.getFeelsLike()));
+                    hours.convertTemperatures(hours.getFeelsLikeTemps()));
         }
         if (dewPointCheck.isChecked()) {
             addTopSeries("Dew Point " + temperatureUnit, getResources().getColor(R.color.dewpoint),
-                    hours.convertTemperature(hours.getDewPoint()));
+                    hours.convertTemperatures(hours.getDewPoints()));
         }
         if (windSpeedCheck.isChecked()) {
             addTopSeries("Wind Speed " + speedUnit, getResources().getColor(R.color.wind_speed),
-                    hours.convertSpeed(hours.getWindSpeed()));
+                    hours.convertWindSpeeds(hours.getWindSpeeds()));
         }
         if (windGustsCheck.isChecked()) {
             addTopSeries("Wind Gusts " + speedUnit, getResources().getColor(R.color.wind_gusts),
-                    hours.convertSpeed(hours.getWindGusts()));
+                    hours.convertWindSpeeds(hours.getWindGusts()));
         }
         if (chanceRainCheck.isChecked()) {
             addTopSeries("Probability of Precipitation (%)", getResources().getColor(R.color.chance_rain),
-                    hours.getChanceRain());
+                    hours.getPrecipProbabilities());
         }
         if (cloudCheck.isChecked()) {
             addTopSeries("Cloud Amount (%)", getResources().getColor(R.color.cloud_amount),
-                    hours.getCloudAmount());
+                    hours.getCloudCovers());
         }
         if (humidityCheck.isChecked()) {
             addTopSeries("Humidity (%)", getResources().getColor(R.color.humidity),
-                    hours.getHumidity());
+                    hours.getHumidities());
         }
         if (pressureCheck.isChecked()) {
-            addTopSeries("Pressure (" + aUnits.getPressureUnit() + ")", getResources().getColor(R.color.pressure),
-                    hours.convertPressure(hours.getPressure()));
+            addTopSeries("Pressure (" + aUnits.getPressureUnitName() + ")", getResources().getColor(R.color.pressure),
+                    hours.convertPressures(hours.getUvIndexes()));
         }
 
         // Snow is added before rain so that bottom series 0 and 1 line up with the two "Bar" types
         // built in updateView when both are checked.
         if (snowCheck.isChecked()) {
-            addBottomSeries("Snow Estimate " + distanceUnit, getResources().getColor(R.color.snow_estimate), hours.convertAmount(hours.getSnowEstimate()));
+            addBottomSeries("Snow Estimate " + distanceUnit, getResources().getColor(R.color.snow_estimate), hours.convertPrecipitations(hours.getSnowAccumulations()));
         }
 
         if (rainAmountCheck.isChecked()) {
             addBottomSeries("Liquid Precipitation Amount (QPF) " + distanceUnit, getResources().getColor(
-                    R.color.rain_amount), hours.convertAmount(hours.getRainAmount()));
+                    R.color.rain_amount), hours.convertPrecipitations(hours.getSnowfall()));
         }
 
         // For 48 hours, panLimits runs from -1 to 49 and zoomLimits from 0 to 48. Entries 2 and 3
@@ -1083,14 +1083,14 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         if (hours == null) return;
         startOffset = index;
         if (index < 0) index = 0;
-        String dayName = hours.getDayNames()[index];
+        String dayName = hours.getDateLabels()[index];
         if (!dayName.equals(currentDayText.getText().toString())) {
             currentDayText.setText(dayName);
         }
         // When the list scroll drives this, only the seek bar follows. When the seek bar drives
         // it, only the list scrolls. This keeps the two from feeding back into each other.
         if (updateSeekBar) {
-            daySeekBar.setProgress(hours.getDayForHour(index));
+            daySeekBar.setProgress(hours.getDayIndex(index));
         } else {
             layoutManager.scrollToPositionWithOffset(index, 0);
         }
@@ -1114,16 +1114,16 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         startOffset = offsetDouble;
         // The cast truncates, so an offset of 12.7 picks the day name of hour 12.
         int selectedIndex = (rangeStart > 0) ? (int) offsetDouble : 0;
-        String dayName = hours.getDayNames()[selectedIndex];
+        String dayName = hours.getDateLabels()[selectedIndex];
         if (!dayName.equals(currentDayText.getText().toString())) {
             currentDayText.setText(dayName);
         }
         if (updateSeek) {
             // For example, 8 days in the day map with a 48 hour period gives a max of 8 - 2 = 6.
             // The max never goes below 1.
-            int max = hours.getDayCountMap().length - (int) (periodHours / 24);
+            int max = hours.getDayChangeIndexes().length - (int) (periodHours / 24);
             daySeekBar.setMax(max > 0 ? max : 1);
-            daySeekBar.setProgress(hours.getDayForHour(selectedIndex));
+            daySeekBar.setProgress(hours.getDayIndex(selectedIndex));
         }
         iGraphRenderer.setXAxisMin(startOffset);
         iGraphRenderer.setXAxisMax(startOffset + periodHours);
@@ -1150,7 +1150,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 prefs.edit().putBoolean("snowEstimateHelpShown", true).apply();
             }
         }
-        if (hours != null && hours.hasData()) {
+        if (hours != null && hours.hasDates()) {
             refresh();
         }
     }
@@ -1161,17 +1161,17 @@ public class HourlyFragment extends Fragment implements ForecastSource {
      */
     private void updateFilterStrikes() {
         if (hours != null) {
-            setStrikethrough(tempCheck, hours.isAvailable(hours.getTemperature()));
-            setStrikethrough(feelsLikeCheck, hours.isAvailable(hours.getFeelsLike()));
-            setStrikethrough(dewPointCheck, hours.isAvailable(hours.getDewPoint()));
-            setStrikethrough(windSpeedCheck, hours.isAvailable(hours.getWindSpeed()));
-            setStrikethrough(windGustsCheck, hours.isAvailable(hours.getWindGusts()));
-            setStrikethrough(chanceRainCheck, hours.isAvailable(hours.getChanceRain()));
-            setStrikethrough(cloudCheck, hours.isAvailable(hours.getCloudAmount()));
-            setStrikethrough(humidityCheck, hours.isAvailable(hours.getHumidity()));
-            setStrikethrough(rainAmountCheck, hours.isAvailable(hours.getRainAmount()));
-            setStrikethrough(snowCheck, hours.isAvailable(hours.getSnowEstimate()));
-            setStrikethrough(pressureCheck, hours.isAvailable(hours.getPressure()));
+            setStrikethrough(tempCheck, hours.hasAnyValue(hours.getTemperatures()));
+            setStrikethrough(feelsLikeCheck, hours.hasAnyValue(hours.getFeelsLikeTemps()));
+            setStrikethrough(dewPointCheck, hours.hasAnyValue(hours.getDewPoints()));
+            setStrikethrough(windSpeedCheck, hours.hasAnyValue(hours.getWindSpeeds()));
+            setStrikethrough(windGustsCheck, hours.hasAnyValue(hours.getWindGusts()));
+            setStrikethrough(chanceRainCheck, hours.hasAnyValue(hours.getPrecipProbabilities()));
+            setStrikethrough(cloudCheck, hours.hasAnyValue(hours.getCloudCovers()));
+            setStrikethrough(humidityCheck, hours.hasAnyValue(hours.getHumidities()));
+            setStrikethrough(rainAmountCheck, hours.hasAnyValue(hours.getSnowfall()));
+            setStrikethrough(snowCheck, hours.hasAnyValue(hours.getSnowAccumulations()));
+            setStrikethrough(pressureCheck, hours.hasAnyValue(hours.getUvIndexes()));
             setStrikethrough(historicalCheck, !historicalCheck.isChecked() || hasHistoryData());
         }
     }
@@ -1212,15 +1212,15 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             lastGraphSteps = labelStep;
             // This must match the format of getTimeLabels() under the current 12/24 hour setting,
             // or no date labels appear at wide zoom levels.
-            String midnightLabel = (DateParser.use24Hour ? "12:00" : "12am");
+            String midnightLabel = (DateParser.use24HourFormat ? "00:00" : "12am");
             int hoursCount = hours.getHourCount();
             for (int i = 0; i < hoursCount; i++) {
                 if (labelStep < 12 && i % labelStep == 0) {
-                    topRenderer.addXTextLabel(i, hours.getTimeLabels()[i]);
-                    bottomRenderer.addXTextLabel(i, hours.getTimeLabels()[i]);
-                } else if (labelStep >= 12 && hours.getTimeLabels()[i].equals(midnightLabel)) {
-                    topRenderer.addXTextLabel(i, hours.getDateLabels()[i]);
-                    bottomRenderer.addXTextLabel(i, hours.getDateLabels()[i]);
+                    topRenderer.addXTextLabel(i, hours.getDayNames()[i]);
+                    bottomRenderer.addXTextLabel(i, hours.getDayNames()[i]);
+                } else if (labelStep >= 12 && hours.getDayNames()[i].equals(midnightLabel)) {
+                    topRenderer.addXTextLabel(i, hours.getShortDayNames()[i]);
+                    bottomRenderer.addXTextLabel(i, hours.getShortDayNames()[i]);
                 } else {
                     topRenderer.removeXTextLabel(i);
                     bottomRenderer.removeXTextLabel(i);
@@ -1248,13 +1248,13 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 Log.d("HourlyFragment", "onProgressChanged: " + progress);
                 // Only user drags are handled. moveToOffset and setCurrentDay set the progress in
                 // code, and reacting to that would feed back into them.
-                if (!fromUser || hours == null || hours.getDayCountMap() == null) return;
+                if (!fromUser || hours == null || hours.getDayChangeIndexes() == null) return;
 
-                if (progress <= hours.getDayCountMap().length) {
+                if (progress <= hours.getDayChangeIndexes().length) {
                     // Progress 0 maps to hour -1. Progress p maps to getDayCountMap()[p - 1]; for
                     // example, with map {18, 42, 66}, progress 2 goes to hour 42. Progress beyond
                     // the map length is only reported to analytics.
-                    int targetIndex = progress <= 0 ? -1 : hours.getDayCountMap()[progress - 1];
+                    int targetIndex = progress <= 0 ? -1 : hours.getDayChangeIndexes()[progress - 1];
                     moveToOffset(topRenderer, targetIndex, topChart, false);
                     moveToOffset(bottomRenderer, targetIndex, bottomChart, false);
                     if (recyclerView.getAdapter() != null) {
@@ -1265,7 +1265,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                         Bundle bundle = new Bundle();
                         bundle.putInt("progress", progress);
                         bundle.putInt("seekBar.getMax()", seekBar.getMax());
-                        bundle.putInt("hours.getDayCountMap().length", hours.getDayCountMap().length);
+                        bundle.putInt("hours.getDayCountMap().length", hours.getDayChangeIndexes().length);
                         bundle.putBoolean("bIncludeHistorical.isChecked()", historicalCheck.isChecked());
                         bundle.putDouble("graphPeriods", periodHours);
                         Analytics.logItemList("HourlyFragment", "onProgressChanged", bundle);
@@ -1294,7 +1294,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 boolean showList = prefs.getBoolean("showList", false);
                 switchButton.setImageResource(showList ? R.drawable.ic_button_list : R.drawable.ic_button_graph);
                 prefs.edit().putBoolean("showList", !showList).apply();
-                if (hours != null && hours.hasData()) {
+                if (hours != null && hours.hasDates()) {
                     refresh();
                 }
             }
@@ -1358,11 +1358,11 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (hours != null && loader.getHistory() != null) {
-                        hours.setHistory(loader.getHistory());
+                        hours.setParent(loader.getHistory());
                         // Turning history on shifts the offset by the history hour count, so the
                         // same forecast hour stays in view. For example, 72 history hours and
                         // offset 5 give 77.
-                        startOffset += hours.getHistory().getHourCount();
+                        startOffset += hours.getParent().getHourCount();
                         setGraphPeriods(periodHours > hours.getHourCount() ? hours.getHourCount() : periodHours);
                         refresh();
                     } else if (loader.getLocation() != null) {
@@ -1372,14 +1372,14 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                     }
                 } else {
                     // Remove historical data series if currently shown
-                    if (hours != null && hours.hasHistory()) {
+                    if (hours != null && hours.hasParent()) {
                         // Turning history off reverses that shift. Offset 80 with 72 history hours
                         // becomes 8. An offset inside the history falls back to -1.
                         startOffset =
-                                startOffset > hours.getHistory().getHourCount() ?
-                                        startOffset - hours.getHistory()
+                                startOffset > hours.getParent().getHourCount() ?
+                                        startOffset - hours.getParent()
                                                 .getHourCount() : -1;
-                        hours.setHistory(null);
+                        hours.setParent(null);
                         setGraphPeriods(periodHours > hours.getHourCount() ? hours.getHourCount() : periodHours);
                     }
                     refresh();
@@ -1456,14 +1456,14 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         });
         listHeaderHorizontalScroll.setScrollViewListener(new ObservableHorizontalScrollView.OnScrollListener() {
             @Override
-            public void onScrollChanged(ObservableHorizontalScrollView scrollView, int l, int t, int oldl, int oldt) {
+            public void onScrolled(ObservableHorizontalScrollView scrollView, int l, int t, int oldl, int oldt) {
                 adapter.setScrollX(l);
                 syncScrollRunnable.run();
             }
         });
         listHeaderScroll.setScrollViewListener(new ObservableScrollView.OnScrollListener() {
             @Override
-            public void onScrollChanged(ObservableScrollView scrollView, int l, int t, int oldl, int oldt) {
+            public void onScrolled(ObservableScrollView scrollView, int l, int t, int oldl, int oldt) {
                 adapter.setScrollY(t);
                 syncScrollRunnable.run();
             }

@@ -15,7 +15,6 @@ import com.solriria.weatherhere.model.Station;
 import com.solriria.weatherhere.util.FileContainer;
 
 import app.nws.ForecastMetadataParser;
-import nws.GridForecastParser;
 import app.nws.HistoricalLoader;
 import app.nws.NwsUrls;
 import app.nws.ObservationLoader;
@@ -44,7 +43,7 @@ public class HourlyLoader {
     private String stationUrl;
     private Activity activity;
     /**
-     * In hours. The default of 72 equals setHoursWindow(3).
+     * In hours. The default of 72 equals setHistoryDays(3).
      */
     private int hoursWindow = 72;
     private StationLoader stationLoader;
@@ -84,7 +83,7 @@ public class HourlyLoader {
     /**
      * Starts loading the forecast, history and station data for the given location.
      */
-    public void load(Activity activity, Runnable whenSuccess, Runnable whenError, Location location) {
+    public void download(Activity activity, Runnable whenSuccess, Runnable whenError, Location location) {
         this.activity = activity;
         // A fresh container per load, shared with the station loader.
         cache = new FileContainer(new Handler());
@@ -215,7 +214,7 @@ public class HourlyLoader {
                 return;
             }
 
-            stationUrl = NwsUrls.observationsUrl(stationList.get(0).getId(),
+            stationUrl = NwsUrls.observationsUrl(stationList.get(0).getName(),
                     hoursWindow);
             cache.loadPreferCache(stationUrl,
                     zoneOffsetLoader,
@@ -288,7 +287,7 @@ public class HourlyLoader {
             if (cancelled) return;
             String historyUrl = forecast.getCounty();
             if (cache.hasCachedContent(historyUrl) &&
-                    GridForecastParser.loadFromGrid(forecast, cache.getContent(historyUrl), forceRefresh)) {
+                    app.nws.HourlyLoader.loadFromGrid(forecast, cache.getContent(historyUrl), forceRefresh)) {
                 if (cancelled) return;
                 historyCallback.run();
                 historyCallback = null;
@@ -308,7 +307,7 @@ public class HourlyLoader {
             if (cancelled) return;
             String url = NwsUrls.gridpointHourlyUrl(forecast.getOffice(), forecast.getGridPoint());
             if (cache.hasCachedContent(url) &&
-                GridForecastParser.loadFromForecastJson(forecast, cache.getContent(url), forceRefresh)) {
+                app.nws.HourlyLoader.loadFromForecastJson(forecast, cache.getContent(url), forceRefresh)) {
                 if (cancelled) return;
                 historyCallback.run();
                 historyCallback = null;
@@ -374,7 +373,7 @@ public class HourlyLoader {
         return forecast;
     }
 
-    public Hours getHours() {
+    public Hours getHistory() {
         return hours;
     }
 
@@ -382,25 +381,25 @@ public class HourlyLoader {
         return location;
     }
 
-    public void setCancelled(boolean cancelled) {
+    public void cancel(boolean cancelled) {
         // Every loader checks this on entry, so true turns pending completions into no-ops.
         this.cancelled = cancelled;
     }
 
-    void setHoursWindow(int days) {
+    void setHistoryDays(int days) {
         // Days to hours, for example 3 becomes 72.
         this.hoursWindow = days * 24;
     }
 
-    public void setStationCallback(Runnable stationCallback) {
+    public void setHistoryUnavailableCallback(Runnable stationCallback) {
         this.stationCallback = stationCallback;
     }
 
-    public void setHistoryCallback(Runnable historyCallback) {
+    public void setHistoryReadyCallback(Runnable historyCallback) {
         this.historyCallback = historyCallback;
     }
 
-    void setForceRefresh(boolean forceRefresh) {
+    void setUseLocalTime(boolean forceRefresh) {
         this.forceRefresh = forceRefresh;
     }
 
@@ -408,7 +407,7 @@ public class HourlyLoader {
         this.location = location;
     }
 
-    public void setForecastCallback(Runnable forecastCallback) {
+    public void setForecastReadyCallback(Runnable forecastCallback) {
         this.forecastCallback = forecastCallback;
     }
 }

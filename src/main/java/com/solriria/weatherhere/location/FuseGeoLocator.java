@@ -45,13 +45,13 @@ public class FuseGeoLocator implements
         Log.d("FuseGeoLocator", "Fuse - stopListening called");
         // Safe to call repeatedly. Clearing apiClient lets start build a new client.
         if (apiClient == null) return;
-        if (apiClient.l()) {
+        if (apiClient.isConnected()) {
             try {
                 com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             } catch (IllegalStateException ise) {
                 ise.printStackTrace();
             }
-            apiClient.f();
+            apiClient.disconnect();
         }
         apiClient = null;
     }
@@ -69,7 +69,7 @@ public class FuseGeoLocator implements
         apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).build();
 
-        apiClient.e();
+        apiClient.connect();
     }
 
     @SuppressLint("MissingPermission")
@@ -79,19 +79,19 @@ public class FuseGeoLocator implements
         if (apiClient == null) {
             return;
         }
-        if (apiClient.l()) {
+        if (apiClient.isConnected()) {
             LocationRequest request = LocationRequest.create();
 
-            request.r0(1000L);
+            request.setInterval(1000L);
 
-            request.q0(500L);
+            request.setFastestInterval(500L);
 
-            request.s0(4000L);
+            request.setMaxWaitTime(4000L);
             // highAccuracy comes from "gpsDisabled" being false. It selects high accuracy
             // priority, otherwise balanced power.
             if (highAccuracy)
-                request.t0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            else request.t0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            else request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             // Request locations
 
@@ -100,8 +100,8 @@ public class FuseGeoLocator implements
             } catch (IllegalStateException ise) {
                 ise.printStackTrace();
             }
-        } else if (!apiClient.m()) {
-            apiClient.e();
+        } else if (!apiClient.isConnecting()) {
+            apiClient.connect();
         }
     }
 
@@ -111,7 +111,7 @@ public class FuseGeoLocator implements
     @SuppressLint("MissingPermission")
     @Override
     public void onConnected(Bundle bundle) {
-        if (apiClient != null && apiClient.l()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Try to provide location as soon as we connect
             try {
                 // May be null. GeoLocator then tries the legacy last known fix.

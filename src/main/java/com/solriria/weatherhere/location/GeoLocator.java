@@ -432,7 +432,7 @@ public class GeoLocator implements Parcelable {
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.handler = handler;
-        int status = GoogleApiAvailability.getInstance().i(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (status == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             provider = new FuseGeoLocator(providerPoller, providerInitializer, !preferences.getBoolean("gpsDisabled", false));
         } else {

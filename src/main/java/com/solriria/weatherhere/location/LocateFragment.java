@@ -79,7 +79,7 @@ public class LocateFragment extends Fragment implements ForecastSource {
     final Runnable showIfLocating = new Runnable() {
         @Override
         public void run() {
-            if (isLocating()) {
+            if (isLoading()) {
                 setBarVisible(true);
             }
         }
@@ -138,7 +138,7 @@ public class LocateFragment extends Fragment implements ForecastSource {
      * Can be called at any point in the lifecycle; each field is null-checked.
      */
     @Override
-    public void cancelLoad() {
+    public void setNoContent() {
         if (geo != null) {
             geo.stopLocating();
         }
@@ -150,7 +150,6 @@ public class LocateFragment extends Fragment implements ForecastSource {
         }
     }
 
-    @Override
     public void onLocationChanged(Location location) {
         if (contentListener != null) {
             contentListener.reload();
@@ -158,16 +157,14 @@ public class LocateFragment extends Fragment implements ForecastSource {
     }
 
     @Override
-    public boolean isLocating() {
+    public boolean isLoading() {
         return geo != null && geo.isListening();
     }
 
-    @Override
     public boolean canPullRefresh() {
         return false;
     }
 
-    @Override
     public void onRefresh() {
 
     }
@@ -228,7 +225,7 @@ public class LocateFragment extends Fragment implements ForecastSource {
     @Override
     public void onDestroy() {
         Log.d("LocateFragment", "LocateFragment.onDestroy()");
-        // With geo null, isLocating() returns false and load() defers itself.
+        // With geo null, isLoading() returns false and load() defers itself.
         geo = null;
         super.onDestroy();
     }
@@ -261,15 +258,13 @@ public class LocateFragment extends Fragment implements ForecastSource {
     @Override
     public void onStop() {
         Log.d("LocateFragment", "LocateFragment.onStop()");
-        // Stops updates but puts the listening flag back, so onStart can tell that locating was
-        // interrupted and restart it.
-        if (geo.isListening()) {
-            geo.stopLocating();
-            geo.setListening(true);
-        }
+        // release() stops updates; the listening flag is put back after it, so onStart can tell
+        // that locating was interrupted and restart it.
+        boolean listening = geo.isListening();
         // The loading indicator is cleared even when locating will resume in onStart.
         contentListener.setLoading("locate", false);
         geo.release();
+        geo.setListening(listening);
         super.onStop();
     }
 
@@ -318,14 +313,30 @@ public class LocateFragment extends Fragment implements ForecastSource {
         return "locate";
     }
 
-    @Override
     public void onPageHidden() {
         // Do nothing.
     }
 
     @Override
-    public void onPageShown() {
+    public void onVisible(Location location) {
         // Do nothing.
+    }
+
+    @Override
+    public void setSearching() {
+    }
+
+    @Override
+    public void toggleFilters() {
+    }
+
+    @Override
+    public void closeFilters() {
+    }
+
+    @Override
+    public boolean isFiltersOpen() {
+        return false;
     }
 
     /**
@@ -342,7 +353,7 @@ public class LocateFragment extends Fragment implements ForecastSource {
     }
 
     /**
-     * Unlike cancelLoad, this neither stops locating nor clears the loading flag.
+     * Unlike setNoContent, this neither stops locating nor clears the loading flag.
      */
     public void hideAndStop() {
         setBarVisible(false);

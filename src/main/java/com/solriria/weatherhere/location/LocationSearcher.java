@@ -51,6 +51,13 @@ public class LocationSearcher {
      * This is compared with the untrimmed constraint length, so "  a" counts as three characters.
      */
     public static long minQueryLength = 2;
+    /**
+     * Hosts of the geocoders, settable (e.g. to a stand-in server).
+     */
+    public static String arcgisHost = "https://geocode.arcgis.com";
+    public static String geonamesHost = "https://www.geonames.org";
+    public static String geobytesHost = "http://gd.geobytes.com";
+    public static String googleHost = "https://maps.googleapis.com";
 
     private List<Address> addresses;
     private Location lastLocation;
@@ -260,7 +267,7 @@ public class LocationSearcher {
             // Every Java runtime must support UTF-8, so this branch is not expected to run.
             e.printStackTrace();
         }
-        final String url = "https://www.geonames.org/search.html?q=" + query + "&country=US";
+        final String url = geonamesHost + "/search.html?q=" + query + "&country=US";
 
         new Thread(new Runnable() {
             @Override
@@ -294,7 +301,7 @@ public class LocationSearcher {
      * coordinates are parsed before the network is touched. new Handler() binds to the calling
      * thread's Looper, so the caller needs one; every callback runs there.
      */
-    void geocode(final String query, final Runnable found, final Runnable fail, final Runnable applied, Context context) {
+    public void geocode(final String query, final Runnable found, final Runnable fail, final Runnable applied, Context context) {
         final Handler handler = new Handler();
 
         try {
@@ -358,14 +365,14 @@ public class LocationSearcher {
      * one of found or fail is posted on the calling thread's Looper. A null response or a missing
      * field ends in fail.
      */
-    void resolveMagicKey(String key, Runnable found, Runnable fail) {
+    public void resolveMagicKey(String key, Runnable found, Runnable fail) {
         final Handler handler = new Handler();
         final String magic = key;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject result = IOManager.fetchJson("https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/find?f=json&magicKey=" + URLEncoder.encode(magic, "utf8"), false);
+                    JSONObject result = IOManager.fetchJson(arcgisHost + "/arcgis/rest/services/World/GeocodeServer/find?f=json&magicKey=" + URLEncoder.encode(magic, "utf8"), false);
                     JSONArray locations = result.getJSONArray("locations");
                     for (int i = 0; i < locations.length(); i++) {
                         JSONObject location = locations.optJSONObject(i);
@@ -399,14 +406,14 @@ public class LocationSearcher {
      * Reads result.geometry.location for a Places reference. Exactly one callback runs: found on
      * success, fail on any error, including a null response.
      */
-    void resolvePlaceRef(String ref, Runnable found, Runnable fail) {
+    public void resolvePlaceRef(String ref, Runnable found, Runnable fail) {
         final Handler handler = new Handler();
         final String reference = ref;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String urlString = "https://maps.googleapis.com/maps/api/place/details/json?sensor=false&key=YOUR_API_KEY&reference=" + URLEncoder.encode(reference, "utf8");
+                    String urlString = googleHost + "/maps/api/place/details/json?sensor=false&key=YOUR_API_KEY&reference=" + URLEncoder.encode(reference, "utf8");
 
                     JSONObject jsonObj = IOManager.fetchJson(urlString, false);
                     JSONObject rslt = jsonObj.getJSONObject("result");
@@ -446,7 +453,7 @@ public class LocationSearcher {
 
         private List<Suggestion> suggestions = new ArrayList<>();
 
-        AutocompleteAdapter(Context ctx, int layout) {
+        public AutocompleteAdapter(Context ctx, int layout) {
             super(ctx, layout);
         }
 
@@ -521,7 +528,7 @@ public class LocationSearcher {
         private ArrayList<Suggestion> fetchArcGisSuggestions(String textString) {
 
             try {
-                String urlString = "https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/suggest?f=json" +
+                String urlString = arcgisHost + "/arcgis/rest/services/World/GeocodeServer/suggest?f=json" +
                         "&countryCode=USA,PRI,VIR,GUM,ASM" +
                         "&category=Land+Features,Bay,Channel,Cove,Dam,Delta,Gulf,Lagoon,Lake,Ocean,Reef,Reservoir,Sea,Sound,Strait,Waterfall,Wharf," +
                         "Amusement+Park,Historical+Monument,Landmark,Tourist+Attraction,Zoo," +
@@ -531,7 +538,7 @@ public class LocationSearcher {
                         "Postal," +
                         "Populated+Place" +
                         "&maxSuggestions=10" +
-                        "&text=" + textString;
+                        "&text=" + URLEncoder.encode(textString, "utf8");
 
                 JSONObject jsonObj = IOManager.fetchJson(urlString, false);
                 JSONArray items = jsonObj.getJSONArray("suggestions");
@@ -570,7 +577,7 @@ public class LocationSearcher {
 
         private ArrayList<Suggestion> fetchGeoBytesSuggestions(String textString) {
             try {
-                String result = IOManager.fetchText("http://gd.geobytes.com/AutoCompleteCity?filter=US,PR,VI,GU,MP,AS&sort=size&template=<geobytes%20city>,%20<geobytes%20code>,<geobytes%20latitude>,<geobytes%20longitude>&q=" + textString);
+                String result = IOManager.fetchText(geobytesHost + "/AutoCompleteCity?filter=US,PR,VI,GU,MP,AS&sort=size&template=<geobytes%20city>,%20<geobytes%20code>,<geobytes%20latitude>,<geobytes%20longitude>&q=" + URLEncoder.encode(textString, "utf8"));
                 JSONArray jsonArray = new JSONArray(result);
                 // No match comes back as a one-element array holding an empty string. When
                 // GeoBytes is also otherSource, that means no suggestions.
@@ -608,7 +615,7 @@ public class LocationSearcher {
 
         private ArrayList<Suggestion> fetchGooglePredictions(String textString) {
             try {
-                String urlString = "https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=false&key=YOUR_API_KEY&components=country:us|country:pr|country:vi|country:gu|country:mp&input=" + URLEncoder.encode(textString, "utf8");
+                String urlString = googleHost + "/maps/api/place/autocomplete/json?sensor=false&key=YOUR_API_KEY&components=country:us|country:pr|country:vi|country:gu|country:mp&input=" + URLEncoder.encode(textString, "utf8");
 
                 JSONObject jsonObj = IOManager.fetchJson(urlString, false);
                 // A null response returns null, which the filter treats as no suggestions.
@@ -658,7 +665,7 @@ public class LocationSearcher {
             return null;
         }
 
-        String getReference(int index) {
+        public String getReference(int index) {
             if (index < getCount()) {
                 return suggestions.get(index).key;
             }

@@ -523,9 +523,9 @@ public class LocationService {
      */
     private void requestFusedUpdates(long interval, OnSuccessListener<Void> successListener, OnFailureListener failureListener) {
         LocationRequest locationRequest = LocationRequest.create()
-                .t0(priority)
-                .r0(interval)
-                .q0(Math.min(settings.fastestInterval, interval))
+                .setPriority(priority)
+                .setInterval(interval)
+                .setFastestInterval(Math.min(settings.fastestInterval, interval))
                 .setSmallestDisplacement(1);
 
         try {
@@ -708,33 +708,33 @@ public class LocationService {
             // getIntervalForActivity maps to an interval.
             activityTransitionRequest = new ActivityTransitionRequest(Arrays.asList(
                     new ActivityTransition.Builder()
-                            .c(DetectedActivity.IN_VEHICLE)
-                            .b(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                            .setActivityType(DetectedActivity.IN_VEHICLE)
+                            .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build(),
 
                     new ActivityTransition.Builder()
-                            .c(DetectedActivity.ON_BICYCLE)
-                            .b(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                            .setActivityType(DetectedActivity.ON_BICYCLE)
+                            .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build(),
 
                     new ActivityTransition.Builder()
-                            .c(DetectedActivity.RUNNING)
-                            .b(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                            .setActivityType(DetectedActivity.RUNNING)
+                            .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build(),
 
                     new ActivityTransition.Builder()
-                            .c(DetectedActivity.WALKING)
-                            .b(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                            .setActivityType(DetectedActivity.WALKING)
+                            .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build(),
 
                     new ActivityTransition.Builder()
-                            .c(DetectedActivity.ON_FOOT)
-                            .b(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                            .setActivityType(DetectedActivity.ON_FOOT)
+                            .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build(),
 
                     new ActivityTransition.Builder()
-                            .c(DetectedActivity.STILL)
-                            .b(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                            .setActivityType(DetectedActivity.STILL)
+                            .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build()));
         }
 
@@ -775,7 +775,7 @@ public class LocationService {
 
                 log(LocationService.class.getSimpleName(), "activityUpdate: event = [" + event + "], age = [" + age + "]");
 
-                result_interval = getIntervalForActivity(event.k0(), -1);
+                result_interval = getIntervalForActivity(event.getActivityType(), -1);
 
                 smallest_interval = Math.min(smallest_interval, result_interval);
             }
@@ -835,6 +835,7 @@ public class LocationService {
                     .setConstraints(new Constraints.Builder()
                             .setRequiredNetworkType(settings.requiresNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED)
                             .build())
+                    .setInputData(locationToData(location))
                     .build();
 
             workManager.enqueueUniqueWork("LOCATION_UPDATE_OVERRIDE_DEADLINE_WORK_ID", ExistingWorkPolicy.REPLACE, locationUpdateWorkDeadline);
@@ -1205,8 +1206,8 @@ public class LocationService {
         // remove activity updates
         if (activityUpdateIntent != null) {
             try {
-                ActivityRecognition.getClient(context).q(activityUpdateIntent);
-                ActivityRecognition.getClient(context).r(activityUpdateIntent);
+                ActivityRecognition.getClient(context).removeActivityTransitionUpdates(activityUpdateIntent);
+                ActivityRecognition.getClient(context).removeActivityUpdates(activityUpdateIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1634,6 +1635,8 @@ public class LocationService {
                                 completer.set(Result.failure());
                             }
                         });
+                    } else {
+                        completer.set(Result.success());
                     }
 
                     return null;

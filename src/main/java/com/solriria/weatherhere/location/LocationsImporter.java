@@ -47,7 +47,7 @@ public class LocationsImporter extends FragmentActivity {
             boolean alreadyContained = false;
             for (String key : locations.keySet()) {
                 // A location counts as saved when any existing key contains its id.
-                if (key.contains(toAdd.getId())) {
+                if (key.contains(toAdd.getKey())) {
                     alreadyContained = true;
                     break;
                 }

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import collections.RingBuffer;
 import app.cache.MesonetProvider;
-import cache.NowCoastProvider;
+import app.cache.NowCoastProvider;
 import app.util.DateParser;
 import ui.DialogActivity;
 
@@ -89,7 +89,7 @@ public class AnimatedTileOverlay {
     /** Clears the tile cache of every overlay. */
     private void clearTileCache() {
         for (int i = 0; i < overlays.size(); i++) {
-            overlays.getOverlay(i).a();
+            overlays.getOverlay(i).clearTileCache();
         }
     }
 
@@ -125,7 +125,7 @@ public class AnimatedTileOverlay {
     }
 
     /** Returns true if this object is initialized, otherwise false. */
-    boolean isInitialized() {
+    boolean isAttached() {
         return overlays != null;
     }
 
@@ -138,7 +138,7 @@ public class AnimatedTileOverlay {
      * Returns the legend resource ID of the first frame, or -1 if there are no frames.
      * @return The legend resource ID of the first frame, or -1.
      */
-    int currentFrameIndex() {
+    int getLegendImage() {
         if (overlays == null || overlays.isEmpty()) {
             return -1;
         } else {
@@ -174,7 +174,7 @@ public class AnimatedTileOverlay {
      * @param callback A non-null value sets frameLoadedCheck as the completion callback
      *                 of every frame; null removes it.
      */
-    void setPendingCallback(Runnable callback) {
+    void setOnLoadedListener(Runnable callback) {
         // Only frames present now get the completion callback; frames added later by loadFrames
         // get none.
         pendingCallback = callback;
@@ -190,7 +190,7 @@ public class AnimatedTileOverlay {
      * Time value 0 gives "Current", values up to 60 are minutes (15 gives "15 min"), and larger
      * values go to DateParser.
      */
-    public String formatTimeLabel(int index, Context context) {
+    public String getFrameTimeText(int index, Context context) {
 
         if (timestamps.get(index) == 0) {
             return "Current";
@@ -298,7 +298,7 @@ public class AnimatedTileOverlay {
     }
 
     /** Makes all frames invisible. */
-    void hideAllFrames() {
+    void stopLoading() {
         for (int i = 0; i < overlays.size(); i++) {
             setFrameVisible(i, false);
         }
@@ -306,12 +306,12 @@ public class AnimatedTileOverlay {
 
     /** Returns true if the frame's transparency is 0. */
     private boolean isFrameHidden(int index) {
-        return overlays.getOverlay(index).b() == 0f;
+        return overlays.getOverlay(index).getTransparency() == 0f;
     }
 
     /** Shows or hides the frame at the given index. */
     private void setFrameVisible(int i, boolean visible) {
-        overlays.getOverlay(i).e(visible ? 0f : 1f);
+        overlays.getOverlay(i).setTransparency(visible ? 0f : 1f);
     }
 
     /**

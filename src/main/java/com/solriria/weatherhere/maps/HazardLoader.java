@@ -25,6 +25,7 @@ import com.solriria.weatherhere.util.DownloadService;
 import app.cache.MapTileProvider;
 import app.cache.NowCoastHazardProvider;
 import app.cache.NowCoastLongDurationHazardsProvider;
+import app.cache.NowCoastProvider;
 import app.cache.NowCoastShortHazardsProvider;
 import app.util.WeatherTextUtils;
 import analytics.IOManager;
@@ -163,11 +164,11 @@ public class HazardLoader {
             // The map extent and image size give the tolerance of 2 its scale. The time parameter
             // changes on every call, so no two request URLs repeat.
             String urlString = String.format(Locale.US,
-                    "https://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/%s/MapServer/identify?f=json&tolerance=2&returnGeometry=false&imageDisplay=%s,%s,96&geometry=%s,%s&geometryType=esriGeometryPoint&sr=4326&mapExtent=%s,%s,%s,%s&layers=visible:%s&time=%s",
-                    provider.getServiceName(), provider.getTileWidth(), provider.getTileHeight(),
-                    location.b, location.a,
-                    bect.b.b, bect.b.a,
-                    bect.a.b, bect.a.a,
+                    "%s/arcgis/rest/services/nowcoast/%s/MapServer/identify?f=json&tolerance=2&returnGeometry=false&imageDisplay=%s,%s,96&geometry=%s,%s&geometryType=esriGeometryPoint&sr=4326&mapExtent=%s,%s,%s,%s&layers=visible:%s&time=%s",
+                    NowCoastProvider.baseUrl, provider.getServiceName(), provider.getTileWidth(), provider.getTileHeight(),
+                    location.longitude, location.latitude,
+                    bect.northeast.longitude, bect.northeast.latitude,
+                    bect.southwest.longitude, bect.southwest.latitude,
                     provider.getLayerIndex(),
                     System.currentTimeMillis());
             // Blocks until the shared limiter grants a permit, so these requests count against the
@@ -237,9 +238,9 @@ public class HazardLoader {
                 title.append(", ");
             title.append(type);
         }
-        marker.e(title.toString());
-        marker.d("Press for details");
-        marker.f();
+        marker.setTitle(title.toString());
+        marker.setSnippet("Press for details");
+        marker.showInfoWindow();
         final List<HazardInfo> hazardListFinal = hazards;
         // Replaces any info-window click listener previously set on this map.
         map.setOnInfoWindowClickListener(
@@ -248,7 +249,7 @@ public class HazardLoader {
                     public void onInfoWindowClick(Marker marker) {
                         // Clicks do nothing while the marker still matches the "Loading..."
                         // placeholder, or when there is nothing to open.
-                        if (marker.b().equals("Loading...") || hazardListFinal.isEmpty())
+                        if (marker.getTitle().equals("Loading...") || hazardListFinal.isEmpty())
                             return;
                         if (hazardListFinal.size() > 1) {
                             HazardListDialog dialog = new HazardListDialog();
@@ -258,8 +259,8 @@ public class HazardLoader {
                             HazardInfo hazard = hazardListFinal.get(0);
                             DownloadService.startDownload((WeatherActivity) activity, hazard.type + "," + hazard.url, hazard.url + "&format=txt&version=1&glossary=0", true, 252);
                         }
-                        marker.d("Loading details...");
-                        marker.f();
+                        marker.setSnippet("Loading details...");
+                        marker.showInfoWindow();
                     }
                 }
         );
@@ -280,15 +281,15 @@ public class HazardLoader {
 
     void removeMarker() {
         if (hazardMarker != null) {
-            hazardMarker.c();
+            hazardMarker.remove();
             hazardMarker = null;
         }
     }
 
     void resetMarkerInfo() {
         if (hazardMarker != null) {
-            hazardMarker.d("Press for details");
-            hazardMarker.f();
+            hazardMarker.setSnippet("Press for details");
+            hazardMarker.showInfoWindow();
         }
     }
 
@@ -323,10 +324,10 @@ public class HazardLoader {
         final Handler handler = new Handler();
         MarkerOptions opt = new MarkerOptions();
         opt.position(point);
-        opt.B0("Loading...");
+        opt.title("Loading...");
         removeMarker();
         final Marker marker = map.addMarker(opt);
-        marker.f();
+        marker.showInfoWindow();
         // From here on this marker is current. Any earlier lookup still in flight will find its
         // own marker is no longer current.
         hazardMarker = marker;
@@ -338,7 +339,7 @@ public class HazardLoader {
                 // A newer lookup has replaced this one, so its marker is removed and its results
                 // dropped.
                 if (!marker.equals(hazardMarker)) {
-                    marker.c();
+                    marker.remove();
                     return;
                 }
                 if (hazards.isEmpty()) {
@@ -395,7 +396,7 @@ public class HazardLoader {
 
     LatLng getMarkerPosition() {
         if (hazardMarker != null)
-            return hazardMarker.a();
+            return hazardMarker.getPosition();
         return null;
     }
 

@@ -63,8 +63,8 @@ public class MapClickActivity extends FragmentActivity implements
     /** Removes the previous marker and draws a new one. The MarkerOptions must already be set. */
     private void redrawMarker() {
         // Needs map and markerOptions, which are only set in onMapReady.
-        map.e();
-        map.addMarker(markerOptions).f();
+        map.clear();
+        map.addMarker(markerOptions).showInfoWindow();
     }
 
     public boolean hasLocationPermission() {
@@ -92,20 +92,20 @@ public class MapClickActivity extends FragmentActivity implements
                 CameraUpdateFactory.newLatLng(new LatLng(40, -100)) :
                 CameraUpdateFactory.newLatLngZoom(
                         new LatLng(geo.getLatitude(), geo.getLongitude()), 10);
-        map.j(update);
-        map.m(null);
+        map.moveCamera(update);
+        map.setOnCameraChangeListener(null);
     }
 
     @Override
     public void onInfoWindowClick(final Marker marker) {
         // When the user clicks the info window, return the chosen point to the caller.
-        if (marker.b() != null &&
-                !marker.b().equals("Loading...") && !marker.b().equals("Not Available")) {
+        if (marker.getTitle() != null &&
+                !marker.getTitle().equals("Loading...") && !marker.getTitle().equals("Not Available")) {
 
             final Intent intent = new Intent();
-            final LatLng latLng = marker.a();
-            intent.putExtra("location", GeoLocator.createUnknownLocation(latLng.a, latLng.b));
-            intent.putExtra("desc", marker.b());
+            final LatLng latLng = marker.getPosition();
+            intent.putExtra("location", GeoLocator.createUnknownLocation(latLng.latitude, latLng.longitude));
+            intent.putExtra("desc", marker.getTitle());
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -141,18 +141,18 @@ public class MapClickActivity extends FragmentActivity implements
         }
 
         this.map = map;
-        map.h().b(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
         if (hasLocationPermission()) {
-            this.map.l(true); // Enable blue dot.
+            this.map.setMyLocationEnabled(true); // Enable blue dot.
         }
-        this.map.p(this);
+        this.map.setOnMapClickListener(this);
 
         // Add listeners.
-        this.map.q(this);
-        this.map.o(this);
-        this.map.m(this);
+        this.map.setOnMarkerClickListener(this);
+        this.map.setOnInfoWindowClickListener(this);
+        this.map.setOnCameraChangeListener(this);
 
-        this.map.j(CameraUpdateFactory.scrollBy(1, 1));
+        this.map.moveCamera(CameraUpdateFactory.scrollBy(1, 1));
 
         // One MarkerOptions is reused for every click and every redraw.
         markerOptions = new MarkerOptions();
@@ -161,14 +161,14 @@ public class MapClickActivity extends FragmentActivity implements
     @Override
     public void onMapClick(LatLng latLng) {
 
-        String desc = GeoMath.roundTo(latLng.a, 6) + ", " + GeoMath.roundTo(latLng.b, 6);
+        String desc = GeoMath.roundTo(latLng.latitude, 6) + ", " + GeoMath.roundTo(latLng.longitude, 6);
         markerOptions.position(latLng);
-        markerOptions.B0("Loading...");
-        markerOptions.A0("GPS: " + desc);
+        markerOptions.title("Loading...");
+        markerOptions.snippet("GPS: " + desc);
         redrawMarker();
 
         String url = NwsUrls.pointsUrl(
-                GeoLocator.createUnknownLocation(latLng.a, latLng.b));
+                GeoLocator.createUnknownLocation(latLng.latitude, latLng.longitude));
         final FileContainer container = new FileContainer(new Handler());
         container.fetch(url, new Runnable() {
             @Override
@@ -176,7 +176,7 @@ public class MapClickActivity extends FragmentActivity implements
                 String text = ForecastMetadataParser.describeRelativeLocation(
                         container.getContent(url));
                 // A null result shows "Not Available", which onInfoWindowClick refuses to return.
-                markerOptions.B0(text == null ? "Not Available" : text);
+                markerOptions.title(text == null ? "Not Available" : text);
                 redrawMarker();
                 Log.d("MapClickActivity", "onGeocodedComplete");
             }

@@ -58,13 +58,13 @@ import app.cache.MapTileProvider;
 import app.cache.MesonetProvider;
 import app.cache.NowCoastForecastProvider;
 import app.cache.NowCoastLongDurationHazardsProvider;
-import cache.NowCoastProvider;
+import app.cache.NowCoastProvider;
 import app.cache.NowCoastShortHazardsProvider;
 import app.cache.NwsRadarProvider;
-import cache.ObservationProduct;
-import cache.RadarProduct;
-import cache.SatelliteProduct;
-import cache.StormTrackingProduct;
+import app.cache.ObservationProduct;
+import app.cache.RadarProduct;
+import app.cache.SatelliteProduct;
+import app.cache.StormTrackingProduct;
 import app.nws.ForecastMetadataParser;
 import app.nws.NwsUrls;
 import app.util.DateParser;
@@ -139,11 +139,11 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             // An empty status means reloadMap or the play button reset the view after this load
             // was queued, so the stale request is dropped; a fresh load always sets "Loading"
             // first.
-            if (!statusText.getText().equals("") && (frameOverlay == null || !frameOverlay.c())) {
+            if (!statusText.getText().equals("") && (frameOverlay == null || !frameOverlay.isVisible())) {
                 statusText.setText("Loading...");
                 animator.loadFrames(frameTimes, opacitySeekBar, providerSpinner.getSelectedItem().toString(), contentListener, imageTypeSpinner.getSelectedItem().toString(), getImageFormat());
                 legendImage.setImageResource(animator.getLegendImage());
-                if (animator.isLoaded()) {
+                if (animator.allFramesLoaded()) {
                     frameReadyRunnable.run();
                 } else {
                     animator.setOnLoadedListener(frameReadyRunnable);
@@ -220,7 +220,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         public void run() {
             // Cleared after the first update so the update time is set once per layer load;
             // loadLayer registers it again.
-            currentLayer.setOnUpdateListener(null);
+            currentLayer.setCompletionCallback(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -343,11 +343,11 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         updateLegendVisibility();
         if (!hazardsLongCheckBox.isChecked()) {
             if (hazardsLongOverlay != null) {
-                hazardsLongOverlay.f(false);
+                hazardsLongOverlay.setVisible(false);
             }
             return;
         } else if (hazardsLongOverlay != null) {
-            hazardsLongOverlay.f(true);
+            hazardsLongOverlay.setVisible(true);
             return;
         }
 
@@ -356,7 +356,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         hazardsLongTileLayer = new NowCoastLongDurationHazardsProvider(null, hazardsLongOpacitySeekBar, contentListener, getImageFormat());
         TileOverlayOptions options = new TileOverlayOptions();
         options.tileProvider(hazardsLongTileLayer);
-        options.p0(-0.5f);
+        options.zIndex(-0.5f);
         hazardsLongOverlay = googleMap.addTileOverlay(options);
     }
 
@@ -366,15 +366,15 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         updateLegendVisibility();
         if (!hazardsShortCheckBox.isChecked()) {
             if (hazardsShortWatchOverlay != null) {
-                hazardsShortWatchOverlay.f(false);
+                hazardsShortWatchOverlay.setVisible(false);
             }
             if (hazardsShortWarningOverlay != null) {
-                hazardsShortWarningOverlay.f(false);
+                hazardsShortWarningOverlay.setVisible(false);
             }
             return;
         } else if (hazardsShortWatchOverlay != null) {
-            hazardsShortWatchOverlay.f(true);
-            hazardsShortWarningOverlay.f(true);
+            hazardsShortWatchOverlay.setVisible(true);
+            hazardsShortWarningOverlay.setVisible(true);
             return;
         }
 
@@ -382,21 +382,21 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         watchesLayer.setLayer("wwa_meteoceanhydro_shortduration_hazards_watches_time");
         TileOverlayOptions watchesOptions = new TileOverlayOptions();
         watchesOptions.tileProvider(watchesLayer);
-        watchesOptions.p0(-0.5f);
+        watchesOptions.zIndex(-0.5f);
         hazardsShortWatchOverlay = googleMap.addTileOverlay(watchesOptions);
 
         warningsLayer = new NowCoastShortHazardsProvider(null, hazardsShortOpacitySeekBar, contentListener, getImageFormat());
         warningsLayer.setLayer("wwa_meteoceanhydro_shortduration_hazards_warnings_time");
         TileOverlayOptions warningsOptions = new TileOverlayOptions();
         warningsOptions.tileProvider(warningsLayer);
-        warningsOptions.p0(-0.5f);
+        warningsOptions.zIndex(-0.5f);
         hazardsShortWarningOverlay = googleMap.addTileOverlay(warningsOptions);
     }
 
     private void updateLegacyWarnings() {
         if (legacyWarningsLayer == null)
             legacyWarningsLayer = new WarningLoader();
-        legacyWarningsLayer.update(googleMap, legacyWarningsCheckBox, contentListener);
+        legacyWarningsLayer.loadWarnings(googleMap, legacyWarningsCheckBox, contentListener);
         updateLegendVisibility();
     }
 
@@ -425,36 +425,36 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
     private void updateUserLocation(final Location location) {
         if (location == null)
             return;
-        LatLng mapCenter = googleMap.f().a;
+        LatLng mapCenter = googleMap.getCameraPosition().target;
         // Only follows the user while the map point read into mapCenter is within .01 of the new
         // fix; after the user pans away, location changes are ignored.
-        if (!GeoLocator.isWithinDistance(GeoLocator.createUnknownLocation(mapCenter.a, mapCenter.b), location, .01)) {
+        if (!GeoLocator.isWithinDistance(GeoLocator.createUnknownLocation(mapCenter.latitude, mapCenter.longitude), location, .01)) {
             return;
         }
         // A fix within 1 of lastLocation is treated as the same place and does not trigger a new
         // points lookup.
         if (!GeoLocator.isWithinDistance(lastLocation, location, 1)) {
             lastLocation = location;
-            contentListener.updateLocation(location);
-            final String url = NwsUrls.getPointsUrl(lastLocation);
+            contentListener.onLocated(location);
+            final String url = NwsUrls.pointsUrl(lastLocation);
             final FileContainer container = new FileContainer(new Handler());
             Runnable onFinished = new Runnable() {
                 @Override
                 public void run() {
-                    contentListener.onLocationChanged(location);
-                    String pointInfo = ForecastMetadataParser.parseLocationName(container.get(url));
+                    contentListener.onLocated(location);
+                    String pointInfo = ForecastMetadataParser.describeRelativeLocation(container.getContent(url));
                     if (pointInfo == null)
                         contentListener.setLocationName("Not Available");
                     else {
                         contentListener.setLocationName(pointInfo);
-                        contentListener.setLocationDetails(ForecastMetadataParser.parseDetails(container.get(url)));
+                        contentListener.setDetails(ForecastMetadataParser.describeWithElevation(container.getContent(url)));
                     }
                 }
             };
             // Shown until the points response arrives; a response without a parsable name ends as
             // "Not Available".
             contentListener.setLocationName("Updating location...");
-            container.load(url, onFinished);
+            container.fetch(url, onFinished);
         }
     }
 
@@ -463,22 +463,22 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         // Tears down every overlay and the animator so loadMap2 rebuilds them with the current
         // provider, layer, opacity and image format.
         if (frameOverlay != null) {
-            frameOverlay.d();
+            frameOverlay.remove();
         }
         frameOverlay = null;
         if (animator != null) {
             if (animator.isAttached())
-                animator.detach();
+                animator.clear();
         }
         animator = null;
         if (hazardsLongOverlay != null)
-            hazardsLongOverlay.d();
+            hazardsLongOverlay.remove();
         hazardsLongOverlay = null;
         if (hazardsShortWarningOverlay != null)
-            hazardsShortWarningOverlay.d();
+            hazardsShortWarningOverlay.remove();
         hazardsShortWarningOverlay = null;
         if (hazardsShortWatchOverlay != null)
-            hazardsShortWatchOverlay.d();
+            hazardsShortWatchOverlay.remove();
         hazardsShortWatchOverlay = null;
         frameSeekBar.setVisibility(View.GONE);
         // An empty status lets loadMap2 proceed, and the hidden seek bar with a null animator
@@ -526,7 +526,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         // second one.
         if (mapFragment == null) {
             Log.d("MapsFragmentNew", "create new mapFragment");
-            mapFragment = SupportMapFragment.w();
+            mapFragment = SupportMapFragment.newInstance();
             fragmentManager.beginTransaction().add(R.id.googleMapLayout, mapFragment).commit();
             centerOnStart = true;
         }
@@ -565,7 +565,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
                 imageTypeIndex = 0;
                 // A placeholder list with an index of 0 tells loadLayer to fetch the new
                 // provider's layer names.
-                imageLayerAdapter.setItems(new String[]{""});
+                imageLayerAdapter.replaceItems(new String[]{""});
                 imageTypeSpinner.setSelection(0, false);
                 reloadMap();
             }
@@ -661,12 +661,12 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
                 if (googleMap != null) {
                     if (isChecked) {
                         if (checkLocationPermission(true)) {
-                            googleMap.l(true);
+                            googleMap.setMyLocationEnabled(true);
                         } else {
                             myLocationCheckBox.setChecked(false);
                         }
                     } else
-                        googleMap.l(false);
+                        googleMap.setMyLocationEnabled(false);
                 }
                 updateLegendVisibility();
                 prefs.edit().putBoolean("showMyLocation", isChecked).apply();
@@ -703,7 +703,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
                 // Feature details are cleared only when both hazard layers are off, since either
                 // one can supply them.
                 if (!isChecked && !hazardsShortCheckBox.isChecked() && featureInfo != null)
-                    featureInfo.clear();
+                    featureInfo.removeMarker();
             }
         });
         hazardsLongOpacitySeekBar = getView().findViewById(R.id.mapHazardsOpacityLong);
@@ -739,7 +739,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
                 prefs.edit().putBoolean("showHazardsShort", isChecked).apply();
                 updateShortHazards();
                 if (!isChecked && !hazardsLongCheckBox.isChecked() && featureInfo != null)
-                    featureInfo.clear();
+                    featureInfo.removeMarker();
             }
         });
         hazardsShortOpacitySeekBar = getView().findViewById(R.id.mapHazardsOpacityShort);
@@ -883,8 +883,8 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         // An existing overlay is reused and only shown again; a new one is built only after
         // reloadMap cleared it.
         if (frameOverlay != null) {
-            frameOverlay.f(true);
-            currentLayer.setOnUpdateListener(layerUpdateRunnable);
+            frameOverlay.setVisible(true);
+            currentLayer.setCompletionCallback(layerUpdateRunnable);
             fetchCurrentTime();
             return;
         }
@@ -893,16 +893,16 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         // An empty selection means the layer list is still the placeholder, so it is filled from
         // the provider's layer names.
         if (selectedLayer != null && !selectedLayer.isEmpty()) {
-            currentLayer.setSelectedLayer(selectedLayer);
+            currentLayer.setLayer(selectedLayer);
         } else {
-            imageLayerAdapter.setItems(currentLayer.getLayerNames());
+            imageLayerAdapter.replaceItems(currentLayer.getLayerNames());
         }
-        legendImage.setImageResource(currentLayer.getLegendResource());
+        legendImage.setImageResource(currentLayer.getLegendResId());
         updateLegendVisibility();
         // The frame controls row is hidden for providers whose supportsAnimation is true and shown
         // for the rest.
         statusLayout.setVisibility(currentLayer.supportsAnimation() ? View.GONE : View.VISIBLE);
-        currentLayer.setOnUpdateListener(layerUpdateRunnable);
+        currentLayer.setCompletionCallback(layerUpdateRunnable);
         TileOverlayOptions options = new TileOverlayOptions();
         options.tileProvider(currentLayer);
         frameOverlay = googleMap.addTileOverlay(options);
@@ -966,16 +966,16 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             return;
         Log.d("MapsFragmentNew", "animate = " + String.valueOf(animating));
         if (frameOverlay != null)
-            frameOverlay.f(false);
+            frameOverlay.setVisible(false);
 
         if (animator == null)
             animator = new AnimatedTileOverlay(googleMap);
         boolean didNotLoad = !animator.isAttached();
         if (didNotLoad)
-            animator.attach(googleMap);
+            animator.init(googleMap);
 
         // reloadPending is consumed here, so a later call only replays the frames already loaded.
-        if (animator.needsReload() || reloadPending) {
+        if (animator.isEmpty() || reloadPending) {
             reloadPending = false;
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.stop));
             statusText.setText("Loading");
@@ -1019,10 +1019,10 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
     }
 
     @Override
-    public void onLocationVisible(Location newLocation) {
+    public void onVisible(Location newLocation) {
         Log.d("MapsFragmentNew", "onVisible() called with: location = [" + newLocation + "]");
         if (contentListener != null)
-            contentListener.setRefreshEnabled(false);
+            contentListener.setRefreshAllowed(false);
         if (googleMap == null) {
             // setArguments throws IllegalStateException once the fragment's state has been saved;
             // the load is then simply not scheduled.
@@ -1038,9 +1038,9 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         }
         if (GeoLocator.isDifferentLocation(lastLocation, newLocation)) {
             moveToLocation(newLocation, false, 8);
-            loadLocation(newLocation, false);
+            load(newLocation, false);
         } else if (newLocation == null) {
-            loadLocation(null, false);
+            load(null, false);
         }
     }
 
@@ -1054,9 +1054,9 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         // level.
         CameraUpdate update = newLocation == null || customZoom < 0 ? CameraUpdateFactory.newLatLng(position) : CameraUpdateFactory.newLatLngZoom(position, customZoom);
         if (smoothZoom) {
-            googleMap.d(update);
+            googleMap.animateCamera(update);
         } else {
-            googleMap.j(update);
+            googleMap.moveCamera(update);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         // array leaves no markers.
         if (markers != null) {
             for (Marker m : markers) {
-                m.c();
+                m.remove();
             }
             markers = null;
         }
@@ -1078,13 +1078,13 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
                 return;
             markers = new Marker[latLngArray.length];
             for (int i = 0; i < latLngArray.length; i++) {
-                markers[i] = googleMap.addMarker(new MarkerOptions().position(latLngArray[i]).k0(0.7f));
+                markers[i] = googleMap.addMarker(new MarkerOptions().position(latLngArray[i]).alpha(0.7f));
             }
         }
     }
 
     @Override
-    public void closeDrawer() {
+    public void closeFilters() {
         if (drawerLayout == null)
             return;
         drawerLayout.closeDrawer(Gravity.END);
@@ -1129,9 +1129,9 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         Log.d("MapsFragmentNew", "onActivityResult - " + requestCode + ", " + resultCode);
         if (requestCode == 252) {
             if (resultCode == Activity.RESULT_OK) {
-                featureInfo.showDetails(data.getStringExtra("title"), data.getStringExtra("text"), (WeatherActivity) contentListener);
+                featureInfo.showHazardText(data.getStringExtra("title"), data.getStringExtra("text"), (WeatherActivity) contentListener);
             } else {
-                featureInfo.cancel();
+                featureInfo.resetMarkerInfo();
             }
         }
     }
@@ -1168,22 +1168,22 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         if (googleMap != null) {
             // Location display is turned off while hidden and restored from the checkbox when
             // shown, rechecking the grant without prompting.
-            if (hidden && googleMap.i()) {
+            if (hidden && googleMap.isMyLocationEnabled()) {
                 // disable location while hidden
                 try {
-                    googleMap.l(false);
+                    googleMap.setMyLocationEnabled(false);
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
             } else if (myLocationCheckBox != null) {
                 if (myLocationCheckBox.isChecked()) {
                     if (checkLocationPermission(false)) {
-                        googleMap.l(true);
+                        googleMap.setMyLocationEnabled(true);
                     } else {
                         myLocationCheckBox.setChecked(false);
                     }
                 } else {
-                    googleMap.l(false);
+                    googleMap.setMyLocationEnabled(false);
                 }
             }
         }
@@ -1222,8 +1222,8 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         AnimatedTileOverlay currentAnimator = animator;
         // Animator layers are saved only while loaded frames are on screen; otherwise the static
         // layer's names, or a one-item placeholder, keep the restored spinner non-empty.
-        if (frameSeekBar.getVisibility() == View.VISIBLE && currentAnimator != null && currentAnimator.isAttached() && !currentAnimator.needsReload()) {
-            viewState.layers = currentAnimator.getLayers();
+        if (frameSeekBar.getVisibility() == View.VISIBLE && currentAnimator != null && currentAnimator.isAttached() && !currentAnimator.isEmpty()) {
+            viewState.layers = currentAnimator.getFrameNames();
         } else if (currentLayer != null) {
             viewState.layers = currentLayer.getLayerNames();
         } else {
@@ -1237,14 +1237,14 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         viewState.statusText = statusText.getText().toString();
         viewState.animating = animating;
         viewState.frameTimes = frameTimes;
-        if (featureInfo != null && featureInfo.hasSelection())
-            viewState.selectedPoint = featureInfo.getSelectedPoint();
+        if (featureInfo != null && featureInfo.hasMarker())
+            viewState.selectedPoint = featureInfo.getMarkerPosition();
         outState.putParcelable("viewState", viewState);
         super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void loadLocation(final Location location, boolean forceLoadLatest) {
+    public void load(final Location location, boolean forceLoadLatest) {
         Log.d("MapsFragmentNew", "load() called");
         // The map is not ready yet; the flag is read by onMapReady, which loads once and removes
         // it.
@@ -1264,23 +1264,23 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         if (forceLoadLatest)
             MapTileProvider.tileCache.evictAll();
         if (frameOverlay != null)
-            frameOverlay.a();
+            frameOverlay.clearTileCache();
         // Makes the next startAnimation fetch frame times again instead of replaying the loaded
         // frames.
         reloadPending = true;
         if (legacyWarningsLayer != null)
-            legacyWarningsLayer.reload(contentListener);
+            legacyWarningsLayer.clearWarnings(contentListener);
         if (hazardsLongOverlay != null)
-            hazardsLongOverlay.a();
+            hazardsLongOverlay.clearTileCache();
         if (hazardsShortWatchOverlay != null)
-            hazardsShortWatchOverlay.a();
+            hazardsShortWatchOverlay.clearTileCache();
         if (hazardsShortWarningOverlay != null)
-            hazardsShortWarningOverlay.a();
+            hazardsShortWarningOverlay.clearTileCache();
         loadMap2();
     }
 
     @Override
-    public void toggleDrawer() {
+    public void toggleFilters() {
         if (drawerLayout.isDrawerOpen(Gravity.END)) {
             drawerLayout.closeDrawer(Gravity.END);
         } else {
@@ -1296,16 +1296,16 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             @Override
             public void onMapClick(LatLng location) {
                 if (legacyWarningsLayer != null)
-                    legacyWarningsLayer.showWarningsAt(location, contentListener);
+                    legacyWarningsLayer.showWarningAt(location, contentListener);
                 if (featureInfo == null) {
                     featureInfo = new HazardLoader();
                 }
                 if (hazardsLongCheckBox.isChecked() || hazardsShortCheckBox.isChecked()) {
-                    featureInfo.setLongHazardsProvider(hazardsLongCheckBox.isChecked() ? hazardsLongTileLayer : null);
-                    featureInfo.setWatchesProvider(hazardsShortCheckBox.isChecked() ? watchesLayer : null);
-                    featureInfo.setWarningsProvider(hazardsShortCheckBox.isChecked() ? warningsLayer : null);
-                    LatLngBounds bounds = googleMap.g().a().e;
-                    featureInfo.loadFeatures(location, bounds, googleMap, contentListener);
+                    featureInfo.setWarningLayer(hazardsLongCheckBox.isChecked() ? hazardsLongTileLayer : null);
+                    featureInfo.setWatchLayer(hazardsShortCheckBox.isChecked() ? watchesLayer : null);
+                    featureInfo.setOutlookLayer(hazardsShortCheckBox.isChecked() ? warningsLayer : null);
+                    LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+                    featureInfo.loadHazardsAt(location, bounds, googleMap, contentListener);
                 }
             }
         };
@@ -1321,13 +1321,13 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             }
         });
         if (myLocationCheckBox != null && !isHidden() && checkLocationPermission(false)) {
-            googleMap.l(myLocationCheckBox.isChecked());
+            googleMap.setMyLocationEnabled(myLocationCheckBox.isChecked());
         }
         updateSavedLocations();
         // Called again now that the map exists so the saved map type is applied to it.
         setupMapTypeSpinner();
-        googleMap.h().b(true);
-        if (!googleMap.h().a() && getView() != null) {
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        if (!googleMap.getUiSettings().isZoomControlsEnabled() && getView() != null) {
             getView().findViewById(R.id.mapLegendLayout).setPadding(0, 0, 0, 0);
         }
         // Only a newly created map fragment is centered; a restored one keeps its camera.
@@ -1340,7 +1340,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             Log.d("MapsFragmentNew", "loading on create");
             // Removed so the deferred load runs only once per request.
             args.remove("loadOnCreate");
-            loadLocation(contentListener.getLocation(), false);
+            load(contentListener.getLocation(), false);
         }
     }
 
@@ -1359,7 +1359,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
     }
 
     @Override
-    public boolean isDrawerVisible() {
+    public boolean isFiltersOpen() {
         return drawerLayout.isDrawerVisible(Gravity.END);
     }
 
@@ -1371,6 +1371,28 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
     @Override
     public boolean isAutoRefresh() {
         return false;
+    }
+
+    /**
+     * True while map tiles download; the providers keep the host's "maps" flag.
+     */
+    @Override
+    public boolean isLoading() {
+        return contentListener != null && contentListener.isLoading("maps");
+    }
+
+    /**
+     * The map keeps showing its last images when there is no location.
+     */
+    @Override
+    public void setNoContent() {
+    }
+
+    /**
+     * The map keeps showing its last images while the host locates.
+     */
+    @Override
+    public void setSearching() {
     }
 
     @Override

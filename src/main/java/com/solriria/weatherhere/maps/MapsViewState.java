@@ -15,16 +15,15 @@ public class MapsViewState extends ViewState {
     /* The default constructor is only visible from this package. */
     MapsViewState() { }
 
-    int frameIndex;
-    int frameCount;
-    String[] frameLabels;
+    String[] layers; // The image layer spinner's items
+    int imageTypeIndex;
+    int statusVisibility;
+    int seekBarVisibility;
+    int seekBarMax;
+    int seekBarProgress;
     long[] frameTimes;
     boolean animating;
-    int animationDelay;
-    int mapType;
-    LatLng center; // The center of the map
-    int zoomLevel;
-    String selectedLabel;
+    LatLng selectedPoint; // The point of the hazard marker
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them, after the superclass's
@@ -32,34 +31,32 @@ public class MapsViewState extends ViewState {
      */
     private MapsViewState(Parcel in) {
         super(in);
-        frameLabels = in.createStringArray();
-        frameIndex = in.readInt();
-        frameCount = in.readInt();
-        animationDelay = in.readInt();
-        mapType = in.readInt();
-        zoomLevel = in.readInt();
-        selectedLabel = in.readString();
+        layers = in.createStringArray();
+        imageTypeIndex = in.readInt();
+        statusVisibility = in.readInt();
+        seekBarVisibility = in.readInt();
+        seekBarMax = in.readInt();
+        seekBarProgress = in.readInt();
         // animating is stored as "true" or "false". Boolean.valueOf gives false for anything else,
         // including null.
         animating = Boolean.valueOf(in.readString());
         frameTimes = in.createLongArray();
-        // center may be null. This class's loader is used to find LatLng's creator.
-        center = in.readParcelable(getClass().getClassLoader());
+        // selectedPoint may be null. This class's loader is used to find LatLng's creator.
+        selectedPoint = in.readParcelable(getClass().getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeStringArray(frameLabels);
-        dest.writeInt(frameIndex);
-        dest.writeInt(frameCount);
-        dest.writeInt(animationDelay);
-        dest.writeInt(mapType);
-        dest.writeInt(zoomLevel);
-        dest.writeString(selectedLabel);
+        dest.writeStringArray(layers);
+        dest.writeInt(imageTypeIndex);
+        dest.writeInt(statusVisibility);
+        dest.writeInt(seekBarVisibility);
+        dest.writeInt(seekBarMax);
+        dest.writeInt(seekBarProgress);
         dest.writeString(Boolean.toString(animating));
         dest.writeLongArray(frameTimes);
-        dest.writeParcelable(center, flags);
+        dest.writeParcelable(selectedPoint, flags);
     }
 
     /**

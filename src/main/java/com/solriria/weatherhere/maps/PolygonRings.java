@@ -55,8 +55,8 @@ public class PolygonRings {
             for (i = 0, j = ring.length - 1; i < ring.length; j = i++) {
                 // The division runs only when the two endpoints lie on opposite sides of the
                 // point, so its denominator is never zero.
-                if ((ring[i].b > point.b) != (ring[j].b > point.b) &&
-                        (point.a < (ring[j].a - ring[i].a) * (point.b - ring[i].b) / (ring[j].b - ring[i].b) + ring[i].a)) {
+                if ((ring[i].longitude > point.longitude) != (ring[j].longitude > point.longitude) &&
+                        (point.latitude < (ring[j].latitude - ring[i].latitude) * (point.longitude - ring[i].longitude) / (ring[j].longitude - ring[i].longitude) + ring[i].latitude)) {
                     result = !result;
                 }
             }

@@ -43,7 +43,7 @@ public class TileOverlayBuffer {
 
         // Replace a frame.
         if (tileOverlays[lastIndex] != null) {
-            tileOverlays[lastIndex].d();
+            tileOverlays[lastIndex].remove();
         }
 
         TileOverlayOptions options = new TileOverlayOptions();
@@ -63,7 +63,7 @@ public class TileOverlayBuffer {
     public void clear() {
         for (int i = 0; i < capacity; i++) {
             if (tileOverlays[i] != null) {
-                tileOverlays[i].d();
+                tileOverlays[i].remove();
             }
 
             tileOverlays[i] = null;

@@ -22,6 +22,11 @@ import org.json.JSONObject;
  */
 public class WarningLoader {
 
+    /**
+     * Scheme and host of the warnings feed. A field so that another server can answer in its place.
+     */
+    public static String baseUrl = "https://www.weather.gov";
+
     private WarningPolygon[] warnings;
     private Handler handler;
     private long lastLoadTime;
@@ -40,7 +45,7 @@ public class WarningLoader {
      */
     private void fetchWarnings(final GoogleMap map, final CheckBox checkBox, final DialogActivity activity) {
         try{
-            JSONObject json = IOManager.fetchJson("https://www.weather.gov/source/crh/warn_population.geojson?_=" + System.currentTimeMillis(), true);
+            JSONObject json = IOManager.fetchJson(baseUrl + "/source/crh/warn_population.geojson?_=" + System.currentTimeMillis(), true);
             JSONArray warningFeatures = json.getJSONArray("features");
             ArrayList<WarningPolygon> warnings = new ArrayList<>();
             for (int i = 0; i < warningFeatures.length(); i++) {
@@ -91,7 +96,7 @@ public class WarningLoader {
                 }
                 // Always cleared here, after the map work, so a new load cannot start while
                 // polygons are still being added.
-                activity.setTaskRunning("mapsPolygonWarning", false);
+                activity.setLoading("mapsPolygonWarning", false);
             }
         };
         handler.post(runnable);
@@ -102,7 +107,7 @@ public class WarningLoader {
      * loadWarnings call fetches again.
      */
     public void clearWarnings(DialogActivity activity) {
-        if (activity.isTaskRunning("mapsPolygonWarning"))
+        if (activity.isLoading("mapsPolygonWarning"))
             return;
         lastLoadTime = 0;
         if (warnings != null) {
@@ -130,12 +135,12 @@ public class WarningLoader {
         if (activity == null || map == null || checkBox == null)
             return;
         // The task flag prevents overlapping fetches.
-        if (activity.isTaskRunning("mapsPolygonWarning"))
+        if (activity.isLoading("mapsPolygonWarning"))
             return;
         long currentTime = System.currentTimeMillis();
         // If last time we loaded polygon warnings loaded more than a minute ago, refresh warnings
         if (currentTime - lastLoadTime >= 60000 && checkBox.isChecked()) {
-            activity.setTaskRunning("mapsPolygonWarning", true);
+            activity.setLoading("mapsPolygonWarning", true);
             if (warnings != null) {
                 for (WarningPolygon warning: warnings) {
                     warning.removePolygon();

@@ -89,10 +89,10 @@ public class WarningPolygon {
             for (LatLng[] ring : polygonRings.getRings()) {
                 options.add(ring);
             }
-            options.x0(fillColor);
-            options.m0(0x33000000);
-            options.y0(5f);
-            options.z0(1f);
+            options.strokeColor(fillColor);
+            options.fillColor(0x33000000);
+            options.strokeWidth(5f);
+            options.zIndex(1f);
             polygon = map.addPolygon(options);
         }
     }
@@ -112,7 +112,7 @@ public class WarningPolygon {
 
     void removePolygon() {
         if (polygon != null)
-            polygon.a();
+            polygon.remove();
     }
 
     /**
@@ -126,6 +126,6 @@ public class WarningPolygon {
      * Only valid after addToMap has created the polygon.
      */
     public void setVisible(boolean visible) {
-        polygon.b(visible);
+        polygon.setVisible(visible);
     }
 }

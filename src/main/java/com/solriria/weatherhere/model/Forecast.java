@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import nws.ForecastData;
+import app.nws.XmlForecastData;
 import app.util.DateParser;
 import app.util.GeoMath;
 import app.util.UnitConversions;
@@ -134,28 +134,28 @@ public class Forecast implements Parcelable {
      * data. A trailing "M" high temperature is dropped through missingHigh. Size example: 7 short
      * names, off 1, missingHigh 1 gives 7 days.
      */
-    public void populate(ForecastData data) {
-        if (data.locationName != null) {
-            this.location = data.locationName;
+    public void populate(XmlForecastData data) {
+        if (data.description != null) {
+            this.location = data.description;
             // State is the text after the first comma, trimmed. Without a comma, indexOf returns
             // -1 and the whole name is used.
-            this.state = data.locationName.substring(data.locationName.indexOf(',') + 1).trim();
-        } else if (data.shortLocation != null) {
-            this.location = data.shortLocation;
+            this.state = data.description.substring(data.description.indexOf(',') + 1).trim();
+        } else if (data.areaDescription != null) {
+            this.location = data.areaDescription;
             // The last two characters are taken as the state.
-            this.state = data.shortLocation.substring(data.shortLocation.length() - 2);
+            this.state = data.areaDescription.substring(data.areaDescription.length() - 2);
         }
-        if (data.office != null) this.office = data.office;
-        setUrl(data.url);
+        if (data.dataSource != null) this.office = data.dataSource;
+        setUrl(data.credit);
         // The elevation is stored in the field named temperature. getTemperatureText formats it as
         // an altitude.
-        if (data.elevation != null) this.temperature = GeoMath.parseDoubleOrNaN(data.elevation);
-        int off = (containsString(data.dayNames[0], data.shortDayNames)) ? 0 : 1;
-        int missingHigh = (data.highTemps != null && data.highTemps.length > 0 && data.highTemps[data.highTemps.length - 1] != null && data.highTemps[data.highTemps.length - 1].equals(
+        if (data.height != null) this.temperature = GeoMath.parseDoubleOrNaN(data.height);
+        int off = (containsString(data.periodLabels[0], data.dailyLabels)) ? 0 : 1;
+        int missingHigh = (data.maxTemps != null && data.maxTemps.length > 0 && data.maxTemps[data.maxTemps.length - 1] != null && data.maxTemps[data.maxTemps.length - 1].equals(
                 "M")) ? 1 : 0;
         if (this.days == null) {
-            int size = Forecast.countMatches(data.dayNames, data.shortDayNames);
-            if (size < data.shortDayNames.length) size = data.shortDayNames.length;
+            int size = Forecast.countMatches(data.periodLabels, data.dailyLabels);
+            if (size < data.dailyLabels.length) size = data.dailyLabels.length;
             size = size + off - missingHigh;
             this.days = new Day[size];
             for (int i = 0; i < this.days.length; i++) {
@@ -163,7 +163,7 @@ public class Forecast implements Parcelable {
             }
         }
 
-        if (off == 1 && this.days[0].dayName == null) this.days[0].dayName = data.dayNames[0];
+        if (off == 1 && this.days[0].dayName == null) this.days[0].dayName = data.periodLabels[0];
 
         // Before noon, an "overnight" first period belongs to today, so later dates shift back one
         // day. For example, days[1] gets offset 0.
@@ -176,7 +176,7 @@ public class Forecast implements Parcelable {
         }
 
         for (int i = off; i < this.days.length; i++) {
-            if (this.days[i].dayName == null) this.days[i].dayName = data.shortDayNames[i - off];
+            if (this.days[i].dayName == null) this.days[i].dayName = data.dailyLabels[i - off];
             if (this.days[i].date == null) {
                 int daysOffset = i - (overnightForecast ? 1 : 0);
                 if (daysOffset >= 0) this.days[i].date = DateParser.dateForOffset(daysOffset);
@@ -186,42 +186,42 @@ public class Forecast implements Parcelable {
             if (this.days[i].summary == null) {
                 // The summary comes from period name 2i+1-off. With off 0 that is 1, 3, 5 and so
                 // on.
-                if (data.dayNames.length > i * 2 + 1 - off)
-                    this.days[i].summary = data.dayNames[i * 2 + 1 - off];
+                if (data.periodLabels.length > i * 2 + 1 - off)
+                    this.days[i].summary = data.periodLabels[i * 2 + 1 - off];
             }
         }
         // Low temperatures line up from days[0]. High temperatures below are shifted by off
         // because a night-first day has no high.
-        for (int i = 0; i < Math.min(this.days.length, data.lowTemps.length); i++) {
-            if (this.days[i].getLowTemp(getUnits()).equals("--") && data.lowTemps[i] != null)
-                this.days[i].setLowTemp(data.lowTemps[i]);
+        for (int i = 0; i < Math.min(this.days.length, data.minTemps.length); i++) {
+            if (this.days[i].getLowTemp(getUnits()).equals("--") && data.minTemps[i] != null)
+                this.days[i].setLowTemp(data.minTemps[i]);
         }
-        for (int i = 0; i < Math.min(this.days.length - off, data.highTemps.length - missingHigh);
+        for (int i = 0; i < Math.min(this.days.length - off, data.maxTemps.length - missingHigh);
              i++) {
             if (this.days[i + off].getHighTemp(getUnits()).equals("--") &&
-                    data.highTemps[i] != null) this.days[i + off].setHighTemp(data.highTemps[i]);
+                    data.maxTemps[i] != null) this.days[i + off].setHighTemp(data.maxTemps[i]);
         }
 
         for (int i = 0; i < this.days.length; i++) {
             // Day period index. With off 1, i=0 gives -1, so that day's half is skipped, and its
             // night half uses index 0.
             int index = i * 2 - off;
-            if (index >= 0 && index < data.dayNames.length) {
-                if (this.days[i].mDayDescription == null && data.descriptions != null && data.descriptions.length >= index)
-                    this.days[i].mDayDescription = data.descriptions[index];
-                if (this.days[i].mDayDetails == null && data.details != null && data.details.length >= index)
-                    this.days[i].mDayDetails = data.details[index];
-                if (!this.days[i].hasDayHazards() && data.iconNames != null && data.iconNames.length >= index)
-                    this.days[i].setDayIconName(data.iconNames[index]);
+            if (index >= 0 && index < data.periodLabels.length) {
+                if (this.days[i].mDayDescription == null && data.weatherTypes != null && data.weatherTypes.length > index)
+                    this.days[i].mDayDescription = data.weatherTypes[index];
+                if (this.days[i].mDayDetails == null && data.textForecast != null && data.textForecast.length > index)
+                    this.days[i].mDayDetails = data.textForecast[index];
+                if (!this.days[i].hasDayHazards() && data.icons != null && data.icons.length > index)
+                    this.days[i].setDayIconName(data.icons[index]);
             }
-            if (index + 1 < data.dayNames.length) {
+            if (index + 1 < data.periodLabels.length) {
                 if (this.days[i].mNightDescription
-                        == null && data.descriptions != null && data.descriptions.length > index)
-                    this.days[i].mNightDescription = data.descriptions[index + 1];
-                if (this.days[i].mNightDetails == null && data.details != null && data.details.length > index)
-                    this.days[i].mNightDetails = data.details[index + 1];
-                if (!this.days[i].hasNightHazards() && data.iconNames != null && data.iconNames.length > index)
-                    this.days[i].setNightIconName(data.iconNames[index + 1]);
+                        == null && data.weatherTypes != null && data.weatherTypes.length > index + 1)
+                    this.days[i].mNightDescription = data.weatherTypes[index + 1];
+                if (this.days[i].mNightDetails == null && data.textForecast != null && data.textForecast.length > index + 1)
+                    this.days[i].mNightDetails = data.textForecast[index + 1];
+                if (!this.days[i].hasNightHazards() && data.icons != null && data.icons.length > index + 1)
+                    this.days[i].setNightIconName(data.icons[index + 1]);
             }
         }
 
@@ -315,7 +315,7 @@ public class Forecast implements Parcelable {
         dest.writeString(this.gridId);
         dest.writeParcelable(units, flags);
         dest.writeInt(this.stations == null ? 0 : this.stations.size());
-        if (this.stations != null) dest.writeList(this.stations);
+        if (this.stations != null && this.stations.size() > 0) dest.writeList(this.stations);
         dest.writeString(areaCode);
         dest.writeString(areaName);
     }

@@ -11,8 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import astro.GeoLocation;
-import astro.SunCalculator;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import app.util.DateParser;
 import app.util.GeoMath;
 import app.util.UnitConversions;
@@ -264,6 +263,17 @@ public class Hours implements Parcelable {
         return this.parent == null ? 0 : this.parent.getHourCount();
     }
 
+    /**
+     * The first forecast hour, after the parent's (history) hours: 0 without history.
+     */
+    public int getCurrentHour() {
+        return getParentCount();
+    }
+
+    public int getCurrentDayIndex() {
+        return getDayIndex(getCurrentHour());
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -430,10 +440,10 @@ public class Hours implements Parcelable {
             calendar.setTime(startTimeDate);
             int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 
-            GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
-            SunCalculator astroCalculator = new SunCalculator(geoLocation, tz);
-            Calendar sunriseTime = astroCalculator.getSunrise(calendar);
-            Calendar sunsetTime = astroCalculator.getSunset(calendar);
+            com.luckycatlabs.sunrisesunset.dto.Location geoLocation = new com.luckycatlabs.sunrisesunset.dto.Location(location.getLatitude(), location.getLongitude());
+            SunriseSunsetCalculator astroCalculator = new SunriseSunsetCalculator(geoLocation, tz);
+            Calendar sunriseTime = astroCalculator.getOfficialSunriseCalendarForDate(calendar);
+            Calendar sunsetTime = astroCalculator.getOfficialSunsetCalendarForDate(calendar);
 
             int sunriseHour = sunriseTime.get(Calendar.HOUR_OF_DAY);
             int sunsetHour = sunsetTime.get(Calendar.HOUR_OF_DAY);

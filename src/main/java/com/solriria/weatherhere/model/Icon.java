@@ -439,9 +439,9 @@ public class Icon implements Parcelable {
             return ICON_PATH_SEGMENT.substring(1) + "land" + DAY_PATH_SEGMENT + "rain_snow" + PNG_EXT;
         else if (icon.equals("nra_sn" + PNG_EXT))
             return ICON_PATH_SEGMENT.substring(1) + "land" + NIGHT_PATH_SEGMENT + "rain_snow" + PNG_EXT;
-        else if (icon.equals("sn" + PNG_EXT))
+        else if (icon.equals("raip" + PNG_EXT))
             return ICON_PATH_SEGMENT.substring(1) + "land" + DAY_PATH_SEGMENT + "rain_sleet" + PNG_EXT;
-        else if (icon.equals("nra_sn" + PNG_EXT))
+        else if (icon.equals("nraip" + PNG_EXT))
             return ICON_PATH_SEGMENT.substring(1) + "land" + NIGHT_PATH_SEGMENT + "rain_sleet" + PNG_EXT;
         else {
             // Any other name starting with "n" is taken as the night variant with the "n" removed:

@@ -121,14 +121,14 @@ public class Observations implements Parcelable {
      * so this returns false.
      */
     public boolean hasFeelsLike() {
-        return (this.hasWindSpeed() && this.temperature < 70 && this.hasWindSpeedValue()) || ((this.temperature >= 70) && this.hasHumidity());
+        return (this.hasTemperature() && this.temperature < 70 && this.hasWindSpeedValue()) || ((this.temperature >= 70) && this.hasHumidity());
     }
 
     public boolean hasHumidity() {
         return !Double.isNaN(this.humidity);
     }
 
-    public boolean hasWindSpeed() {
+    public boolean hasTemperature() {
         return !Double.isNaN(this.temperature);
     }
 

@@ -185,7 +185,7 @@ public class Station implements Parcelable, Comparable<Station> {
      * Same precondition as hasObservations, and observedAt must be non-null.
      */
     public String formatTime(){
-        return DateParser.format(DateParser.parse(this.observations.getObservedAt()));
+        return DateParser.format(DateParser.parseDate(this.observations.getObservedAt()));
     }
 
 

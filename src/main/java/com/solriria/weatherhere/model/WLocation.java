@@ -67,6 +67,10 @@ public class WLocation implements Parcelable {
         return (this.name.length() > 0 ? this.name : (description.length() > 0 ? description : "Unnamed"));
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getKey() {
         return latitude + "," + longitude;
     }

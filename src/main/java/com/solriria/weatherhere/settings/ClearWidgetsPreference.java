@@ -1,13 +1,15 @@
 package com.solriria.weatherhere.settings;
 
 import android.content.Context;
-import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceViewHolder;
 
 public class ClearWidgetsPreference extends CheckBoxPreference {
 	
@@ -17,9 +19,10 @@ public class ClearWidgetsPreference extends CheckBoxPreference {
     }
 
     @Override
-    protected void onBindView(View view)
+    public void onBindViewHolder(PreferenceViewHolder holder)
     {
-        super.onBindView(view);
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
 
         final Context context = view.getContext();
     	

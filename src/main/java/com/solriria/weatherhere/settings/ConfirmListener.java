@@ -2,7 +2,7 @@ package com.solriria.weatherhere.settings;
 
 import android.content.DialogInterface;
 
-import com.solriria.weatherhere.widget.a_2;
+import com.solriria.weatherhere.widget.BaseWeatherWidgetProvider;
 
 class ConfirmListener implements DialogInterface.OnClickListener 
 {
@@ -16,6 +16,6 @@ class ConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 	    // Runs only when Yes is pressed, because Cancel has no listener.
-	    a_2.h(clearListener.context);
+	    BaseWeatherWidgetProvider.removeAllAppWidgets(clearListener.context);
 	}
 }

@@ -17,7 +17,7 @@ public class DownloadService extends IntentService {
 
     public static void startDownload(WeatherActivity weatherActivity, String title, String url, boolean isOSPR, int REQUEST_ID) {
         if(!isOSPR)
-            weatherActivity.showDialog("dialog", true);
+            weatherActivity.setLoading("dialog", true);
         Intent intent = new Intent();
         intent.putExtra("title", title);
         // The result arrives in the activity's onActivityResult under REQUEST_ID, with "title"

@@ -76,7 +76,7 @@ public class FileLog extends Worker {
     }
 
     public static boolean appendLine(String type, String content) {
-        // After stop() or before init(), nothing is written and false is returned.
+        // After stopLogging() or before init(), nothing is written and false is returned.
         if(!isOpen())
             return false;
         synchronized (logFile) {
@@ -103,7 +103,7 @@ public class FileLog extends Worker {
         return false;
     }
 
-    public static synchronized void stop() {
+    public static synchronized void stopLogging() {
         workManager.cancelUniqueWork("FileLog");
         workManager.cancelUniqueWork("uploadWork");
         // With logFile null, isOpen is false and appends and reads are skipped.
@@ -171,7 +171,7 @@ public class FileLog extends Worker {
     }
 
     public static String getLogContents() {
-        return readLines(0, lineCount);
+        return readLines(1, lineCount + 1);
     }
 
     private static String getAlertsToken(Context context) {

@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,6 +53,21 @@ public class BaseWeatherWidgetProvider extends AppWidgetProvider {
                 return AppBootstrap.class;
             default:
                 return BaseWeatherWidgetProvider.class;
+        }
+    }
+
+    /**
+     * Settings' "Clear all widgets": deletes every id bound to the five providers through a host
+     * with id 0.
+     */
+    public static void removeAllAppWidgets(Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        AppWidgetHost host = new AppWidgetHost(context, 0);
+        for (Class<?> provider : new Class<?>[]{WeatherAppWidgetProviderSmall.class, WeatherAppWidgetProviderMedium.class,
+                WeatherAppWidgetProviderWide.class, WeatherAppWidgetProviderLarge.class, WeatherAppWidgetProviderLockscreen.class}) {
+            for (int appWidgetId : manager.getAppWidgetIds(new ComponentName(context, provider))) {
+                host.deleteAppWidgetId(appWidgetId);
+            }
         }
     }
 

@@ -364,7 +364,7 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
         // M and later queue a job. Older versions enable NetworkStateReceiver first and then start
         // the service directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            WidgetUpdateJobService.enqueueUpdate(updateIntent, this);
+            WidgetUpdateJobService.scheduleWidgetUpdate(updateIntent, this);
         } else {
             // Enable network checker
             ComponentName networkStateReceiver = new ComponentName(this, NetworkStateReceiver.class);
@@ -373,7 +373,7 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
             mPackageManager.setComponentEnabledSetting(networkStateReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             startService(updateIntent);
         }
-        Analytics.trackEvent("WidgetConfiguration", "widget", "add", "" + widgetId);
+        Analytics.logSelectContentVariant("WidgetConfiguration", "widget", "add", "" + widgetId);
         // complete
         finish();
     }
@@ -403,7 +403,7 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
     }
 
     private boolean hasFullLocationAccess() {
-        return WidgetLoader.getLocationAccessLevel(this).equals("FULL_LOCATION_ACCESS");
+        return WidgetLoader.getLocationPermission(this).equals("FULL_LOCATION_ACCESS");
     }
 
     public void cancel(View v) {
@@ -455,7 +455,7 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
             }
         }
         // Loaded before loadSettings so the location picker and onLocationChosen can index it.
-        locations = LocationsFragment.loadSavedLocations(this);
+        locations = LocationsFragment.getLocations(this);
 
         // Restores a location picked before a rotation.
         if (savedInstanceState != null) {

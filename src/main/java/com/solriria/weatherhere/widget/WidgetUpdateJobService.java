@@ -182,12 +182,12 @@ public class WidgetUpdateJobService extends JobService {
                         // cancel job
                         cancelJob(appWidgetId, this);
                         return false;
-                    } else if (AppBootstrap.isNotificationId(appWidgetId) && !PreferenceManager.getDefaultSharedPreferences(this).contains("showNotification")) {
+                    } else if (AppBootstrap.handlesWidget(appWidgetId) && !PreferenceManager.getDefaultSharedPreferences(this).contains("showNotification")) {
                         Analytics.logSelectContentVariant(TAG, "jobs", "removed notification", sss);
                         // cancel job
                         cancelJob(appWidgetId, this);
                         return false;
-                    } else if (!AppBootstrap.isNotificationId(appWidgetId) && !BaseWeatherWidgetProvider.hasWidgetInstance(this, appWidgetId)) {
+                    } else if (!AppBootstrap.handlesWidget(appWidgetId) && !BaseWeatherWidgetProvider.hasWidgetInstance(this, appWidgetId)) {
                         Analytics.logSelectContentVariant(TAG, "jobs", "removed widget", sss);
                         // cancel job
                         cancelJob(appWidgetId, this);
@@ -307,7 +307,8 @@ public class WidgetUpdateJobService extends JobService {
         configIntent.putExtra("color", prefs.getInt("" + appWidgetId + ".color", getResources().getColor(R.color.app_bg_75p_alt)));
         configIntent.putExtra("theme", prefs.getString("" + appWidgetId + ".theme", "gray"));
         configIntent.putExtra("units", prefs.getString("" + appWidgetId + ".units", "Fahrenheit"));
-        configIntent.putExtra("unitsD", prefs.getString("" + appWidgetId + ".distanceUnits", "US"));
+        configIntent.putExtra("unitsS", prefs.getString("" + appWidgetId + ".speedUnits", "mph"));
+        configIntent.putExtra("unitsL", prefs.getString("" + appWidgetId + ".lengthUnits", "US"));
         configIntent.putExtra("obsConditions", prefs.getBoolean("" + appWidgetId + ".obsConditions", false));
         configIntent.putExtra("obsTemp", prefs.getBoolean("" + appWidgetId + ".obsTemp", true));
         configIntent.putExtra("obsWind", prefs.getBoolean("" + appWidgetId + ".obsWind", true));
@@ -347,7 +348,7 @@ public class WidgetUpdateJobService extends JobService {
         }
 
         // update UI with current data for snappier widget updates
-        if (!AppBootstrap.isNotificationId(appWidgetId))
+        if (!AppBootstrap.handlesWidget(appWidgetId))
             WidgetUpdateService.updateWidgetViews(prefs, appWidgetId, clazz, updateViews, width, height, this);
 
         // load fresh data

@@ -69,7 +69,7 @@ public class WidgetUpdateService extends Service {
 
     /**
      * Applies the provider's view customizations and background to rv, shows the updating
-     * indicator, and pushes the result unless AppBootstrap reports the widget busy.
+     * indicator, and pushes the result unless the id is the notification (AppBootstrap).
      */
     public static void updateWidgetViews(SharedPreferences prefs, int widgetId, Class<?> provider, RemoteViews rv, int width, int height, Context context) {
         try {
@@ -100,7 +100,7 @@ public class WidgetUpdateService extends Service {
         rv.setViewVisibility(R.id.widgetUpdate, View.GONE);
         rv.setViewVisibility(R.id.widgetUpdating, View.VISIBLE);
 
-        if (!AppBootstrap.isBusy(widgetId))
+        if (!AppBootstrap.handlesWidget(widgetId))
             AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
     }
 
@@ -210,7 +210,8 @@ public class WidgetUpdateService extends Service {
             i.putExtra("color", prefs.getInt(appWidgetId + ".color", getResources().getColor(R.color.app_bg_75p_alt)));
             i.putExtra("theme", prefs.getString(appWidgetId + ".theme", "gray"));
             i.putExtra("units", prefs.getString(appWidgetId + ".units", "Fahrenheit"));
-            i.putExtra("unitsD", prefs.getString(appWidgetId + ".distanceUnits", "US"));
+            i.putExtra("unitsS", prefs.getString(appWidgetId + ".speedUnits", "mph"));
+            i.putExtra("unitsL", prefs.getString(appWidgetId + ".lengthUnits", "US"));
             i.putExtra("obsConditions", prefs.getBoolean(appWidgetId + ".obsConditions", false));
             i.putExtra("obsTemp", prefs.getBoolean(appWidgetId + ".obsTemp", true));
             i.putExtra("obsWind", prefs.getBoolean(appWidgetId + ".obsWind", true));
@@ -248,7 +249,7 @@ public class WidgetUpdateService extends Service {
 
             int interval = prefs.getInt(appWidgetId + ".interval", 3600000);
 
-            if (!AppBootstrap.isBusy(appWidgetId))
+            if (!AppBootstrap.handlesWidget(appWidgetId))
                 updateWidgetViews(prefs, appWidgetId, provider, rv, width, height, this);
             // Scheduled with the incoming intent, whose loadFromSettings has already been set to
             // false.
@@ -268,8 +269,8 @@ public class WidgetUpdateService extends Service {
                 if (loadFromSettings)
                     woLoader.showSavedForecast();
                 else {
-                    if (AppBootstrap.isBusy(appWidgetId)) {
-                        AppBootstrap.showError(this, "Update Error", rv, updateIntent,
+                    if (AppBootstrap.handlesWidget(appWidgetId)) {
+                        AppBootstrap.showWearStatus(this, "Update Error", rv, updateIntent,
                                 viewIntent, configIntent);
                         stopRunnable.run();
                     }

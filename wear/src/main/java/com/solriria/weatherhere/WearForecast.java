@@ -42,7 +42,7 @@ public class WearForecast implements Parcelable {
     // Hazards
     boolean hazards;
     // Other days
-    WearDay[] days;
+    DayForecast[] days;
 
     public WearForecast() {
     }
@@ -157,9 +157,9 @@ public class WearForecast implements Parcelable {
         if (dayCount < 1)
             return;
 
-        days = new WearDay[dayCount];
+        days = new DayForecast[dayCount];
         for (int i = 0; i < dayCount; i++) {
-            WearDay day = new WearDay();
+            DayForecast day = new DayForecast();
             // Keys carry the day index as a prefix, e.g. "0dayName" for the first day.
             day.dayName = map.getString(i + "dayName");
             day.dayTemp = map.getString(i + "dayTemp");
@@ -181,7 +181,7 @@ public class WearForecast implements Parcelable {
         // differs from the field order.
         icon = in.readParcelable(Bitmap.class.getClassLoader());
         hazards = in.readByte() != 0;
-        days = in.createTypedArray(WearDay.CREATOR);
+        days = in.createTypedArray(DayForecast.CREATOR);
     }
 
     @Override

@@ -17,31 +17,33 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c1.d_2;
-import c1.e_2;
-
-import g1.h_2;
-import g1.i_2;
-import g1.l_2;
-import g1.m_2;
-import g1.r_2;
-import g1.s_2;
-import g1.t_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.data.FreezableUtils;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
 
-import n0.f_2;
-import n0.k_2;
-
-import p0.g_2;
-
 public class WeatherActivity extends Activity
-        implements f_2.b_2,
-        f_2.c_2,
-        d_2,
-        g1.f_2.b_2 {
+        implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener,
+        DataApi.DataListener {
 
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
     private ProgressBar loadingProgress;
     private BoxInsetLayout currentLayout;
     private BoxInsetLayout retryLayout;
@@ -52,7 +54,7 @@ public class WeatherActivity extends Activity
     private LinearLayout hazardLayout;
     private ImageView currentIcon;
     private ImageView windIcon;
-    private WeatherData forecast = new WeatherData();
+    private WeatherInfo forecast = new WeatherInfo();
     private Handler handler;
     /**
      * Written from background threads and read in the handler's runnables, so it is volatile. It
@@ -92,8 +94,8 @@ public class WeatherActivity extends Activity
         conditionsText.setText(forecast.conditions);
         hazardLayout.setVisibility(forecast.hazards ? VISIBLE : GONE);
 
-        if (forecast.currentIcon != null)
-            currentIcon.setImageBitmap(forecast.currentIcon);
+        if (forecast.icon != null)
+            currentIcon.setImageBitmap(forecast.icon);
     }
 
     Runnable retryRunnable = new Runnable() {
@@ -136,12 +138,12 @@ public class WeatherActivity extends Activity
         // there. Background threads reach the UI only through it.
         handler = new Handler();
 
-        apiClient = new f_2.a_2(this)
-                .a((n0.a_2) t_2.f)
-                .a((n0.a_2) e_2.a)
-                .b(this)
-                .c(this)
-                .d();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(Wearable.API)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
     @Override
@@ -150,44 +152,44 @@ public class WeatherActivity extends Activity
 
         // Stops a pending timeout from showing the retry screen while paused.
         handler.removeCallbacks(retryRunnable);
-        t_2.a.a(apiClient, this);
-        apiClient.f();
+        Wearable.DataApi.removeListener(apiClient, this);
+        apiClient.disconnect();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
-    public void c(h_2 dataEventBuffer) {
-        if (!apiClient.k()) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
+        if (!apiClient.isConnected()) {
             Log.e("WeatherActivity", "Not connected to Google API client.");
             return;
         }
 
         Log.e("WeatherActivity", "onDataChanged()");
-        List<g1.g_2> events = g_2.a(dataEventBuffer);
+        List<DataEvent> events = FreezableUtils.freezeIterable(dataEventBuffer);
 
-        for(g1.g_2 dataEvent : events) {
-            Uri uri = dataEvent.c().i();
+        for(DataEvent dataEvent : events) {
+            Uri uri = dataEvent.getDataItem().getUri();
             String path = uri.getPath();
 
-            l_2 dataMap = m_2.a(dataEvent.c()).b();
+            DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
 
             Log.d("WeatherActivity", "onDataChanged: " + path);
             if (path.equals("/app/current")) {
-                forecast.fromDataMap(dataMap);
+                forecast.updateCurrent(dataMap);
                 handler.post(updateRunnable);
             } else if (path.equals("/app/currentIcon")) {
-                forecast.loadCurrentIcon(apiClient, dataMap, handler, updateRunnable);
+                forecast.loadIconAsync(apiClient, dataMap, handler, updateRunnable);
             } else if (path.equals("/app/days")) {
-                forecast.loadDays(dataMap);
+                forecast.updateDays(dataMap);
                 handler.post(updateRunnable);
             } else if (path.equals("/app/dayIcons")) {
-                forecast.loadDayIcons(apiClient, dataMap, handler, updateRunnable);
+                forecast.loadDayIconsAsync(apiClient, dataMap, handler, updateRunnable);
             } else {
                 // errors and unknown paths leave the request pending
                 if (path.equals("/app/error")) {
@@ -205,47 +207,47 @@ public class WeatherActivity extends Activity
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.d("WeatherActivity", "onConnectionSuspended(): Connection to Google API client was suspended");
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.d("WeatherActivity", "onConnected(): Successfully connected to Google API client");
 
-        t_2.a.d(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
 
         new Thread() {
             @Override
             public void run() {
-                g1.k_2 result =
-                        (g1.k_2) t_2.a.e(apiClient).c();
+                DataItemBuffer result =
+                        (DataItemBuffer) Wearable.DataApi.getDataItems(apiClient).await();
 
                 // Only current conditions and their icon are restored from stored items here. Day
                 // data waits for change events.
-                if (result.l().q()) {
+                if (result.getStatus().isSuccess()) {
                     if (result.getCount() > 0) {
-                        List events = g_2.a(result);
-                        result.e();
+                        List events = FreezableUtils.freezeIterable(result);
+                        result.release();
 
-                        for (i_2 event : (List<i_2>) events) {
-                            Uri uri = event.i();
+                        for (DataItem event : (List<DataItem>) events) {
+                            Uri uri = event.getUri();
                             String path = uri.getPath();
 
-                            l_2 dataMap = m_2.a(event).b();
+                            DataMap dataMap = DataMapItem.fromDataItem(event).getDataMap();
 
                             if (path.equals("/app/current")) {
-                                forecast.fromDataMap(dataMap);
+                                forecast.updateCurrent(dataMap);
                                 handler.post(updateRunnable);
                             } else if (path.equals("/app/currentIcon")) {
-                                forecast.loadCurrentIcon(apiClient, dataMap, handler, updateRunnable);
+                                forecast.loadIconAsync(apiClient, dataMap, handler, updateRunnable);
                             }
                         }
                     }
                 }
 
                 // Milliseconds since the last stored update, so 90500 logs "90 seconds". timeStamp
-                // stays 0 until fromDataMap runs.
+                // stays 0 until updateCurrent runs.
                 long ts = System.currentTimeMillis() - forecast.timeStamp;
                 Log.d("WeatherActivity", forecast.timeStamp > 0 ? "Last update " + ts / 1000 + " seconds ago" : "Unknown last update");
 
@@ -258,14 +260,14 @@ public class WeatherActivity extends Activity
     }
 
     @Override
-    public void d(m0.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e("WeatherActivity", "onConnectionFailed(): Failed to connect, with result: " + connectionResult);
 
-        m0.d_2.n().o(this, connectionResult.m(), 0);
+        GoogleApiAvailability.getInstance().showErrorDialogFragment(this, connectionResult.getErrorCode(), 0);
     }
 
     @Override
-    public void b(Location location) {
+    public void onLocationChanged(Location location) {
     }
 
     private void requestForecast(Location location) {
@@ -274,25 +276,25 @@ public class WeatherActivity extends Activity
         // Set before sending, so the timeout and the loading label see the request as pending.
         requestPending = true;
 
-        r_2 appRequest = r_2.b("/app/request");
-        r_2 request = appRequest;
-        request.c().w("timeStamp", System.currentTimeMillis());
+        PutDataMapRequest appRequest = PutDataMapRequest.create("/app/request");
+        PutDataMapRequest request = appRequest;
+        request.getDataMap().putLong("timeStamp", System.currentTimeMillis());
 
         // With null, which every caller here passes, only timeStamp is sent.
         if (location != null) {
-            request.c().y("provider", location.getProvider());
-            request.c().r("lat", location.getLatitude());
-            request.c().r("lon", location.getLongitude());
-            request.c().r("accuracy", location.getAccuracy());
-            request.c().r("altitude", location.getAltitude());
+            request.getDataMap().putString("provider", location.getProvider());
+            request.getDataMap().putDouble("lat", location.getLatitude());
+            request.getDataMap().putDouble("lon", location.getLongitude());
+            request.getDataMap().putDouble("accuracy", location.getAccuracy());
+            request.getDataMap().putDouble("altitude", location.getAltitude());
         }
 
-        s_2 requestData = request.a();
-        t_2.a.b(apiClient, requestData)
-                .d(new k_2<g1.f_2.a_2>() {
+        PutDataRequest requestData = request.asPutDataRequest();
+        Wearable.DataApi.putDataItem(apiClient, requestData)
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
-                    public void a(g1.f_2.a_2 dataItemResult) {
-                        Log.e("WeatherActivity", "/app/request: " + (dataItemResult.l().q() ? "success" : "failed") + ", status: " + dataItemResult.l().n());
+                    public void onResult(DataApi.DataItemResult dataItemResult) {
+                        Log.e("WeatherActivity", "/app/request: " + (dataItemResult.getStatus().isSuccess() ? "success" : "failed") + ", status: " + dataItemResult.getStatus().getStatusCode());
                     }
                 });
     }

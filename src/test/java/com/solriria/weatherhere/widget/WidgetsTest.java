@@ -1,0 +1,204 @@
+package com.solriria.weatherhere.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.solriria.weatherhere.R;
+import com.solriria.weatherhere.WeatherActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Constructor;
+import java.util.function.BooleanSupplier;
+
+import app.bootstrap.AppBootstrap;
+import app.nws.NwsUrls;
+import stubs.server.StandInServer;
+
+/**
+ * The widgets and the weather notification: updated by the job service from the stand-in server,
+ * offline from their saved values, configured, and the notification posted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("appWidget", 0);
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+
+    @Before
+    public void pointAtStandIn() {
+        StandInServer server = StandInServer.start();
+        NwsUrls.API_BASE = server.base("api.weather.gov");
+        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
+        NwsUrls.WEATHER_BASE = server.base("www.weather.gov");
+        NwsUrls.SYNOPTIC_BASE = server.base("api.synopticdata.com");
+        NwsUrls.PING_BASE = server.base("www.app-host.example");
+    }
+
+    /** A widget the home screen has placed, as the system knows it. */
+    private int addWidget(int id, Class<?> provider) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, provider);
+        shadowOf(manager).putWidgetInfo(id, info);
+        return id;
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the one-off job that WidgetJobStarter scheduled, as the system would, to its end. */
+    private void runJob() throws Exception {
+        ShadowLooper.idleMainLooper();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.getExtras().getBoolean("fromUser")) continue;
+            scheduler.cancel(job.getId());
+            // the system's constructor, with the job's id and extras
+            Constructor<?> c = JobParameters.class.getConstructors()[0];
+            Object[] args = new Object[c.getParameterCount()];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> t = c.getParameterTypes()[i];
+                args[i] = t == int.class ? 0 : t == boolean.class ? false : null;
+            }
+            JobParameters params = (JobParameters) c.newInstance(args);
+            ReflectionHelpers.setField(params, "jobId", job.getId());
+            ReflectionHelpers.setField(params, "extras", job.getExtras());
+            WidgetUpdateJobService service = Robolectric.setupService(WidgetUpdateJobService.class);
+            if (service.onStartJob(params))
+                waitFor(() -> shadowOf(service).getIsJobFinished());
+        }
+    }
+
+    private String text(int widgetId, int viewId) {
+        return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId)).getText().toString();
+    }
+
+    /** A medium widget at a saved location, updated by the system's update broadcast. */
+    private int updatedWidget() throws Exception {
+        int id = addWidget(7, WeatherAppWidgetProviderMedium.class);
+        prefs.edit().putString(id + ".locationType", "saved").putString(id + ".lat", "39.75").putString(id + ".lon", "-104.99")
+                .putString(id + ".name", "Home").putBoolean(id + ".reconfigure", false).commit();
+        new WeatherAppWidgetProviderMedium().onUpdate(app, manager, new int[]{id});
+        runJob();
+        return id;
+    }
+
+    @Test
+    public void aWidgetShowsTheForecastFromTheServerAndOpensTheApp() throws Exception {
+        int id = updatedWidget();
+        assertEquals("Home", text(id, R.id.widgetLocation));
+        assertTrue(text(id, R.id.widgetCurrentTemp).matches("-?\\d+°"));
+        assertTrue(text(id, R.id.widgetHighTemp).matches("-?\\d+°"));
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetUpdate).getVisibility());
+
+        shadowOf(manager).getViewFor(id).findViewById(R.id.click_area_app).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(WeatherActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(39.75, ((Location) opened.getParcelableExtra("widgetLocation")).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void offlineAWidgetShowsItsSavedForecastAndARefreshFails() throws Exception {
+        int id = updatedWidget();
+        String temp = text(id, R.id.widgetCurrentTemp), high = text(id, R.id.widgetHighTemp);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        // the system's next update: offline, the saved values are drawn again
+        new WeatherAppWidgetProviderMedium().onUpdate(app, manager, new int[]{id});
+        runJob();
+        assertEquals("Home", text(id, R.id.widgetLocation));
+        assertEquals(temp, text(id, R.id.widgetCurrentTemp));
+        assertEquals(high, text(id, R.id.widgetHighTemp));
+
+        // a tap on refresh: the update fails and says so
+        shadowOf(manager).getViewFor(id).findViewById(R.id.click_area_update).performClick();
+        runJob();
+        assertEquals("Update Error", text(id, R.id.widgetLocation));
+    }
+
+    @Test
+    public void theConfigurationIsSavedAndShownAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        int id = addWidget(9, WeatherAppWidgetProviderLarge.class);
+        WidgetConfiguration config = Robolectric.buildActivity(WidgetConfiguration.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ((RadioButton) config.findViewById(R.id.widgetUseApp)).setChecked(true);
+        ((CheckBox) config.findViewById(R.id.widgetUseShortName)).setChecked(true);
+        for (int spinner : new int[]{R.id.widgetInterval, R.id.widgetUnits, R.id.widgetSpeedUnits, R.id.widgetLengthUnits})
+            ((Spinner) config.findViewById(spinner)).setSelection(1);
+        config.configurationComplete(null);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        assertEquals("useAppLocation", prefs.getString(id + ".locationType", null));
+        assertEquals(1800000, app.getSystemService(JobScheduler.class).getPendingJob(id).getIntervalMillis());
+
+        // offline, the first update fails; a tap on the widget reopens the configuration
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        runJob();
+        shadowOf(manager).getViewFor(id).findViewById(R.id.click_area_app).performClick();
+        WidgetConfiguration again = Robolectric.buildActivity(WidgetConfiguration.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(((RadioButton) again.findViewById(R.id.widgetUseApp)).isChecked());
+        assertTrue(((CheckBox) again.findViewById(R.id.widgetUseShortName)).isChecked());
+        assertEquals("30 minutes", ((Spinner) again.findViewById(R.id.widgetInterval)).getSelectedItem());
+        assertEquals("Celsius", ((Spinner) again.findViewById(R.id.widgetUnits)).getSelectedItem());
+        assertEquals("kph", ((Spinner) again.findViewById(R.id.widgetSpeedUnits)).getSelectedItem());
+        assertEquals("Metric", ((Spinner) again.findViewById(R.id.widgetLengthUnits)).getSelectedItem());
+    }
+
+    @Test
+    public void theNotificationIsSetUpFromItsShortcutAndPosted() throws Exception {
+        int note = AppBootstrap.NOTIFICATION_ID;
+        prefs.edit().putString(note + ".locationType", "saved").putString(note + ".lat", "39.75")
+                .putString(note + ".lon", "-104.99").putString(note + ".name", "Home").commit();
+        Robolectric.buildActivity(NoteLauncherActivity.class).create();
+        WidgetConfiguration config = Robolectric.buildActivity(WidgetConfiguration.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(((RadioButton) config.findViewById(R.id.widgetUseSaved)).isChecked());
+        config.configurationComplete(null);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("showNotification", false));
+
+        runJob();
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(note);
+        assertEquals("Home", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("-?\\d+°.*"));
+        Intent toWatch = shadowOf(app).getNextStartedService();
+        assertEquals("com.solriria.weatherhere.SYNC_NOTE_WEARABLE", toWatch.getAction());
+        assertNotEquals(null, toWatch.getParcelableExtra("forecast"));
+    }
+}
