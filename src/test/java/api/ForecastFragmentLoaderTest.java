@@ -109,6 +109,8 @@ public class ForecastFragmentLoaderTest {
 
         server.faults.put("api.weather.gov", 500);
         server.faults.put("forecast.weather.gov", 500);
+        server.faults.put("www.weather.gov", 500);
+        server.faults.put("api.synopticdata.com", 500);
         ForecastFragmentLoader loader = load(39.75, -104.99);
         assertTrue(loader.getErrorMessage(), loader.getErrorMessage().startsWith("There were errors downloading the forecast."));
         assertNull(loader.getForecast().getDays());

@@ -134,10 +134,12 @@ final class AlertsServer {
     StringBuilder poly = new StringBuilder();
     for (double[] c : new double[][] {{-.2, -.2}, {-.2, .2}, {.2, .2}, {.2, -.2}, {-.2, -.2}}) poly.append(poly.length() == 0 ? "" : " ").append(Wx.f(lat + c[0])).append(",").append(Wx.f(lon + c[1]));
     long ends = sent + 24 * 3600000L;
-    return new JSONObject().put("id", alertId(h, lat, lon, sent)).put("event", h[0]).put("title", headline(h, lat, lon, sent)).put("published", Wx.iso(sent, ZoneOffset.UTC))
-        .put("updated", Wx.iso(sent, ZoneOffset.UTC)).put("effective", Wx.iso(sent, ZoneOffset.UTC)).put("onset", Wx.iso(sent, ZoneOffset.UTC))
-        .put("expires", Wx.iso(sent + 12 * 3600000L, ZoneOffset.UTC)).put("expiresMillis", sent + 12 * 3600000L).put("endingMillis", ends)
-        .put("eventEndingTime", Wx.iso(ends, ZoneOffset.UTC)).put("status", "Actual").put("msgType", "Alert").put("categories", new JSONArray().put("Met"))
+    // times as the app reads them (yyyy-MM-dd'T'HH:mm:ssZ: the offset without a colon)
+    String at = Wx.iso(sent, ZoneOffset.UTC).replace("+00:00", "+0000");
+    return new JSONObject().put("id", alertId(h, lat, lon, sent)).put("event", h[0]).put("title", headline(h, lat, lon, sent)).put("published", at)
+        .put("updated", at).put("effective", at).put("onset", at)
+        .put("expires", Wx.iso(sent + 12 * 3600000L, ZoneOffset.UTC).replace("+00:00", "+0000")).put("expiresMillis", sent + 12 * 3600000L).put("endingMillis", ends)
+        .put("eventEndingTime", Wx.iso(ends, ZoneOffset.UTC).replace("+00:00", "+0000")).put("status", "Actual").put("msgType", "Alert").put("categories", new JSONArray().put("Met"))
         .put("urgency", "Expected").put("severity", h[3].equals("g") ? "Severe" : "Minor").put("certainty", "Likely")
         .put("areaDesc", Wx.nearest(lat, lon)[0] + " Area").put("fipsCodes", new JSONArray().put(fips(lat, lon))).put("polygon", poly.toString())
         .put("description", description(h, lat, lon)).put("instruction", instruction(h)).put("hasAlertText", true).put("references", new JSONArray())

@@ -33,6 +33,7 @@ import com.solriria.weatherhere.dialogs.AddLocationDialog;
 import com.solriria.weatherhere.maps.MapsFragment;
 import com.solriria.weatherhere.location.LocateFragment;
 import com.solriria.weatherhere.location.LocationsFragment;
+import com.solriria.weatherhere.model.WLocation;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -324,17 +325,14 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         return location;
     }
 
-    /** The saved locations are kept under the keys "index,lat,lon" of the "locations" preferences. */
     @Override
     public LatLng[] getSavedLocations() {
-        List<LatLng> points = new ArrayList<>();
-        for (String key : getSharedPreferences("locations", MODE_PRIVATE).getAll().keySet()) {
-            String[] parts = key.split(",");
-            if (parts.length == 3) {
-                points.add(new LatLng(Double.parseDouble(parts[1]), Double.parseDouble(parts[2])));
-            }
+        WLocation[] saved = LocationsFragment.getLocations(this);
+        LatLng[] points = new LatLng[saved.length];
+        for (int i = 0; i < saved.length; i++) {
+            points[i] = new LatLng(saved[i].getLatitude(), saved[i].getLongitude());
         }
-        return points.toArray(new LatLng[0]);
+        return points;
     }
 
     /**

@@ -195,7 +195,7 @@ class AlertsFragment : Fragment(), ForecastSource {
 
     // As a tab of the main screen: the alerts follow the saved places and the device, not the
     // place that the other tabs show.
-    override fun getName() = "Alerts"
+    override fun getName() = "alerts"
     override fun load(location: Location?, reload: Boolean) {}
     override fun onVisible(location: Location?) {}
     override fun isLoading() = _binding?.progressLayout?.visibility == View.VISIBLE

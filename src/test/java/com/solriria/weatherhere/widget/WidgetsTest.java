@@ -123,7 +123,8 @@ public class WidgetsTest {
         int id = updatedWidget();
         assertEquals("Home", text(id, R.id.widgetLocation));
         assertTrue(text(id, R.id.widgetCurrentTemp).matches("-?\\d+°"));
-        assertTrue(text(id, R.id.widgetHighTemp).matches("-?\\d+°"));
+        // the first period is a night one in the evening, and then the high is not known
+        assertTrue(text(id, R.id.widgetHighTemp).matches("-?\\d+°|--"));
         assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.widgetUpdate).getVisibility());
 
         shadowOf(manager).getViewFor(id).findViewById(R.id.click_area_app).performClick();
