@@ -174,6 +174,8 @@ final class Nws {
   }
 
   static String icon(Req r, boolean day, String code, int pop) {
+    // this API names the old codes "sn" and "ra" in full
+    code = code.equals("sn") ? "snow" : code.equals("ra") ? "rain" : code;
     return r.base() + "/icons/land/" + (day ? "day" : "night") + "/" + code + (pop >= 20 ? "," + pop : "") + "?size=medium";
   }
 

@@ -52,6 +52,7 @@ import ui.ForecastSource;
 public class WeatherActivity extends AppCompatActivity implements DialogActivity {
     private static final String TAG = "WeatherHere";
     private static final String STATE_TAB = "tab";
+    private static final String STATE_LOCATION = "location";
     /** The tab pages, in their order on the strip. */
     private static final Class<?>[] TAB_CLASSES = {ForecastFragment.class, HourlyFragment.class, MapsFragment.class, LocateFragment.class, LocationsFragment.class, AlertsFragment.class};
     /** The offline list of observation stations, the last resort of StationLoader. */
@@ -83,12 +84,31 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         retryButton.setOnClickListener(v -> reload());
         if (savedInstanceState != null) {
             currentTab = savedInstanceState.getInt(STATE_TAB);
+            location = savedInstanceState.getParcelable(STATE_LOCATION);
         }
         applyUnits();
         addTabs();
         showTab(currentTab);
+        if (savedInstanceState == null) {
+            start();
+        }
         new EulaDialog().showEula(this);
         new BetaChecker().check(this);
+    }
+
+    /** A widget's place, else the default saved place, else the device's own (the locate page). */
+    private void start() {
+        Location start = getIntent().getParcelableExtra("widgetLocation");
+        for (WLocation saved : LocationsFragment.getLocations(this)) {
+            if (start == null && saved.isDefault()) {
+                start = saved.getLocation();
+            }
+        }
+        if (start != null) {
+            onLocated(start);
+        } else {
+            load();
+        }
     }
 
     /** The units chosen in the menu, for every tab. */
@@ -207,6 +227,7 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_TAB, currentTab);
+        outState.putParcelable(STATE_LOCATION, location);
     }
 
     /** The forecast tab, which holds the stations that the station dialogs list and choose from. */

@@ -1,25 +1,44 @@
 package com.solriria.weatherhere;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.solriria.weatherhere.location.LocationSearcher;
+import com.solriria.weatherhere.maps.WarningLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import app.cache.GoesSatelliteProvider;
+import app.cache.MesonetProvider;
+import app.cache.NowCoastProvider;
+import app.cache.NwsRadarProvider;
+import app.nws.NwsUrls;
+import stubs.server.StandInServer;
+
 /**
- * The phone app's start in its host here, Robolectric: the application is created, the launcher
- * WeatherActivity is created and resumed, the texts that its screen shows are printed and the
- * screen is written as a PNG (-Dscreen=file, default target/screen.png).
+ * The phone app's start in its host here, Robolectric, against the stand-in web server: the
+ * application is created, the device has a location fix (-Dlat, -Dlon, default Denver), the
+ * launcher WeatherActivity is created and resumed, and once its forecast is in, the texts that its
+ * screen shows are printed and the screen is written as a PNG (-Dscreen=file, default
+ * target/screen.png).
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +47,35 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.start();
+        NwsUrls.API_BASE = server.base("api.weather.gov");
+        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
+        NwsUrls.WEATHER_BASE = server.base("www.weather.gov");
+        NwsUrls.SYNOPTIC_BASE = server.base("api.synopticdata.com");
+        NwsUrls.PING_BASE = server.base("www.app-host.example");
+        NoaaNoteHandler.NOTE_BASE = server.base("www.app-host.example") + "/weather";
+        NowCoastProvider.baseUrl = server.base("nowcoast.noaa.gov");
+        NwsRadarProvider.baseUrl = server.base("idpgis.ncep.noaa.gov");
+        MesonetProvider.baseUrl = server.base("mesonet.agron.iastate.edu");
+        GoesSatelliteProvider.baseUrl = server.base("earthlive.maptiles.arcgis.com");
+        WarningLoader.baseUrl = server.base("www.weather.gov");
+        LocationSearcher.arcgisHost = server.base("geocode.arcgis.com");
+        LocationSearcher.geonamesHost = server.base("www.geonames.org");
+
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(Double.parseDouble(System.getProperty("lat", "39.74")));
+        fix.setLongitude(Double.parseDouble(System.getProperty("lon", "-104.99")));
+        fix.setAccuracy(50);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
         WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 600 && (activity.getLocation() == null || activity.isLoading()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

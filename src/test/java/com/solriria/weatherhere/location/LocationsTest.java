@@ -110,14 +110,12 @@ public class LocationsTest {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 39.7, -104.9, 0));
         activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
-        activity.load();
         await(() -> activity.getLocation() != null);
         assertEquals(39.7, activity.getLocation().getLatitude(), 1e-9);
 
         // only a 20 minutes old fix: the bar comes after the timeout, its options offer that fix
-        activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 35.1, -106.6, 20 * 60000));
-        activity.load();
+        activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(page(LocateFragment.class).isBarVisible());
         activity.findViewById(R.id.notificationBar).performClick();
