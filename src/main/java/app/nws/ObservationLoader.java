@@ -378,31 +378,31 @@ public class ObservationLoader {
         Station info = new Station();
         Observations observations = new Observations();
         info.setObservations(observations);
-        info.setRegion(xmlReader.readTag("location"));
-        info.setLatitude(GeoMath.parseDoubleOrNaN(xmlReader.readTag("latitude")));
-        info.setLongitude(GeoMath.parseDoubleOrNaN(xmlReader.readTag("longitude")));
-        final String dateString = xmlReader.readTag("observation_time_rfc822");
+        info.setRegion(xmlReader.getText("location"));
+        info.setLatitude(GeoMath.parseDoubleOrNaN(xmlReader.getText("latitude")));
+        info.setLongitude(GeoMath.parseDoubleOrNaN(xmlReader.getText("longitude")));
+        final String dateString = xmlReader.getText("observation_time_rfc822");
         final Date formattedTime = DateParser.parseRfc822Date(dateString);
         observations.setObservedAt(DateParser.formatDate(formattedTime, DateParser.isoFormat()));
-        observations.setTemperature(GeoMath.parseDoubleOrNaN(xmlReader.readTag("temp_f")));
+        observations.setTemperature(GeoMath.parseDoubleOrNaN(xmlReader.getText("temp_f")));
 
-        final String iconBase = xmlReader.readTag("icon_url_base");
-        final String iconName = xmlReader.readTag("icon_url_name");
+        final String iconBase = xmlReader.getText("icon_url_base");
+        final String iconName = xmlReader.getText("icon_url_name");
         if (null != iconBase && null != iconName) {
             observations.getIcon().setSource(iconBase + iconName);
         }
-        observations.setSummary(xmlReader.readTag("weather"));
+        observations.setSummary(xmlReader.getText("weather"));
         if (WeatherApplication.isBeta) {
             observations.setSummary("XML - " + observations.getSummary());
         }
-        observations.setHumidity(GeoMath.parseDoubleOrNaN(xmlReader.readTag("relative_humidity")));
-        observations.setWindSpeed(GeoMath.parseDoubleOrNaN(xmlReader.readTag("wind_mph")));
-        observations.setWindDirection(GeoMath.parseDoubleOrNaN(xmlReader.readTag("wind_degrees")));
-        observations.setGust(GeoMath.parseDoubleOrNaN(xmlReader.readTag("wind_gust_mph")));
-        observations.setWindChill(GeoMath.parseDoubleOrNaN(xmlReader.readTag("pressure_in")));
-        observations.setDewPoint(GeoMath.parseDoubleOrNaN(xmlReader.readTag("dewpoint_f")));
-        observations.setUvIndex(GeoMath.parseDoubleOrNaN(xmlReader.readTag("windchill_f")));
-        observations.setVisibility(UnitConversions.milesToFeet(GeoMath.parseDoubleOrNaN(xmlReader.readTag("visibility_mi"))));
+        observations.setHumidity(GeoMath.parseDoubleOrNaN(xmlReader.getText("relative_humidity")));
+        observations.setWindSpeed(GeoMath.parseDoubleOrNaN(xmlReader.getText("wind_mph")));
+        observations.setWindDirection(GeoMath.parseDoubleOrNaN(xmlReader.getText("wind_degrees")));
+        observations.setGust(GeoMath.parseDoubleOrNaN(xmlReader.getText("wind_gust_mph")));
+        observations.setWindChill(GeoMath.parseDoubleOrNaN(xmlReader.getText("pressure_in")));
+        observations.setDewPoint(GeoMath.parseDoubleOrNaN(xmlReader.getText("dewpoint_f")));
+        observations.setUvIndex(GeoMath.parseDoubleOrNaN(xmlReader.getText("windchill_f")));
+        observations.setVisibility(UnitConversions.milesToFeet(GeoMath.parseDoubleOrNaN(xmlReader.getText("visibility_mi"))));
         return info;
     }
 

@@ -21,10 +21,6 @@ public class XmlStationReader {
 		return getValueAt(name, 0);
 	}
 
-	public String readTag(String name) {
-		return getText(name);
-	}
-
 	/**
 	 * Returns the value at the given XML tag, at the given value location
 	 * 
@@ -61,6 +57,37 @@ public class XmlStationReader {
 					}
 				}
 			}
+		}
+		return values;
+	}
+	
+	public String[] getHourlyValues(String name) {
+		String[] values = null;
+		if (doc != null && doc.getDocumentElement() != null) {
+			NodeList nodes = doc.getDocumentElement().getChildNodes();
+			
+			Node node = getNode(nodes, name);
+			if (node != null) {
+				// getNode can match an attribute by name or value, so the owning element is used
+				// to read its children.
+				if (node instanceof Attr)
+					node = ((Attr)node).getOwnerElement();
+				values = new String[node.getChildNodes().getLength()];
+				for (int i = 0; i < values.length; i++) {
+					Node item = node.getChildNodes().item(i);
+					if (item != null) {
+						// For element children, this reads their first child's text.
+						if (item.hasChildNodes()) {
+							NodeList list = item.getChildNodes();
+							if (list.item(0) != null) {
+								item = list.item(0);
+							}
+						}
+						values[i] = item.getNodeValue();
+					}
+				}
+			}
+			
 		}
 		return values;
 	}

@@ -245,13 +245,17 @@ public class MapsTabTest {
     }
 
     @Test
-    public void noaaRefusingTilesBringsTheRateLimitMessage() {
+    public void noaaRefusingTilesBringsTheRateLimitMessage() throws InterruptedException {
         server.faults.put("nowcoast.noaa.gov/arcgis", 403);
         MapTileProvider.falseLimitThreshold = 0;
         try {
             MapTileProvider radar = MapsFragment.createLayer("Radar", null, "png8", view(R.id.mapMapOpacity), activity);
             assertEquals(TileProvider.NO_TILE, radar.getTile(3, 6, 4));
-            shadowOf(Looper.getMainLooper()).idle();
+            // the message waits for the tab's other downloads to end
+            for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("NOAA servers are temporarily blocking"));
         } finally {
