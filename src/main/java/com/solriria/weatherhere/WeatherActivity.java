@@ -62,6 +62,8 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     private final Set<String> loadingTabs = new HashSet<>();
     private int currentTab;
     private Location location;
+    /** When the in-app notice was asked for; it is asked for once, when the first place is known. */
+    private long noteOpened;
     private TextView locationText;
     private TextView detailsText;
     private TextView updateText;
@@ -339,6 +341,9 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     public void onLocated(Location location) {
         this.location = location;
         load();
+        if (noteOpened == 0) {
+            noteOpened = NoaaNoteHandler.openNote(this);
+        }
     }
 
     @Override

@@ -273,7 +273,9 @@ public class ForecastTabTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("api.weather.gov/points/39.75"));
 
-        Intent note = shadowOf(activity).getNextStartedService();             // the in-app notice
+        // the in-app notice, asked for once the place was known, then the error notice
+        assertTrue(shadowOf(activity).getNextStartedService().getStringExtra("url").endsWith("/weather/weather_note"));
+        Intent note = shadowOf(activity).getNextStartedService();
         assertTrue(note.getStringExtra("url").endsWith("/weather/weather_error"));
         // DownloadService's reply, which reaches the activity as the result of createPendingResult
         Intent reply = new Intent().putExtra("title", "Notification").putExtra("text", IOManager.fetchWebPage(note.getStringExtra("url")));
