@@ -59,6 +59,16 @@ public class UpdateManager implements Parcelable {
         return updateStates.containsKey(tag) && updateStates.get(tag).active;
     }
 
+    /** Whether an update of any tag is running. */
+    synchronized boolean isUpdating() {
+        for (UpdateState state : updateStates.values()) {
+            if (state.active) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private synchronized long getLastUpdateTime(String tag) {
         // An unknown tag gives 0, which isExpired treats as "not expired".
         if (!updateStates.containsKey(tag)) {

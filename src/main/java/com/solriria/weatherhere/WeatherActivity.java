@@ -36,9 +36,7 @@ import com.solriria.weatherhere.location.LocationsFragment;
 import com.solriria.weatherhere.model.WLocation;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import app.dialogs.EulaDialog;
 import app.dialogs.StationListDialog;
@@ -59,7 +57,7 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     public static WeatherStations stationDatabase = new WeatherStations("stations");
 
     private final List<Fragment> tabs = new ArrayList<>();
-    private final Set<String> loadingTabs = new HashSet<>();
+    private final UpdateManager updates = new UpdateManager();
     private int currentTab;
     private Location location;
     /** When the in-app notice was asked for; it is asked for once, when the first place is known. */
@@ -278,22 +276,18 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
 
     @Override
     public void setLoading(String tab, boolean loading) {
-        if (loading) {
-            loadingTabs.add(tab);
-        } else {
-            loadingTabs.remove(tab);
-        }
-        progress.setVisibility(loadingTabs.isEmpty() ? View.GONE : View.VISIBLE);
+        updates.setUpdating(tab, loading);
+        progress.setVisibility(updates.isUpdating() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public boolean isLoading(String tab) {
-        return loadingTabs.contains(tab);
+        return updates.isUpdating(tab);
     }
 
     @Override
     public boolean isLoading() {
-        return !loadingTabs.isEmpty();
+        return updates.isUpdating();
     }
 
     @Override
