@@ -181,6 +181,17 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         }
     }
 
+    /** Back closes the current tab's filters first. */
+    @Override
+    public void onBackPressed() {
+        ForecastSource tab = (ForecastSource) tabs.get(currentTab);
+        if (tab.isFiltersOpen()) {
+            tab.closeFilters();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     public String getLocationName() {
         return locationText.getText().toString();
     }

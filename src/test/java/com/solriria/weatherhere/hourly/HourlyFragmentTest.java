@@ -201,7 +201,8 @@ public class HourlyFragmentTest {
     @Test
     public void theFilterDrawerPicksSeriesValuesLegendAndFonts() throws Exception {
         findDenver();
-        hourly.toggleFilters();
+        ((ViewGroup) activity.findViewById(R.id.tabStrip)).getChildAt(1).performClick();   // the hourly tab
+        activity.tabOptions(null);
         settle();
         assertTrue(hourly.isFiltersOpen());
         CheckBox pressure = root.findViewById(R.id.hourlyFilterPressure);
@@ -217,7 +218,7 @@ public class HourlyFragmentTest {
         assertTrue(noValues < large);
         click(R.id.hourlyShowChartLegend);
         assertTrue(pixels(chart(0), R.color.wind_speed) < noValues);
-        hourly.closeFilters();
+        activity.onBackPressed();
         settle();
         assertFalse(hourly.isFiltersOpen());
     }
