@@ -1,5 +1,6 @@
 package api;
 
+import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
 
-import app.nws.NwsUrls;
 
 import com.solriria.weatherhere.model.Forecast;
 import com.solriria.weatherhere.model.Hazard;
@@ -36,12 +36,7 @@ public class ForecastFragmentLoaderTest {
 
     @Before
     public void pointAtStandIn() {
-        server = StandInServer.start();
-        NwsUrls.API_BASE = server.base("api.weather.gov");
-        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
-        NwsUrls.WEATHER_BASE = server.base("www.weather.gov");
-        NwsUrls.SYNOPTIC_BASE = server.base("api.synopticdata.com");
-        NwsUrls.PING_BASE = server.base("www.app-host.example");
+        server = StandIn.serve();
     }
 
     @After

@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solriria.weatherhere.location.LocationSearcher;
-import com.solriria.weatherhere.maps.WarningLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import app.cache.GoesSatelliteProvider;
-import app.cache.MesonetProvider;
-import app.cache.NowCoastProvider;
-import app.cache.NwsRadarProvider;
-import app.nws.NwsUrls;
-import stubs.server.StandInServer;
 
 /**
  * The phone app's start in its host here, Robolectric, against the stand-in web server: the
@@ -47,20 +39,7 @@ import stubs.server.StandInServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start();
-        NwsUrls.API_BASE = server.base("api.weather.gov");
-        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
-        NwsUrls.WEATHER_BASE = server.base("www.weather.gov");
-        NwsUrls.SYNOPTIC_BASE = server.base("api.synopticdata.com");
-        NwsUrls.PING_BASE = server.base("www.app-host.example");
-        NoaaNoteHandler.NOTE_BASE = server.base("www.app-host.example") + "/weather";
-        NowCoastProvider.baseUrl = server.base("nowcoast.noaa.gov");
-        NwsRadarProvider.baseUrl = server.base("idpgis.ncep.noaa.gov");
-        MesonetProvider.baseUrl = server.base("mesonet.agron.iastate.edu");
-        GoesSatelliteProvider.baseUrl = server.base("earthlive.maptiles.arcgis.com");
-        WarningLoader.baseUrl = server.base("www.weather.gov");
-        LocationSearcher.arcgisHost = server.base("geocode.arcgis.com");
-        LocationSearcher.geonamesHost = server.base("www.geonames.org");
+        StandIn.serve();
 
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.nws.NwsUrls;
-import stubs.server.StandInServer;
 
 /** The main screen's options menu: which items show, what each one starts, the unit choices. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +95,7 @@ public class OptionsMenuTest {
         assertEquals(NwsUrls.wpcChartsUrl(), shadowOf(web).getLastLoadedUrl());
 
         // the tide page needs the nearest station first, looked up off the main thread
-        NwsUrls.TIDES_API_BASE = StandInServer.start().base("api.tidesandcurrents.noaa.gov");
+        StandIn.serve();
         select(R.id.noaaTidePredictions);
         Intent tides = null;
         for (int i = 0; i < 100 && tides == null; i++) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import app.nws.NwsUrls;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -70,12 +69,7 @@ public class WearLinkTest {
 
     @Before
     public void pointAtStandIn() {
-        server = StandInServer.start();
-        NwsUrls.API_BASE = server.base("api.weather.gov");
-        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
-        NwsUrls.WEATHER_BASE = server.base("www.weather.gov");
-        NwsUrls.SYNOPTIC_BASE = server.base("api.synopticdata.com");
-        NwsUrls.PING_BASE = server.base("www.app-host.example");
+        server = StandIn.serve();
     }
 
     private GoogleApiClient dataLayer() {

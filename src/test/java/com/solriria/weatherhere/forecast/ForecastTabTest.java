@@ -1,5 +1,6 @@
 package com.solriria.weatherhere.forecast;
 
+import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,13 +30,11 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.solriria.weatherhere.NoaaNoteHandler;
 import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.WeatherActivity;
 
 import analytics.IOManager;
 import app.dialogs.StationMapDialog2;
-import app.nws.NwsUrls;
 import app.nws.ObservationLoader;
 
 import org.junit.After;
@@ -67,13 +66,7 @@ public class ForecastTabTest {
 
     @Before
     public void serve() {
-        server = StandInServer.start();
-        NwsUrls.API_BASE = server.base("api.weather.gov");
-        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
-        NwsUrls.WEATHER_BASE = server.base("www.weather.gov");
-        NwsUrls.SYNOPTIC_BASE = server.base("api.synopticdata.com");
-        NwsUrls.PING_BASE = server.base("www.app-host.example");
-        NoaaNoteHandler.NOTE_BASE = server.base("www.app-host.example") + "/weather";
+        server = StandIn.serve();
     }
 
     @After

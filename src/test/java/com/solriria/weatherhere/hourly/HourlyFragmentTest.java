@@ -1,5 +1,6 @@
 package com.solriria.weatherhere.hourly;
 
+import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,7 +27,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.nws.NwsUrls;
 
 import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.WeatherActivity;
@@ -64,9 +64,7 @@ public class HourlyFragmentTest {
     @Before
     public void start() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        server = StandInServer.start();
-        NwsUrls.API_BASE = server.base("api.weather.gov");
-        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
+        server = StandIn.serve();
         controller = Robolectric.buildActivity(WeatherActivity.class).setup();
         showHourlyTab();
     }

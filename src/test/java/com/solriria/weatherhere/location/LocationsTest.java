@@ -1,5 +1,6 @@
 package com.solriria.weatherhere.location;
 
+import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,6 @@ import app.dialogs.ConfirmRemoveDialog;
 import app.dialogs.LocationOptionsDialog;
 import app.dialogs.RenameLocationDialog;
 
-import stubs.server.StandInServer;
 
 /** The location jobs from the main screen: locate the device, the saved list, adding a place. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +55,7 @@ public class LocationsTest {
 
     @Before
     public void setUp() {
-        StandInServer server = StandInServer.start();
-        LocationSearcher.arcgisHost = server.base("geocode.arcgis.com");
-        LocationSearcher.geonamesHost = server.base("www.geonames.org");
+        StandIn.serve();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -17,12 +17,6 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-import app.cache.GoesSatelliteProvider;
-import app.cache.MesonetProvider;
-import app.cache.NowCoastProvider;
-import app.cache.NwsRadarProvider;
-import app.nws.NwsUrls;
-import stubs.server.StandInServer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -114,17 +108,6 @@ final class FakeMap {
         }).start();
     }
 
-    /** Starts the stand-in server and points the map services' hosts at it. */
-    static StandInServer serve() {
-        StandInServer server = StandInServer.start();
-        NowCoastProvider.baseUrl = server.base("nowcoast.noaa.gov");
-        NwsRadarProvider.baseUrl = server.base("idpgis.ncep.noaa.gov");
-        MesonetProvider.baseUrl = server.base("mesonet.agron.iastate.edu");
-        GoesSatelliteProvider.baseUrl = server.base("earthlive.maptiles.arcgis.com");
-        WarningLoader.baseUrl = server.base("www.weather.gov");
-        NwsUrls.API_BASE = server.base("api.weather.gov");
-        return server;
-    }
 
     /** The first arguments of the delegate calls of that name, oldest first. */
     List<Object> args(String method) {

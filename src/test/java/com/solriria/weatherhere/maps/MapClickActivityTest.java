@@ -1,5 +1,6 @@
 package com.solriria.weatherhere.maps;
 
+import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MapClickActivityTest {
     @Test
     public void aTappedPointReturnsWithItsPlaceName() throws Exception {
-        FakeMap.serve();
+        StandIn.serve();
         Intent start = new Intent().putExtra("location", GeoLocator.createUnknownLocation(39.7, -105));
         MapClickActivity picker = Robolectric.buildActivity(MapClickActivity.class, start).setup().get();
         FakeMap map = new FakeMap();

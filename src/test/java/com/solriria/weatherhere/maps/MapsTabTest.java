@@ -1,5 +1,6 @@
 package com.solriria.weatherhere.maps;
 
+import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -64,7 +64,7 @@ public class MapsTabTest {
 
     @Before
     public void setUp() {
-        server = FakeMap.serve();
+        server = StandIn.serve();
         server.requests.clear();
         activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

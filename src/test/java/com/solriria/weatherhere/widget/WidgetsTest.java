@@ -1,5 +1,6 @@
 package com.solriria.weatherhere.widget;
 
+import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +44,6 @@ import java.lang.reflect.Constructor;
 import java.util.function.BooleanSupplier;
 
 import app.bootstrap.AppBootstrap;
-import app.nws.NwsUrls;
-import stubs.server.StandInServer;
 
 /**
  * The widgets and the weather notification: updated by the job service from the stand-in server,
@@ -58,12 +57,7 @@ public class WidgetsTest {
 
     @Before
     public void pointAtStandIn() {
-        StandInServer server = StandInServer.start();
-        NwsUrls.API_BASE = server.base("api.weather.gov");
-        NwsUrls.FORECAST_BASE = server.base("forecast.weather.gov");
-        NwsUrls.WEATHER_BASE = server.base("www.weather.gov");
-        NwsUrls.SYNOPTIC_BASE = server.base("api.synopticdata.com");
-        NwsUrls.PING_BASE = server.base("www.app-host.example");
+        StandIn.serve();
     }
 
     /** A widget the home screen has placed, as the system knows it. */
