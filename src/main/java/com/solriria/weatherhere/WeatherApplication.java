@@ -158,8 +158,8 @@ public class WeatherApplication extends MultiDexApplication implements Configura
             AlertManager.setUseAlternateAccount(this, prefs, config.getBoolean("use_alternate_alert_firebase_account"));
 
             SyncAlertsWorker.Companion companion = SyncAlertsWorker.Companion;
-            companion.setUpdateThresholdHours(config.getLong("sync_max_auto_locate_age_hours"));
-            companion.setActivityThresholdHours(config.getLong("sync_repeat_interval_hours"));
+            companion.setUpdateThresholdHours(config.getLong("sync_repeat_interval_hours"));
+            companion.setActivityThresholdHours(config.getLong("sync_max_auto_locate_age_hours"));
 
             FileLog.maxLines = (int) config.getLong("max_log_lines");
             FileLog.trimSlack = (int) config.getLong("max_log_lines_allowed_overwrite");
