@@ -21,8 +21,14 @@ public abstract class NowCoastProvider extends ArcGisExportProvider {
      */
     public static String baseUrl = "https://nowcoast.noaa.gov";
 
-    NowCoastProvider(String timeParam, SeekBar opacitySeekBar, DialogActivity activity, String imageFormat) {
+    /** The layer names that setLayer chooses among; none for a single-layer service. */
+    private final String[] layerNames;
+    /** The position of the chosen layer in layerNames, which the products' own tables follow. */
+    protected int selected = 0;
+
+    NowCoastProvider(String timeParam, SeekBar opacitySeekBar, DialogActivity activity, String imageFormat, String... layerNames) {
         super(timeParam, opacitySeekBar, activity, imageFormat);
+        this.layerNames = layerNames;
     }
 
     /**
@@ -77,15 +83,19 @@ public abstract class NowCoastProvider extends ArcGisExportProvider {
     }
 
     /**
-     * A single-layer service has nothing to choose.
+     * An unknown name keeps the previous layer; a single-layer service has nothing to choose.
      */
     @Override
     public void setLayer(String layer) {
+        int index = Arrays.asList(layerNames).indexOf(layer);
+        if (index >= 0) {
+            selected = index;
+        }
     }
 
     @Override
     public String[] getLayerNames() {
-        return new String[0];
+        return layerNames.clone();
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.widget.SeekBar;
 
 import com.solriria.weatherhere.R;
 
-import java.util.Arrays;
-
 import ui.DialogActivity;
 
 /**
@@ -21,26 +19,8 @@ public class ObservationProduct extends NowCoastProvider {
             R.drawable.nowcoast_forecast_meteoceanhydro_sfc_ndfd_time_windspeed,
             R.drawable.nowcoast_forecast_meteoceanhydro_sfc_ndfd_time_relativehumidity};
 
-    private int selected = 0;
-
     public ObservationProduct(String timeParam, SeekBar opacitySeekBar, DialogActivity activity, String imageFormat) {
-        super(timeParam, opacitySeekBar, activity, imageFormat);
-    }
-
-    /**
-     * An unknown name keeps the previous layer.
-     */
-    @Override
-    public void setLayer(String layer) {
-        int index = Arrays.asList(LAYER_NAMES).indexOf(layer);
-        if (index >= 0) {
-            selected = index;
-        }
-    }
-
-    @Override
-    public String[] getLayerNames() {
-        return LAYER_NAMES.clone();
+        super(timeParam, opacitySeekBar, activity, imageFormat, LAYER_NAMES);
     }
 
     @Override

@@ -12,12 +12,7 @@ import ui.DialogActivity;
 public class RadarProduct extends NowCoastProvider {
 
     public RadarProduct(String timeParam, SeekBar opacitySeekBar, DialogActivity activity, String imageFormat) {
-        super(timeParam, opacitySeekBar, activity, imageFormat);
-    }
-
-    @Override
-    public String[] getLayerNames() {
-        return new String[]{"Base Reflectivity"};
+        super(timeParam, opacitySeekBar, activity, imageFormat, "Base Reflectivity");
     }
 
     @Override

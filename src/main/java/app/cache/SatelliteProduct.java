@@ -2,8 +2,6 @@ package app.cache;
 
 import android.widget.SeekBar;
 
-import java.util.Arrays;
-
 import ui.DialogActivity;
 
 /**
@@ -15,26 +13,8 @@ public class SatelliteProduct extends NowCoastProvider {
     // The layer index of each name above, in the same order.
     private static final String[] LAYER_INDEXES = {"3", "7", "11"};
 
-    private int selected = 0;
-
     public SatelliteProduct(String timeParam, SeekBar opacitySeekBar, DialogActivity activity, String imageFormat) {
-        super(timeParam, opacitySeekBar, activity, imageFormat);
-    }
-
-    /**
-     * An unknown name keeps the previous layer.
-     */
-    @Override
-    public void setLayer(String layer) {
-        int index = Arrays.asList(LAYER_NAMES).indexOf(layer);
-        if (index >= 0) {
-            selected = index;
-        }
-    }
-
-    @Override
-    public String[] getLayerNames() {
-        return LAYER_NAMES.clone();
+        super(timeParam, opacitySeekBar, activity, imageFormat, LAYER_NAMES);
     }
 
     @Override

@@ -2,8 +2,6 @@ package app.cache;
 
 import android.widget.SeekBar;
 
-import java.util.Arrays;
-
 import ui.DialogActivity;
 
 /**
@@ -19,26 +17,8 @@ public class StormTrackingProduct extends NowCoastProvider {
             "sat_meteo_emulated_imagery_lightningstrikedensity_goes_time"};
     private static final String[] LAYER_INDEXES = {"0,1,2,3,4,5,6,7,8,9", "1"};
 
-    private int selected = 0;
-
     public StormTrackingProduct(String timeParam, SeekBar opacitySeekBar, DialogActivity activity, String imageFormat) {
-        super(timeParam, opacitySeekBar, activity, imageFormat);
-    }
-
-    /**
-     * An unknown name keeps the previous layer.
-     */
-    @Override
-    public void setLayer(String layer) {
-        int index = Arrays.asList(LAYER_NAMES).indexOf(layer);
-        if (index >= 0) {
-            selected = index;
-        }
-    }
-
-    @Override
-    public String[] getLayerNames() {
-        return LAYER_NAMES.clone();
+        super(timeParam, opacitySeekBar, activity, imageFormat, LAYER_NAMES);
     }
 
     @Override

@@ -309,19 +309,19 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
     /** The locate page looks for the device only while no place is shown; its fix comes back through onLocated. */
     @Override
     public void load() {
-        for (Fragment tab : tabs) {
-            if (location == null || !(tab instanceof LocateFragment)) {
-                ((ForecastSource) tab).load(location, false);
-            }
-        }
+        loadTabs(false);
     }
 
     @Override
     public void reload() {
         setRetryVisible(false);
+        loadTabs(true);
+    }
+
+    private void loadTabs(boolean reload) {
         for (Fragment tab : tabs) {
             if (location == null || !(tab instanceof LocateFragment)) {
-                ((ForecastSource) tab).load(location, true);
+                ((ForecastSource) tab).load(location, reload);
             }
         }
     }
