@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,8 @@ public class LocationsFragment extends Fragment implements ForecastSource, Locat
     }
 
     /**
-     * Rewrites the file: indexes 0..n-1 in the list's order, and the default place's key.
+     * Rewrites the file: indexes 0..n-1 in the list's order, and the default place's key. The
+     * default place is also written to the app's settings, where the widgets and the watch read it.
      */
     public void saveLocations() {
         SharedPreferences.Editor editor = requireContext().getSharedPreferences("locations", Context.MODE_PRIVATE).edit().clear();
@@ -126,6 +128,8 @@ public class LocationsFragment extends Fragment implements ForecastSource, Locat
             locations.get(i).saveToPreferences(editor, i);
             if (locations.get(i).isDefault()) {
                 editor.putString("defaultLocationID", locations.get(i).getKey());
+                PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putString("defaultLat", "" + locations.get(i).getLatitude())
+                        .putString("defaultLon", "" + locations.get(i).getLongitude()).putString("defaultName", locations.get(i).getDisplayName()).apply();
             }
         }
         editor.apply();

@@ -19,14 +19,20 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.WeatherActivity;
@@ -37,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
@@ -195,5 +203,45 @@ public class WidgetsTest {
         Intent toWatch = shadowOf(app).getNextStartedService();
         assertEquals("com.solriria.weatherhere.SYNC_NOTE_WEARABLE", toWatch.getAction());
         assertNotEquals(null, toWatch.getParcelableExtra("forecast"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWideWidgetAtTheAppsDefaultPlaceShowsEveryValueAtItsSize() throws Exception {
+        // Boston saved and set as the default on the locations page, and the setting on
+        app.getSharedPreferences("locations", 0).edit().putString("0,42.36,-71.06", "Boston<seperator><seperator>false").commit();
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        ViewGroup strip = activity.findViewById(R.id.tabStrip);
+        for (int i = 0; i < strip.getChildCount(); i++)
+            if (((Button) strip.getChildAt(i)).getText().equals("locations")) strip.getChildAt(i).performClick();
+        RecyclerView list = activity.findViewById(R.id.locationList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.locationOptions).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_default));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useDefaultLocation", true).commit();
+
+        int id = addWidget(5, WeatherAppWidgetProviderWide.class);
+        prefs.edit().putString(id + ".locationType", "useAppLocation").putBoolean(id + ".reconfigure", false).commit();
+        new WeatherAppWidgetProviderWide().onUpdate(app, manager, new int[]{id});
+        runJob();
+        assertEquals("Boston", text(id, R.id.widgetLocation));
+
+        // at its declared 250x40dp each value is inside, and the speed stands apart from the direction
+        ViewGroup widget = (ViewGroup) shadowOf(manager).getViewFor(id);
+        float dp = app.getResources().getDisplayMetrics().density;
+        Rect size = new Rect(0, 0, Math.round(250 * dp), Math.round(40 * dp));
+        widget.measure(View.MeasureSpec.makeMeasureSpec(size.right, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size.bottom, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, size.right, size.bottom);
+        for (int value : new int[]{R.id.widgetLocation, R.id.widget_current_image, R.id.widgetCurrentTemp, R.id.widgetHighTemp,
+                R.id.widgetLowTemp, R.id.windSpeedLeft, R.id.windSpeed, R.id.widgetUpdateTime}) {
+            Rect at = new Rect();
+            widget.findViewById(value).getDrawingRect(at);
+            widget.offsetDescendantRectToMyCoords(widget.findViewById(value), at);
+            assertTrue(size.contains(at));
+        }
+        assertTrue(text(id, R.id.windSpeedLeft).matches("Wind: +[A-Z][a-z]+") && text(id, R.id.windSpeed).matches("\\d+ mph"));
+        assertTrue(((TextView) widget.findViewById(R.id.windSpeed)).getTotalPaddingLeft() > 0);
     }
 }
