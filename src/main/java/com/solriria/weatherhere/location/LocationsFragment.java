@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -28,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import app.dialogs.UpgradeDialog;
 import ui.DialogActivity;
 import ui.ForecastSource;
 
@@ -149,7 +149,7 @@ public class LocationsFragment extends Fragment implements ForecastSource, Locat
      */
     public void addLocation(Location location, String name, String description) {
         if (getResources().getBoolean(R.bool.is_free) && locations.size() >= 3) {
-            Toast.makeText(getContext(), "Cannot add more locations in free version", Toast.LENGTH_LONG).show();
+            new UpgradeDialog().withMessage(getString(R.string.free_location_limit)).show(getParentFragmentManager(), "upgrade");
             return;
         }
         WLocation added = new WLocation(location.getLatitude(), location.getLongitude(), name, description);

@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import app.dialogs.ConfirmRemoveDialog;
 import app.dialogs.LocationOptionsDialog;
 import app.dialogs.RenameLocationDialog;
+import app.dialogs.UpgradeDialog;
 
 
 /** The location jobs from the main screen: locate the device, the saved list, adding a place. */
@@ -189,9 +190,15 @@ public class LocationsTest {
         page(LocationsFragment.class).onActivityResult(43, Activity.RESULT_OK, picked);
         assertEquals("Seattle, WA", LocationsFragment.getLocations(context)[2].getDisplayName());
 
-        // the free build keeps 3
+        // the free build keeps 3, and offers the upgrade in the store
         page(LocationsFragment.class).onActivityResult(43, Activity.RESULT_OK, picked);
         assertEquals(3, LocationsFragment.getLocations(context).length);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog upgrade = (AlertDialog) page(UpgradeDialog.class).getDialog();
+        assertEquals("The free version keeps 3 locations. Upgrade to save more.", shadowOf(upgrade).getMessage());
+        upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.solriria.weatherhere", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
