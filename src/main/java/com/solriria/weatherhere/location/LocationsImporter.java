@@ -56,10 +56,9 @@ public class LocationsImporter extends FragmentActivity {
             if (alreadyContained)
                 alreadyAdded++;
             else {
-                // The free limit counts every key, including defaultLocationID, plus locations
-                // added in this run. The first location over the limit ends the import, and the
-                // rest count as failed.
-                if (!WeatherApplication.isFree || locations.size() + added < 3) {
+                // The free limit counts the saved locations, including those added in this run.
+                // The first location over the limit ends the import, and the rest count as failed.
+                if (!WeatherApplication.isFree || size < 3) {
                     toAdd.saveToPreferences(editor, size++);
                     added++;
                 } else {

@@ -204,14 +204,14 @@ public class LocationsTest {
     @Test
     public void importsAnotherAppsLocationsUpToTheFreeLimit() {
         save("Home<seperator><seperator>false");
+        context.getSharedPreferences("locations", 0).edit().putString("defaultLocationID", "40.0,-100.0").commit();
         WLocation[] offered = {new WLocation(40.0, -100.0, "Home", ""), new WLocation(45, -93, "Lake", ""), new WLocation(30, -90, "Bay", ""), new WLocation(35, -80, "Hill", "")};
         Intent intent = new Intent(context, LocationsImporter.class).putExtra("locations", offered);
         Intent result = shadowOf(Robolectric.buildActivity(LocationsImporter.class, intent).setup().get()).getResultIntent();
         assertEquals(2, result.getIntExtra("added", -1));
         assertEquals(1, result.getIntExtra("alreadyAdded", -1));
         assertEquals(1, result.getIntExtra("failed", -1));
-        activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.locationList)).getAdapter().getItemCount());
+        assertEquals(3, LocationsFragment.getLocations(context).length);
     }
 
     @Test
