@@ -142,7 +142,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             if (!statusText.getText().equals("") && (frameOverlay == null || !frameOverlay.isVisible())) {
                 statusText.setText("Loading...");
                 animator.loadFrames(frameTimes, opacitySeekBar, providerSpinner.getSelectedItem().toString(), contentListener, imageTypeSpinner.getSelectedItem().toString(), getImageFormat());
-                legendImage.setImageResource(animator.getLegendImage());
+                legendImage.setImageResource(Math.max(animator.getLegendImage(), 0));
                 if (animator.allFramesLoaded()) {
                     frameReadyRunnable.run();
                 } else {
@@ -897,7 +897,8 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         } else {
             imageLayerAdapter.replaceItems(currentLayer.getLayerNames());
         }
-        legendImage.setImageResource(currentLayer.getLegendResId());
+        // -1 is a layer without a legend; resource 0 clears the image.
+        legendImage.setImageResource(Math.max(currentLayer.getLegendResId(), 0));
         updateLegendVisibility();
         // The frame controls row is hidden for providers whose supportsAnimation is true and shown
         // for the rest.

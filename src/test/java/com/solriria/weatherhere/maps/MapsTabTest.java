@@ -142,6 +142,24 @@ public class MapsTabTest {
     }
 
     @Test
+    public void everyProviderDrawsItsTilesWithItsLegendIfAny() throws Exception {
+        Spinner providers = view(R.id.mapMapProvider);
+        android.widget.ImageView legend = view(R.id.mapLegend);
+        for (int i = 1; i < providers.getCount(); i++) {
+            int drawn = map.tiles.size();
+            providers.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            int overlays = map.args("addTileOverlay").size();
+            FakeMap.waitFor(() -> map.tiles.size() == overlays);
+            for (int t = drawn; t < overlays; t++) {
+                assertEquals(256, map.tiles.get(t).width);
+            }
+            String name = providers.getSelectedItem().toString();
+            assertEquals(name, name.endsWith("Satellite") || name.equals("Storm Tracking"), legend.getDrawable() == null);
+        }
+    }
+
+    @Test
     public void optionsAreSavedAndTheHostForwardsThePermissionAnswer() {
         ((Spinner) view(R.id.mapGoogleMapType)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
