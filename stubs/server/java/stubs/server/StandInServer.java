@@ -87,7 +87,7 @@ public final class StandInServer {
       reply = fault != null ? text(fault, "fault " + fault) : switch (host) {
         case "api.weather.gov", "api.synopticdata.com" -> Nws.answer(r);
         case "forecast.weather.gov", "www.weather.gov" -> NwsPages.answer(r);
-        case "mesonet.agron.iastate.edu", "nowcoast.noaa.gov", "idpgis.ncep.noaa.gov", "earthlive.maptiles.arcgis.com" -> Tiles.answer(r);
+        case "mesonet.agron.iastate.edu", "nowcoast.noaa.gov", "idpgis.ncep.noaa.gov", "earthlive.maptiles.arcgis.com", "tigerweb.geo.census.gov" -> Tiles.answer(r);
         case "geocode.arcgis.com", "maps.googleapis.com", "gd.geobytes.com", "www.geonames.org", "api.tidesandcurrents.noaa.gov" -> Geocoders.answer(r);
         default -> AlertsServer.answer(r);
       };

@@ -1,7 +1,8 @@
 // Stand-in for the map image services: Mesonet radar tiles (tile.py z/x/y), ArcGIS MapServer
-// export by bbox (idpgis radar and QPF, nowCoast forecast, ocean and hazard layers), ArcGIS tile
-// z/y/x (GOES satellite), nowCoast identify, time stops (layerinfo) and MapServer info, and the
-// forecast icons. Images are small PNGs painted from the stand-in weather for the asked area and time.
+// export by bbox (idpgis radar and QPF, nowCoast forecast, ocean and hazard layers, TIGERweb
+// county lines), ArcGIS tile z/y/x (GOES satellite), nowCoast identify, time stops (layerinfo)
+// and MapServer info, and the forecast icons. Images are small PNGs painted from the stand-in
+// weather for the asked area and time.
 package stubs.server;
 
 import org.json.JSONArray;
@@ -49,7 +50,7 @@ final class Tiles {
       double x0 = Double.parseDouble(b[0]), y0 = Double.parseDouble(b[1]), x1 = Double.parseDouble(b[2]), y1 = Double.parseDouble(b[3]);
       boolean degrees = "4326".equals(r.q("bboxSR"));
       int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
-      Paint p = paint(service, layer, t);
+      Paint p = service.equals("State_County") ? counties((x1 - x0) / w * (degrees ? 1 : 180 / Math.PI / R)) : paint(service, layer, t);
       return png(w, h, (px, py) -> {
         double x = x0 + (x1 - x0) * (px + 0.5) / w, y = y1 - (y1 - y0) * (py + 0.5) / h;
         return degrees ? p.argb(y, x) : p.argb(Math.toDegrees(Math.atan(Math.sinh(y / R))), Math.toDegrees(x / R));
@@ -101,6 +102,11 @@ final class Tiles {
       if (s < 0.35) return 0;
       return s < 0.55 ? 0xb000c000 : s < 0.75 ? 0xc0ffff00 : s < 0.9 ? 0xd0ff0000 : 0xe0ff00ff;
     };
+  }
+
+  /** County lines, a pixel wide (degPerPixel of longitude): the whole degrees, the stand-in's county edges (Wx.zone). */
+  static Paint counties(double degPerPixel) {
+    return (lat, lon) -> Math.abs(lon - Math.rint(lon)) < degPerPixel / 2 || Math.abs(lat - Math.rint(lat)) < degPerPixel * Math.cos(Math.toRadians(lat)) / 2 ? 0xff606060 : 0;
   }
 
   /** Blue (0) through green to red (1). */

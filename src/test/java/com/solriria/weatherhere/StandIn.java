@@ -3,6 +3,7 @@ package com.solriria.weatherhere;
 import com.solriria.weatherhere.location.LocationSearcher;
 import com.solriria.weatherhere.maps.WarningLoader;
 
+import app.cache.CountyLinesProvider;
 import app.cache.GoesSatelliteProvider;
 import app.cache.MesonetProvider;
 import app.cache.NowCoastProvider;
@@ -28,6 +29,7 @@ public final class StandIn {
         NwsRadarProvider.baseUrl = server.base("idpgis.ncep.noaa.gov");
         MesonetProvider.baseUrl = server.base("mesonet.agron.iastate.edu");
         GoesSatelliteProvider.baseUrl = server.base("earthlive.maptiles.arcgis.com");
+        CountyLinesProvider.baseUrl = server.base("tigerweb.geo.census.gov");
         WarningLoader.baseUrl = server.base("www.weather.gov");
         LocationSearcher.arcgisHost = server.base("geocode.arcgis.com");
         LocationSearcher.geonamesHost = server.base("www.geonames.org");

@@ -53,6 +53,7 @@ import com.solriria.weatherhere.location.GeoLocator;
 import com.solriria.weatherhere.util.CustomDrawerLayout;
 import com.solriria.weatherhere.util.FileContainer;
 
+import app.cache.CountyLinesProvider;
 import app.cache.GoesSatelliteProvider;
 import app.cache.MapTileProvider;
 import app.cache.MesonetProvider;
@@ -108,7 +109,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
     private int imageTypeIndex;
     private TileOverlay frameOverlay;
     private MapTileProvider currentLayer;
-    private TileOverlay hazardsLongOverlay, hazardsShortWatchOverlay, hazardsShortWarningOverlay;
+    private TileOverlay hazardsLongOverlay, hazardsShortWatchOverlay, hazardsShortWarningOverlay, countyLinesOverlay;
     private NowCoastShortHazardsProvider watchesLayer, warningsLayer;
     private NowCoastLongDurationHazardsProvider hazardsLongTileLayer;
     private HazardLoader featureInfo;
@@ -1350,6 +1351,23 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
     }
 
     private void updateCountyLines() {
+        if (googleMap == null)
+            return;
+        if (!countyLinesCheckBox.isChecked()) {
+            if (countyLinesOverlay != null) {
+                countyLinesOverlay.setVisible(false);
+            }
+            return;
+        } else if (countyLinesOverlay != null) {
+            countyLinesOverlay.setVisible(true);
+            return;
+        }
+
+        // Built once; the lines do not change, so later calls only show or hide this overlay.
+        TileOverlayOptions options = new TileOverlayOptions();
+        options.tileProvider(new CountyLinesProvider(null, opacitySeekBar, contentListener, getImageFormat()));
+        options.zIndex(0.5f);
+        countyLinesOverlay = googleMap.addTileOverlay(options);
     }
 
     /**

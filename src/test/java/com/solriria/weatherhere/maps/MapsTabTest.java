@@ -160,6 +160,18 @@ public class MapsTabTest {
     }
 
     @Test
+    public void theCountyLinesBoxShowsAndHidesOneOverlay() throws Exception {
+        CheckBox county = view(R.id.mapLayersCounty);
+        int overlays = map.args("addTileOverlay").size();
+        county.setChecked(true);
+        county.setChecked(false);
+        assertEquals(false, map.calls.get(map.calls.size() - 1)[1]); // the overlay hidden
+        county.setChecked(true);
+        assertEquals(overlays + 1, map.args("addTileOverlay").size());
+        FakeMap.waitFor(() -> requested("tigerweb.geo.census.gov/arcgis/rest/services/TIGERweb/State_County/MapServer/export", "layers=show:1&"));
+    }
+
+    @Test
     public void optionsAreSavedAndTheHostForwardsThePermissionAnswer() {
         ((Spinner) view(R.id.mapGoogleMapType)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
