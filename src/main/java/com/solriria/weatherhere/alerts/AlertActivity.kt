@@ -158,7 +158,7 @@ class AlertActivity : AppCompatActivity() {
         // A "Cancel" message type prefixes the title with "[CANCELED] ".
         val canceled = if (alert.msgType == "Cancel") "[CANCELED] " else ""
         val title = canceled + alert.event
-        binding.toolbar.title = title
+        setTitle(title)
     }
 
     private fun showAlert(alert: Alert?, isLoading: Boolean) {

@@ -146,6 +146,8 @@ public class AlertsTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals("Dense Fog Advisory", ((alert.Alert) details.getSerializableExtra("alert")).event);
         assertEquals("25.7617", details.getStringExtra("latitude"));
+        AlertActivity shown = Robolectric.buildActivity(AlertActivity.class, details).setup().get();
+        assertEquals("Dense Fog Advisory", shown.getSupportActionBar().getTitle());
         tab.getView().findViewById(R.id.currentLocationButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(tab.getChildFragmentManager().getFragments().get(0));
