@@ -1,5 +1,6 @@
 package com.solriria.weatherhere;
 
+import com.solriria.weatherhere.alerts.AlertManager;
 import com.solriria.weatherhere.location.LocationSearcher;
 import com.solriria.weatherhere.maps.WarningLoader;
 
@@ -25,6 +26,10 @@ public final class StandIn {
         NwsUrls.PING_BASE = server.base("www.app-host.example");
         NwsUrls.TIDES_API_BASE = server.base("api.tidesandcurrents.noaa.gov");
         NoaaNoteHandler.NOTE_BASE = server.base("www.app-host.example") + "/weather";
+        NwsUrls.ALERTS_BASE_URL = server.base("www.app-host.example") + "/alerts";
+        NwsUrls.CAP_BASE_URL = server.base("www.app-host.example") + "/cap";
+        NwsUrls.NOAA_WEATHER_BASE_URL = server.base("www.app-host.example") + "/noaa";
+        AlertManager.alertServerUrl = server.base("www.app-host.example") + "/register";
         NowCoastProvider.baseUrl = server.base("nowcoast.noaa.gov");
         NwsRadarProvider.baseUrl = server.base("idpgis.ncep.noaa.gov");
         MesonetProvider.baseUrl = server.base("mesonet.agron.iastate.edu");

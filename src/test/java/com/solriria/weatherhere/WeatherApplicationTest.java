@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.solriria.weatherhere.alerts.AlertManager;
 import com.solriria.weatherhere.forecast.StationLoader;
 import com.solriria.weatherhere.hourly.HourlyLoader;
 import com.solriria.weatherhere.location.LocationSearcher;
@@ -97,8 +96,7 @@ public class WeatherApplicationTest {
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Tornado Warning", shown.extras.getString(Notification.EXTRA_TITLE));
 
-        StandInServer server = StandInServer.start();
-        AlertManager.alertServerUrl = server.base("www.app-host.example") + "/register";
+        StandInServer server = StandIn.serve();
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.messaging.NEW_TOKEN")).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         String token = prefs.getString("alertsToken", null);

@@ -32,6 +32,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solriria.weatherhere.MyFirebaseMessagingService;
 import com.solriria.weatherhere.R;
+import com.solriria.weatherhere.StandIn;
 import com.solriria.weatherhere.WeatherActivity;
 import com.solriria.weatherhere.location.LocationService;
 import com.solriria.weatherhere.util.FileLog;
@@ -51,7 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.nws.NwsUrls;
 import databinding.AlertDashboardBinding;
 import stubs.server.StandInServer;
 
@@ -64,12 +64,8 @@ public class AlertsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
+        server = StandIn.serve();
         base = server.base("www.app-host.example");
-        NwsUrls.ALERTS_BASE_URL = base + "/alerts";
-        NwsUrls.CAP_BASE_URL = base + "/cap";
-        NwsUrls.NOAA_WEATHER_BASE_URL = base + "/noaa";
-        AlertManager.alertServerUrl = base + "/register";
         // the process name that WorkManager runs work in (Robolectric leaves it out)
         context.getApplicationInfo().processName = context.getPackageName();
         // singletons of an earlier test's application
