@@ -89,11 +89,17 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         applyUnits();
         addTabs();
         showTab(currentTab);
+        new EulaDialog().showEula(this);
+        new BetaChecker().check(this);
+    }
+
+    /** The tabs have their views from onStart on, so the first place is loaded here. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (savedInstanceState == null) {
             start();
         }
-        new EulaDialog().showEula(this);
-        new BetaChecker().check(this);
     }
 
     /** A widget's place, else the default saved place, else the device's own (the locate page). */

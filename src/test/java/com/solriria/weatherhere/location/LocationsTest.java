@@ -128,6 +128,19 @@ public class LocationsTest {
     }
 
     @Test
+    public void startsAtTheDefaultOrAWidgetsPlace() throws Exception {
+        save("Home<seperator><seperator>false", "Cabin<seperator><seperator>false");
+        context.getSharedPreferences("locations", 0).edit().putString("defaultLocationID", "40.0,-100.0").commit();
+        Intent widget = new Intent(context, WeatherActivity.class).putExtra("widgetLocation", LocationsFragment.getLocations(context)[1].getLocation());
+        for (Intent start : new Intent[]{widget, new Intent(context, WeatherActivity.class)}) {
+            activity = Robolectric.buildActivity(WeatherActivity.class, start).setup().get();
+            await(() -> !activity.isLoading());
+            assertEquals(start == widget ? "Cabin" : "Home", activity.getLocationName());
+            assertTrue(((ViewGroup) activity.findViewById(R.id.forecastLayout)).getChildCount() > 0);
+        }
+    }
+
+    @Test
     public void savedListShowsRenamesSetsDefaultAndRemoves() {
         save("Home<seperator>Home town<seperator>false", "Cabin<seperator><seperator>false");
         activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
