@@ -214,7 +214,12 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
             final int index = i;
             Button button = new Button(this);
             button.setText(((ForecastSource) tabs.get(i)).getName());
-            button.setOnClickListener(v -> showTab(index));
+            button.setOnClickListener(v -> {
+                showTab(index);
+                if (tabs.get(index) instanceof LocateFragment) {
+                    ((ForecastSource) tabs.get(index)).load(null, false);
+                }
+            });
             strip.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
     }

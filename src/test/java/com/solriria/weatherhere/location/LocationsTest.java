@@ -128,7 +128,9 @@ public class LocationsTest {
     }
 
     @Test
-    public void startsAtTheDefaultOrAWidgetsPlace() throws Exception {
+    public void startsAtTheDefaultOrAWidgetsPlaceAndTheLocateTabLocates() throws Exception {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 39.7, -104.9, 0));
         save("Home<seperator><seperator>false", "Cabin<seperator><seperator>false");
         context.getSharedPreferences("locations", 0).edit().putString("defaultLocationID", "40.0,-100.0").commit();
         Intent widget = new Intent(context, WeatherActivity.class).putExtra("widgetLocation", LocationsFragment.getLocations(context)[1].getLocation());
@@ -138,6 +140,12 @@ public class LocationsTest {
             assertEquals(start == widget ? "Cabin" : "Home", activity.getLocationName());
             assertTrue(((ViewGroup) activity.findViewById(R.id.forecastLayout)).getChildCount() > 0);
         }
+        ViewGroup strip = activity.findViewById(R.id.tabStrip);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (((Button) strip.getChildAt(i)).getText().equals("locate")) strip.getChildAt(i).performClick();
+        }
+        await(() -> activity.getLocation().getLatitude() == 39.7 && !activity.isLoading());
+        assertEquals("6 miles SE of Denver, CO", activity.getLocationName());
     }
 
     @Test
