@@ -2,6 +2,7 @@ package com.solriria.weatherhere;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -395,7 +396,10 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         }
     }
 
-    /** The map tab's location permission (67) was asked on the activity; its answer goes on to the tabs. */
+    /**
+     * The map tab's location permission (67) was asked on the activity; its answer goes on to the
+     * tabs. The locate page's (42), once given, starts its locating again.
+     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -403,6 +407,9 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
             for (Fragment tab : tabs) {
                 tab.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
+        }
+        if (requestCode == 42 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ((LocateFragment) tab(LocateFragment.class)).getGeo().startLocating();
         }
     }
 }
