@@ -215,13 +215,17 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
             final int index = i;
             Button button = new Button(this);
             button.setText(((ForecastSource) tabs.get(i)).getName());
+            button.setTextSize(12);
+            button.setAllCaps(false);
+            button.setMinWidth(0);
+            button.setMinimumWidth(0);
             button.setOnClickListener(v -> {
                 showTab(index);
                 if (tabs.get(index) instanceof LocateFragment) {
                     ((ForecastSource) tabs.get(index)).load(null, false);
                 }
             });
-            strip.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            strip.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
     }
 
