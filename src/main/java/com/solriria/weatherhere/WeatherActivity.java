@@ -103,6 +103,15 @@ public class WeatherActivity extends AppCompatActivity implements DialogActivity
         }
     }
 
+    /** The tab options and alerts buttons show as their settings say; the menu holds them otherwise. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        findViewById(R.id.tabOptionsButton).setVisibility(prefs.getBoolean("showTabOptionsButton", false) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.alertsButton).setVisibility(WeatherApplication.featureEnabled && prefs.getBoolean("showAlertsButton", true) ? View.VISIBLE : View.GONE);
+    }
+
     /** A widget's place, else the default saved place, else the device's own (the locate page). */
     private void start() {
         Location start = getIntent().getParcelableExtra("widgetLocation");

@@ -10,14 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.solriria.weatherhere.alerts.AlertsFragment;
 import com.solriria.weatherhere.model.Units;
 import com.solriria.weatherhere.settings.SettingsActivity;
 import com.solriria.weatherhere.util.WebViewActivity;
@@ -28,13 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import app.nws.NwsUrls;
+import ui.ForecastSource;
 
 /** The main screen's options menu: which items show, what each one starts, the unit choices. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
+    private ActivityController<WeatherActivity> controller;
     private WeatherActivity activity;
     private SharedPreferences prefs;
     private Menu menu;
@@ -43,7 +55,8 @@ public class OptionsMenuTest {
     public void setUp() {
         // the start looks for the device; with the permission given it asks for nothing
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WeatherActivity.class).setup();
+        activity = controller.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         menu = new PopupMenu(activity, activity.findViewById(R.id.locationName)).getMenu();
         activity.onCreateOptionsMenu(menu);
@@ -67,6 +80,30 @@ public class OptionsMenuTest {
         assertNotNull(menu.findItem(R.id.noaaStandard));
         assertNotNull(menu.findItem(R.id.alerts));
         assertNull(menu.findItem(R.id.tabOptions));
+    }
+
+    @Test
+    public void theTabOptionsAndAlertsButtonsFollowTheirSettings() {
+        View options = activity.findViewById(R.id.tabOptionsButton);
+        View alerts = activity.findViewById(R.id.alertsButton);
+        assertEquals(View.GONE, options.getVisibility());
+        assertEquals(View.VISIBLE, alerts.getVisibility());
+        alerts.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("tab5");
+        assertTrue(shown instanceof AlertsFragment && shown.isVisible());
+        // back from the settings with the other choices
+        prefs.edit().putBoolean("showTabOptionsButton", true).putBoolean("showAlertsButton", false).commit();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertEquals(View.GONE, alerts.getVisibility());
+        ((ViewGroup) activity.findViewById(R.id.tabStrip)).getChildAt(0).performClick();
+        options.performClick();
+        for (int i = 0; i < 3; i++) {   // the drawer slides open as it is drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        }
+        assertTrue(((ForecastSource) activity.getSupportFragmentManager().findFragmentByTag("tab0")).isFiltersOpen());
     }
 
     @Test
