@@ -248,7 +248,8 @@ public class LocationsTest {
         assertEquals(2, result.getIntExtra("added", -1));
         assertEquals(1, result.getIntExtra("alreadyAdded", -1));
         assertEquals(1, result.getIntExtra("failed", -1));
-        assertEquals(3, LocationsFragment.getLocations(context).length);
+        activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.locationList)).getAdapter().getItemCount());
     }
 
     @Test
