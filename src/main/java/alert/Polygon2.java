@@ -1,6 +1,7 @@
 package alert;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class Polygon2
 		implements Serializable
@@ -26,18 +27,22 @@ public class Polygon2
 		}
 
 		this.points = new Point[slatlon.length];
+		int count = 0;
 
 		for (int i = 0; i < this.points.length; i++)
 		{
 			try
 			{
-				this.points[i] = new Point(slatlon[i]);
+				this.points[count] = new Point(slatlon[i]);
+				count++;
 			}
 			catch (NumberFormatException e)
 			{
 				e.printStackTrace();
 			}
 		}
+
+		this.points = Arrays.copyOf(this.points, count);
 	}
 
 	// Ray casting: the point is inside if it lies left of an odd number of edge crossings.
