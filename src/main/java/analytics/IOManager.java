@@ -100,18 +100,18 @@ public class IOManager {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inBitmap = reuseBitmap;
 
-                    return BitmapFactory.decodeStream(am.open(assetFileName), null, options);
+                    return decodeAndClose(am.open(assetFileName), options);
                 } catch (Exception e) {
 
 
                     // The asset is opened again because the first stream may already be partly
                     // consumed.
-                    return BitmapFactory.decodeStream(am.open(assetFileName)); // try again without options
+                    return decodeAndClose(am.open(assetFileName), null); // try again without options
                 }
 
             } else {
 
-                return BitmapFactory.decodeStream(am.open(assetFileName));
+                return decodeAndClose(am.open(assetFileName), null);
             }
 
         } catch(OutOfMemoryError e) {
@@ -132,7 +132,7 @@ public class IOManager {
 
         try {
             
-            return BitmapFactory.decodeStream(context.getAssets().open(assetFileName));
+            return decodeAndClose(context.getAssets().open(assetFileName), null);
 
         } catch(OutOfMemoryError e) {
             e.printStackTrace();
@@ -157,6 +157,7 @@ public class IOManager {
 
             AssetManager am = context.getAssets();
             BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(assetFileName)));
+            try {
             String line = reader.readLine();
 
             while(line != null) {
@@ -166,6 +167,9 @@ public class IOManager {
             }
 
             return sb.toString();
+            } finally {
+                reader.close();
+            }
 
         } catch(Exception e) {
 
@@ -428,7 +432,7 @@ public class IOManager {
     }
 
     public static String fetchText(String urlString) {
-        return fetchText(urlString, true);
+        return fetchText(urlString, false);
     }
 
     /**
@@ -614,6 +618,13 @@ public class IOManager {
             return true;
         }
         return false;
+    }
+
+    // Decodes the stream and always closes it.
+    private static Bitmap decodeAndClose(InputStream in, BitmapFactory.Options options) throws IOException {
+        try (InputStream stream = in) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        }
     }
 
     private static boolean canReuseBitmap(Bitmap inBitmap)
