@@ -443,7 +443,9 @@ public class ForecastFragmentLoader {
       // Runs after the ping fetch, so getConnectionState can see its result when the message is
       // built.
       ForecastFragmentLoader.this.errorMessage = ForecastFragmentLoader.this.buildErrorMessage();
-      ForecastFragmentLoader.this.readyCallback.run();
+      if (ForecastFragmentLoader.this.readyCallback != null) {
+        ForecastFragmentLoader.this.readyCallback.run();
+      }
       ForecastFragmentLoader.this.readyCallback = null;
       if (testMode) {
         // alternate between the two loading modes on each run
@@ -575,7 +577,9 @@ public class ForecastFragmentLoader {
         Analytics.setUserProperty("one_hour_total", count);
 
         Log.d("ForecastFragmentLoader", "check: calling finished");
-        this.finishedCallback.run();
+        if (this.finishedCallback != null) {
+          this.finishedCallback.run();
+        }
         this.finishedCallback = null;
       }
       else {
