@@ -83,6 +83,12 @@ public class WidgetLoader {
                 // Wear widgets show the status text and stop before the title, the error icon and
                 // finishUpdate.
                 AppBootstrap.showWearStatus(context, locationName, views, refreshIntent, settingsIntent, forecastIntent);
+                if (locator != null) {
+                    locator.release();
+                }
+                if (forecastLoader != null) {
+                    forecastLoader.setCanceled(true);
+                }
                 onFinished.run();
                 return;
             }
@@ -441,7 +447,7 @@ public class WidgetLoader {
 
         Log.d("WidgetLoader", "Widget - using saved location");
 
-        // When either coordinate is missing, nothing is loaded and no callback runs. A coordinate
+        // When either coordinate is missing, nothing is loaded and the update fails. A coordinate
         // that is not a number makes parseDouble throw NumberFormatException.
         if (latitude != null && longitude != null) {
             showLocationName(name, true);
@@ -458,6 +464,8 @@ public class WidgetLoader {
 
             Location location = GeoLocator.createLocation(lat, lon, savedName);
             forecastLoader.loadForecast(location, onForecastDownloaded, onUpdateFailed, context, new Units());
+        } else {
+            onUpdateFailed.run();
         }
     }
 
