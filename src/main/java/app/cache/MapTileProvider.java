@@ -71,7 +71,7 @@ public abstract class MapTileProvider implements TileProvider {
     };
 
     // Used to cancel outstanding http requests
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
     public static AtomicInteger totalDownloads = new AtomicInteger(0);
 
     /**
@@ -83,7 +83,9 @@ public abstract class MapTileProvider implements TileProvider {
     protected abstract boolean isRateLimited();
 
     public void setCompletionCallback(Runnable callback) {
-        this.completionCallback = callback;
+        synchronized (this) {
+            this.completionCallback = callback;
+        }
     }
 
     /**
@@ -99,8 +101,10 @@ public abstract class MapTileProvider implements TileProvider {
 
         // Draw the original bitmap onto the new bitmap with the desired alpha
         Canvas canvas = new Canvas(bitmapWithAlpha);
-        alphaPaint.setAlpha(alpha); // Set alpha value (0-255)
-        canvas.drawBitmap(bitmap, 0, 0, alphaPaint);
+        synchronized (alphaPaint) {
+            alphaPaint.setAlpha(alpha); // Set alpha value (0-255)
+            canvas.drawBitmap(bitmap, 0, 0, alphaPaint);
+        }
 
         return bitmapWithAlpha;
     }
@@ -197,9 +201,13 @@ public abstract class MapTileProvider implements TileProvider {
         // The completion callback runs after the first finished tile only, then is cleared.
         finished = true;
         lastTileEmpty = tileBytes == null;
-        if (completionCallback != null) {
-            completionCallback.run();
+        Runnable callback;
+        synchronized (this) {
+            callback = completionCallback;
             completionCallback = null;
+        }
+        if (callback != null) {
+            callback.run();
         }
         if (cancelled || rateLimitHit.get()) {
             return TileProvider.NO_TILE; // cancel by returning NO_TILE
