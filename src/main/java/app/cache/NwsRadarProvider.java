@@ -28,6 +28,7 @@ public class NwsRadarProvider extends ArcGisExportProvider {
         if (layer.equals("Base Reflectivity")) {
             folderName = "NWS_Observations";
             serviceName = "radar_base_reflectivity";
+            layerIndex = "0";
         } else if (layer.startsWith("QPF")) {
             folderName = "NWS_Forecasts_Guidance_Warnings";
             serviceName = "wpc_qpf";
