@@ -15,7 +15,7 @@ public class LocationPickerDialog extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        super.onDismiss(dialog);
+        super.onCancel(dialog);
 
         // Reached by back or an outside tap. Picking an item does not come through here.
         LocationPickerListener listener = (LocationPickerListener) getActivity();
