@@ -156,12 +156,16 @@ public class StationListDialog extends DialogFragment {
                     if (getActivity() == null) {
                         return;
                     }
-                    Station station = stations.get(holder.getAdapterPosition());
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Station station = stations.get(position);
                     // Rows still loading cannot be chosen.
                     if (station.getObservations() == null) {
                         return;
                     }
-                    ((WeatherActivity) getActivity()).getStationProvider().selectStation(stations.get(holder.getAdapterPosition()));
+                    ((WeatherActivity) getActivity()).getStationProvider().selectStation(station);
                     dismiss();
                 }
             });
