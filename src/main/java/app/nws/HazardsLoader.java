@@ -26,6 +26,7 @@ public class HazardsLoader {
      */
     private static Hazard[] mergeUpdates(Hazard[] hazards) {
         for(int i = 0; i < hazards.length; i++) {
+            if(hazards[i] == null) { continue; }
             int id = indexOfId(hazards, hazards[i].getHeadline());
 
             if(id != -1 && id < i) { // if an item with the same headline is at a lower index, merge details into that entry, blank this one
