@@ -18,9 +18,9 @@ public class GeoMath {
     latB = toRadians(latB);
     lngB = toRadians(lngB);
     double earthRadius = 6378.16;
-    return Math.acos(
+    return Math.acos(Math.min(1.0, Math.max(-1.0,
         Math.sin(latA) * Math.sin(latB)
-            + Math.cos(latA) * Math.cos(latB) * Math.cos(lngB - lngA))
+            + Math.cos(latA) * Math.cos(latB) * Math.cos(lngB - lngA))))
         * earthRadius;
   }
 
