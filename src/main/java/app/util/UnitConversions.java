@@ -269,8 +269,11 @@ public class UnitConversions {
 			if (startNumber < 1) {
 				return out;
 			}
-			long roundedStart = Math.round(UnitConversions.toSpeedUnit(
-							GeoMath.parseDoubleOrNaN(out.substring(startNumber, firstSpaceBeforeTo)), units));
+			double startValue = GeoMath.parseDoubleOrNaN(out.substring(startNumber, firstSpaceBeforeTo));
+			if (Double.isNaN(startValue)) {
+				return out;
+			}
+			long roundedStart = Math.round(UnitConversions.toSpeedUnit(startValue, units));
 			out = out.substring(0, startNumber) + roundedStart + out.substring(firstSpaceBeforeTo);
 		}
 		return out;
