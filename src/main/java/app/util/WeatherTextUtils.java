@@ -104,12 +104,12 @@ public class WeatherTextUtils {
       return false;
     }
     str = str.toLowerCase().trim();
-    // Substring checks: blank text, or text containing "null", "na" or "n/a" anywhere, is
-    // rejected.
+    // Blank text, text equal to "na" (alone or before a "<units>" marker), or text containing
+    // "null" or "n/a" anywhere, is rejected.
     return !( //none of these statements should be true
            str.length() == 0
               || str.contains("null")
-              || str.contains("na")
+              || str.equals("na") || str.startsWith("na<units>")
               || str.contains("n/a"));
   }
 
