@@ -31,7 +31,7 @@ public class XmlStationReader {
 	 */
 	private String getValueAt(String name, int position) {
 		String[] values = getChildValues(name);
-		if (values == null)
+		if (values == null || position >= values.length)
 			return null;
 		// Returns null when the tag is not found.
 		return values[position];
