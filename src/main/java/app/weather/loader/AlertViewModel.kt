@@ -216,8 +216,8 @@ class AlertViewModel : ViewModel() {
         // whether this is still the latest request for this location
         val matched = timestamp == loadTracker.lastTimestamp(location)
 
-        // The timestamp match above only affects logging here.
-        if (loadTracker.isLocationPending(location)) {
+        // A load superseded by a newer request for this location is canceled here.
+        if (!matched || loadTracker.isLocationPending(location)) {
             Log.d("AlertLoader", "loadAlerts: canceled: ${location.point}")
             if(!matched) {
                 Log.d("AlertLoader", "loadAlerts: timestamp don't match: ${location.point}")
