@@ -5,8 +5,8 @@ package channel
  */
 
 internal class ConflatedChannel<E>(onUndeliveredElement: ((E) -> Unit)?) : AbstractChannel<E>(onUndeliveredElement) {
-    override val isBufferAlwaysFull: Boolean get() = true
-    override val isBufferFull: Boolean get() = true
+    override val isBufferAlwaysFull: Boolean get() = false
+    override val isBufferFull: Boolean get() = false
 
     // result is `OFFER_SUCCESS | Closed`
     override fun offerInternal(element: E): Any {
