@@ -19,7 +19,7 @@ public class UpdateManager implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
+    public synchronized void writeToParcel(Parcel dest, int flags) {
         // Parcel layout: entry count, then for each entry the key, active as 1 or 0, and the
         // timestamp. The Parcel constructor must read in exactly this order.
         dest.writeInt(updateStates.size());
