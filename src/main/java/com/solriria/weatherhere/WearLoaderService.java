@@ -98,14 +98,15 @@ public class WearLoaderService extends Service {
         loader.setForecastCallback(ForecastFragmentLoader.NO_OP);
         loader.setHazardsCallback(ForecastFragmentLoader.NO_OP);
         loader.setStrictHazards(false);
+        final ForecastFragmentLoader currentLoader = loader;
         final Runnable successRunnable = new Runnable() {
             @Override
             public void run() {
                 Intent syncService = new Intent(WearLoaderService.this, WearUpdateService.class);
                 syncService.setAction("com.solriria.weatherhere.SYNC_APP_WEARABLE");
                 // Location and forecast are read from the loader only once the load has succeeded.
-                syncService.putExtra("location", loader.getLocation());
-                syncService.putExtra("forecast", loader.getForecast());
+                syncService.putExtra("location", currentLoader.getLocation());
+                syncService.putExtra("forecast", currentLoader.getForecast());
                 startService(syncService);
                 stopSelf();
             }
@@ -161,6 +162,9 @@ public class WearLoaderService extends Service {
                         loadWeather(location);
                     } else {
                         // do not use pre-set location, try current-location
+                        if (locator != null) {
+                            locator.release();
+                        }
                         locator = new GeoLocator();
                         locator.setLocationFoundCallback(locationRunnable);
                         locator.setTimeoutCallback(fallbackRunnable);
@@ -184,8 +188,11 @@ public class WearLoaderService extends Service {
 
         }
 
-        // The base Service result is sticky, so a restart can pass a null intent; the null check
-        // above turns that into a no-op.
+        // The base Service result is sticky, so a restart can pass a null intent; when no work
+        // has been started, such a start stops the service.
+        if (loader == null && locator == null) {
+            stopSelf(startId);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 }
