@@ -191,6 +191,7 @@ public class WearUpdateService extends WearableListenerService implements
 
     @Override
     public void onDestroy() {
+        apiClient.disconnect();
         super.onDestroy();
     }
 
@@ -359,6 +360,7 @@ public class WearUpdateService extends WearableListenerService implements
         Log.e("WearUpdateService", "Failed to download forecast.");
         if (!apiClient.isConnected()) {
             Log.e("WearUpdateService", "Not connected to Google API client.");
+            return;
         }
         PutDataMapRequest dataMap = PutDataMapRequest.create("/app/error");
         dataMap.getDataMap().putLong("timeStamp", System.currentTimeMillis());
