@@ -284,7 +284,7 @@ public class WeatherApplication extends MultiDexApplication implements Configura
     }
 
     private void onConfigFetched(Task task) {
-        applyRemoteConfig();
+        remoteConfig.activate().addOnCompleteListener(activated -> applyRemoteConfig());
     }
 
     @Override
