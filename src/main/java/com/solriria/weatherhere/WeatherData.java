@@ -148,6 +148,10 @@ public class WeatherData {
             }
         }
         else if(id == R.id.noaaTidePredictions) {
+            if(location == null){
+                showLocationError(activity);
+                return;
+            }
             // The tide station id has to be looked up online first, so this runs off the UI thread
             new Thread(new Runnable() {
                 @Override
@@ -155,6 +159,15 @@ public class WeatherData {
                     // The network fetch runs here, off the UI thread. The station id is the text
                     // between "stationId": " and the next quote in the returned page.
                     String returned = WeatherTextUtils.extractBetween(IOManager.fetchWebPage(NwsUrls.tideStationLookupUrl(location)), "\"stationId\": \"", "\"", 0);
+                    if(returned == null){
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.showMessage("Error", "Can't locate a tide station for this location.", 0);
+                            }
+                        });
+                        return;
+                    }
                     if(useExternalBrowser){
                         try {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NwsUrls.tidePredictionsUrl(returned))));
@@ -180,7 +193,12 @@ public class WeatherData {
             intent.putExtra("url", NwsUrls.wpcChartsUrl());
         }
         else if(id == R.id.noaaWeatherStory) {
-            intent.putExtra("url", NwsUrls.weatherStoryUrl(office));
+            if(office == null){
+                showRegionalSiteError(activity);
+            }
+            else {
+                intent.putExtra("url", NwsUrls.weatherStoryUrl(office));
+            }
         }
         // A url extra is present only when a branch above set one.
         if(intent.hasExtra("url")){
