@@ -97,6 +97,8 @@ class AlertActivity : AppCompatActivity() {
             binding.content.titleLabel.visibility = View.GONE
             binding.content.title.visibility = View.GONE
         } else {
+            binding.content.titleLabel.visibility = View.VISIBLE
+            binding.content.title.visibility = View.VISIBLE
             binding.content.title.text = alert.title
         }
         binding.content.areaDesc.text = alert.areaDesc
