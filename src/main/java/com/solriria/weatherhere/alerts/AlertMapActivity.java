@@ -29,8 +29,11 @@ public class AlertMapActivity extends FragmentActivity implements OnMapReadyCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alert_map);
-        SupportMapFragment mapFragment = new SupportMapFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.alertMapView, mapFragment).commit();
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.alertMapView);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.alertMapView, mapFragment).commit();
+        }
         mapFragment.getMapAsync(this);
     }
 
