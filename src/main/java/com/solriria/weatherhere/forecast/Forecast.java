@@ -152,7 +152,7 @@ public class Forecast implements Parcelable {
 			}
 		}
 		// Lows are aligned to days that have a night; with offset 1, lows[0] goes to days[1].
-		len = Math.min(days.length - offset, fd.lows.length - dayOffset);
+		len = fd.lows == null ? 0 : Math.min(days.length - offset, fd.lows.length - dayOffset);
 		for (int i = 0; i < len; i++) {
 			if (days[i + offset].getLow().equals("--") && fd.lows[i] != null) {
 				days[i + offset].setLow(fd.lows[i]);
