@@ -347,7 +347,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
     public void showStationDialog(){
         Bundle args = new Bundle();
         // A station name is passed only when the forecast has observations.
-        args.putString("currentStation", forecast.getObservations() != null ?
+        args.putString("currentStation", forecast != null && forecast.getObservations() != null ?
                 forecast.getStation().getName() : null);
         args.putParcelable("currentLocation", forecastRequest != null ? forecastRequest.getLocation() : null);
         StationMapDialog2 dialog = new StationMapDialog2();
@@ -363,7 +363,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
 
     public void showDetailsDialog(){
         Bundle args = new Bundle();
-        args.putString("currentStation", forecast.getObservations() != null ?
+        args.putString("currentStation", forecast != null && forecast.getObservations() != null ?
                 forecast.getStation().getName() : null);
         args.putParcelable("currentLocation", forecastRequest != null ? forecastRequest.getLocation() : null);
         StationListDialog dialog = new StationListDialog();
@@ -522,6 +522,12 @@ public class ForecastFragment extends Fragment implements ForecastSource,
 		} catch (ClassCastException e) {
 			throw new ClassCastException(context.toString() + " must implement ContentListener");
 		}
+    }
+
+    @Override
+    public void onDetach() {
+        listener = null;
+        super.onDetach();
     }
         
     
