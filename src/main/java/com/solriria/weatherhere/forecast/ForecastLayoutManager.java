@@ -186,6 +186,14 @@ public class ForecastLayoutManager {
             if (hazardLoadingHolder != null) {
                 hideHazardsLoading();
             }
+            if (hazardHolders != null) {
+                for (RowHolder holder : hazardHolders) {
+                    if (holder != null) {
+                        container.removeView(holder.itemView);
+                    }
+                }
+                hazardHolders = null;
+            }
             return;
         }
 
@@ -231,9 +239,15 @@ public class ForecastLayoutManager {
      */
     private void addHazards2() {
         Forecast f = forecast;
-        if (f == null) return;
+        if (f == null) {
+            hazardsUpdating = false;
+            return;
+        }
         Hazard[] hazards = f.getHazards();
-        if (hazards == null) return;
+        if (hazards == null) {
+            hazardsUpdating = false;
+            return;
+        }
         int length = hazards.length;
         hazardHolders = new HazardHolder[length];
         for (int i = 0; i < length; i ++) {
