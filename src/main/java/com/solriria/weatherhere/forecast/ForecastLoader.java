@@ -158,7 +158,7 @@ public class ForecastLoader {
 			if (!canceled) {
 				String html = fc.getXMLForecast();
 				if (html != null) {
-					final String errorMessage = checkError(html);
+					errorMessage = checkError(html);
 					if (errorMessage == null) {
 	                    XMLLoader.load(forecast, html, onLoaded);
 					} 
@@ -524,7 +524,6 @@ public class ForecastLoader {
 			SolarLocation sLocation = new SolarLocation(location.getLatitude(),
 					location.getLongitude());
 			TimeZone timeZone = TimeZone.getDefault();
-			timeZone.setRawOffset(0);
 			SolarEventCalculator.IGNORE_DST = false;
 
 			// A zone offset of 0 means the forecast gave none. The default zone is then used and
