@@ -402,7 +402,12 @@ public class HTMLLoader {
     public static String getBetween(String source, String name1, String n2, String startPerama) {
         // The search starts right after the first occurrence of startPerama, or at 0 when it is
         // null.
-        return getBetween(source, name1, n2, startPerama == null ? 0 : source.indexOf(startPerama) + startPerama.length());
+        int from = 0;
+        if (startPerama != null) {
+            from = source.indexOf(startPerama);
+            if (from >= 0) from += startPerama.length();
+        }
+        return getBetween(source, name1, n2, from);
     }
 
 
