@@ -94,6 +94,7 @@ public class Hazards implements Parcelable {
 
                     if (data != null) {
                         // collect the hazard titles from the <h3> headings
+                        hazards = null;
                         int i = data.indexOf("<h3>") + 4;
                         int j = data.indexOf("<", i);
                         while (i >= 4 && j > i) {
