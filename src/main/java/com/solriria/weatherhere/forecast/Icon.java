@@ -506,7 +506,7 @@ public class Icon implements Parcelable {
 
     /**
      * url must be non-null. The extension is dropped only when at least three characters follow
-     * the dot. The first table entry, in table order, whose key is a suffix of the name wins. No
+     * the dot. The table entry with the longest key that is a suffix of the name wins. No
      * match returns an empty string.
      */
     public String getCondition() {
@@ -515,12 +515,15 @@ public class Icon implements Parcelable {
         if (dot > 1 && dot < file.length() - 3) {
             file = file.substring(0, dot);
         }
+        String condition = "";
+        int matchLength = -1;
         for (int i = 0; i < conditionTable.length; i++) {
-            if (file.endsWith(conditionTable[i][0])) {
-                return conditionTable[i][1];
+            if (file.endsWith(conditionTable[i][0]) && conditionTable[i][0].length() > matchLength) {
+                condition = conditionTable[i][1];
+                matchLength = conditionTable[i][0].length();
             }
         }
-        return "";
+        return condition;
     }
 
     /**
@@ -572,8 +575,7 @@ public class Icon implements Parcelable {
     }
 
     /**
-     * Keys are matched as suffixes of the icon name in this order, so reordering entries can
-     * change results.
+     * Keys are matched as suffixes of the icon name, and the longest matching key wins.
      */
     private final static String[][] conditionTable = {
             {"skc", "Fair"},
