@@ -119,7 +119,7 @@ public class StationLoader {
         @Override
         public void run() {
             if (cancelled) return;
-            // Up to 100 database stations, which deliver() then cuts to 10.
+            // Up to 100 database stations, which deliver() then cuts to maxStations.
             stations = WeatherActivity.stationDatabase.findNearby(location, 100);
             deliver();
         }
@@ -139,6 +139,9 @@ public class StationLoader {
         this.latitude = latitude;
         this.longitude = longitude;
         this.callback = callback;
+        stations = null;
+        fallbackStations = null;
+        cachedPending = false;
         cancelled = false;
         Analytics.logSelectContentVariant("StationsLoader", "station", "list", useMesowest ? "mesowest" : "noaa");
 
@@ -209,7 +212,7 @@ public class StationLoader {
 
         // Example: 15 stations whose only type-1 entry is the 13th become the first 9 plus that
         // 13th.
-        stations = limitStations(stations, 10, defaultFilterTypes);
+        stations = limitStations(stations, maxStations, defaultFilterTypes);
 
         callback.run();
     }
