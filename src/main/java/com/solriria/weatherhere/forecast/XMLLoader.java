@@ -31,6 +31,8 @@ public class XMLLoader {
      */
     public static void load(final Forecast forecast, final String xml, final Runnable callback) {
         final Handler handler = new Handler();
+        final String names;
+        final String namesDay;
 
         // get the name of the period (helps distinguish them)
         try {
@@ -38,7 +40,7 @@ public class XMLLoader {
             // the '>' itself.
             int start = xml.indexOf(">k-p12h-n");
             int end = xml.indexOf('<', start);
-            periodNames = xml.substring(start + 1, end);
+            names = xml.substring(start + 1, end);
 
             // this should be in first part of forecast xml
             end = xml.indexOf("Daily Maximum Temperature");
@@ -46,7 +48,7 @@ public class XMLLoader {
             // This key ends at the next double quote. start is the match itself, so nothing is
             // skipped here.
             end = xml.indexOf('\"', start);
-            periodNamesDay = xml.substring(start, end);
+            namesDay = xml.substring(start, end);
         } catch (final Exception e) {
             WeatherActivity.log("failed to get period names, can't parse XML");
             e.printStackTrace();
@@ -74,7 +76,11 @@ public class XMLLoader {
                     final InputSource is = new InputSource(sr);
                     final Document d = db.parse(is);
                     sr.close();
-                    parseDocument(d, forecast);
+                    synchronized (XMLLoader.class) {
+                        periodNames = names;
+                        periodNamesDay = namesDay;
+                        parseDocument(d, forecast);
+                    }
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
