@@ -30,12 +30,13 @@ public class HourlyLoader {
     private Runnable failed;
 
     /**
-     * Once canceled, neither callback runs. A missing download leaves errorMessage unchanged.
+     * Once canceled, neither callback runs. A missing download clears errorMessage.
      */
     private final Runnable onFinished = new Runnable() {
         public void run() {
             if (!canceled) {
                 if (fc.getDigitalForecast() == null) {
+                    errorMessage = null;
                     failed.run();
                 } else {
                     // check for errors
