@@ -49,6 +49,7 @@ public class Hours implements Parcelable {
         final SimpleDateFormat backupParser = TimeFormater.getDWMLBackupFormat();
         int dayCount = 0;
         String timeString = null;
+        String lastDay = null;
         Date date;
         int comma;
         for (int i = 0; i < N; i++) {
@@ -65,9 +66,10 @@ public class Hours implements Parcelable {
             // day and date
             dayOfWeek[i] = timeString.substring(comma + 1);
             // the day has changed
-            if (i > 0 && !dayOfWeek[i].equals(dayOfWeek[i - 1])) {
+            if (lastDay != null && !dayOfWeek[i].equals(lastDay)) {
                 dayCountMap[dayCount++] = i;
             }
+            lastDay = dayOfWeek[i];
         }
         // Trims the map to the number of day changes found.
         this.dayCountMap = new int[dayCount];
@@ -186,13 +188,13 @@ public class Hours implements Parcelable {
 
     /**
      * Returns the count of day changes at or before position. With {2,4}: 1 gives 0 and 3 gives 1.
-     * Any position at or past the last change gives dayCountMap.length + 1, which is 3 here.
+     * Any position at or past the last change gives dayCountMap.length, which is 2 here.
      */
     public int getDayNumber(final int position) {
         for (int i = 0; i < dayCountMap.length; i++) {
             if (position < dayCountMap[i]) return i;
         }
-        return dayCountMap.length + 1;
+        return dayCountMap.length;
     }
 
     /**
