@@ -93,6 +93,7 @@ public class HourlyLoader {
         onError = whenError;
         this.location = location;
         cancelled = false;
+        errorMessage = null;
 
         // Both early exits report through whenError before a Forecast is created, so getForecast
         // keeps its previous value.
@@ -248,6 +249,9 @@ public class HourlyLoader {
                         cache.fetch(forecast.getCounty(), historyLoader);
                         Log.d("HourlyFragmentLoader", "url: " +
                                 NwsUrls.gridpointHourlyUrl(forecast.getOffice(), forecast.getGridPoint()));
+                    } else {
+                        // Without it, historyLoader goes straight to the DWML forecast.
+                        historyLoader.run();
                     }
                 }
 
@@ -350,6 +354,7 @@ public class HourlyLoader {
                             if (forecastCallback != null &&
                                     forecast.getLocation() != null) {
                                 forecastCallback.run();
+                                forecastCallback = null;
                                 historyLoaded = false;
                             }
                             finishIfReady();
