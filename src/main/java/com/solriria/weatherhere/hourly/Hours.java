@@ -165,6 +165,7 @@ public class Hours implements Parcelable
         utcOffset -= tz.getOffset(cal.getTime().getTime());
         int[] changeIndexes1 = new int[dates.length];
         int changeCount = 0;
+        String lastTime = null;
         for (int i = 0; i < dates.length; i++)
         {
             String fullLabel;
@@ -181,11 +182,12 @@ public class Hours implements Parcelable
                 labels[i] = fullLabel.substring(0, comma).toLowerCase();
                 times[i] = fullLabel.substring(comma + 1);
                 // Index 0 is never recorded. Only positions where the time text differs from the
-                // previous entry count as changes.
-                if(i > 0 && !times[i].equals(times[i -1])){
+                // previous labelled entry count as changes.
+                if(lastTime != null && !times[i].equals(lastTime)){
                     changeIndexes1[changeCount] = i;
                     changeCount++;
                 }
+                lastTime = times[i];
             }
         }
         // The scratch array is trimmed to the number of changes actually found.
@@ -433,8 +435,8 @@ public class Hours implements Parcelable
         boolean valid = false;
         for(int i = 0; i < changeIndexes.length; i++){
             // This returns the position of the first change index above currentHour. If there is
-            // none, it returns length + 1, skipping length. For example, with {5, 29}: hour 3
-            // gives 0, hour 10 gives 1, and hour 40 gives 3.
+            // none, it returns length. For example, with {5, 29}: hour 3 gives 0, hour 10 gives 1,
+            // and hour 40 gives 2.
             if(currentHour < changeIndexes[i]){
                 index = i;
                 valid = true;
@@ -442,7 +444,7 @@ public class Hours implements Parcelable
             }
         }
         if(!valid){
-            index = changeIndexes.length + 1;
+            index = changeIndexes.length;
         }
         return index;
     }
@@ -830,9 +832,9 @@ public class Hours implements Parcelable
 
     public double[] getLiquidEquivalents() {
         if (parent != null) {
-            return parent.liquidEquivalents;
+            return appendDoubles(liquidEquivalents, parent.liquidEquivalents);
         }
-        return null;
+        return liquidEquivalents;
     }
 
     public void setLiquidEquivalents(double[] liquidEquivalents) {
@@ -866,9 +868,9 @@ public class Hours implements Parcelable
                 int[] combined = new int[parent.changeIndexes.length + this.changeIndexes.length];
                 System.arraycopy(parent.changeIndexes, 0, combined, 0, parent.changeIndexes.length);
                 // The parent's indexes come first. Our own indexes are shifted by the parent's
-                // last change index, not by its entry count. For example, parent {10, 34} and own
-                // {5} combine to {10, 34, 39}.
-                int parentOffset = parent.changeIndexes[parent.changeIndexes.length - 1];
+                // entry count. For example, parent {10, 34} with 48 entries and own {5} combine to
+                // {10, 34, 53}.
+                int parentOffset = getParentEntryCount();
                 for (int i = 0; i < this.changeIndexes.length; i++) {
                     combined[parent.changeIndexes.length + i] = this.changeIndexes[i] + parentOffset;
                 }
