@@ -291,6 +291,10 @@ public class LocationService {
      * threads.
      */
     private synchronized boolean handleLocationUpdate(@NonNull List<Location> location) {
+        return handleLocationUpdate(location, false);
+    }
+
+    private synchronized boolean handleLocationUpdate(@NonNull List<Location> location, boolean ignoreBattery) {
         if(location.isEmpty()) {
             log(LocationService.class.getSimpleName(), "locationUpdate: Result with empty location");
             return false;
@@ -352,7 +356,7 @@ public class LocationService {
             if (anyAccepted) {
                 // Battery is checked before network. If both apply, the charging work also
                 // requires a network when requiresNetwork is set.
-                if (settings.delayOnBattery && isOnBattery(context)) {
+                if (settings.delayOnBattery && !ignoreBattery && isOnBattery(context)) {
                     delayUpdateUntilCharging(candidate);
 
                     // keep the previous location until the delayed update is delivered
@@ -865,7 +869,7 @@ public class LocationService {
     }
 
     /**
-     * Blocks on WorkManager queries, so it runs on the calling thread during init. Only the first
+     * Blocks on WorkManager queries, so it runs on the calling thread during init. Every
      * WorkInfo per tag is inspected. If the flag says listening but no burst or stop work is
      * pending, listening is restarted. If the flag is off but such work exists, everything is
      * stopped. Any exception is logged and swallowed.
@@ -878,8 +882,8 @@ public class LocationService {
             List<WorkInfo> stopHighPriorityInfo = workManager.getWorkInfosByTag("STOP_HIGH_PRIORITY_TAG").get();
 
             boolean isListening = isListening();
-            boolean hasHighPriority = !highPriorityInfo.isEmpty() && !highPriorityInfo.get(0).getState().isFinished();
-            boolean hasStopHighPriority = !stopHighPriorityInfo.isEmpty() && !stopHighPriorityInfo.get(0).getState().isFinished();
+            boolean hasHighPriority = hasUnfinished(highPriorityInfo);
+            boolean hasStopHighPriority = hasUnfinished(stopHighPriorityInfo);
 
             log(LocationService.class.getSimpleName(), "ensureListeningState: isListening = [" + isListening + "]");
             log(LocationService.class.getSimpleName(), "ensureListeningState: highPriorityInfo = [" + highPriorityInfo + "]");
@@ -913,6 +917,15 @@ public class LocationService {
 
             log(LocationService.class.getSimpleName(), "ensureListeningState: exception = [" + e.getMessage() + "]");
         }
+    }
+
+    private static boolean hasUnfinished(List<WorkInfo> infos) {
+        for (WorkInfo info : infos) {
+            if (!info.getState().isFinished()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1623,7 +1636,7 @@ public class LocationService {
                     // The deferred location goes through the same filters again. It is dropped if
                     // it has since reached 80% of the interval in age, or if it no longer differs
                     // from lastLocation.
-                    if (locationService.handleLocationUpdate(l)) {
+                    if (locationService.handleLocationUpdate(l, getTags().contains("DEADLINE_OVERRIDE_TAG"))) {
                         locationService.requestUpdates2(locationService.interval, new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
