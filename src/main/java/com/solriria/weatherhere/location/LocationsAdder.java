@@ -25,6 +25,15 @@ public class LocationsAdder implements AdapterView.OnItemClickListener, TextView
     private Activity context;
     private AutoCompleteTextView enterLocation;
     private LocationsFragment locations;
+    private final Runnable mShowImeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.showSoftInput(enterLocation, 0);
+            }
+        }
+    };
 
     public LocationsAdder(Activity context, Fragment target) {
         this.context = context;
@@ -83,14 +92,6 @@ public class LocationsAdder implements AdapterView.OnItemClickListener, TextView
     @Override
     public void onFocusChange(final View v, boolean hasFocus) {
         final InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Runnable mShowImeRunnable = new Runnable() {
-            @Override
-            public void run() {
-                if (imm != null) {
-                    imm.showSoftInput(enterLocation, 0);
-                }
-            }
-        };
 
         if (hasFocus) {
             // Posted so the keyboard is requested after the view has finished taking focus.
