@@ -16,7 +16,6 @@ import app.dialogs.TextDialog
 import com.solriria.weatherhere.R
 import com.solriria.weatherhere.alerts.AlertManager
 import com.solriria.weatherhere.model.WLocation
-import java.util.Collections
 
 /**
  * Edits the shared list and its items in place (alerting, default, order) and persists each change
@@ -192,8 +191,8 @@ class LocationsArrayAdapter(val locations: MutableList<WLocation>,
     }
 
     fun moveItem(fromPosition: Int, toPosition: Int): Boolean {
-        // Swap exchanges the two items. This equals a move only when the positions are adjacent.
-        Collections.swap(locations, fromPosition, toPosition)
+        // Removes the item and reinserts it at the target, shifting the items in between.
+        locations.add(toPosition, locations.removeAt(fromPosition))
         notifyItemMoved(fromPosition, toPosition)
 
         // Saves on every step of a drag, not only when it is dropped.
