@@ -165,7 +165,7 @@ public class AnimatedTileOverlay {
     }
 
     public void clear() {
-        timestamps = null;
+        timestamps = new RingBuffer<>(MESONET_COUNT);
         overlays.clear();
     }
 
