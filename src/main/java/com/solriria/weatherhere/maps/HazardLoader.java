@@ -37,6 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,8 +168,8 @@ public class HazardLoader {
                     "%s/arcgis/rest/services/nowcoast/%s/MapServer/identify?f=json&tolerance=2&returnGeometry=false&imageDisplay=%s,%s,96&geometry=%s,%s&geometryType=esriGeometryPoint&sr=4326&mapExtent=%s,%s,%s,%s&layers=visible:%s&time=%s",
                     NowCoastProvider.baseUrl, provider.getServiceName(), provider.getTileWidth(), provider.getTileHeight(),
                     location.longitude, location.latitude,
-                    bect.northeast.longitude, bect.northeast.latitude,
                     bect.southwest.longitude, bect.southwest.latitude,
+                    bect.northeast.longitude, bect.northeast.latitude,
                     provider.getLayerIndex(),
                     System.currentTimeMillis());
             // Blocks until the shared limiter grants a permit, so these requests count against the
@@ -333,6 +334,7 @@ public class HazardLoader {
         hazardMarker = marker;
         // Synchronized because the three fetch threads add to it concurrently.
         final List<HazardInfo> hazards = Collections.synchronizedList(new ArrayList<HazardInfo>());
+        final AtomicBoolean fetchFailed = new AtomicBoolean(false);
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -344,7 +346,7 @@ public class HazardLoader {
                 }
                 if (hazards.isEmpty()) {
                     removeMarker();
-                    Toast.makeText((Context) activity, "No hazards for this location", Toast.LENGTH_SHORT).show();
+                    Toast.makeText((Context) activity, fetchFailed.get() ? "Could not load hazards for this location" : "No hazards for this location", Toast.LENGTH_SHORT).show();
                 } else {
                     showHazardMarker(hazards, marker, map, activity);
                 }
@@ -371,6 +373,8 @@ public class HazardLoader {
                 ArrayList<HazardInfo> hazardList = fetchHazards(warningLayer, point, bect);
                 if (hazardList != null)
                     hazards.addAll(hazardList);
+                else if (warningLayer != null)
+                    fetchFailed.set(true);
                 latch.countDown();
             }
         }.start();
@@ -380,6 +384,8 @@ public class HazardLoader {
                 ArrayList<HazardInfo> hazardList = fetchHazards(watchLayer, point, bect);
                 if (hazardList != null)
                     hazards.addAll(hazardList);
+                else if (watchLayer != null)
+                    fetchFailed.set(true);
                 latch.countDown();
             }
         }.start();
@@ -389,6 +395,8 @@ public class HazardLoader {
                 ArrayList<HazardInfo> hazardList = fetchHazards(outlookLayer, point, bect);
                 if (hazardList != null)
                     hazards.addAll(hazardList);
+                else if (outlookLayer != null)
+                    fetchFailed.set(true);
                 latch.countDown();
             }
         }.start();
