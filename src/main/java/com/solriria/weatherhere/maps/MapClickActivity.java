@@ -173,6 +173,9 @@ public class MapClickActivity extends FragmentActivity implements
         container.fetch(url, new Runnable() {
             @Override
             public void run() {
+                if (!latLng.equals(markerOptions.getPosition())) {
+                    return; // A newer point was chosen; this reply is stale.
+                }
                 String text = ForecastMetadataParser.describeRelativeLocation(
                         container.getContent(url));
                 // A null result shows "Not Available", which onInfoWindowClick refuses to return.
