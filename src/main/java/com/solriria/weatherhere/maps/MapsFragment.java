@@ -1213,7 +1213,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
     public void onResume() {
         super.onResume();
         Log.d("MapsFragmentNew", "onResume");
-        if (animating) {
+        if (animating && !isHidden()) {
             animationRunnable.run();
         }
     }
