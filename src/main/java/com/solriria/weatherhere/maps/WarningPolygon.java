@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 public class WarningPolygon {
 
     private PolygonRings polygonRings;
@@ -86,8 +88,13 @@ public class WarningPolygon {
     void addToMap(GoogleMap map){
         if (polygonRings != null && map != null) {
             PolygonOptions options = new PolygonOptions();
+            boolean outer = true;
             for (LatLng[] ring : polygonRings.getRings()) {
-                options.add(ring);
+                if (outer)
+                    options.add(ring);
+                else
+                    options.addHole(Arrays.asList(ring));
+                outer = false;
             }
             options.strokeColor(fillColor);
             options.fillColor(0x33000000);
