@@ -192,11 +192,11 @@ public class Forecast implements Parcelable {
         }
         // Low temperatures line up from days[0]. High temperatures below are shifted by off
         // because a night-first day has no high.
-        for (int i = 0; i < Math.min(this.days.length, data.minTemps.length); i++) {
+        for (int i = 0; data.minTemps != null && i < Math.min(this.days.length, data.minTemps.length); i++) {
             if (this.days[i].getLowTemp(getUnits()).equals("--") && data.minTemps[i] != null)
                 this.days[i].setLowTemp(data.minTemps[i]);
         }
-        for (int i = 0; i < Math.min(this.days.length - off, data.maxTemps.length - missingHigh);
+        for (int i = 0; data.maxTemps != null && i < Math.min(this.days.length - off, data.maxTemps.length - missingHigh);
              i++) {
             if (this.days[i + off].getHighTemp(getUnits()).equals("--") &&
                     data.maxTemps[i] != null) this.days[i + off].setHighTemp(data.maxTemps[i]);
