@@ -338,7 +338,8 @@ public class Hours implements Parcelable {
     }
 
     public double[] getUvIndexes() {
-        return parent != null ? this.parent.uvIndexes : null;
+        if(this.parent != null) return mergeDoubleArrays(this.uvIndexes, this.parent.uvIndexes);
+        else return this.uvIndexes;
     }
 
     public void setUvIndexes(double[] uvIndexes) {
@@ -604,11 +605,11 @@ public class Hours implements Parcelable {
 
     public int[] getDayChangeIndexes() {
         if(this.parent != null) {
-            // When only one side has day changes, that side's own indexes are returned without
+            // When a side has no day change array, the other side's indexes are returned without
             // merging.
             if(dayChangeIndexes == null) {
                 return parent.dayChangeIndexes;
-            } else if (parent.dayChangeIndexes == null || parent.dayChangeIndexes.length == 0) {
+            } else if (parent.dayChangeIndexes == null) {
                 return dayChangeIndexes;
             }
             if(mergedDayChangeIndexes == null) {
@@ -648,7 +649,7 @@ public class Hours implements Parcelable {
 
     /**
      * Example: with indexes [5,29], index 3 gives 0 and index 10 gives 1. Index 40 is past every
-     * index and gives 3.
+     * index and gives 2.
      */
     public int getDayIndex(int index) {
         int[] indexes = getDayChangeIndexes();
@@ -659,7 +660,7 @@ public class Hours implements Parcelable {
             }
         }
         // we are after the final index
-        return indexes.length + 1;
+        return indexes.length;
     }
 
     public String[] getDateLabels() {
