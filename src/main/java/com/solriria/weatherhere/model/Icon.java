@@ -114,22 +114,17 @@ public class Icon implements Parcelable {
      * between keys that end alike.
      */
     private static final String[][] summaryCodes = {
-            {"skc", "Fair/clear"},
-            {"few", "A few clouds"},
-            {"sct", "Partly cloudy"},
-            {"bkn", "Mostly cloudy"},
-            {"ovc", "Overcast"},
             {"wind_skc", "Fair/clear and windy"},
             {"wind_few", "A few clouds and windy"},
             {"wind_sct", "Partly cloudy and windy"},
             {"wind_bkn", "Mostly cloudy and windy"},
             {"wind_ovc", "Overcast and windy"},
-            {"snow", "Snow"},
             {"rain_snow", "Rain/snow"},
+            {"snow", "Snow"},
             {"rain_sleet", "Rain/sleet"},
             {"snow_sleet", "Snow/sleet"},
-            {"fzra", "Freezing Rain"},
             {"rain_fzra", "Rain/freezing rain"},
+            {"fzra", "Freezing Rain"},
             {"sleet", "Sleet"},
             {"rain", "Rain"},
             {"rain_showers", "Rain showers (high cloud cover)"},
@@ -137,6 +132,11 @@ public class Icon implements Parcelable {
             {"tsra", "Thunderstorm (high cloud cover)"},
             {"tsra_sct", "Thunderstorm (medium cloud cover)"},
             {"tsra_hi", "Thunderstorm (low cloud cover)"},
+            {"skc", "Fair/clear"},
+            {"few", "A few clouds"},
+            {"sct", "Partly cloudy"},
+            {"bkn", "Mostly cloudy"},
+            {"ovc", "Overcast"},
             {"tornado", "Tornado"},
             {"hur_warn", "Hurricane warning"},
             {"hur_watch", "Hurricane watch"},
@@ -662,7 +662,7 @@ public class Icon implements Parcelable {
             String sideIndicator = icon1 == icon2 ? "r" + PNG_EXT : "l" + PNG_EXT;
             Bitmap labelB = (code2 != null && (code2.length() == 2 || code2.length() == 3)) ? IOManager.decodeAssetBitmapReuse(digitOverlay, ICON_PATH_SEGMENT.substring(1) + "overlays/" + code2 + sideIndicator, context) : null;
 
-            return composeIcon(icon1, icon2, labelA, labelB, spreadFar, dualPath1, false);
+            return composeIcon(icon1, icon2, labelA, labelB, spreadFar, file1, false);
         }
     }
 
