@@ -178,6 +178,7 @@ public class Units implements Parcelable {
         dest.writeSerializable(this.speedUnit);
         dest.writeSerializable(this.unitSystem);
         dest.writeSerializable(this.pressureUnit);
+        dest.writeByte((byte) (this.metric ? 1 : 0));
     }
 
     public static final Parcelable.Creator<Units> CREATOR = new Parcelable.Creator<Units>() {
@@ -197,5 +198,6 @@ public class Units implements Parcelable {
         this.speedUnit = (SpeedUnit) in.readSerializable();
         this.unitSystem = (UnitSystem) in.readSerializable();
         this.pressureUnit = (PressureUnit) in.readSerializable();
+        this.metric = in.readByte() != 0;
     }
 }
