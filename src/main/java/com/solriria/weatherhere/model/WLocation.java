@@ -97,6 +97,11 @@ public class WLocation implements Parcelable {
         return (obj instanceof WLocation) ? ((WLocation) obj).getKey().equals(getKey()) : false;
     }
 
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
     public Location getLocation() {
         return GeoLocator.createLocation(latitude, longitude, "Saved" + getDisplayName());
     }
