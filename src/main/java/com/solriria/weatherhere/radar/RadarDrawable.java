@@ -37,6 +37,8 @@ public class RadarDrawable implements Parcelable{
     private int markerY;
     private int markerX;
     private boolean animating = false;
+    // true while a frameAdvancer step is queued or running
+    private boolean advancing = false;
     private boolean layersEnabled = false;
     private Context context;
     private Handler handler;
@@ -178,7 +180,7 @@ public class RadarDrawable implements Parcelable{
         }
     }
 
-    public boolean addFrame(Bitmap b, String t) {
+    public synchronized boolean addFrame(Bitmap b, String t) {
         if (b == null) {
             return false;
         }
@@ -231,7 +233,7 @@ public class RadarDrawable implements Parcelable{
     /**
      * Animation, maxFrames and marker position are left unchanged.
      */
-    public void reset() {
+    public synchronized void reset() {
         clearFrames();
         currentFrame = null;
         pendingFrame = null;
@@ -298,7 +300,7 @@ public class RadarDrawable implements Parcelable{
         }
     }
 
-    public void clearFrames() {
+    public synchronized void clearFrames() {
         frames.clear();
         frameIndex = 0;
     }
@@ -321,6 +323,7 @@ public class RadarDrawable implements Parcelable{
         handler = null;
         updater = null;
         // executor is created in init, so init must have run first.
+        stopAnimation();
         executor.shutdown();
     }
 
@@ -341,29 +344,35 @@ public class RadarDrawable implements Parcelable{
         return  ((frames == null ? 0 : frames.size()) + (pendingFrame == null ? 0 : 1));
     }
 
-    public void nextFrame() {
+    public synchronized void nextFrame() {
         // Wraps to 0 after the last frame; with no frames this also gives 0.
         frameIndex = (frameIndex >= frames.size() - 1 ? 0 : frameIndex + 1);
         updateDisplay();
     }
 
-    public void previousFrame() {
+    public synchronized void previousFrame() {
         // Wraps from the first frame to the last; with no frames this gives -1.
         frameIndex = ((frameIndex <= 0 ? frames.size() : frameIndex) - 1);
         updateDisplay();
     }
 
-    public void startAnimation() {
-        if (animating) {
+    public synchronized void startAnimation() {
+        // A restored drawable may read animating with no step queued.
+        if (animating && advancing) {
             return;
         } else {
             animating = true;
         }
+        // A step still running after stopAnimation goes on with the same chain.
+        if (advancing) {
+            return;
+        }
+        advancing = true;
         // schedule the new task.
         frameTask = executor.schedule(frameAdvancer, 0, TimeUnit.MILLISECONDS);
     }
 
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (!animating) {
             return;
         } else {
@@ -371,7 +380,10 @@ public class RadarDrawable implements Parcelable{
         }
         if (frameTask != null) {
             // A step already running is not interrupted; the chain ends when a step finds
-            // animating false.
+            // animating false. A step still queued is removed, which ends the chain here.
+            if (executor.remove((Runnable) frameTask)) {
+                advancing = false;
+            }
             frameTask.cancel(false);
         }
     }
@@ -442,7 +454,7 @@ public class RadarDrawable implements Parcelable{
     /**
      * Pick the bitmap to show and update the display by running the updater runnable.
      */
-    protected void updateDisplay() {
+    protected synchronized void updateDisplay() {
         try {
             // With nothing to show, currentFrame keeps its previous bitmap.
             if (frames.isEmpty() && (pendingFrame == null || pendingFrame.bitmap == null)) {
@@ -528,9 +540,10 @@ public class RadarDrawable implements Parcelable{
             Log.d("RadarDrawable", "OutOfMemoryError adding layers");
             // free the first frame bitmap found and try again
             for (Frame frame : frames) {
-                if (frame.bitmap != null) {
+                if (frame.bitmap != null && frame.bitmap != toEdit && frame.bitmap != currentFrame) {
                     frame.bitmap.recycle();
                     frame.bitmap = null;
+                    frame.cached = false;
                     System.gc();
                     break;
                 }
@@ -619,11 +632,15 @@ public class RadarDrawable implements Parcelable{
     // Advances the animation and holds the last frame five times as long
     private Runnable frameAdvancer = new Runnable() {
         public void run() {
-            if (animating) {
-                nextFrame();
-                // The last frame stays 5 times longer: 1500 ms instead of 300 ms.
-                long delay = (frameIndex >= frames.size() - 1 ? frameDelay * 5 : frameDelay);
-                frameTask = executor.schedule(frameAdvancer, delay, TimeUnit.MILLISECONDS);
+            synchronized (RadarDrawable.this) {
+                if (animating) {
+                    nextFrame();
+                    // The last frame stays 5 times longer: 1500 ms instead of 300 ms.
+                    long delay = (frameIndex >= frames.size() - 1 ? frameDelay * 5 : frameDelay);
+                    frameTask = executor.schedule(frameAdvancer, delay, TimeUnit.MILLISECONDS);
+                } else {
+                    advancing = false;
+                }
             }
         }
     };
