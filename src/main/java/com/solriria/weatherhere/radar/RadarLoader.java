@@ -83,6 +83,7 @@ public class RadarLoader implements Parcelable {
     private String[] frames, previousFrames, backupFrames;
     private int frameIndex, failedCount;
     private String stationId, info;
+    private String stationKey;
     private Location location;
 
     private boolean processing;
@@ -229,6 +230,7 @@ public class RadarLoader implements Parcelable {
     }
 
     private void refreshFrameList() {
+        listRetries = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -434,6 +436,7 @@ public class RadarLoader implements Parcelable {
                 Log.d("RadarLoader", "Radar Station ID: " + stationId);
                 idle = true;
                 if (stationId != null && !stationId.equals("noStationID")) {
+                    stationKey = key;
                     handler.post(loadRunnable);
                 } else if (handler != null) {
                     handler.post(finishedCallback);
@@ -611,9 +614,9 @@ public class RadarLoader implements Parcelable {
 
         final String locationKey = LocationKey.forLocation(location);
 
-        // Without a station ID or cached lookup data, a lookup runs first and posts load() again
-        // once it finishes.
-        if (stationId == null || !fileContainer.hasContent(locationKey)) {
+        // Without a station ID, or without cached lookup data for a location whose station has
+        // not been resolved, a lookup runs first and posts load() again once it finishes.
+        if (stationId == null || !(locationKey.equals(stationKey) || fileContainer.hasContent(locationKey))) {
             lookupStation();
             return;
         } else {
