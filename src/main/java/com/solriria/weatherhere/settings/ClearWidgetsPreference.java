@@ -35,6 +35,7 @@ public class ClearWidgetsPreference extends CheckBoxPreference {
     	tv=(TextView)view.findViewById(android.R.id.summary);
     	tv.setVisibility(View.GONE);
     	Button bt=new Button(context);
+    	bt.setTag("clearWidgetsButton");
     	bt.setText("Clear all widgets");
     	
     	bt.setOnClickListener(new ClearAllListener(this, context));
@@ -43,6 +44,8 @@ public class ClearWidgetsPreference extends CheckBoxPreference {
     	// the button below the hidden children.
     	LinearLayout llay=(LinearLayout)view;
     	llay.setOrientation(LinearLayout.VERTICAL);
+    	View old=llay.findViewWithTag("clearWidgetsButton");
+    	if (old!=null) llay.removeView(old);
     	llay.addView(bt);
     }
 }
