@@ -22,17 +22,24 @@ public class DownloadService extends IntentService {
         intent.putExtra("title", title);
         // The result arrives in the activity's onActivityResult under REQUEST_ID, with "title"
         // kept from this intent.
-        PendingIntent pendingIntent = weatherActivity.createPendingResult(REQUEST_ID, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = weatherActivity.createPendingResult(REQUEST_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         Intent intent2 = new Intent(weatherActivity, DownloadService.class);
         intent2.putExtra("url", url);
         intent2.putExtra("onResult", pendingIntent);
         // startService can throw IllegalStateException when the app may not start services. The
-        // download is then skipped.
+        // download is then skipped and a cancelled result is sent.
         try {
             weatherActivity.startService(intent2);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            if(!isOSPR)
+                weatherActivity.setLoading("dialog", false);
+            try {
+                pendingIntent.send(Activity.RESULT_CANCELED);
+            } catch (PendingIntent.CanceledException ce) {
+                ce.printStackTrace();
+            }
         }
     }
 
