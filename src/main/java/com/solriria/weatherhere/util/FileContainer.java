@@ -79,7 +79,7 @@ public class FileContainer implements Parcelable {
 
     public boolean isEmptyResult(String key) {
         // True once a load has finished with no content, including after all retries have failed.
-        return isLoaded(key) && getContent(key) == null;
+        return isLoaded(key) && !hasCachedContent(key);
     }
 
     public boolean isLoaded(String key) {
@@ -220,7 +220,9 @@ public class FileContainer implements Parcelable {
             Entry entry = new Entry();
             entry.content = p.readString();
             entry.timestamp = p.readLong();
-            entry.loading = p.readByte() == 1;
+            // The loading flag is read but not restored, since no loader thread survives parceling.
+            p.readByte();
+            entry.loading = false;
             entry.loaded = p.readByte() == 1;
             int requestCount = p.readInt();
             entry.requestTimes = new ArrayList<>(requestCount);
