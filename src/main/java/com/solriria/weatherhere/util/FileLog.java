@@ -62,6 +62,21 @@ public class FileLog extends Worker {
         lineCount = 0;
     }
 
+    /**
+     * Removes the first count lines and keeps any lines appended after them.
+     */
+    private static void removeFirstLines(int count) {
+        File file = logFile;
+        if(file == null)
+            return;
+        synchronized (file) {
+            if(lineCount > count)
+                replaceLog(readLines(count + 1, lineCount + 1));
+            else
+                clearLog();
+        }
+    }
+
     private static void closeWriter() {
         synchronized (logFile) {
             if (writer != null) {
@@ -77,9 +92,12 @@ public class FileLog extends Worker {
 
     public static boolean appendLine(String type, String content) {
         // After stopLogging() or before init(), nothing is written and false is returned.
-        if(!isOpen())
+        File file = logFile;
+        if(file == null)
             return false;
-        synchronized (logFile) {
+        synchronized (file) {
+            if(logFile != file)
+                return false;
             if (writer == null)
                 openWriter();
             if (writer != null) {
@@ -106,8 +124,14 @@ public class FileLog extends Worker {
     public static synchronized void stopLogging() {
         workManager.cancelUniqueWork("FileLog");
         workManager.cancelUniqueWork("uploadWork");
-        // With logFile null, isOpen is false and appends and reads are skipped.
-        logFile = null;
+        File file = logFile;
+        if(file != null) {
+            synchronized (file) {
+                closeWriter();
+                // With logFile null, isOpen is false and appends and reads are skipped.
+                logFile = null;
+            }
+        }
     }
 
     private static int countFileLines() {
@@ -270,7 +294,9 @@ public class FileLog extends Worker {
     }
 
     private static void deleteFromServer(Context context) {
-        sendToServer2(getLogUrl(), getAlertsToken(context), true);
+        String token = getAlertsToken(context);
+        if(token != null)
+            sendToServer2(getLogUrl(), token, true);
     }
 
     private static Response postToServer(String URL, String data) {
@@ -282,7 +308,10 @@ public class FileLog extends Worker {
     public Result doWork() {
         if(!getTags().contains("uploadWork")) {
             // SAVE FILE
-            synchronized (logFile) {
+            File file = logFile;
+            if(file == null)
+                return Result.success();
+            synchronized (file) {
                 Log.d("FileLog", "doWork: saving log file");
                 closeWriter();
                 // With uploads on, the log grows until it passes maxLines and is then sent.
@@ -294,9 +323,9 @@ public class FileLog extends Worker {
                 }
                 else if(lineCount > (maxLines + trimSlack)) {
                     Log.d("FileLog", "doWork: trimming log file");
-                    // With 1250 lines this keeps lines 250 to 1249, the last maxLines = 1000 as
+                    // With 1250 lines this keeps lines 251 to 1250, the last maxLines = 1000 as
                     // counted by readLines.
-                    String lines = readLines(lineCount - maxLines, lineCount);
+                    String lines = readLines(lineCount - maxLines + 1, lineCount + 1);
                     replaceLog(lines);
                     lineCount = maxLines;
                 }
@@ -310,11 +339,12 @@ public class FileLog extends Worker {
             // Without a token nothing is uploaded, and the job still succeeds.
             if(token != null) {
                 String URL = getLogUrl();
-                String content = getLogContents();
+                int sent = lineCount;
+                String content = readLines(1, sent + 1);
                 // The body is the token on the first line, followed by the log.
                 Response response = postToServer(URL, token + "\n" + content);
                 if(response != null && response.isSuccessful())
-                    clearLog();
+                    removeFirstLines(sent);
                 else
                     return Result.retry();
             }
