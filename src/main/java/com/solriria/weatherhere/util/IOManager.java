@@ -99,6 +99,8 @@ public class IOManager {
         try {
             URL thisUrl = new URL(url);
             conn = (HttpURLConnection) thisUrl.openConnection();
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
+            conn.setReadTimeout(READ_TIMEOUT);
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
             int read;
@@ -292,6 +294,7 @@ public class IOManager {
 				output.append(line + "\n");
 				line = br.readLine();
 			}
+			br.close();
 			return output.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -303,7 +306,9 @@ public class IOManager {
 		Bitmap b = null;
 		try {
 			AssetManager am = c.getAssets();
-			b = BitmapFactory.decodeStream(am.open(file));
+			InputStream is = am.open(file);
+			b = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (Exception e) {
