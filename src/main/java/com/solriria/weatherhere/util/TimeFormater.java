@@ -9,6 +9,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class TimeFormater {
@@ -176,7 +177,7 @@ public class TimeFormater {
 	}
 
 	public static SimpleDateFormat getCurrentXMLFormat() {
-		return new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z");
+		return new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
 	}
 
 	public static Date getCurrentXMLTime(String time) {
@@ -215,7 +216,7 @@ public class TimeFormater {
 		try {
 			// The parsed value has no year field, so the year is read before parsing and written
 			// back afterwards.
-			SimpleDateFormat f = new SimpleDateFormat("dd MMM hh:mm zzz");
+			SimpleDateFormat f = new SimpleDateFormat("dd MMM hh:mm zzz", Locale.US);
 			f.setLenient(true);
 			Calendar c = Calendar.getInstance();
 			int year = c.get(Calendar.YEAR);
@@ -281,7 +282,7 @@ public class TimeFormater {
 	 */
 	public static String parseHTMLTime(String time) {
 		try {
-			SimpleDateFormat f = new SimpleDateFormat("d MMM h:mm a zzz");
+			SimpleDateFormat f = new SimpleDateFormat("d MMM h:mm a zzz", Locale.US);
 			// 14 is the length of "Last Update on". Parsing starts right after it.
 			int index = time.indexOf("Last Update on");
 			if (index >= 0)
@@ -294,6 +295,13 @@ public class TimeFormater {
 				// for the null date.
 				f.applyPattern("d MMM h:mm a");
 				date = parseDate(time, f, index);
+			}
+			if (date != null) {
+				Calendar c = Calendar.getInstance();
+				int year = c.get(Calendar.YEAR);
+				c.setTime(date);
+				c.set(Calendar.YEAR, year);
+				date = c.getTime();
 			}
 			return formatDate(date);
 		} catch (Exception e) {
