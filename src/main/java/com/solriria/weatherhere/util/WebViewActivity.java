@@ -25,6 +25,8 @@ public class WebViewActivity extends Activity {
 
     private WebView webView;
 
+    private ProgressDialog loadingDialog;
+
     /**
      * JavaScript is enabled for every page shown here.
      */
@@ -35,6 +37,7 @@ public class WebViewActivity extends Activity {
         webView = new WebView(this);
         setContentView(webView);
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Loading...", true);
+        loadingDialog = progressDialog;
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -94,6 +97,14 @@ public class WebViewActivity extends Activity {
             Log.d("WebViewActivity", "loading URL: " + URL);
             webView.loadUrl(URL);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
