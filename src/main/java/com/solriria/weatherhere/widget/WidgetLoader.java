@@ -45,6 +45,7 @@ public class WidgetLoader {
 	private SharedPreferences settings;
 	private Class<?> widgetClass;
 	private boolean isDisabled;
+	private boolean restoring;
 
 	private static FileContainer fc;
 	
@@ -144,7 +145,10 @@ public class WidgetLoader {
 			views.setTextColor(R.id.widgetLocation, Color.RED);
 		else
 			views.setTextColor(R.id.widgetLocation, context.getResources().getColor(R.color.almost_white));
-		views.setTextViewText(R.id.widgetLocation, Forecast.parseCity(lastLocation));
+		if(settings.getBoolean(appWidgetId + ".useShortName", false) && !lastLocation.startsWith("Lat "))
+			views.setTextViewText(R.id.widgetLocation, Forecast.parseCity(lastLocation));
+		else
+			views.setTextViewText(R.id.widgetLocation, lastLocation);
 
 		ForecastLoader.loadIcon(null, f.getCurrentDay(), context, null);
 
@@ -154,6 +158,7 @@ public class WidgetLoader {
 		// unaffected.
 		String realUnits = Day.TEMP_UNITS;
 		Day.TEMP_UNITS = settings.getString(appWidgetId + ".lastUnits", "Fahrenheit");
+		restoring = true;
 		setTemp(f);
 		Day.TEMP_UNITS = realUnits;
 
@@ -168,6 +173,7 @@ public class WidgetLoader {
 			loadCurrentDetails(f.getCurrentDay());
 			Day.DISTANCE_UNITS = realDistUnits;
 		}
+		restoring = false;
 		
 		finish();
 	}
@@ -319,8 +325,7 @@ public class WidgetLoader {
 
 		private void useLocation(String lat, String lon, String name){
 			WeatherActivity.log("Widget - using saved location");
-			if(lat == null || lon == null)
-				return;
+			if(lat == null || lon == null){finish(); return;}
 			setLocation(name, true);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 			// The "Saved" prefix in the provider keeps forecastDownloaded from renaming this
@@ -444,7 +449,7 @@ public class WidgetLoader {
 
 				// The units are saved with the values so cached temperatures can later be shown in
 				// the units they were stored in.
-				editor.putString(appWidgetId + ".lastUnits", settings.getString(appWidgetId + ".units", "Fahrenheit"));
+				editor.putString(appWidgetId + ".lastUnits", restoring ? Day.TEMP_UNITS : settings.getString(appWidgetId + ".units", "Fahrenheit"));
 				
 				editor.putString(appWidgetId + ".lastTemp", f.getCurrentDay().getCurrentTemp());
 
@@ -457,7 +462,7 @@ public class WidgetLoader {
 			}
 			
 			String old = Day.TEMP_UNITS;
-			if(settings != null){
+			if(settings != null && !restoring){
 				Day.TEMP_UNITS = settings.getString(appWidgetId + ".units", "Fahrenheit");
 			}
 			String d = "\u00B0";
@@ -518,13 +523,13 @@ public class WidgetLoader {
 
 				// The distance units are stored with the details for the same reason as the
 				// temperature units.
-				editor.putString(appWidgetId + ".lastDistanceUnits", settings.getString(appWidgetId + ".distanceUnits", "US"));
+				editor.putString(appWidgetId + ".lastDistanceUnits", restoring ? Day.DISTANCE_UNITS : settings.getString(appWidgetId + ".distanceUnits", "US"));
 				
 				editor.commit();
 			}
 			
 			String old = Day.DISTANCE_UNITS;
-			if(settings != null){
+			if(settings != null && !restoring){
 				Day.DISTANCE_UNITS = settings.getString(appWidgetId + ".distanceUnits", "US");
 			}
 			
