@@ -68,7 +68,7 @@ public class WidgetUpdateJobService extends JobService {
 
     private void handleFailure(boolean fromUser, SharedPreferences prefs, int appWidgetId, JobParameters jobParameters) {
         Log.d(TAG, "Widget - failed");
-        // User-triggered failures never call jobFinished here.
+        // User-triggered failures finish here without a retry.
         if (!fromUser) {
             // update failed and user didn't trigger it, reschedule
             boolean reSchedule = true;
@@ -90,6 +90,8 @@ public class WidgetUpdateJobService extends JobService {
             }
             // Passing true asks the scheduler to retry with backoff.
             jobFinished(jobParameters, reSchedule);
+        } else {
+            jobFinished(jobParameters, false);
         }
     }
 
@@ -369,9 +371,8 @@ public class WidgetUpdateJobService extends JobService {
                 return false;
             } else {
                 loader.onUpdateFailed.run();
-                // For user-triggered runs the failure callback does not finish the job, so false
-                // ends it here.
-                return !fromUser; // the failure callback finishes the job when the user didn't request it
+                // The failure callback finishes the job for both user-triggered and periodic runs.
+                return true; // the failure callback finishes the job
             }
         }
 
