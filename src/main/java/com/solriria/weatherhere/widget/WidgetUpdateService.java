@@ -303,10 +303,8 @@ public class WidgetUpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("WidgetUpdateService", "onStartCommand() - " + startId);
         this.startId = startId;
-        // The count is raised for each start. If startId is ahead of it, for example startId 5
-        // while the count is 2, it is set back to 1.
-        if (startId > ++activeCount)
-            activeCount = 1;
+        // The count is raised for each start.
+        ++activeCount;
         handleUpdateRequest(intent);
         // If the process is killed, the last intent is delivered again and the update reruns with
         // the same extras.
