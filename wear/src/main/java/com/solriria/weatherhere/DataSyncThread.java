@@ -47,6 +47,8 @@ class DataSyncThread extends Thread {
                     activity.weatherInfo.loadIconAsync(activity.apiClient, dataMap, activity.handler, activity.updateUiTask);
                 }
             }
+        } else {
+            dataItems.c();
         }
         // A timeStamp of 0 means nothing has loaded yet and is logged as unknown.
         long diff = System.currentTimeMillis() - activity.weatherInfo.timeStamp;
