@@ -86,11 +86,11 @@ public class WeatherActivity extends Activity
         // The placeholder shows only while waiting with no location yet. Once a location has
         // arrived, it stays visible during later requests.
         locationText.setText(requestPending && forecast.location == null  ? "Loading..." : forecast.location);
-        tempText.setText(forecast.temp + forecast.tempDegree);
+        tempText.setText(forecast.temp == null ? "" : forecast.temp + forecast.tempDegree);
 
         windIcon.setVisibility(forecast.wind == null ? GONE : VISIBLE);
 
-        windText.setText(forecast.windDirShort + " " + forecast.wind);
+        windText.setText(forecast.wind == null ? "" : forecast.windDirShort + " " + forecast.wind);
         conditionsText.setText(forecast.conditions);
         hazardLayout.setVisibility(forecast.hazards ? VISIBLE : GONE);
 
@@ -228,7 +228,6 @@ public class WeatherActivity extends Activity
                 if (result.getStatus().isSuccess()) {
                     if (result.getCount() > 0) {
                         List events = FreezableUtils.freezeIterable(result);
-                        result.release();
 
                         for (DataItem event : (List<DataItem>) events) {
                             Uri uri = event.getUri();
@@ -245,6 +244,7 @@ public class WeatherActivity extends Activity
                         }
                     }
                 }
+                result.release();
 
                 // Milliseconds since the last stored update, so 90500 logs "90 seconds". timeStamp
                 // stays 0 until updateCurrent runs.
