@@ -14,6 +14,7 @@ import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -96,7 +97,15 @@ public class WeatherInfo implements Parcelable {
             return null;
         }
         // decode the stream into a bitmap
-        return BitmapFactory.decodeStream(assetInputStream);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream);
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                Log.w("WearForecast", "Failed to close asset stream.", e);
+            }
+        }
     }
 
     public void loadIconAsync(final GoogleApiClient apiClient, final DataMap dataMap,
