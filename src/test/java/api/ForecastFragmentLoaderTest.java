@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.nws.HazardsLoader;
 import stubs.server.StandInServer;
 
 /**
@@ -113,5 +114,33 @@ public class ForecastFragmentLoaderTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertTrue(load(39.75, -104.99).getErrorMessage().startsWith("No internet connection"));
+    }
+
+    @Test
+    public void aFailedLoadWithoutAReadyCallbackKeepsItsMessage() throws Exception {
+        for (String host : new String[] {"api.weather.gov", "forecast.weather.gov", "www.weather.gov", "api.synopticdata.com"}) {
+            server.faults.put(host, 500);
+        }
+        ForecastFragmentLoader loader = new ForecastFragmentLoader();
+        loader.setForecastCallback(ForecastFragmentLoader.NO_OP);
+        loader.setXmlCallback(ForecastFragmentLoader.NO_OP);
+        loader.setHazardsCallback(ForecastFragmentLoader.NO_OP);
+        Location location = new Location("gps");
+        location.setLatitude(39.75);
+        location.setLongitude(-104.99);
+        loader.loadForecast(location, ForecastFragmentLoader.NO_OP, null, RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 1000 && loader.getErrorMessage() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(loader.getErrorMessage(), loader.getErrorMessage().startsWith("There were errors"));
+    }
+
+    @Test
+    public void skipsAnAlertWithoutProperties() {
+        Forecast forecast = new Forecast();
+        assertTrue(HazardsLoader.loadFromAlerts(forecast, "{\"features\":[{\"properties\":{\"event\":\"Wind Advisory\"}},{}]}", false));
+        assertEquals(1, forecast.getHazards().length);
+        assertEquals("Wind Advisory", forecast.getHazards()[0].getHeadline());
     }
 }
