@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import alert.Alert;
 import databinding.AlertDashboardBinding;
 import stubs.server.StandInServer;
 
@@ -301,5 +302,12 @@ public class AlertsTest {
         assertEquals(0, FileLog.getLineCount());
         binding.fileLoggingSwitch.performClick();
         assertFalse(FileLog.isOpen());
+    }
+
+    @Test
+    public void anAreaWithOneUnreadableCornerStillHoldsItsMiddle() {
+        Alert alert = new Alert();
+        alert.setPolygon("39,-105 39,x 41,-105 41,-104 39,-104");
+        assertTrue(alert.isInEffectFor(40, -104.5));
     }
 }
