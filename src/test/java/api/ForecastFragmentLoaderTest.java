@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 
 import com.solriria.weatherhere.model.Forecast;
 import com.solriria.weatherhere.model.Hazard;
+import com.solriria.weatherhere.model.Station;
+import com.solriria.weatherhere.model.Units;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import app.nws.HazardsLoader;
+import app.nws.ObservationLoader;
+
 import stubs.server.StandInServer;
 
 /**
@@ -142,5 +150,14 @@ public class ForecastFragmentLoaderTest {
         assertTrue(HazardsLoader.loadFromAlerts(forecast, "{\"features\":[{\"properties\":{\"event\":\"Wind Advisory\"}},{}]}", false));
         assertEquals(1, forecast.getHazards().length);
         assertEquals("Wind Advisory", forecast.getHazards()[0].getHeadline());
+    }
+
+    @Test
+    public void readsAStationWhoseWeatherIsEmpty() throws Exception {
+        String xml = "<current_observation><location>Denver</location><weather/><temp_f>72</temp_f></current_observation>";
+        Station station = ObservationLoader.parseXmlStation(DocumentBuilderFactory.newInstance()
+                .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+        assertNull(station.getObservations().getSummary());
+        assertEquals(72, station.getObservations().getTemperatureIn(new Units()));
     }
 }

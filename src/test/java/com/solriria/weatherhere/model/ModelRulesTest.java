@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.nws.XmlForecastData;
+import app.util.UnitConversions;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,15 @@ public class ModelRulesTest {
         assertEquals("km", obs.getDistanceUnit(units));
         assertTrue(obs.hasTemperature());
         assertFalse(new Observations().hasTemperature());
+    }
+
+    @Test
+    public void forecastTextKeepsTheWordBeforeAConvertedSpeed() {
+        Units units = new Units();
+        units.setSpeedUnit("kph");
+        assertEquals("Northwest wind increasing to 24 kph.",
+                UnitConversions.convertForecastUnits("Northwest wind increasing to 15 mph.", units));
+        assertEquals("West wind 8 to 16 kph.", UnitConversions.convertForecastUnits("West wind 5 to 10 mph.", units));
     }
 
     @Test
