@@ -144,6 +144,15 @@ public class OptionsMenuTest {
     }
 
     @Test
+    public void theTideAndStoryPagesShowAnErrorBeforeAPlaceIsKnown() {
+        prefs.edit().putBoolean("noaaTidePredictions", true).putBoolean("noaaWeatherStory", true).commit();
+        assertNull(select(R.id.noaaTidePredictions));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("location"));
+        assertNull(select(R.id.noaaWeatherStory));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("regional site"));
+    }
+
+    @Test
     public void aUnitChoiceIsSavedAndShown() {
         select(R.id.menu_celsius);
         select(R.id.menu_mps);
