@@ -179,6 +179,15 @@ public class ForecastTabTest {
     }
 
     @Test
+    public void aRefreshWithoutHazardsRemovesTheirCards() throws Exception {
+        ForecastFragment tab = open(46.80, -92.10);
+        assertEquals("Winter Storm Warning", text(R.id.hazardName));
+        tab.getForecast().setHazards(null);       // the warnings have expired
+        tab.refreshRunnable.run();
+        assertEquals(0, cards(R.id.hazardName).size());
+    }
+
+    @Test
     public void theDrawerOptionsRestyleTheCards() throws Exception {
         open(39.75, -104.99);
         ViewGroup layout = tab().getView().findViewById(R.id.forecastLayout);
