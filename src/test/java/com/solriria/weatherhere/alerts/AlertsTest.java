@@ -202,6 +202,16 @@ public class AlertsTest {
     }
 
     @Test
+    public void theLoadedAlertShowsTheTitleThatItsNotificationLacked() throws Exception {
+        Intent fromNotification = new Intent(context, AlertActivity.class).putExtra("id", "WSW_47.6062_-122.3321_" + System.currentTimeMillis() / 3600000L)
+                .putExtra("event", "Winter Storm Warning").putExtra("latitude", "47.6062").putExtra("longitude", "-122.3321");
+        AlertActivity activity = Robolectric.buildActivity(AlertActivity.class, fromNotification).setup().get();
+        TextView title = activity.findViewById(R.id.title);
+        await(() -> title.getText().length() > 0);
+        assertEquals(View.VISIBLE, title.getVisibility());
+    }
+
+    @Test
     public void aPushAlertIsShownUntilHiddenForTheDay() throws Exception {
         Bundle message = new Bundle();
         for (String[] pair : new String[][]{{"notificationType", "alert"}, {"id", "NPW_25.7617_-80.1918_1"},
