@@ -203,6 +203,17 @@ public class LocationsTest {
     }
 
     @Test
+    public void aDragOverTwoRowsMovesThePlaceAndKeepsTheOthersInOrder() {
+        save("Home<seperator><seperator>false", "Cabin<seperator><seperator>false", "Lake<seperator><seperator>false");
+        activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        ((LocationsArrayAdapter) ((RecyclerView) activity.findViewById(R.id.locationList)).getAdapter()).moveItem(0, 2);
+        WLocation[] saved = LocationsFragment.getLocations(context);
+        assertEquals("Cabin", saved[0].getName());
+        assertEquals("Lake", saved[1].getName());
+        assertEquals("Home", saved[2].getName());
+    }
+
+    @Test
     public void addsASuggestedPlaceAMapPointAndKeepsTheFreeLimit() throws Exception {
         activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
         AddLocationDialog dialog = addDialog();
