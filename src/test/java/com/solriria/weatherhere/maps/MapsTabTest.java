@@ -242,6 +242,19 @@ public class MapsTabTest {
     }
 
     @Test
+    public void aTapWhoseLookupFailsDoesNotSayThereAreNoHazards() throws Exception {
+        tab.load(GeoLocator.createUnknownLocation(38, -100), false);
+        server.faults.put("nowcoast.noaa.gov/arcgis/rest/services/nowcoast/wwa_meteoceanhydro_longduration_hazards_time/MapServer/identify", 500);
+        try {
+            map.click(new LatLng(38, -100));
+            FakeMap.waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Could not load hazards for this location", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.faults.clear();
+        }
+    }
+
+    @Test
     public void warningPolygonsAreDrawnAndATapInsideSaysUntilWhen() throws Exception {
         ((CheckBox) view(R.id.mapLayersWarnings)).setChecked(true);
         FakeMap.waitFor(() -> !map.args("addPolygon").isEmpty() && !activity.isLoading("mapsPolygonWarning"));
