@@ -292,6 +292,24 @@ public class HourlyFragmentTest {
     }
 
     @Test
+    public void aFailedLoadAfterAPausedServiceSaysTheForecastIsUnavailable() throws Exception {
+        HourlyLoader.offlineMode = true;
+        HourlyLoader.offlineMessage = "Service paused";
+        Location denver = new Location("gps");
+        denver.setLatitude(39.74);
+        denver.setLongitude(-104.99);
+        activity.onLocated(denver);
+        settle();
+        assertTrue(shown("Service paused"));
+        HourlyLoader.offlineMode = false;
+        server.faults.put("api.weather.gov/points", 500);
+        server.faults.put("forecast.weather.gov/MapClick.php", 500);
+        activity.reload();
+        waitForLoad();
+        assertTrue(shown("The hourly forecast is currently unavailable for this location."));
+    }
+
+    @Test
     public void showsStatusAndErrorsAndKeepsItsStateThroughARotation() throws Exception {
         assertEquals("No Content", text(R.id.lStatusView));
         server.faults.put("api.weather.gov/points", 500);
