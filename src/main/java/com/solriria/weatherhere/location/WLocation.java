@@ -184,4 +184,10 @@ public class WLocation implements Parcelable {
         return obj instanceof WLocation && ((WLocation)obj).getCoordinateKey().equals(this.getCoordinateKey());
     }
 
+    @Override
+    public int hashCode()
+    {
+        return getCoordinateKey().hashCode();
+    }
+
 }
