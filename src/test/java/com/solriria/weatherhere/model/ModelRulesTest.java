@@ -75,6 +75,17 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void mergedHoursPlaceDayChangesAfterTheHistory() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Hours history = new Hours(new String[]{"2024-03-05T20:00:00+00:00", "2024-03-05T21:00:00+00:00"}, true);
+        Hours hours = new Hours(new String[]{"2024-03-05T22:00:00+00:00", "2024-03-05T23:00:00+00:00",
+                "2024-03-06T00:00:00+00:00", "2024-03-06T01:00:00+00:00"}, true);
+        hours.setParent(history);
+        assertArrayEquals(new int[]{4}, hours.getDayChangeIndexes());
+        assertEquals(1, hours.getDayIndex(5));
+    }
+
+    @Test
     public void populateBuildsDaysFromANightFirstForecast() {
         XmlForecastData data = new XmlForecastData();
         data.description = "Tulsa, OK";
