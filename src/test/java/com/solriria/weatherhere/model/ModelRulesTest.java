@@ -86,6 +86,18 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void populateWithoutTemperatureListsKeepsTheDays() {
+        XmlForecastData data = new XmlForecastData();
+        data.periodLabels = new String[]{"Wednesday", "Wednesday Night"};
+        data.dailyLabels = new String[]{"Wednesday"};
+        data.weatherTypes = new String[]{"Sunny", "Clear"};
+        Forecast forecast = new Forecast();
+        forecast.populate(data);
+        assertEquals("Sunny", forecast.getDays()[0].getDescription());
+        assertEquals("Clear", forecast.getDays()[0].getNightDescription());
+    }
+
+    @Test
     public void populateBuildsDaysFromANightFirstForecast() {
         XmlForecastData data = new XmlForecastData();
         data.description = "Tulsa, OK";
