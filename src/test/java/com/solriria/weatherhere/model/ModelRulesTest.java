@@ -140,6 +140,15 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void iconSummaryNamesTheCombinedCondition() {
+        Icon icon = new Icon();
+        icon.setSource("https://api.weather.gov/icons/land/day/wind_sct.png");
+        assertEquals("Partly cloudy and windy", icon.getSummary());
+        icon.setSource("https://api.weather.gov/icons/land/day/rain_snow.png");
+        assertEquals("Rain/snow", icon.getSummary());
+    }
+
+    @Test
     public void splitIconIsComposedFromTheBundledArt() {
         Icon icon = new Icon();
         icon.setSource("https://api.weather.gov/icons/land/night/rain,50/snow,30?size=medium");
