@@ -98,6 +98,16 @@ public class WatchScreenTest {
     }
 
     @Test
+    public void daysBeforeTheCurrentConditionsShowNoNullText() throws Exception {
+        start();
+        activity.onDataChanged(Phone.events(Phone.item("/app/days")));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("", text(R.id.tempText));
+        assertEquals("", text(R.id.windText));
+    }
+
+    @Test
     public void timeoutShowsRetryAndRetryAsksAgain() throws Exception {
         start();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
