@@ -84,7 +84,8 @@ public class WidgetsTest {
     }
 
     /** Runs the one-off job that WidgetJobStarter scheduled, as the system would, to its end. */
-    private void runJob() throws Exception {
+    private WidgetUpdateJobService runJob() throws Exception {
+        WidgetUpdateJobService last = null;
         ShadowLooper.idleMainLooper();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
@@ -103,7 +104,9 @@ public class WidgetsTest {
             WidgetUpdateJobService service = Robolectric.setupService(WidgetUpdateJobService.class);
             if (service.onStartJob(params))
                 waitFor(() -> shadowOf(service).getIsJobFinished());
+            last = service;
         }
+        return last;
     }
 
     private String text(int widgetId, int viewId) {
@@ -152,6 +155,15 @@ public class WidgetsTest {
         shadowOf(manager).getViewFor(id).findViewById(R.id.click_area_update).performClick();
         runJob();
         assertEquals("Update Error", text(id, R.id.widgetLocation));
+    }
+
+    @Test
+    public void aRefreshThatFailsOnlineEndsItsJob() throws Exception {
+        // the device's place, without the permission to find it
+        int id = addWidget(8, WeatherAppWidgetProviderMedium.class);
+        prefs.edit().putString(id + ".locationType", "geoLocate").commit();
+        new WeatherAppWidgetProviderMedium().onUpdate(app, manager, new int[]{id});
+        assertTrue(shadowOf(runJob()).getIsJobFinished());
     }
 
     @Test
