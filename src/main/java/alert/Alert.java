@@ -24,7 +24,7 @@ public class Alert
 	public Urgency urgency = Urgency.NOT_SET;
 	public Severity severity = Severity.NOT_SET;
 	public Certainty certainty = Certainty.NOT_SET;
-	public Polygon2 polygon;
+	public Polygon polygon;
 	public String[] references;
 	public String onset;
 	public String areaDesc;
@@ -103,7 +103,7 @@ public class Alert
 
 		if (polygon_string != null)
 		{
-			this.polygon = new Polygon2(polygon_string);
+			this.polygon = new Polygon(polygon_string);
 
 		}
 

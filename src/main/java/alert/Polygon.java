@@ -3,7 +3,7 @@ package alert;
 import java.io.Serializable;
 import java.util.Arrays;
 
-public class Polygon2
+public class Polygon
 		implements Serializable
 {
 	private Point[] points;
@@ -12,7 +12,7 @@ public class Polygon2
 	 * Takes space-separated "lat,lon" pairs, e.g. "40.1,-90.2 40.3,-90.1 40.2,-90.4". Each pair is
 	 * parsed on its own.
 	 */
-	public Polygon2(String spoint)
+	public Polygon(String spoint)
 	{
 		if (spoint == null)
 		{
