@@ -16,7 +16,7 @@ import java.util.Map;
 public class AlertStore
 {
 	private final Map<String, Alert> alerts = new HashMap<>();
-	private final Map<Location2, Alert[]> alertsByLocation = new HashMap<>();
+	private final Map<AlertLocation, Alert[]> alertsByLocation = new HashMap<>();
 	/**
 	 * The FIPS code of the latest list loaded for each point, so a place can be looked up by its
 	 * coordinates alone.
@@ -44,7 +44,7 @@ public class AlertStore
 		{
 			addAlert(alert);
 		}
-		alertsByLocation.put(new Location2(point, fips), list);
+		alertsByLocation.put(new AlertLocation(point, fips), list);
 		fipsByPoint.put(point, fips);
 	}
 
@@ -53,7 +53,7 @@ public class AlertStore
 	 */
 	public synchronized Alert[] alertsForPoint(Point point, String fips)
 	{
-		Alert[] list = alertsByLocation.get(new Location2(point, fips));
+		Alert[] list = alertsByLocation.get(new AlertLocation(point, fips));
 		if (list == null)
 		{
 			return null;

@@ -2,7 +2,7 @@ package app.weather.loader
 
 import alert.Alert
 import alert.AlertStore
-import alert.Location2
+import alert.AlertLocation
 import alert.Point
 import android.os.Handler
 import android.os.Looper
@@ -35,7 +35,7 @@ class AlertViewModel : ViewModel() {
             var pending = false
         }
 
-        private val locationTimes = ConcurrentHashMap<Location2, LoadEntry>()
+        private val locationTimes = ConcurrentHashMap<AlertLocation, LoadEntry>()
 
         private val idTimes = ConcurrentHashMap<String, LoadEntry>()
 
@@ -57,7 +57,7 @@ class AlertViewModel : ViewModel() {
             return updateTimestamp(idTimes[id]!!, requested)
         }
 
-        fun markLocation(loc : Location2, requested : Boolean) : Long {
+        fun markLocation(loc : AlertLocation, requested : Boolean) : Long {
             if(!locationTimes.containsKey(loc)) {
                 locationTimes[loc] = LoadEntry()
             }
@@ -66,7 +66,7 @@ class AlertViewModel : ViewModel() {
 
         // Returns -1 for a location never marked; elapsedRealtimeNanos is never negative, so -1
         // matches no real request.
-        fun lastTimestamp(loc : Location2) : Long {
+        fun lastTimestamp(loc : AlertLocation) : Long {
             return locationTimes[loc]?.timestamp ?: -1
         }
 
@@ -74,7 +74,7 @@ class AlertViewModel : ViewModel() {
             return id != null && idTimes[id]?.pending == true
         }
 
-        fun isLocationPending(loc : Location2) : Boolean {
+        fun isLocationPending(loc : AlertLocation) : Boolean {
             return locationTimes[loc]?.pending == true
         }
     }
@@ -125,7 +125,7 @@ class AlertViewModel : ViewModel() {
         onComplete : Runnable?,
         onFailure : Runnable?
     ) {
-        val location = Location2(point, fips)
+        val location = AlertLocation(point, fips)
 
         // Captured for the load callback, which compares it with the latest timestamp for this
         // location.
@@ -206,7 +206,7 @@ class AlertViewModel : ViewModel() {
 
     private fun loadAlerts(
         timestamp: Long,
-        location : Location2,
+        location : AlertLocation,
         url: String,
         onFailure : Runnable?,
         point: Point?,

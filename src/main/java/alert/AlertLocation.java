@@ -3,13 +3,13 @@ package alert;
 /**
  * Represents a location given by a Point and/or a description.
  */
-public class Location2
+public class AlertLocation
 {
 
 	public Point point;
 	public String description;
 
-	public Location2(Point point, String description)
+	public AlertLocation(Point point, String description)
 	{
 		this.point = point;
 		this.description = description;
@@ -23,9 +23,9 @@ public class Location2
 	{
 		boolean ret = false;
 
-		if (obj != null && obj instanceof Location2)
+		if (obj != null && obj instanceof AlertLocation)
 		{
-			Location2 loc = (Location2) obj;
+			AlertLocation loc = (AlertLocation) obj;
 
 			if ((this.point == null && this.description == null))
 			{
@@ -77,7 +77,7 @@ public class Location2
 		return str;
 	}
 
-	public Location2()
+	public AlertLocation()
 	{
 	}
 
