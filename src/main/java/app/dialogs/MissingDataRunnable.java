@@ -12,7 +12,7 @@ import java.util.List;
  * Completion of one station's background merge. It does nothing once the dialog is dismissed.
  */
 class MissingDataRunnable implements Runnable {
-    final StationMapDialog2 dialog;
+    final StationPickerMapDialog dialog;
     final Station station;
     final List stations;
     final Handler handler;
@@ -36,8 +36,8 @@ class MissingDataRunnable implements Runnable {
         }
     }
 
-    MissingDataRunnable(StationMapDialog2 stationMapDialog2, Station station, List stations, Handler handler) {
-        this.dialog = stationMapDialog2;
+    MissingDataRunnable(StationPickerMapDialog stationPickerMapDialog, Station station, List stations, Handler handler) {
+        this.dialog = stationPickerMapDialog;
         this.station = station;
         this.stations = stations;
         this.handler = handler;

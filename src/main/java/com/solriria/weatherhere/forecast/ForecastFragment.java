@@ -35,7 +35,7 @@ import analytics.HelpSpinnerAdapter;
 import api.ForecastFragmentLoader;
 import app.dialogs.ForecastErrorDialog;
 import app.dialogs.StationListDialog;
-import app.dialogs.StationMapDialog2;
+import app.dialogs.StationPickerMapDialog;
 import app.nws.ObservationLoader;
 import ui.DialogActivity;
 import ui.ForecastSource;
@@ -350,7 +350,7 @@ public class ForecastFragment extends Fragment implements ForecastSource,
         args.putString("currentStation", forecast != null && forecast.getObservations() != null ?
                 forecast.getStation().getName() : null);
         args.putParcelable("currentLocation", forecastRequest != null ? forecastRequest.getLocation() : null);
-        StationMapDialog2 dialog = new StationMapDialog2();
+        StationPickerMapDialog dialog = new StationPickerMapDialog();
         dialog.setArguments(args);
         dialog.show(getFragmentManager(), null);
     }

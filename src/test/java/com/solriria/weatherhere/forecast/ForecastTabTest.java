@@ -34,7 +34,7 @@ import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.WeatherActivity;
 
 import analytics.IOManager;
-import app.dialogs.StationMapDialog2;
+import app.dialogs.StationPickerMapDialog;
 import app.nws.ObservationLoader;
 
 import org.junit.After;
@@ -226,9 +226,9 @@ public class ForecastTabTest {
 
         activity.moreStationsMap(null);          // the map button; Play services draws the map
         shadowOf(Looper.getMainLooper()).idle();
-        StationMapDialog2 map = null;
+        StationPickerMapDialog map = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof StationMapDialog2) map = (StationMapDialog2) f;
+            if (f instanceof StationPickerMapDialog) map = (StationPickerMapDialog) f;
         }
         List<Object> markers = new ArrayList<>();
         for (Class<?> factory : new Class<?>[]{CameraUpdateFactory.class, BitmapDescriptorFactory.class}) {

@@ -43,7 +43,7 @@ import java.util.List;
  * tapping an info window selects that station and closes the dialog. The camera is fitted to the
  * stations only after the first camera idle.
  */
-public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener,
+public class StationPickerMapDialog extends DialogFragment implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener,
         GoogleMap.OnCameraIdleListener {
     private GoogleMap map;
     private SupportMapFragment mapFragment;
@@ -52,7 +52,7 @@ public class StationMapDialog2 extends DialogFragment implements OnMapReadyCallb
      * The async map request is registered here, but onMapReady can only fire once onCreateView has
      * attached the fragment.
      */
-    public StationMapDialog2(){
+    public StationPickerMapDialog(){
         super();
         mapFragment=new SupportMapFragment();
         mapFragment.getMapAsync(this);
