@@ -198,7 +198,7 @@ public class ForecastLayoutManager {
         }
 
         if (hazardHolders == null || forecast.getHazards().length != hazardHolders.length) {
-            // Stays true until addHazards2 finishes, which may be a second later through the
+            // Stays true until addHazards finishes, which may be a second later through the
             // delayed path. Until then, repeated forecast updates return early above instead of
             // building a second set of hazard rows.
             hazardsUpdating = true;
@@ -213,7 +213,7 @@ public class ForecastLayoutManager {
                 }
             }
             if (hazardLoadingHolder == null) {
-                addHazards2();
+                addHazards();
             } else {
                 // The loading card stays up at least one second after it was shown. Example: shown
                 // at 10,000 ms and checked at 10,400 ms gives 400, which is not over 1000, so the
@@ -237,7 +237,7 @@ public class ForecastLayoutManager {
      * built. Hazards are inserted at indices 0..n-1, so they stay above every other row in
      * forecast order.
      */
-    private void addHazards2() {
+    private void addHazards() {
         Forecast f = forecast;
         if (f == null) {
             hazardsUpdating = false;
@@ -389,7 +389,7 @@ public class ForecastLayoutManager {
                 holder.collapse();
             }
         }
-        // Hazard entries can be null when addHazards2 stopped partway, so each one is checked.
+        // Hazard entries can be null when addHazards stopped partway, so each one is checked.
         if (hazardHolders != null) {
             for (HazardHolder holder : hazardHolders) {
                 if (holder != null) {
@@ -485,7 +485,7 @@ public class ForecastLayoutManager {
      */
     private void refreshHazards() {
         hideHazardsLoading();
-        addHazards2();
+        addHazards();
     }
 
     private void hideHazardsLoading() {
