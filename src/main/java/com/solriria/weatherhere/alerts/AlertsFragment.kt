@@ -733,7 +733,7 @@ class AlertsFragment : Fragment(), ForecastSource {
             locationService.setLocationChangedCallback(successIntent)
             locationService.setServiceFailureCallback(failureIntent)
 
-            locationService.startListening2()
+            locationService.startListening()
 
             if (syncAlerts)
                 SyncAlertsWorker.scheduleSync(context)
@@ -743,7 +743,7 @@ class AlertsFragment : Fragment(), ForecastSource {
             val locationService = LocationService.getInstance(context)
             locationService.setServiceFailureCallback(null)
 
-            locationService.stopListening2()
+            locationService.stopListening()
             locationService.clearState()
 
             val locations = LocationsFragment.getLocations(context)

@@ -201,8 +201,8 @@ public class LocationService {
             lastLocation.setAccuracy(prefs.getFloat("accuracy", 0));
         }
 
-        // ErrorState must exist before ensureListeningState. That call can reach startListening2
-        // and requestUpdates2, which read errorState.
+        // ErrorState must exist before ensureListeningState. That call can reach startListening
+        // and requestUpdates, which read errorState.
         errorState = new ErrorState();
 
         // Reconciles the persisted listening flag with scheduled work, since a new process starts
@@ -226,7 +226,7 @@ public class LocationService {
         return location.getAccuracy() < settings.accuracyMeters;
     }
 
-    private static boolean isConnected2(Context context) {
+    private static boolean isConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         //noinspection ConstantConditions
@@ -286,7 +286,7 @@ public class LocationService {
      * Runs each fix in the batch through the accuracy, age and distance filters, then either
      * delivers the survivor, defers it to WorkManager, or keeps lastLocation. Returns true only
      * when it has just dropped from high accuracy to PRIORITY_NO_POWER. The caller must then call
-     * requestUpdates2 again so the fused request takes on the low-power priority and the normal
+     * requestUpdates again so the fused request takes on the low-power priority and the normal
      * interval. Synchronized because the receiver and the workers can call it from different
      * threads.
      */
@@ -361,7 +361,7 @@ public class LocationService {
 
                     // keep the previous location until the delayed update is delivered
                     accepted = lastLocation;
-                } else if (settings.requiresNetwork && !isConnected2(context)) {
+                } else if (settings.requiresNetwork && !isConnected(context)) {
                     delayUpdateUntilConnected(candidate);
 
                     // keep the previous location until the delayed update is delivered
@@ -397,7 +397,7 @@ public class LocationService {
 
             // switch to low priority if in high priority
             if (priority == LocationRequest.PRIORITY_HIGH_ACCURACY) {
-                setPriority2(LocationRequest.PRIORITY_NO_POWER);
+                setPriority(LocationRequest.PRIORITY_NO_POWER);
                 scheduleHighPriorityUpdate();
                 return true;
             } else {
@@ -417,7 +417,7 @@ public class LocationService {
      * Clears the error after trying to notify, even when the send fails or no callback is set.
      * Each error is therefore reported at most once.
      */
-    private void notifyServiceFailure2() {
+    private void notifyServiceFailure() {
         if (!errorState.hasError()) {
             return;
         }
@@ -481,7 +481,7 @@ public class LocationService {
      * for a fatal error. A non-fatal error still lets the request go ahead. The interval argument
      * can differ from the interval field; high-priority mode passes highPriorityInterval.
      */
-    private synchronized void requestUpdates2(long interval, OnSuccessListener<Void> successListener, OnFailureListener failureListener) {
+    private synchronized void requestUpdates(long interval, OnSuccessListener<Void> successListener, OnFailureListener failureListener) {
         log(LocationService.class.getSimpleName(), "requestUpdates() called with: interval = [" + interval + "]");
         if (errorState.checkErrors()) {
             failureListener.onFailure(errorState.error);
@@ -501,7 +501,7 @@ public class LocationService {
             }
         });
 
-        // GPS is only added during high-accuracy mode. setPriority2 removes it again when
+        // GPS is only added during high-accuracy mode. setPriority removes it again when
         // switching back to PRIORITY_NO_POWER.
         if (settings.useGpsProvider && priority == LocationRequest.PRIORITY_HIGH_ACCURACY) {
             log(LocationService.class.getSimpleName(), "requestUpdates: requesting updates from GPS provider");
@@ -612,17 +612,17 @@ public class LocationService {
         }
     }
     
-    private void setInterval2(long interval) {
+    private void setInterval(long interval) {
         log(LocationService.class.getSimpleName(), "setInterval() called with: newInterval = [" + interval + "]");
         this.interval = interval;
         prefs.edit().putLong("interval", this.interval).apply();
     }
 
     /**
-     * Only records the priority; a following requestUpdates2 call has to apply it. The first
+     * Only records the priority; a following requestUpdates call has to apply it. The first
      * switch to PRIORITY_NO_POWER marks the start-up burst as tried.
      */
-    private void setPriority2(int priority) {
+    private void setPriority(int priority) {
         log(LocationService.class.getSimpleName(), "setPriority() called with: newPriority = [" + (priority == LocationRequest.PRIORITY_NO_POWER ? "PRIORITY_NO_POWER" : "PRIORITY_HIGH_ACCURACY") + "]");
         this.priority = priority;
         
@@ -635,7 +635,7 @@ public class LocationService {
             // remove current updates for low priority mode
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // Only the LocationManager (GPS) request is removed here. The fused request is
-            // replaced by the next requestUpdates2 call.
+            // replaced by the next requestUpdates call.
             if (locationManager != null) locationManager.removeUpdates(locationUpdateIntent);
         }
 
@@ -742,7 +742,7 @@ public class LocationService {
                             .build()));
         }
 
-        // Read after settings so defaultInterval can serve as the fallback. stopListening2 removes
+        // Read after settings so defaultInterval can serve as the fallback. stopListening removes
         // "interval", so the next start uses the default again.
         interval = prefs.getLong("interval",settings.defaultInterval);
 
@@ -790,12 +790,12 @@ public class LocationService {
                 // a more frequent interval was found after the first update:
                 // use it now and schedule a high priority update
 
-                setInterval2(smallest_interval);
+                setInterval(smallest_interval);
                 scheduleHighPriorityUpdate();
             }
 
             if (result_interval != smallest_interval || !triedFirstUpdate) {
-                setInterval2(result_interval);
+                setInterval(result_interval);
             }
         }
 
@@ -892,7 +892,7 @@ public class LocationService {
             if (isListening) {
                 if (!hasHighPriority && !hasStopHighPriority) {
                     log(LocationService.class.getSimpleName(), "ensureListeningState: Listening state mismatch, should be listening!");
-                    startListening2();
+                    startListening();
                 }
 
                 loadConfig();
@@ -909,7 +909,7 @@ public class LocationService {
             } else {
                 if (hasHighPriority || hasStopHighPriority) {
                     log(LocationService.class.getSimpleName(), "ensureListeningState: Listening state mismatch, shouldn't be listening!");
-                    stopListening2();
+                    stopListening();
                 }
             }
         } catch (Exception e) {
@@ -1139,14 +1139,14 @@ public class LocationService {
      * Call to enable location updates.
      * Useful when user changes location tracking state.
      */
-    public void startListening2() {
+    public void startListening() {
         log(LocationService.class.getSimpleName(), "startListening() called");
 
         prefs.edit().putBoolean("isListening", true).apply();
 
         loadConfig();
 
-        requestUpdates2(interval, new OnSuccessListener<Void>() {
+        requestUpdates(interval, new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 loadConfig();
@@ -1175,7 +1175,7 @@ public class LocationService {
      * Useful when user changes location tracking state.
      */
     @SuppressLint("NewApi")
-    public void stopListening2() {
+    public void stopListening() {
         log(LocationService.class.getSimpleName(), "stopListening() called");
 
         // cancel all work
@@ -1248,7 +1248,7 @@ public class LocationService {
          * The default update rate to location updated, without using activity recognition.
          * This is also the default interval used when restarting location updates
          * @see #useActivityRecognition
-         * @see #startListening2()
+         * @see #startListening()
          */
         public long defaultInterval = 1000 * 60 * 60;
 
@@ -1382,7 +1382,7 @@ public class LocationService {
          * @return true if service update can't be requested
          */
         private boolean checkErrors() {
-            // A fatal error stays in place until notifyServiceFailure2 clears it, so later
+            // A fatal error stays in place until notifyServiceFailure clears it, so later
             // requests keep failing fast.
             if (hasError() && isFatal) {
                 return true;
@@ -1416,11 +1416,11 @@ public class LocationService {
             if (hasError()) {
                 if (isFatal) {
                     // stop location updates completely
-                    stopListening2();
+                    stopListening();
                 }
 
                 // notify application
-                notifyServiceFailure2();
+                notifyServiceFailure();
             }
         }
 
@@ -1513,13 +1513,13 @@ public class LocationService {
             LocationService locationService = LocationService.getInstance(getApplicationContext());
             locationService.loadConfig();
 
-            locationService.setPriority2(LocationRequest.PRIORITY_NO_POWER);
+            locationService.setPriority(LocationRequest.PRIORITY_NO_POWER);
 
             return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
                 @Nullable
                 @Override
                 public Object attachCompleter(@NonNull CallbackToFutureAdapter.Completer<Result> completer) {
-                    locationService.requestUpdates2(locationService.interval, new OnSuccessListener<Void>() {
+                    locationService.requestUpdates(locationService.interval, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             completer.set(Result.success());
@@ -1567,13 +1567,13 @@ public class LocationService {
             LocationService locationService = LocationService.getInstance(getApplicationContext());
             locationService.loadConfig();
 
-            locationService.setPriority2(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationService.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
                 @Nullable
                 @Override
                 public Object attachCompleter(@NonNull CallbackToFutureAdapter.Completer<Result> completer) {
-                    locationService.requestUpdates2(locationService.settings.highPriorityInterval, new OnSuccessListener<Void>() {
+                    locationService.requestUpdates(locationService.settings.highPriorityInterval, new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             completer.set(Result.success());
@@ -1637,7 +1637,7 @@ public class LocationService {
                     // it has since reached 80% of the interval in age, or if it no longer differs
                     // from lastLocation.
                     if (locationService.handleLocationUpdate(l, getTags().contains("DEADLINE_OVERRIDE_TAG"))) {
-                        locationService.requestUpdates2(locationService.interval, new OnSuccessListener<Void>() {
+                        locationService.requestUpdates(locationService.interval, new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 completer.set(Result.success());
@@ -1714,7 +1714,7 @@ public class LocationService {
                             final PendingResult pendingResult = goAsync();// prevent Android sending our app to sleep
                             final AtomicBoolean handled = new AtomicBoolean(false);
 
-                            locationService.requestUpdates2(locationService.interval, new OnSuccessListener<Void>() {
+                            locationService.requestUpdates(locationService.interval, new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     if (handled.compareAndSet(false, true)) {
