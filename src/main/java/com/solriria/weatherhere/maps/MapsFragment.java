@@ -401,7 +401,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         updateLegendVisibility();
     }
 
-    private void loadMap2() {
+    private void loadMap() {
         Log.d("MapsFragmentNew", "loadMap() called");
         if (googleMap == null)
             return;
@@ -461,7 +461,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
 
     private void reloadMap() {
         Log.d("MapsFragmentNew", "reload map");
-        // Tears down every overlay and the animator so loadMap2 rebuilds them with the current
+        // Tears down every overlay and the animator so loadMap rebuilds them with the current
         // provider, layer, opacity and image format.
         if (frameOverlay != null) {
             frameOverlay.remove();
@@ -482,12 +482,12 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             hazardsShortWatchOverlay.remove();
         hazardsShortWatchOverlay = null;
         frameSeekBar.setVisibility(View.GONE);
-        // An empty status lets loadMap2 proceed, and the hidden seek bar with a null animator
+        // An empty status lets loadMap proceed, and the hidden seek bar with a null animator
         // routes it to loadLayer.
         statusText.setText("");
         playButton.setImageDrawable(getResources().getDrawable(R.drawable.play));
         animating = false;
-        loadMap2();
+        loadMap();
     }
 
     private void setupMapTypeSpinner() {
@@ -516,7 +516,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
         });
     }
 
-    private void setupMap2() {
+    private void setupMap() {
         Log.d("MapsFragmentNew", "setupMap() called");
         if (googleMap != null) {
             return;
@@ -812,7 +812,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
                         // cannot start playback after the user pressed stop.
                         animator.setOnLoadedListener(null);
                         animator.stopLoading();
-                        loadMap2();
+                        loadMap();
                     }
                 } else {
                     animating = true;
@@ -1035,7 +1035,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            setupMap2();
+            setupMap();
             return;
         }
         if (GeoLocator.isDifferentLocation(lastLocation, newLocation)) {
@@ -1117,12 +1117,12 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
                         animating ? R.drawable.pause : R.drawable.play));
                 animator = new AnimatedTileOverlay();
                 frameTimes = viewState.frameTimes;
-                // Cleared so loadMap2 does not see a "Loading" status and skip starting the
+                // Cleared so loadMap does not see a "Loading" status and skip starting the
                 // restored animation.
                 statusText.setText("");
             }
         }
-        setupMap2();
+        setupMap();
     }
 
     @Override
@@ -1278,7 +1278,7 @@ public class MapsFragment extends Fragment implements ForecastSource, RadarTab, 
             hazardsShortWatchOverlay.clearTileCache();
         if (hazardsShortWarningOverlay != null)
             hazardsShortWarningOverlay.clearTileCache();
-        loadMap2();
+        loadMap();
     }
 
     @Override
