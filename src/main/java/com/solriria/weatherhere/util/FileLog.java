@@ -247,7 +247,7 @@ public class FileLog extends Worker {
             workManager.enqueueUniqueWork("uploadWork", ExistingWorkPolicy.KEEP, uploadWork);
     }
 
-    private static Response sendToServer2(String URL, String data, boolean isDelete) {
+    private static Response sendToServer(String URL, String data, boolean isDelete) {
         Log.d("FileLog", "sendToServer() called");
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)
@@ -296,11 +296,11 @@ public class FileLog extends Worker {
     private static void deleteFromServer(Context context) {
         String token = getAlertsToken(context);
         if(token != null)
-            sendToServer2(getLogUrl(), token, true);
+            sendToServer(getLogUrl(), token, true);
     }
 
     private static Response postToServer(String URL, String data) {
-        return sendToServer2(URL, data, false);
+        return sendToServer(URL, data, false);
     }
 
     @NonNull
