@@ -25,7 +25,7 @@ public class EulaDialog {
     /**
      * Returns null when the package lookup fails.
      */
-    public static PackageInfo getPackageInfo2(Activity activity) {
+    public static PackageInfo getPackageInfo(Activity activity) {
         PackageInfo pi = null;
         try {
             pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
@@ -47,7 +47,7 @@ public class EulaDialog {
     }
 
     public void showEula(final Activity activity){
-        PackageInfo versionInfo = getPackageInfo2(activity);
+        PackageInfo versionInfo = getPackageInfo(activity);
 
         // the eulaKey changes every time you increment the version number in the AndroidManifest.xml
         final String key = "eula_" + versionInfo.versionCode;
