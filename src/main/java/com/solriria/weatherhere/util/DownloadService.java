@@ -24,13 +24,13 @@ public class DownloadService extends IntentService {
         // kept from this intent.
         PendingIntent pendingIntent = weatherActivity.createPendingResult(REQUEST_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-        Intent intent2 = new Intent(weatherActivity, DownloadService.class);
-        intent2.putExtra("url", url);
-        intent2.putExtra("onResult", pendingIntent);
+        Intent serviceIntent = new Intent(weatherActivity, DownloadService.class);
+        serviceIntent.putExtra("url", url);
+        serviceIntent.putExtra("onResult", pendingIntent);
         // startService can throw IllegalStateException when the app may not start services. The
         // download is then skipped and a cancelled result is sent.
         try {
-            weatherActivity.startService(intent2);
+            weatherActivity.startService(serviceIntent);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             if(!isOSPR)
