@@ -89,11 +89,11 @@ public class WeatherData {
             if(location == null)
                 activity.showMessage("Error", "You need to find a location or use a saved location before you can share", 0);
             else {
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, NwsUrls.getShareText(location));
-                intent1.putExtra(Intent.EXTRA_SUBJECT, "Weather for " + activity.getLocationName());
-                activity.startActivity(Intent.createChooser(intent1, "Send forecast using..."));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, NwsUrls.getShareText(location));
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Weather for " + activity.getLocationName());
+                activity.startActivity(Intent.createChooser(shareIntent, "Send forecast using..."));
             }
         }
         else if(id == R.id.noaaStandard) {
