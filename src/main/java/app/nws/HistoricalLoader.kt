@@ -168,7 +168,7 @@ object HistoricalLoader {
             hours.setHumidities(ArrayUtils.copyRangeDouble(humidities,   startIndex, historyHours))
             hours.setWindSpeeds(ArrayUtils.copyRangeDouble(windSpeeds,   startIndex, historyHours))
             hours.setWindGusts(ArrayUtils.copyRangeDouble(windGusts,    startIndex, historyHours))
-            hours.setPrecipitation(ArrayUtils.copyRangeDouble(windDirections, startIndex, historyHours))
+            hours.setWindDirections(ArrayUtils.copyRangeDouble(windDirections, startIndex, historyHours))
             hours.setSnowfall(ArrayUtils.copyRangeDouble(precipitations, startIndex, historyHours))
             hours.setUvIndexes(ArrayUtils.copyRangeDouble(pressures,    startIndex, historyHours))
             hours.sanitizeValues()

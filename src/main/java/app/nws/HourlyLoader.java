@@ -23,7 +23,7 @@ public class HourlyLoader {
         double[] temps = new double[hourlies.length];
         double[] chances = new double[hourlies.length];
         double[] speeds = new double[hourlies.length];
-        double[] precs = new double[hourlies.length];
+        double[] directions = new double[hourlies.length];
         double[] snows = new double[hourlies.length];
         double[] gusts = new double[hourlies.length];
         double[] dewPoints = new double[hourlies.length];
@@ -42,7 +42,7 @@ public class HourlyLoader {
                 if(justChance) {
                     chances[i] = Math.round(hourlies[i].precipProbability);
                     speeds[i] = hourlies[i].windSpeed;
-                    precs[i] = hourlies[i].precipitation;
+                    directions[i] = hourlies[i].precipitation;
                     snows[i] = hourlies[i].snowfall;
                     gusts[i] = hourlies[i].windGust >= 20 ? hourlies[i].windGust : Double.NaN; // gusts below 20 are not shown
                     dewPoints[i] = hourlies[i].dewPoint;
@@ -50,7 +50,7 @@ public class HourlyLoader {
                     humidity[i] = Math.round(hourlies[i].humidity);
                 } else {
                     speeds[i] = parseTemperature(hourlies[i].windSpeedText);
-                    precs[i] = UnitConversions.compassToDegrees(hourlies[i].windDirectionText);
+                    directions[i] = UnitConversions.compassToDegrees(hourlies[i].windDirectionText);
                     chances[i] = parseSpeed(hourlies[i].precipProbabilityText);
                     summaries[i] = hourlies[i].summary;
                     gusts[i] = Double.NaN;
@@ -64,7 +64,7 @@ public class HourlyLoader {
         hours.setTemperatures(temps);
         hours.setPrecipProbabilities(chances);
         hours.setWindSpeeds(speeds);
-        hours.setPrecipitation(precs);
+        hours.setWindDirections(directions);
         hours.setSnowfall(snows);
         hours.setWindGusts(gusts);
         hours.setDewPoints(dewPoints);

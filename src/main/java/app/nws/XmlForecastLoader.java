@@ -253,7 +253,7 @@ public class XmlForecastLoader {
             try {
                 hours.setDewPoints(parseHourlyValues(xml, "dew point", "</temperature>"));
                 hours.setWindGusts(parseHourlyValues(xml, "type=\"gust\"", "</wind-speed>"));
-                hours.setPrecipitation(parseHourlyValues(xml, "direction", "</direction>"));
+                hours.setWindDirections(parseHourlyValues(xml, "direction", "</direction>"));
                 hours.setCloudCovers(parseHourlyValues(xml, "cloud-amount", "</cloud-amount>"));
                 hours.setHumidities(parseHourlyValues(xml, "humidity", "</humidity>"));
                 hours.setSummaries(parseHourlyStrings(xml, "weather", "</weather>"));

@@ -130,7 +130,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 		// A direction is prefixed only when a speed is shown, separated by one space.
 		if (windText != null) {
 			String windDirection = UnitConversions.compassFromDegrees(
-					hours.getPrecipitation()[i],
+					hours.getWindDirections()[i],
 					UnitConversions.shortCompassPoints);
 			if (windDirection != null) {
 				windText = windDirection + " " + windText;

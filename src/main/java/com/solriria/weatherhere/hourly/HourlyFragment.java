@@ -346,9 +346,9 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                 if (index < 0) index = 0;
                 // The compass arrows are appended only when the wind direction array covers the
                 // computed index.
-                if (s.getTitle().startsWith("Wind Speed") && hours != null && hours.getPrecipitation() != null
-                        && hours.getPrecipitation().length > index) {
-                    String directionLabel = UnitConversions.compassFromDegrees(hours.getPrecipitation()[index], UnitConversions.doubleArrowsUnicode);
+                if (s.getTitle().startsWith("Wind Speed") && hours != null && hours.getWindDirections() != null
+                        && hours.getWindDirections().length > index) {
+                    String directionLabel = UnitConversions.compassFromDegrees(hours.getWindDirections()[index], UnitConversions.doubleArrowsUnicode);
                     if (directionLabel != null)
                         label += directionLabel;
                 }

@@ -32,7 +32,7 @@ public class Hours implements Parcelable {
     private double[] dewPoints;
     private double[] windSpeeds;
     private double[] windGusts;
-    private double[] precipitation;
+    private double[] windDirections;
     private double[] precipProbabilities;
     private double[] cloudCovers;
     private double[] humidities;
@@ -216,13 +216,13 @@ public class Hours implements Parcelable {
         this.summaries = summaries;
     }
 
-    public double[] getPrecipitation() {
-        if(this.parent != null) return mergeDoubleArrays(this.precipitation, this.parent.precipitation);
-        else return this.precipitation;
+    public double[] getWindDirections() {
+        if(this.parent != null) return mergeDoubleArrays(this.windDirections, this.parent.windDirections);
+        else return this.windDirections;
     }
 
-    public void setPrecipitation(double[] precipitation) {
-        this.precipitation = precipitation;
+    public void setWindDirections(double[] windDirections) {
+        this.windDirections = windDirections;
     }
 
     public Hours getParent() { return this.parent; }
@@ -593,7 +593,7 @@ public class Hours implements Parcelable {
         if(humidities != null) count++;
         if(windSpeeds != null) count++;
         if(windGusts != null) count++;
-        if(precipitation != null) count++;
+        if(windDirections != null) count++;
         if(precipProbabilities != null) count++;
         if(cloudCovers != null) count++;
         if(snowfall != null) count++;
@@ -693,7 +693,7 @@ public class Hours implements Parcelable {
         dest.writeDoubleArray(dewPoints);
         dest.writeDoubleArray(windSpeeds);
         dest.writeDoubleArray(windGusts);
-        dest.writeDoubleArray(precipitation);
+        dest.writeDoubleArray(windDirections);
         dest.writeDoubleArray(precipProbabilities);
         dest.writeDoubleArray(cloudCovers);
         dest.writeDoubleArray(humidities);
@@ -734,7 +734,7 @@ public class Hours implements Parcelable {
         dewPoints = in.createDoubleArray();
         windSpeeds = in.createDoubleArray();
         windGusts = in.createDoubleArray();
-        precipitation = in.createDoubleArray();
+        windDirections = in.createDoubleArray();
         precipProbabilities = in.createDoubleArray();
         cloudCovers = in.createDoubleArray();
         humidities = in.createDoubleArray();
