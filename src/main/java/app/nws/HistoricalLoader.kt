@@ -169,7 +169,7 @@ object HistoricalLoader {
             hours.setWindSpeeds(ArrayUtils.copyRangeDouble(windSpeeds,   startIndex, historyHours))
             hours.setWindGusts(ArrayUtils.copyRangeDouble(windGusts,    startIndex, historyHours))
             hours.setWindDirections(ArrayUtils.copyRangeDouble(windDirections, startIndex, historyHours))
-            hours.setSnowfall(ArrayUtils.copyRangeDouble(precipitations, startIndex, historyHours))
+            hours.setPrecipAmounts(ArrayUtils.copyRangeDouble(precipitations, startIndex, historyHours))
             hours.setUvIndexes(ArrayUtils.copyRangeDouble(pressures,    startIndex, historyHours))
             hours.sanitizeValues()
             hours.computeSnowAccumulations()

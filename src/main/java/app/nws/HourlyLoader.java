@@ -24,7 +24,7 @@ public class HourlyLoader {
         double[] chances = new double[hourlies.length];
         double[] speeds = new double[hourlies.length];
         double[] directions = new double[hourlies.length];
-        double[] snows = new double[hourlies.length];
+        double[] amounts = new double[hourlies.length];
         double[] gusts = new double[hourlies.length];
         double[] dewPoints = new double[hourlies.length];
         double[] clouds = new double[hourlies.length];
@@ -43,7 +43,7 @@ public class HourlyLoader {
                     chances[i] = Math.round(hourlies[i].precipProbability);
                     speeds[i] = hourlies[i].windSpeed;
                     directions[i] = hourlies[i].precipitation;
-                    snows[i] = hourlies[i].snowfall;
+                    amounts[i] = hourlies[i].snowfall;
                     gusts[i] = hourlies[i].windGust >= 20 ? hourlies[i].windGust : Double.NaN; // gusts below 20 are not shown
                     dewPoints[i] = hourlies[i].dewPoint;
                     clouds[i] = Math.round(hourlies[i].cloudCover);
@@ -65,7 +65,7 @@ public class HourlyLoader {
         hours.setPrecipProbabilities(chances);
         hours.setWindSpeeds(speeds);
         hours.setWindDirections(directions);
-        hours.setSnowfall(snows);
+        hours.setPrecipAmounts(amounts);
         hours.setWindGusts(gusts);
         hours.setDewPoints(dewPoints);
         hours.setCloudCovers(clouds);

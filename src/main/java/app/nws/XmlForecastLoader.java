@@ -246,7 +246,7 @@ public class XmlForecastLoader {
             hours.setTemperatures(parseHourlyValues(xml, "temperature type=\"hourly\"", "</temperature>"));
             hours.setPrecipProbabilities(parseHourlyValues(xml, "probability-of-precipitation", "</probability-of-precipitation>"));
             hours.setWindSpeeds(parseHourlyValues(xml, "sustained", "</wind-speed>"));
-            hours.setSnowfall(parseHourlyValues(xml, "hourly-qpf", "</hourly-qpf>"));
+            hours.setPrecipAmounts(parseHourlyValues(xml, "hourly-qpf", "</hourly-qpf>"));
 
             // These optional series have their own try block, so a failure here keeps the four
             // series set above.

@@ -146,7 +146,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 		hourlyViewHolder.pop.setText(
 				hours.formatPercent(hours.getPrecipProbabilities(), i));
 		hourlyViewHolder.qpf.setText(
-				hours.formatPrecipitation(hours.getSnowfall(), i));
+				hours.formatPrecipitation(hours.getPrecipAmounts(), i));
 		hourlyViewHolder.snowEstimate.setText(
 				hours.formatPrecipitation(hours.getSnowAccumulations(), i));
 		hourlyViewHolder.humidity.setText(

@@ -668,7 +668,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
                     types[0] = new CombinedXYChart.XYCombinedChartDef("Bar", 0);
                     int i = 1;
                     if (rainAmountCheck.isChecked() && snowCheck.isChecked()
-                            && hours.hasAnyValue(hours.getSnowfall()) && hours.hasAnyValue(hours.getSnowAccumulations())) {
+                            && hours.hasAnyValue(hours.getPrecipAmounts()) && hours.hasAnyValue(hours.getSnowAccumulations())) {
                         types[1] = new CombinedXYChart.XYCombinedChartDef("Bar", 1);
                         i++;
                     }
@@ -1021,7 +1021,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
 
         if (rainAmountCheck.isChecked()) {
             addBottomSeries("Liquid Precipitation Amount (QPF) " + distanceUnit, getResources().getColor(
-                    R.color.rain_amount), hours.convertPrecipitations(hours.getSnowfall()));
+                    R.color.rain_amount), hours.convertPrecipitations(hours.getPrecipAmounts()));
         }
 
         // For 48 hours, panLimits runs from -1 to 49 and zoomLimits from 0 to 48. Entries 2 and 3
@@ -1169,7 +1169,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             setStrikethrough(chanceRainCheck, hours.hasAnyValue(hours.getPrecipProbabilities()));
             setStrikethrough(cloudCheck, hours.hasAnyValue(hours.getCloudCovers()));
             setStrikethrough(humidityCheck, hours.hasAnyValue(hours.getHumidities()));
-            setStrikethrough(rainAmountCheck, hours.hasAnyValue(hours.getSnowfall()));
+            setStrikethrough(rainAmountCheck, hours.hasAnyValue(hours.getPrecipAmounts()));
             setStrikethrough(snowCheck, hours.hasAnyValue(hours.getSnowAccumulations()));
             setStrikethrough(pressureCheck, hours.hasAnyValue(hours.getUvIndexes()));
             setStrikethrough(historicalCheck, !historicalCheck.isChecked() || hasHistoryData());

@@ -38,7 +38,7 @@ public class Hours implements Parcelable {
     private double[] humidities;
     private double[] pressures;
     private double[] visibilities;
-    private double[] snowfall;
+    private double[] precipAmounts;
     private double[] feelsLikeTemps;
     private double[] uvIndexes;
     private double[] snowAccumulations;
@@ -319,13 +319,13 @@ public class Hours implements Parcelable {
         this.dewPoints = dewPoints;
     }
 
-    public double[] getSnowfall() {
-        if(this.parent != null) return mergeDoubleArrays(this.snowfall, this.parent.snowfall);
-        else return this.snowfall;
+    public double[] getPrecipAmounts() {
+        if(this.parent != null) return mergeDoubleArrays(this.precipAmounts, this.parent.precipAmounts);
+        else return this.precipAmounts;
     }
 
-    public void setSnowfall(double[] snowfall) {
-        this.snowfall = snowfall;
+    public void setPrecipAmounts(double[] precipAmounts) {
+        this.precipAmounts = precipAmounts;
     }
 
     public double[] getHumidities() {
@@ -398,18 +398,18 @@ public class Hours implements Parcelable {
     }
 
     public void computeSnowAccumulations() {
-        if (!hasAnyValue(this.snowfall) || !hasAnyValue(this.temperatures))
+        if (!hasAnyValue(this.precipAmounts) || !hasAnyValue(this.temperatures))
             return;
         // Hours with no snow, or with a temperature outside -40..34, stay 0 rather than NaN.
-        int len = Math.min(snowfall.length, temperatures.length);
+        int len = Math.min(precipAmounts.length, temperatures.length);
         // compute the snow accumulations for each hour
         snowAccumulations = new double[len];
         for(int i = 0; i < len; i++) {
-            if(snowfall[i] > 0 && temperatures[i] <= 34 && temperatures[i] >= -40) {
+            if(precipAmounts[i] > 0 && temperatures[i] <= 34 && temperatures[i] >= -40) {
                 // Example: 20.4 rounds to 20, which is index 60. The bounds -40 and 34 map to
                 // indexes 0 and 74.
                 int hourlySnowRatioIndex = (int) ((long) Math.round(temperatures[i]) + 40); // add 40 so that -40 maps to index 0
-                snowAccumulations[i] = snowfall[i] * snowRatios[hourlySnowRatioIndex];
+                snowAccumulations[i] = precipAmounts[i] * snowRatios[hourlySnowRatioIndex];
             }
         }
     }
@@ -579,7 +579,7 @@ public class Hours implements Parcelable {
         clampToRange(this.precipProbabilities, 0, 100);
         clampToRange(this.cloudCovers, 0, 100);
         clampToRange(this.humidities, 0, 100);
-        clampToRange(this.snowfall, 0, 20);
+        clampToRange(this.precipAmounts, 0, 20);
     }
 
     /**
@@ -596,7 +596,7 @@ public class Hours implements Parcelable {
         if(windDirections != null) count++;
         if(precipProbabilities != null) count++;
         if(cloudCovers != null) count++;
-        if(snowfall != null) count++;
+        if(precipAmounts != null) count++;
         if(snowAccumulations != null) count++;
         if(uvIndexes != null) count++;
         Log.d("Hours", "getDataCount: " + count);
@@ -700,7 +700,7 @@ public class Hours implements Parcelable {
         dest.writeDoubleArray(pressures);
         dest.writeDoubleArray(visibilities);
         dest.writeDoubleArray(windChills);
-        dest.writeDoubleArray(snowfall);
+        dest.writeDoubleArray(precipAmounts);
         dest.writeDoubleArray(snowAccumulations);
         dest.writeStringArray(summaries);
         dest.writeDoubleArray(uvIndexes);
@@ -741,7 +741,7 @@ public class Hours implements Parcelable {
         pressures = in.createDoubleArray();
         visibilities = in.createDoubleArray();
         windChills = in.createDoubleArray();
-        snowfall = in.createDoubleArray();
+        precipAmounts = in.createDoubleArray();
         snowAccumulations = in.createDoubleArray();
         summaries = in.createStringArray();
         uvIndexes = in.createDoubleArray();

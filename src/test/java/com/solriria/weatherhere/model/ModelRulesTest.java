@@ -66,7 +66,7 @@ public class ModelRulesTest {
         hours.setTemperatures(new double[]{30, 80, 32, Double.NaN});
         hours.setWindSpeeds(new double[]{10, 5, Double.NaN, 5});
         hours.setHumidities(new double[]{50, 60, 70, 70});
-        hours.setSnowfall(new double[]{0.1, 0, 0.2, 0.3});
+        hours.setPrecipAmounts(new double[]{0.1, 0, 0.2, 0.3});
         hours.computeFeelsLike();
         hours.computeSnowAccumulations();
         assertArrayEquals(new double[]{21, 82, 28, Double.NaN}, hours.getFeelsLikeTemps(), 0);
