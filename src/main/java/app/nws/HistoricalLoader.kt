@@ -170,7 +170,7 @@ object HistoricalLoader {
             hours.setWindGusts(ArrayUtils.copyRangeDouble(windGusts,    startIndex, historyHours))
             hours.setWindDirections(ArrayUtils.copyRangeDouble(windDirections, startIndex, historyHours))
             hours.setPrecipAmounts(ArrayUtils.copyRangeDouble(precipitations, startIndex, historyHours))
-            hours.setUvIndexes(ArrayUtils.copyRangeDouble(pressures,    startIndex, historyHours))
+            hours.setBarometricPressures(ArrayUtils.copyRangeDouble(pressures,    startIndex, historyHours))
             hours.sanitizeValues()
             hours.computeSnowAccumulations()
             return hours

@@ -154,7 +154,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 		hourlyViewHolder.cloudAmount.setText(
 				hours.formatPercent(hours.getCloudCovers(), i));
 		hourlyViewHolder.pressure.setText(
-				hours.formatPressure(hours.getUvIndexes(), i));
+				hours.formatPressure(hours.getBarometricPressures(), i));
 
 		// Entries 0 to 10 of columnVisible switch these columns in this order, and entry 11
 		// switches shading, so the array needs at least 12 entries.

@@ -1010,7 +1010,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
         }
         if (pressureCheck.isChecked()) {
             addTopSeries("Pressure (" + aUnits.getPressureUnitName() + ")", getResources().getColor(R.color.pressure),
-                    hours.convertPressures(hours.getUvIndexes()));
+                    hours.convertPressures(hours.getBarometricPressures()));
         }
 
         // Snow is added before rain so that bottom series 0 and 1 line up with the two "Bar" types
@@ -1171,7 +1171,7 @@ public class HourlyFragment extends Fragment implements ForecastSource {
             setStrikethrough(humidityCheck, hours.hasAnyValue(hours.getHumidities()));
             setStrikethrough(rainAmountCheck, hours.hasAnyValue(hours.getPrecipAmounts()));
             setStrikethrough(snowCheck, hours.hasAnyValue(hours.getSnowAccumulations()));
-            setStrikethrough(pressureCheck, hours.hasAnyValue(hours.getUvIndexes()));
+            setStrikethrough(pressureCheck, hours.hasAnyValue(hours.getBarometricPressures()));
             setStrikethrough(historicalCheck, !historicalCheck.isChecked() || hasHistoryData());
         }
     }

@@ -40,7 +40,7 @@ public class Hours implements Parcelable {
     private double[] visibilities;
     private double[] precipAmounts;
     private double[] feelsLikeTemps;
-    private double[] uvIndexes;
+    private double[] barometricPressures;
     private double[] snowAccumulations;
     private String[] summaries;
     private String[] dayNames;
@@ -337,13 +337,13 @@ public class Hours implements Parcelable {
         this.humidities = humidities;
     }
 
-    public double[] getUvIndexes() {
-        if(this.parent != null) return mergeDoubleArrays(this.uvIndexes, this.parent.uvIndexes);
-        else return this.uvIndexes;
+    public double[] getBarometricPressures() {
+        if(this.parent != null) return mergeDoubleArrays(this.barometricPressures, this.parent.barometricPressures);
+        else return this.barometricPressures;
     }
 
-    public void setUvIndexes(double[] uvIndexes) {
-        this.uvIndexes = uvIndexes;
+    public void setBarometricPressures(double[] barometricPressures) {
+        this.barometricPressures = barometricPressures;
     }
 
     public void setWindChills(double[] windChills) {
@@ -598,7 +598,7 @@ public class Hours implements Parcelable {
         if(cloudCovers != null) count++;
         if(precipAmounts != null) count++;
         if(snowAccumulations != null) count++;
-        if(uvIndexes != null) count++;
+        if(barometricPressures != null) count++;
         Log.d("Hours", "getDataCount: " + count);
         return count;
     }
@@ -703,7 +703,7 @@ public class Hours implements Parcelable {
         dest.writeDoubleArray(precipAmounts);
         dest.writeDoubleArray(snowAccumulations);
         dest.writeStringArray(summaries);
-        dest.writeDoubleArray(uvIndexes);
+        dest.writeDoubleArray(barometricPressures);
         dest.writeStringArray(dayNames);
         dest.writeInt(utcOffset);
         dest.writeStringArray(dateLabels);
@@ -744,7 +744,7 @@ public class Hours implements Parcelable {
         precipAmounts = in.createDoubleArray();
         snowAccumulations = in.createDoubleArray();
         summaries = in.createStringArray();
-        uvIndexes = in.createDoubleArray();
+        barometricPressures = in.createDoubleArray();
         dayNames = in.createStringArray();
         utcOffset = in.readInt();
         dateLabels = in.createStringArray();
