@@ -501,18 +501,18 @@ public class Hours implements Parcelable {
         return returnVal;
     }
 
-    public double[] convertPrecipitations(double[] visibilities) {
-        if(visibilities == null) return null;
+    public double[] convertPrecipitations(double[] amounts) {
+        if(amounts == null) return null;
         Units units = Units.getInstance();
         // US units keep the raw values rounded to 3 places. Other systems convert first, then
         // round to 1 place.
         if(units.unitSystem == Units.UnitSystem.US) {
-            return GeoMath.roundAll(visibilities, 3);
+            return GeoMath.roundAll(amounts, 3);
         }
         else {
-            double[] returnVal = new double[visibilities.length];
-            for (int i = 0; i < visibilities.length; i++) {
-                returnVal[i] = GeoMath.roundTo(UnitConversions.toRainUnit(visibilities[i], units), 1);
+            double[] returnVal = new double[amounts.length];
+            for (int i = 0; i < amounts.length; i++) {
+                returnVal[i] = GeoMath.roundTo(UnitConversions.toRainUnit(amounts[i], units), 1);
             }
             return returnVal;
         }
@@ -549,10 +549,10 @@ public class Hours implements Parcelable {
         return returnVal;
     }
 
-    public String formatPressure(double[] percip, int indx) {
-        if(percip == null || percip.length <= indx || Double.isNaN(percip[indx])) return null;
+    public String formatPressure(double[] pressures, int indx) {
+        if(pressures == null || pressures.length <= indx || Double.isNaN(pressures[indx])) return null;
         Units units = Units.getInstance();
-        return GeoMath.roundTo(UnitConversions.toPressureUnit(percip[indx], units), 2) + " " + units.getPressureUnitName();
+        return GeoMath.roundTo(UnitConversions.toPressureUnit(pressures[indx], units), 2) + " " + units.getPressureUnitName();
     }
 
     public boolean hasDates() {
