@@ -100,8 +100,7 @@ public class ForecastParser {
     /**
      * Spreads the grid's time series (each value valid for an ISO interval such as "PT3H") over
      * one Period per hour, from the current hour to the end of the temperature series, at most a
-     * week. Values are in °F, mph, % and inches; as in Hours, precipitation holds the wind
-     * direction and snowfall the rain amount. Start times are written in the given time zone.
+     * week. Values are in °F, mph, % and inches. Start times are written in the given time zone.
      */
     public static Period[] parseGridPeriods(JSONObject json, String timeZone) throws JSONException, ParseException {
         JSONObject properties = json.getJSONObject("properties");
@@ -129,8 +128,8 @@ public class ForecastParser {
             list[i].temperature = temperature[i];
             list[i].precipProbability = chance[i];
             list[i].windSpeed = speed[i];
-            list[i].precipitation = direction[i];
-            list[i].snowfall = amount[i];
+            list[i].windDirection = direction[i];
+            list[i].precipAmount = amount[i];
             list[i].windGust = gust[i];
             list[i].dewPoint = dewPoint[i];
             list[i].cloudCover = cloud[i];

@@ -42,8 +42,8 @@ public class HourlyLoader {
                 if(justChance) {
                     chances[i] = Math.round(hourlies[i].precipProbability);
                     speeds[i] = hourlies[i].windSpeed;
-                    directions[i] = hourlies[i].precipitation;
-                    amounts[i] = hourlies[i].snowfall;
+                    directions[i] = hourlies[i].windDirection;
+                    amounts[i] = hourlies[i].precipAmount;
                     gusts[i] = hourlies[i].windGust >= 20 ? hourlies[i].windGust : Double.NaN; // gusts below 20 are not shown
                     dewPoints[i] = hourlies[i].dewPoint;
                     clouds[i] = Math.round(hourlies[i].cloudCover);

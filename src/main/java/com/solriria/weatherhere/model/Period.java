@@ -2,16 +2,15 @@ package com.solriria.weatherhere.model;
 
 /**
  * One forecast hour as the NWS parsers read it, before it joins an Hours series. Numbers are NaN
- * when not reported. The slots follow the Hours setters they feed: precipitation holds the wind
- * direction in degrees and snowfall the liquid precipitation amount.
+ * when not reported; the wind direction is in degrees.
  */
 public class Period {
     public String startTime;
     public double temperature = Double.NaN;
     public double precipProbability = Double.NaN;
     public double windSpeed = Double.NaN;
-    public double precipitation = Double.NaN;
-    public double snowfall = Double.NaN;
+    public double windDirection = Double.NaN;
+    public double precipAmount = Double.NaN;
     public double windGust = Double.NaN;
     public double dewPoint = Double.NaN;
     public double cloudCover = Double.NaN;
