@@ -131,8 +131,8 @@ public class AppBootstrap extends BaseWeatherWidgetProvider {
             parts.add("Wind " + (obs.hasValidWindDirection() ? obs.getWindDirectionShort() + " " : "") + obs.getWindSpeedIn(units) + " " + units.getSpeedUnitName());
         if (prefs.getBoolean(id + "obsHumidity", true) && obs.hasHumidity()) parts.add("Humidity " + obs.getHumidity() + "%");
         if (prefs.getBoolean(id + "obsDewpoint", false) && obs.hasDewPoint()) parts.add("Dewpoint " + obs.getDewPointIn(units) + units.getDegreeSymbol());
-        if (prefs.getBoolean(id + "obsPressure", false) && obs.hasWindChill())
-            parts.add("Pressure " + obs.windChillIn(UnitConversions.feetToMeters(station.getElevation()), units) + " " + units.getPressureUnitName());
+        if (prefs.getBoolean(id + "obsPressure", false) && obs.hasBarometricPressure())
+            parts.add("Pressure " + obs.barometricPressureIn(UnitConversions.feetToMeters(station.getElevation()), units) + " " + units.getPressureUnitName());
         if (prefs.getBoolean(id + "obsSun", false) && forecast.getAreaCode() != null)
             parts.add("Sunrise " + forecast.getAreaCode() + ", sunset " + forecast.getAreaName());
         if (prefs.getBoolean(id + "obsStation", true) && station.getName() != null) parts.add(station.getName());

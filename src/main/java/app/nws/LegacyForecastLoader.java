@@ -276,9 +276,9 @@ public class LegacyForecastLoader {
                 observations.setHumidity(Double.parseDouble(WeatherTextUtils.stripToNumber(hume)));
             }
 
-            String chil = xreader.getValue("pressure");
-            if(WeatherTextUtils.isMeaningful(chil)) {
-                observations.setWindChill(Double.parseDouble(WeatherTextUtils.stripToNumber(chil)));
+            String pressure = xreader.getValue("pressure");
+            if(WeatherTextUtils.isMeaningful(pressure)) {
+                observations.setBarometricPressure(Double.parseDouble(WeatherTextUtils.stripToNumber(pressure)));
             }
 
             String dir = xreader.getValue("direction");

@@ -289,7 +289,7 @@ public class ObservationLoader {
             final JSONObject pressureObject = propertiesObject.getJSONObject("barometricPressure");
             final double pressurePa = getUnitValue(pressureObject, "Pa");
             final double pressure = UnitConversions.pascalsToInchesMercury(pressurePa);
-            observations.setWindChill(pressure);
+            observations.setBarometricPressure(pressure);
 
             final JSONObject visibilityObject = propertiesObject.getJSONObject("visibility");
             final double visibility = getUnitValue(visibilityObject, "m");
@@ -348,7 +348,7 @@ public class ObservationLoader {
             observations.setHumidity(relative_humidity);
 
             final double altimeter = UnitConversions.pascalsToInchesMercury(getMesowestValue(observationsJson, units, "altimeter", "Pascals"));
-            observations.setWindChill(altimeter);
+            observations.setBarometricPressure(altimeter);
 
             final double dewPoint = UnitConversions.celsiusToFahrenheit(getMesowestValue(observationsJson, units, "dew_point_temperature", "Celsius"));
             observations.setDewPoint(dewPoint);
@@ -399,7 +399,7 @@ public class ObservationLoader {
         observations.setWindSpeed(GeoMath.parseDoubleOrNaN(xmlReader.getText("wind_mph")));
         observations.setWindDirection(GeoMath.parseDoubleOrNaN(xmlReader.getText("wind_degrees")));
         observations.setGust(GeoMath.parseDoubleOrNaN(xmlReader.getText("wind_gust_mph")));
-        observations.setWindChill(GeoMath.parseDoubleOrNaN(xmlReader.getText("pressure_in")));
+        observations.setBarometricPressure(GeoMath.parseDoubleOrNaN(xmlReader.getText("pressure_in")));
         observations.setDewPoint(GeoMath.parseDoubleOrNaN(xmlReader.getText("dewpoint_f")));
         observations.setUvIndex(GeoMath.parseDoubleOrNaN(xmlReader.getText("windchill_f")));
         observations.setVisibility(UnitConversions.milesToFeet(GeoMath.parseDoubleOrNaN(xmlReader.getText("visibility_mi"))));

@@ -1358,10 +1358,10 @@ public class ForecastLayoutManager {
             String humidity = obs.hasHumidity() ? obs.getHumidity() + "%" : "--";
             this.humidity.setText(humidity);
 
-            if (obs.hasWindChill()) {
+            if (obs.hasBarometricPressure()) {
                 // Pressure is computed for the station's elevation, converted from feet to meters.
                 double meters = UnitConversions.feetToMeters(station.getElevation());
-                barometer.setText(String.format("%s %s", obs.windChillIn(meters, units), units.getPressureUnitName()));
+                barometer.setText(String.format("%s %s", obs.barometricPressureIn(meters, units), units.getPressureUnitName()));
             } else {
                 barometer.setText("         --");
             }

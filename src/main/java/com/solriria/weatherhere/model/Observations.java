@@ -21,7 +21,7 @@ public class Observations implements Parcelable {
     private double humidity = Double.NaN;
     private double dewPoint = Double.NaN;
     private double visibility = Double.NaN;
-    private double windChill = Double.NaN;
+    private double barometricPressure = Double.NaN;
     private double pressure = Double.NaN;
     private double uvIndex = Double.NaN;
 
@@ -164,12 +164,12 @@ public class Observations implements Parcelable {
         return !Double.isNaN(this.windSpeed);
     }
 
-    public boolean hasWindChill() {
-        return !Double.isNaN(this.windChill);
+    public boolean hasBarometricPressure() {
+        return !Double.isNaN(this.barometricPressure);
     }
 
-    public void setWindChill(double windChill) {
-        this.windChill = windChill;
+    public void setBarometricPressure(double barometricPressure) {
+        this.barometricPressure = barometricPressure;
     }
 
     /**
@@ -240,11 +240,11 @@ public class Observations implements Parcelable {
         return 0.6215 * airTemperature + 35.74 - (35.75 * u) + (0.4275 * airTemperature * u);
     }
 
-    public double windChillIn(double elevation, Units units){
+    public double barometricPressureIn(double elevation, Units units){
         if(units.metric && Double.isNaN(elevation)){
             return Double.NaN;
         }
-        return GeoMath.roundTo((units.metric? UnitConversions.toSeaLevelPressure(this.windChill, units, elevation): UnitConversions.toPressureUnit(this.windChill, units)), 2);
+        return GeoMath.roundTo((units.metric? UnitConversions.toSeaLevelPressure(this.barometricPressure, units, elevation): UnitConversions.toPressureUnit(this.barometricPressure, units)), 2);
     }
 
     /**
@@ -323,7 +323,7 @@ public class Observations implements Parcelable {
         dest.writeDouble(this.humidity);
         dest.writeDouble(this.dewPoint);
         dest.writeDouble(this.visibility);
-        dest.writeDouble(this.windChill);
+        dest.writeDouble(this.barometricPressure);
         dest.writeDouble(this.pressure);
         dest.writeDouble(this.uvIndex);
         dest.writeDouble(this.precipitation);
@@ -352,7 +352,7 @@ public class Observations implements Parcelable {
         this.humidity = in.readDouble();
         this.dewPoint = in.readDouble();
         this.visibility = in.readDouble();
-        this.windChill = in.readDouble();
+        this.barometricPressure = in.readDouble();
         this.pressure = in.readDouble();
         this.uvIndex = in.readDouble();
         this.precipitation = in.readDouble();

@@ -36,11 +36,11 @@ public class ModelRulesTest {
         obs.setTemperature(212);
         obs.setWindSpeed(10);
         obs.setVisibility(5280);
-        obs.setWindChill(29.92); // the field that holds pressure
+        obs.setBarometricPressure(29.92);
         assertEquals(100, obs.getTemperatureIn(units));
         assertEquals(16, obs.getWindSpeedIn(units));
         assertEquals(1.6, obs.getVisibilityIn(units), 0);
-        assertEquals(1013, obs.windChillIn(0, units), 0.5);
+        assertEquals(1013, obs.barometricPressureIn(0, units), 0.5);
         assertEquals("km", obs.getDistanceUnit(units));
         assertTrue(obs.hasTemperature());
         assertFalse(new Observations().hasTemperature());
