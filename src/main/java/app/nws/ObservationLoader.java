@@ -284,7 +284,7 @@ public class ObservationLoader {
 
             final JSONObject windChillObject = propertiesObject.getJSONObject("windChill");
             final double windChill = getTemperature(windChillObject);
-            observations.setUvIndex(windChill);
+            observations.setWindChill(windChill);
 
             final JSONObject pressureObject = propertiesObject.getJSONObject("barometricPressure");
             final double pressurePa = getUnitValue(pressureObject, "Pa");
@@ -401,7 +401,7 @@ public class ObservationLoader {
         observations.setGust(GeoMath.parseDoubleOrNaN(xmlReader.getText("wind_gust_mph")));
         observations.setBarometricPressure(GeoMath.parseDoubleOrNaN(xmlReader.getText("pressure_in")));
         observations.setDewPoint(GeoMath.parseDoubleOrNaN(xmlReader.getText("dewpoint_f")));
-        observations.setUvIndex(GeoMath.parseDoubleOrNaN(xmlReader.getText("windchill_f")));
+        observations.setWindChill(GeoMath.parseDoubleOrNaN(xmlReader.getText("windchill_f")));
         observations.setVisibility(UnitConversions.milesToFeet(GeoMath.parseDoubleOrNaN(xmlReader.getText("visibility_mi"))));
         return info;
     }

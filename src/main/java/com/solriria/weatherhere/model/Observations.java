@@ -23,7 +23,7 @@ public class Observations implements Parcelable {
     private double visibility = Double.NaN;
     private double barometricPressure = Double.NaN;
     private double pressure = Double.NaN;
-    private double uvIndex = Double.NaN;
+    private double windChill = Double.NaN;
 
     private double precipitation = Double.NaN;
 
@@ -291,8 +291,8 @@ public class Observations implements Parcelable {
         this.summary = summary;
     }
 
-    public void setUvIndex(double uvIndex) {
-        this.uvIndex = uvIndex;
+    public void setWindChill(double windChill) {
+        this.windChill = windChill;
     }
 
     public void setVisibility(double visibility) {
@@ -325,7 +325,7 @@ public class Observations implements Parcelable {
         dest.writeDouble(this.visibility);
         dest.writeDouble(this.barometricPressure);
         dest.writeDouble(this.pressure);
-        dest.writeDouble(this.uvIndex);
+        dest.writeDouble(this.windChill);
         dest.writeDouble(this.precipitation);
         dest.writeParcelable(this.icon, flags);
     }
@@ -354,7 +354,7 @@ public class Observations implements Parcelable {
         this.visibility = in.readDouble();
         this.barometricPressure = in.readDouble();
         this.pressure = in.readDouble();
-        this.uvIndex = in.readDouble();
+        this.windChill = in.readDouble();
         this.precipitation = in.readDouble();
         this.icon = in.readParcelable(getClass().getClassLoader());
     }
