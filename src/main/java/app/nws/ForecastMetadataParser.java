@@ -76,7 +76,7 @@ public class ForecastMetadataParser {
             final String state = relativeLocationProperties.optString("state", null);
             forecast.setGridX(propertiesObject.getInt("gridX"));
             forecast.setGridY(propertiesObject.getInt("gridY"));
-            forecast.setCounty(propertiesObject.optString("forecastGridData", null));
+            forecast.setGridDataUrl(propertiesObject.optString("forecastGridData", null));
             forecast.setCity(propertiesObject.optString("forecastZone", null));
             forecast.setRadarSite(propertiesObject.optString("fireWeatherZone", null));
             forecast.setUpdated(propertiesObject.optString("county", null));

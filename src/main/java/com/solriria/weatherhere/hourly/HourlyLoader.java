@@ -244,9 +244,8 @@ public class HourlyLoader {
                 forecastCallback = null;
 
                 if (persistEnabled && saveEnabled) {
-                    if (forecast.getCounty() != null) {
-                        // The county value is passed as the URL that historyLoader reads.
-                        cache.fetch(forecast.getCounty(), historyLoader);
+                    if (forecast.getGridDataUrl() != null) {
+                        cache.fetch(forecast.getGridDataUrl(), historyLoader);
                         Log.d("HourlyFragmentLoader", "url: " +
                                 NwsUrls.gridpointHourlyUrl(forecast.getOffice(), forecast.getGridPoint()));
                     } else {
@@ -289,9 +288,9 @@ public class HourlyLoader {
         @Override
         public void run() {
             if (cancelled) return;
-            String historyUrl = forecast.getCounty();
-            if (cache.hasCachedContent(historyUrl) &&
-                    app.nws.HourlyLoader.loadFromGrid(forecast, cache.getContent(historyUrl), forceRefresh)) {
+            String gridDataUrl = forecast.getGridDataUrl();
+            if (cache.hasCachedContent(gridDataUrl) &&
+                    app.nws.HourlyLoader.loadFromGrid(forecast, cache.getContent(gridDataUrl), forceRefresh)) {
                 if (cancelled) return;
                 historyCallback.run();
                 historyCallback = null;

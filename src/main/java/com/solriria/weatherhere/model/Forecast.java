@@ -307,7 +307,7 @@ public class Forecast implements Parcelable {
         dest.writeString(this.discussion);
         dest.writeInt(this.gridX);
         dest.writeInt(this.gridY);
-        dest.writeString(this.county);
+        dest.writeString(this.gridDataUrl);
         dest.writeString(this.city);
         dest.writeString(this.radarSite);
         dest.writeString(this.updated);
@@ -342,7 +342,7 @@ public class Forecast implements Parcelable {
         discussion = in.readString();
         gridX = in.readInt();
         gridY = in.readInt();
-        county = in.readString();
+        gridDataUrl = in.readString();
         city = in.readString();
         radarSite = in.readString();
         updated = in.readString();
@@ -519,8 +519,8 @@ public class Forecast implements Parcelable {
         this.days = days;
     }
 
-    public String getCounty() {
-        return county;
+    public String getGridDataUrl() {
+        return gridDataUrl;
     }
 
     public void setDiscussion(String discussion) {
@@ -555,8 +555,8 @@ public class Forecast implements Parcelable {
         return hours;
     }
 
-    public void setCounty(String county) {
-        this.county = county;
+    public void setGridDataUrl(String gridDataUrl) {
+        this.gridDataUrl = gridDataUrl;
     }
 
     public void setGridX(int gridX) {
@@ -603,7 +603,7 @@ public class Forecast implements Parcelable {
     private String timeZone;
     private String location;
     private String state;
-    private String county;
+    private String gridDataUrl;
     private String city;
 
     private String areaCode;
