@@ -79,7 +79,7 @@ public class ForecastMetadataParser {
             forecast.setGridDataUrl(propertiesObject.optString("forecastGridData", null));
             forecast.setCity(propertiesObject.optString("forecastZone", null));
             forecast.setRadarSite(propertiesObject.optString("fireWeatherZone", null));
-            forecast.setUpdated(propertiesObject.optString("county", null));
+            forecast.setCounty(propertiesObject.optString("county", null));
             forecast.setTimeZone2(propertiesObject.optString("timeZone", null));
             forecast.setGridId(propertiesObject.optString("radarStation", null));
             forecast.setLocation(formatRelativeLocation(relativeLocationObject));

@@ -203,7 +203,7 @@ public class LegacyForecastLoader {
             forecast.setCity(desk);
 
             desk = WeatherTextUtils.extractBetween(hazardUrl, "warncounty=", "&", 0);
-            forecast.setUpdated(desk);
+            forecast.setCounty(desk);
 
             desk = WeatherTextUtils.extractBetween(hazardUrl, "firewxzone=", "&", 0);
             forecast.setRadarSite(desk);

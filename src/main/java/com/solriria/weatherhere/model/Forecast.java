@@ -310,7 +310,7 @@ public class Forecast implements Parcelable {
         dest.writeString(this.gridDataUrl);
         dest.writeString(this.city);
         dest.writeString(this.radarSite);
-        dest.writeString(this.updated);
+        dest.writeString(this.county);
         dest.writeString(this.timeZone);
         dest.writeString(this.gridId);
         dest.writeParcelable(units, flags);
@@ -345,7 +345,7 @@ public class Forecast implements Parcelable {
         gridDataUrl = in.readString();
         city = in.readString();
         radarSite = in.readString();
-        updated = in.readString();
+        county = in.readString();
         timeZone = in.readString();
         gridId = in.readString();
         units = in.readParcelable(getClass().getClassLoader());
@@ -454,8 +454,8 @@ public class Forecast implements Parcelable {
         return !Double.isNaN(temperature);
     }
 
-    public String getUpdated() {
-        return updated;
+    public String getCounty() {
+        return county;
     }
 
     public boolean hasDays() {
@@ -503,8 +503,8 @@ public class Forecast implements Parcelable {
         return office;
     }
 
-    public void setUpdated(String updated) {
-        this.updated = updated;
+    public void setCounty(String county) {
+        this.county = county;
     }
 
     public String getCity() {
@@ -599,7 +599,7 @@ public class Forecast implements Parcelable {
      */
     private double temperature = Double.NaN;
     private volatile Station station;
-    private String updated;
+    private String county;
     private String timeZone;
     private String location;
     private String state;
