@@ -490,8 +490,8 @@ public class ForecastFragmentLoader {
       String sunriseTimeString = DateParser.format(sunrise.getTime(), utc) + zoneSuffix;
       String sunsetTimeString = DateParser.format(sunset.getTime(), utc) + zoneSuffix;
 
-      this.forecast.setAreaCode(sunriseTimeString);
-      this.forecast.setAreaName(sunsetTimeString);
+      this.forecast.setSunrise(sunriseTimeString);
+      this.forecast.setSunset(sunsetTimeString);
     }
     catch (Exception|StackOverflowError e) {
       e.printStackTrace();

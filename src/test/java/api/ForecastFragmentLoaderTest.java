@@ -87,7 +87,7 @@ public class ForecastFragmentLoaderTest {
             assertNotEquals("--", f.getDays()[1].getHighTemp(f.getUnits()));
             assertNotNull(f.getObservations().getObservedAt());
             assertTrue(f.getObservations().getSummary().length() > 0);
-            assertNotNull(f.getAreaCode()); // sunrise
+            assertNotNull(f.getSunrise());
         }
         assertEquals("Denver, CO", denver.getLocation());
         assertEquals("BOU", denver.getOffice());

@@ -133,8 +133,8 @@ public class AppBootstrap extends BaseWeatherWidgetProvider {
         if (prefs.getBoolean(id + "obsDewpoint", false) && obs.hasDewPoint()) parts.add("Dewpoint " + obs.getDewPointIn(units) + units.getDegreeSymbol());
         if (prefs.getBoolean(id + "obsPressure", false) && obs.hasBarometricPressure())
             parts.add("Pressure " + obs.barometricPressureIn(UnitConversions.feetToMeters(station.getElevation()), units) + " " + units.getPressureUnitName());
-        if (prefs.getBoolean(id + "obsSun", false) && forecast.getAreaCode() != null)
-            parts.add("Sunrise " + forecast.getAreaCode() + ", sunset " + forecast.getAreaName());
+        if (prefs.getBoolean(id + "obsSun", false) && forecast.getSunrise() != null)
+            parts.add("Sunrise " + forecast.getSunrise() + ", sunset " + forecast.getSunset());
         if (prefs.getBoolean(id + "obsStation", true) && station.getName() != null) parts.add(station.getName());
         if (prefs.getBoolean(id + "obsStationUpdated", true) && obs.getObservedAt() != null) parts.add(station.formatTime());
         return TextUtils.join(" · ", parts);

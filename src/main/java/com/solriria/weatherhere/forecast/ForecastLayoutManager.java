@@ -1369,8 +1369,8 @@ public class ForecastLayoutManager {
             this.dewpoint.setText(dewpoint);
             this.visibility.setText(obs.hasVisibility() ? obs.getVisibilityIn(units) + " " + obs.getDistanceUnit(units) : "--");
 
-            sunrise.setText(forecast.getAreaCode() == null ? "--" : forecast.getAreaCode());
-            sunset.setText(forecast.getAreaName() == null ? "--" : forecast.getAreaName());
+            sunrise.setText(forecast.getSunrise() == null ? "--" : forecast.getSunrise());
+            sunset.setText(forecast.getSunset() == null ? "--" : forecast.getSunset());
 
             // The label is "name (region)", just the name, just the region, or "--" when neither
             // is set.

@@ -93,14 +93,14 @@ public class Forecast implements Parcelable {
     /**
      * The first meaningful value wins and is stored lowercased. Later calls are ignored.
      */
-    public void setAreaCode(String areaCode) {
-        if (this.areaCode == null && WeatherTextUtils.isMeaningful(areaCode))
-            this.areaCode = areaCode.toLowerCase();
+    public void setSunrise(String sunrise) {
+        if (this.sunrise == null && WeatherTextUtils.isMeaningful(sunrise))
+            this.sunrise = sunrise.toLowerCase();
     }
 
-    public void setAreaName(String areaName) {
-        if (this.areaName == null && WeatherTextUtils.isMeaningful(areaName))
-            this.areaName = areaName.toLowerCase();
+    public void setSunset(String sunset) {
+        if (this.sunset == null && WeatherTextUtils.isMeaningful(sunset))
+            this.sunset = sunset.toLowerCase();
     }
 
     /**
@@ -316,8 +316,8 @@ public class Forecast implements Parcelable {
         dest.writeParcelable(units, flags);
         dest.writeInt(this.stations == null ? 0 : this.stations.size());
         if (this.stations != null && this.stations.size() > 0) dest.writeList(this.stations);
-        dest.writeString(areaCode);
-        dest.writeString(areaName);
+        dest.writeString(sunrise);
+        dest.writeString(sunset);
     }
 
     private Forecast(Parcel in) {
@@ -355,8 +355,8 @@ public class Forecast implements Parcelable {
             in.readList(stations, Station.class.getClassLoader());
         }
 
-        areaCode = in.readString();
-        areaName = in.readString();
+        sunrise = in.readString();
+        sunset = in.readString();
 
         // Keeps the rule that station is never null after unparcelling.
         if (station == null) station = new Station();
@@ -394,16 +394,16 @@ public class Forecast implements Parcelable {
         this.state = anObject;
     }
 
-    public String getAreaCode() {
-        return areaCode;
+    public String getSunrise() {
+        return sunrise;
     }
 
     public void setStations(List<Station> stations) {
         this.stations = stations;
     }
 
-    public String getAreaName() {
-        return areaName;
+    public String getSunset() {
+        return sunset;
     }
 
     public void setUnits(Units units) {
@@ -606,8 +606,8 @@ public class Forecast implements Parcelable {
     private String gridDataUrl;
     private String city;
 
-    private String areaCode;
-    private String areaName;
+    private String sunrise;
+    private String sunset;
     private String office;
     private String zoneName;
     private int zoneOffset;

@@ -129,14 +129,14 @@ public class ModelRulesTest {
     public void forecastWithNoStationsKeepsSunTimesThroughAParcel() {
         Forecast forecast = new Forecast();
         forecast.setStations(new ArrayList<Station>());
-        forecast.setAreaCode("6:45AM");
-        forecast.setAreaName("7:10PM");
+        forecast.setSunrise("6:45AM");
+        forecast.setSunset("7:10PM");
         Parcel parcel = Parcel.obtain();
         forecast.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Forecast copy = Forecast.CREATOR.createFromParcel(parcel);
-        assertEquals("6:45am", copy.getAreaCode());
-        assertEquals("7:10pm", copy.getAreaName());
+        assertEquals("6:45am", copy.getSunrise());
+        assertEquals("7:10pm", copy.getSunset());
     }
 
     @Test
