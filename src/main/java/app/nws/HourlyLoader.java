@@ -30,9 +30,9 @@ public class HourlyLoader {
         double[] clouds = new double[hourlies.length];
         double[] humidity = new double[hourlies.length];
         String[] summaries = new String[hourlies.length];
-        double[] pressures = new double[hourlies.length];
-        double[] visibilities = new double[hourlies.length];
-        double[] chills = new double[hourlies.length];
+        double[] waveHeights = new double[hourlies.length];
+        double[] windWaveHeights = new double[hourlies.length];
+        double[] swellHeights = new double[hourlies.length];
 
         for (int i = 0; i < hourlies.length; i++) {
             try {
@@ -71,9 +71,9 @@ public class HourlyLoader {
         hours.setCloudCovers(clouds);
         hours.setHumidities(humidity);
         hours.setSummaries(summaries);
-        hours.setPressures(pressures);
-        hours.setVisibilities(visibilities);
-        hours.setWindChills(chills);
+        hours.setWaveHeights(waveHeights);
+        hours.setWindWaveHeights(windWaveHeights);
+        hours.setSwellHeights(swellHeights);
 
         return hours;
     }

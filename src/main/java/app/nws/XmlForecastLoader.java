@@ -274,9 +274,9 @@ public class XmlForecastLoader {
                     // Nil entries are rewritten here, before the scan, so parseMarineValues sees
                     // them as empty values and stores NaN.
                     marine = marine.replace("<value xsi:nil=\"true\"/>", "<value></value>");
-                    hours.setPressures(parseMarineValues(marine, "waves type=\"significant\""));
-                    hours.setVisibilities(parseMarineValues(marine, "<waves type=\"wind\""));
-                    hours.setWindChills(parseMarineValues(marine, "<swell type=\"wind\""));
+                    hours.setWaveHeights(parseMarineValues(marine, "waves type=\"significant\""));
+                    hours.setWindWaveHeights(parseMarineValues(marine, "<waves type=\"wind\""));
+                    hours.setSwellHeights(parseMarineValues(marine, "<swell type=\"wind\""));
                 }
             }
         } catch (Exception e) {

@@ -28,7 +28,7 @@ public class Hours implements Parcelable {
         128.212,	125.475,	122.66,	119.776,	116.834,	113.841,	110.808,	107.743,	104.655,	101.553,	98.4469,	95.3453,	92.2573,	89.192,	86.1586,	83.1661,	80.2237,	77.3404,	74.5254,	71.7877,	69.1364,	66.5807,	64.1296,	61.7922,	59.5777,	57.4951,	55.5535,	53.7621,	52.1299,	50.666,	49.3789,	48.2633,	47.2998,	46.4687,	45.7501,	45.1241,	44.5708,	44.0705,	43.6032,	43.1491,	42.6883,	42.201,	41.6674,	41.0675,	40.3815,	39.5897,	38.6765,	37.6302,	36.4393,	35.0923,	33.5778,	31.8842,	30,	27.9353,	25.7857,	23.6685,	21.7009,	20,	18.652,	17.6186,	16.8303,	16.2178,	15.7116,	15.2424,	14.7424,	14.1813,	13.5665,	12.9069,	12.2115,	11.4893,	10.7491,	10,	9.25088,	8.51071,	7.78845,	7.09306,	6.43348,	5.81867,	5.25759,	4.7592,	4.33243
 };
     private double[] temperatures;
-    private double[] windChills;
+    private double[] swellHeights;
     private double[] dewPoints;
     private double[] windSpeeds;
     private double[] windGusts;
@@ -36,8 +36,8 @@ public class Hours implements Parcelable {
     private double[] precipProbabilities;
     private double[] cloudCovers;
     private double[] humidities;
-    private double[] pressures;
-    private double[] visibilities;
+    private double[] waveHeights;
+    private double[] windWaveHeights;
     private double[] precipAmounts;
     private double[] feelsLikeTemps;
     private double[] barometricPressures;
@@ -204,12 +204,12 @@ public class Hours implements Parcelable {
         }
     }
 
-    public void setPressures(double[] pressures) {
-        this.pressures = pressures;
+    public void setWaveHeights(double[] waveHeights) {
+        this.waveHeights = waveHeights;
     }
 
-    public void setVisibilities(double[] visibilities) {
-        this.visibilities = visibilities;
+    public void setWindWaveHeights(double[] windWaveHeights) {
+        this.windWaveHeights = windWaveHeights;
     }
 
     public void setSummaries(String[] summaries) {
@@ -346,8 +346,8 @@ public class Hours implements Parcelable {
         this.barometricPressures = barometricPressures;
     }
 
-    public void setWindChills(double[] windChills) {
-        this.windChills = windChills;
+    public void setSwellHeights(double[] swellHeights) {
+        this.swellHeights = swellHeights;
     }
 
     public double[] getSnowAccumulations() {
@@ -583,7 +583,7 @@ public class Hours implements Parcelable {
     }
 
     /**
-     * Counts only the non-null series listed here. Feels-like, pressure, visibility and wind chill
+     * Counts only the non-null series listed here. Feels-like and the three wave heights
      * do not count. Each call writes a debug log line.
      */
     public int getDataCount() {
@@ -697,9 +697,9 @@ public class Hours implements Parcelable {
         dest.writeDoubleArray(precipProbabilities);
         dest.writeDoubleArray(cloudCovers);
         dest.writeDoubleArray(humidities);
-        dest.writeDoubleArray(pressures);
-        dest.writeDoubleArray(visibilities);
-        dest.writeDoubleArray(windChills);
+        dest.writeDoubleArray(waveHeights);
+        dest.writeDoubleArray(windWaveHeights);
+        dest.writeDoubleArray(swellHeights);
         dest.writeDoubleArray(precipAmounts);
         dest.writeDoubleArray(snowAccumulations);
         dest.writeStringArray(summaries);
@@ -738,9 +738,9 @@ public class Hours implements Parcelable {
         precipProbabilities = in.createDoubleArray();
         cloudCovers = in.createDoubleArray();
         humidities = in.createDoubleArray();
-        pressures = in.createDoubleArray();
-        visibilities = in.createDoubleArray();
-        windChills = in.createDoubleArray();
+        waveHeights = in.createDoubleArray();
+        windWaveHeights = in.createDoubleArray();
+        swellHeights = in.createDoubleArray();
         precipAmounts = in.createDoubleArray();
         snowAccumulations = in.createDoubleArray();
         summaries = in.createStringArray();
