@@ -232,7 +232,7 @@ public class XmlForecastLoader {
             }
             final String elevation = WeatherTextUtils.extractTagText(xml, "height");
             if (null != elevation) {
-                forecast.setTemperature(GeoMath.parseDoubleOrNaN(elevation));
+                forecast.setElevation(GeoMath.parseDoubleOrNaN(elevation));
             }
             final String url = WeatherTextUtils.extractTagText(xml, "credit");
             forecast.setUrl(url);

@@ -147,9 +147,7 @@ public class Forecast implements Parcelable {
         }
         if (data.dataSource != null) this.office = data.dataSource;
         setUrl(data.credit);
-        // The elevation is stored in the field named temperature. getTemperatureText formats it as
-        // an altitude.
-        if (data.height != null) this.temperature = GeoMath.parseDoubleOrNaN(data.height);
+        if (data.height != null) this.elevation = GeoMath.parseDoubleOrNaN(data.height);
         int off = (containsString(data.periodLabels[0], data.dailyLabels)) ? 0 : 1;
         int missingHigh = (data.maxTemps != null && data.maxTemps.length > 0 && data.maxTemps[data.maxTemps.length - 1] != null && data.maxTemps[data.maxTemps.length - 1].equals(
                 "M")) ? 1 : 0;
@@ -250,10 +248,10 @@ public class Forecast implements Parcelable {
     }
 
     /**
-     * Math.round(NaN) is 0, so callers check hasTemperature first, as getDetailText does.
+     * Math.round(NaN) is 0, so callers check hasElevation first, as getDetailText does.
      */
-    public String getTemperatureText() {
-        double t = UnitConversions.toAltitudeUnit(temperature, getUnits());
+    public String getElevationText() {
+        double t = UnitConversions.toAltitudeUnit(elevation, getUnits());
         return Math.round(t) + " " + getUnits().getElevationUnit();
     }
 
@@ -270,7 +268,7 @@ public class Forecast implements Parcelable {
     }
 
     public String getDetailText() {
-        return (hasTemperature()?"\nForecast Elev:\t" + getTemperatureText():"") +
+        return (hasElevation()?"\nForecast Elev:\t" + getElevationText():"") +
                 "\n\nDescription:\n" + getLocation();
     }
 
@@ -290,7 +288,7 @@ public class Forecast implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(this.temperature);
+        dest.writeDouble(this.elevation);
         dest.writeString(this.location);
         dest.writeString(this.state);
         dest.writeString(this.office);
@@ -325,7 +323,7 @@ public class Forecast implements Parcelable {
         loaded = false;
         cached = false;
 
-        temperature = in.readDouble();
+        elevation = in.readDouble();
         location = in.readString();
         state = in.readString();
         office = in.readString();
@@ -450,8 +448,8 @@ public class Forecast implements Parcelable {
         return discussion != null;
     }
 
-    public boolean hasTemperature() {
-        return !Double.isNaN(temperature);
+    public boolean hasElevation() {
+        return !Double.isNaN(elevation);
     }
 
     public String getCounty() {
@@ -531,8 +529,8 @@ public class Forecast implements Parcelable {
         return hazards;
     }
 
-    public void setTemperature(double mElevation) {
-        this.temperature = mElevation;
+    public void setElevation(double elevation) {
+        this.elevation = elevation;
     }
 
     public void setLoaded(boolean loaded) {
@@ -595,9 +593,9 @@ public class Forecast implements Parcelable {
      */
     private volatile Hours hours;
     /**
-     * NaN means no elevation is known. hasTemperature tests for it.
+     * NaN means no elevation is known. hasElevation tests for it.
      */
-    private double temperature = Double.NaN;
+    private double elevation = Double.NaN;
     private volatile Station station;
     private String county;
     private String timeZone;
