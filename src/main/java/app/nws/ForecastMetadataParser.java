@@ -77,7 +77,7 @@ public class ForecastMetadataParser {
             forecast.setGridX(propertiesObject.getInt("gridX"));
             forecast.setGridY(propertiesObject.getInt("gridY"));
             forecast.setGridDataUrl(propertiesObject.optString("forecastGridData", null));
-            forecast.setCity(propertiesObject.optString("forecastZone", null));
+            forecast.setForecastZone(propertiesObject.optString("forecastZone", null));
             forecast.setRadarSite(propertiesObject.optString("fireWeatherZone", null));
             forecast.setCounty(propertiesObject.optString("county", null));
             forecast.setTimeZone2(propertiesObject.optString("timeZone", null));

@@ -200,7 +200,7 @@ public class LegacyForecastLoader {
             forecast.setIssued(hazardUrl);
 
             String desk = WeatherTextUtils.extractBetween(hazardUrl, "warnzone=", "&", 0);
-            forecast.setCity(desk);
+            forecast.setForecastZone(desk);
 
             desk = WeatherTextUtils.extractBetween(hazardUrl, "warncounty=", "&", 0);
             forecast.setCounty(desk);

@@ -119,7 +119,7 @@ public class NwsUrls {
      * The hazards of the forecast's zone, county and fire zone as JSON.
      */
     public static String wwaShowUrl(Forecast f) {
-        return FORECAST_BASE + "/wwa.php?warnzone=" + code(f.getCity()) + "&warncounty=" + code(f.getCounty())
+        return FORECAST_BASE + "/wwa.php?warnzone=" + code(f.getForecastZone()) + "&warncounty=" + code(f.getCounty())
                 + "&firewxzone=" + code(f.getRadarSite());
     }
 

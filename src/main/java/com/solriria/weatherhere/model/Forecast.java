@@ -306,7 +306,7 @@ public class Forecast implements Parcelable {
         dest.writeInt(this.gridX);
         dest.writeInt(this.gridY);
         dest.writeString(this.gridDataUrl);
-        dest.writeString(this.city);
+        dest.writeString(this.forecastZone);
         dest.writeString(this.radarSite);
         dest.writeString(this.county);
         dest.writeString(this.timeZone);
@@ -341,7 +341,7 @@ public class Forecast implements Parcelable {
         gridX = in.readInt();
         gridY = in.readInt();
         gridDataUrl = in.readString();
-        city = in.readString();
+        forecastZone = in.readString();
         radarSite = in.readString();
         county = in.readString();
         timeZone = in.readString();
@@ -505,8 +505,8 @@ public class Forecast implements Parcelable {
         this.county = county;
     }
 
-    public String getCity() {
-        return city;
+    public String getForecastZone() {
+        return forecastZone;
     }
 
     public String getGridPoint() {
@@ -545,8 +545,8 @@ public class Forecast implements Parcelable {
         this.office = office;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setForecastZone(String forecastZone) {
+        this.forecastZone = forecastZone;
     }
 
     public Hours getHours() {
@@ -602,7 +602,7 @@ public class Forecast implements Parcelable {
     private String location;
     private String state;
     private String gridDataUrl;
-    private String city;
+    private String forecastZone;
 
     private String sunrise;
     private String sunset;
