@@ -521,9 +521,9 @@ public class ForecastFragmentLoader {
         this.fileContainer.loadPreferCache(NwsUrls.pointsUrl(this.location), this.loadForecastWithHazardsTask, forceRefresh);
         return;
       }
-      // Without forecast zone, county or radar site, the wwa URL cannot be built. Hazards are
-      // closed out without their callback running.
-      if ((this.forecast.getForecastZone() == null) || (this.forecast.getCounty() == null) || (this.forecast.getRadarSite() == null)) {
+      // Without forecast zone, county or fire weather zone, the wwa URL cannot be built. Hazards
+      // are closed out without their callback running.
+      if ((this.forecast.getForecastZone() == null) || (this.forecast.getCounty() == null) || (this.forecast.getFireWeatherZone() == null)) {
         Log.d("ForecastFragmentLoader", "check: finishing hazards");
         this.forecast.setLoaded(true);
         this.forecast.setCached(cacheFirst);

@@ -78,7 +78,7 @@ public class ForecastMetadataParser {
             forecast.setGridY(propertiesObject.getInt("gridY"));
             forecast.setGridDataUrl(propertiesObject.optString("forecastGridData", null));
             forecast.setForecastZone(propertiesObject.optString("forecastZone", null));
-            forecast.setRadarSite(propertiesObject.optString("fireWeatherZone", null));
+            forecast.setFireWeatherZone(propertiesObject.optString("fireWeatherZone", null));
             forecast.setCounty(propertiesObject.optString("county", null));
             forecast.setTimeZone2(propertiesObject.optString("timeZone", null));
             forecast.setGridId(propertiesObject.optString("radarStation", null));

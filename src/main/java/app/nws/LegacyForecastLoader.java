@@ -206,7 +206,7 @@ public class LegacyForecastLoader {
             forecast.setCounty(desk);
 
             desk = WeatherTextUtils.extractBetween(hazardUrl, "firewxzone=", "&", 0);
-            forecast.setRadarSite(desk);
+            forecast.setFireWeatherZone(desk);
 
             logItem(NwsUrls.wwaShowUrl(forecast));
         } catch(Exception ex) {

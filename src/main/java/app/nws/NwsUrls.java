@@ -120,7 +120,7 @@ public class NwsUrls {
      */
     public static String wwaShowUrl(Forecast f) {
         return FORECAST_BASE + "/wwa.php?warnzone=" + code(f.getForecastZone()) + "&warncounty=" + code(f.getCounty())
-                + "&firewxzone=" + code(f.getRadarSite());
+                + "&firewxzone=" + code(f.getFireWeatherZone());
     }
 
     public static String pingUrl() {

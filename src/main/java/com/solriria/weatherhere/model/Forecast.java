@@ -307,7 +307,7 @@ public class Forecast implements Parcelable {
         dest.writeInt(this.gridY);
         dest.writeString(this.gridDataUrl);
         dest.writeString(this.forecastZone);
-        dest.writeString(this.radarSite);
+        dest.writeString(this.fireWeatherZone);
         dest.writeString(this.county);
         dest.writeString(this.timeZone);
         dest.writeString(this.gridId);
@@ -342,7 +342,7 @@ public class Forecast implements Parcelable {
         gridY = in.readInt();
         gridDataUrl = in.readString();
         forecastZone = in.readString();
-        radarSite = in.readString();
+        fireWeatherZone = in.readString();
         county = in.readString();
         timeZone = in.readString();
         gridId = in.readString();
@@ -489,8 +489,8 @@ public class Forecast implements Parcelable {
         return discussion;
     }
 
-    public String getRadarSite() {
-        return radarSite;
+    public String getFireWeatherZone() {
+        return fireWeatherZone;
     }
 
     public boolean isLoaded() {
@@ -537,8 +537,8 @@ public class Forecast implements Parcelable {
         this.loaded = loaded;
     }
 
-    public void setRadarSite(String radarSite) {
-        this.radarSite = radarSite;
+    public void setFireWeatherZone(String fireWeatherZone) {
+        this.fireWeatherZone = fireWeatherZone;
     }
 
     public void setOffice(String office) {
@@ -610,7 +610,7 @@ public class Forecast implements Parcelable {
     private String zoneName;
     private int zoneOffset;
     private String discussion;
-    private String radarSite;
+    private String fireWeatherZone;
     private String issued;
     private String url;
     private String gridId;
