@@ -81,7 +81,7 @@ public class ForecastMetadataParser {
             forecast.setFireWeatherZone(propertiesObject.optString("fireWeatherZone", null));
             forecast.setCounty(propertiesObject.optString("county", null));
             forecast.setTimeZone2(propertiesObject.optString("timeZone", null));
-            forecast.setGridId(propertiesObject.optString("radarStation", null));
+            forecast.setRadarStation(propertiesObject.optString("radarStation", null));
             forecast.setLocation(formatRelativeLocation(relativeLocationObject));
             forecast.setState(state);
             forecast.setUrl(forecastUrl);

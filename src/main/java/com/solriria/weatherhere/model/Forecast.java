@@ -310,7 +310,7 @@ public class Forecast implements Parcelable {
         dest.writeString(this.fireWeatherZone);
         dest.writeString(this.county);
         dest.writeString(this.timeZone);
-        dest.writeString(this.gridId);
+        dest.writeString(this.radarStation);
         dest.writeParcelable(units, flags);
         dest.writeInt(this.stations == null ? 0 : this.stations.size());
         if (this.stations != null && this.stations.size() > 0) dest.writeList(this.stations);
@@ -345,7 +345,7 @@ public class Forecast implements Parcelable {
         fireWeatherZone = in.readString();
         county = in.readString();
         timeZone = in.readString();
-        gridId = in.readString();
+        radarStation = in.readString();
         units = in.readParcelable(getClass().getClassLoader());
         int count = in.readInt();
         if(count > 0) {
@@ -380,8 +380,8 @@ public class Forecast implements Parcelable {
         this.issued = issued;
     }
 
-    public void setGridId(String gridId) {
-        this.gridId = gridId;
+    public void setRadarStation(String radarStation) {
+        this.radarStation = radarStation;
     }
 
     public List<Station> getStations() {
@@ -613,7 +613,7 @@ public class Forecast implements Parcelable {
     private String fireWeatherZone;
     private String issued;
     private String url;
-    private String gridId;
+    private String radarStation;
     private int gridX;
     private int gridY;
     private Units units;
