@@ -310,10 +310,9 @@ public class ForecastFragmentLoader {
       // Here the cached flag means "this source failed". It is reset before the next fetch so the
       // next task can set it again.
       if (ForecastFragmentLoader.this.forecast.isCached()) {
-        Log.d("ForecastFragmentLoader", "onHazardsDownloadedAlt: " + ForecastFragmentLoader.this.forecast.getIssued());
+        Log.d("ForecastFragmentLoader", "onHazardsDownloadedAlt: " + ForecastFragmentLoader.this.forecast.getHazardTextUrl());
         ForecastFragmentLoader.this.forecast.setCached(false);
-        // The value from getIssued is used as the fetch key and URL for the HTML source.
-        ForecastFragmentLoader.this.fileContainer.fetch(ForecastFragmentLoader.this.forecast.getIssued(), ForecastFragmentLoader.this.hazardsAlt2Task);
+        ForecastFragmentLoader.this.fileContainer.fetch(ForecastFragmentLoader.this.forecast.getHazardTextUrl(), ForecastFragmentLoader.this.hazardsAlt2Task);
       } else {
         ForecastFragmentLoader.this.forecast.setLoaded(true);
         ForecastFragmentLoader.this.hazardsCallback.run();
@@ -329,8 +328,8 @@ public class ForecastFragmentLoader {
       if (ForecastFragmentLoader.this.canceled) {
         return;
       }
-      if (ForecastFragmentLoader.this.fileContainer.hasCachedContent(ForecastFragmentLoader.this.forecast.getIssued())) {
-        if (!HazardsLoader.loadFromHtml(ForecastFragmentLoader.this.forecast, ForecastFragmentLoader.this.fileContainer.getContent(ForecastFragmentLoader.this.forecast.getIssued()), ForecastFragmentLoader.this.strictHazards)) {
+      if (ForecastFragmentLoader.this.fileContainer.hasCachedContent(ForecastFragmentLoader.this.forecast.getHazardTextUrl())) {
+        if (!HazardsLoader.loadFromHtml(ForecastFragmentLoader.this.forecast, ForecastFragmentLoader.this.fileContainer.getContent(ForecastFragmentLoader.this.forecast.getHazardTextUrl()), ForecastFragmentLoader.this.strictHazards)) {
           ForecastFragmentLoader.this.forecast.setCached(true);
         }
       } else {

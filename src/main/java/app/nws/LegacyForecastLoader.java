@@ -197,7 +197,7 @@ public class LegacyForecastLoader {
             hazardUrl = hazardUrl == null ? null : hazardUrl.replace("replacedAmpersand", "&");
             hazardUrl = (hazardUrl != null) ? hazardUrl.replace("http:", "https:") : null;
             logItem(hazardUrl);
-            forecast.setIssued(hazardUrl);
+            forecast.setHazardTextUrl(hazardUrl);
 
             String desk = WeatherTextUtils.extractBetween(hazardUrl, "warnzone=", "&", 0);
             forecast.setForecastZone(desk);

@@ -301,7 +301,7 @@ public class Forecast implements Parcelable {
         dest.writeByte(this.loaded ? (byte) 1 : (byte) 0);
         dest.writeByte(this.cached ? (byte) 1 : (byte) 0);
         dest.writeTypedArray(this.hazards, flags);
-        dest.writeString(this.issued);
+        dest.writeString(this.hazardTextUrl);
         dest.writeString(this.discussion);
         dest.writeInt(this.gridX);
         dest.writeInt(this.gridY);
@@ -336,7 +336,7 @@ public class Forecast implements Parcelable {
         loaded = in.readByte() != 0;
         cached = in.readByte() != 0;
         hazards = in.createTypedArray(Hazard.CREATOR);
-        issued = in.readString();
+        hazardTextUrl = in.readString();
         discussion = in.readString();
         gridX = in.readInt();
         gridY = in.readInt();
@@ -376,8 +376,8 @@ public class Forecast implements Parcelable {
         }
     };
 
-    public void setIssued(String issued) {
-        this.issued = issued;
+    public void setHazardTextUrl(String hazardTextUrl) {
+        this.hazardTextUrl = hazardTextUrl;
     }
 
     public void setRadarStation(String radarStation) {
@@ -569,8 +569,8 @@ public class Forecast implements Parcelable {
        return location;
     }
 
-    public String getIssued() {
-        return issued;
+    public String getHazardTextUrl() {
+        return hazardTextUrl;
     }
 
     public void setHazards(Hazard[] hazards) {
@@ -611,7 +611,7 @@ public class Forecast implements Parcelable {
     private int zoneOffset;
     private String discussion;
     private String fireWeatherZone;
-    private String issued;
+    private String hazardTextUrl;
     private String url;
     private String radarStation;
     private int gridX;
