@@ -227,10 +227,10 @@ public class HourlyFragmentTest {
         View top = chart(0);
         SeekBar days = root.findViewById(R.id.hourlyDaySeekBar);
         String today = text(R.id.hourlyCurrentDay);
-        // a drag across the chart moves a day on
-        touch(top, MotionEvent.ACTION_DOWN, top.getWidth() - 40, 200);
-        touch(top, MotionEvent.ACTION_MOVE, 40, 200);
-        touch(top, MotionEvent.ACTION_UP, 40, 200);
+        // a drag across the chart (over 25 hours, so even from midnight) moves a day on
+        touch(top, MotionEvent.ACTION_DOWN, top.getWidth() - 5, 200);
+        touch(top, MotionEvent.ACTION_MOVE, 5, 200);
+        touch(top, MotionEvent.ACTION_UP, 5, 200);
         assertNotEquals(today, text(R.id.hourlyCurrentDay));
         assertTrue(days.getProgress() > 0);
         // the seek bar jumps back to the first day
@@ -251,12 +251,15 @@ public class HourlyFragmentTest {
         click(R.id.hourlyZoomReset);
         assertEquals(View.GONE, root.findViewById(R.id.hourlyZoomReset).getVisibility());
         assertEquals(24.0, Double.longBitsToDouble(activity.getSharedPreferences("hourlyFilters", 0).getLong("graphPeriods", 0)), 0);
-        // a tap on a point of the temperature line labels it with its value
+        // a tap on a point of the temperature line labels it with its value; it is at the middle of
+        // a 3x3 square of that colour, which only a dot no other series' dot covers can show
         Bitmap bitmap = draw(top);
         int color = activity.getColor(R.color.temp), before = pixels(top, R.color.temp);
-        for (int x = 60; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                if (bitmap.getPixel(x, y) == color) {
+        for (int x = 60; x < bitmap.getWidth() - 1; x++) {
+            for (int y = 1; y < bitmap.getHeight() - 1; y++) {
+                int square = 0;
+                for (int i = 0; i < 9; i++) square += bitmap.getPixel(x + i % 3 - 1, y + i / 3 - 1) == color ? 1 : 0;
+                if (square == 9) {
                     touch(top, MotionEvent.ACTION_DOWN, x, y);
                     touch(top, MotionEvent.ACTION_UP, x, y);
                     settle();
