@@ -80,7 +80,7 @@ public class ForecastMetadataParser {
             forecast.setForecastZone(propertiesObject.optString("forecastZone", null));
             forecast.setFireWeatherZone(propertiesObject.optString("fireWeatherZone", null));
             forecast.setCounty(propertiesObject.optString("county", null));
-            forecast.setTimeZone2(propertiesObject.optString("timeZone", null));
+            forecast.setTimeZone(propertiesObject.optString("timeZone", null));
             forecast.setRadarStation(propertiesObject.optString("radarStation", null));
             forecast.setLocation(formatRelativeLocation(relativeLocationObject));
             forecast.setState(state);

@@ -107,13 +107,13 @@ public class Forecast implements Parcelable {
      * The offset is taken for the current instant, so it includes daylight saving in effect now,
      * in milliseconds. TimeZone.getTimeZone falls back to GMT for an unknown ID, which gives 0.
      */
-    public void setTimeZone2(String timeZone) {
+    public void setTimeZone(String timeZone) {
         Log.d("Forecast", "setTimeZone() called with: " + "timeZone = [" + timeZone + "]");
         this.timeZone = timeZone;
         TimeZone tz = TimeZone.getTimeZone(timeZone);
         Log.d("Forecast", "setTimeZone: rawOffset = [" + tz.getOffset(
                 System.currentTimeMillis()) + "]");
-        setZoneOffset2(tz.getOffset(System.currentTimeMillis()));
+        setZoneOffset(tz.getOffset(System.currentTimeMillis()));
     }
 
     /**
@@ -412,7 +412,7 @@ public class Forecast implements Parcelable {
         this.cached = cached;
     }
 
-    public void setZoneOffset2(int zoneOffset) {
+    public void setZoneOffset(int zoneOffset) {
         this.zoneOffset = zoneOffset;
     }
 
