@@ -49,9 +49,9 @@ public class HourlyLoader {
                     clouds[i] = Math.round(hourlies[i].cloudCover);
                     humidity[i] = Math.round(hourlies[i].humidity);
                 } else {
-                    speeds[i] = parseTemperature(hourlies[i].windSpeedText);
+                    speeds[i] = parseRangeAverage(hourlies[i].windSpeedText);
                     directions[i] = UnitConversions.compassToDegrees(hourlies[i].windDirectionText);
-                    chances[i] = parseSpeed(hourlies[i].precipProbabilityText);
+                    chances[i] = parseIconLabel(hourlies[i].precipProbabilityText);
                     summaries[i] = hourlies[i].summary;
                     gusts[i] = Double.NaN;
                 }
@@ -85,7 +85,7 @@ public class HourlyLoader {
      * @param label
      * @return
      */
-    private static double parseSpeed(String label) {
+    private static double parseIconLabel(String label) {
         double temp  = 0.0;
         double temp1 = temp;
         double temp2 = temp;
@@ -126,7 +126,7 @@ public class HourlyLoader {
      * @param possibleRange string containing a range or a single value
      * @return average unless no " to " found, then the value found before a space
      */
-    private static double parseTemperature(String possibleRange) {
+    private static double parseRangeAverage(String possibleRange) {
         double result;
 
         int index = possibleRange.indexOf(" to ");
