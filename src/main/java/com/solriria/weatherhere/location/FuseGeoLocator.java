@@ -51,8 +51,8 @@ public class FuseGeoLocator implements
             } catch (IllegalStateException ise) {
                 ise.printStackTrace();
             }
-            apiClient.disconnect();
         }
+        apiClient.disconnect();
         apiClient = null;
     }
 

@@ -3,6 +3,8 @@ package com.solriria.weatherhere.location;
 import com.solriria.weatherhere.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,6 +29,8 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import com.solriria.weatherhere.R;
 import com.solriria.weatherhere.WeatherActivity;
 import com.solriria.weatherhere.dialogs.AddLocationDialog;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +132,17 @@ public class LocationsTest {
         shadowOf(items).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(35.1, activity.getLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void stoppingTheFusedProviderWhileItConnectsEndsTheConnection() throws Exception {
+        FuseGeoLocator fused = new FuseGeoLocator(null, null, true);
+        GoogleApiClient connecting = mock(GoogleApiClient.class);
+        Field client = FuseGeoLocator.class.getDeclaredField("apiClient");
+        client.setAccessible(true);
+        client.set(fused, connecting);
+        fused.stop();
+        verify(connecting).disconnect();
     }
 
     @Test
