@@ -239,8 +239,7 @@ public class TimeFormater {
 	
 	/**
 	 * Returns the trailing UTC offset in milliseconds, or 0 if there is none. For
-	 * "...T16:30:00-05:00", sub becomes "-05", which is -5, and during the device's daylight time
-	 * it becomes -6, giving -21600000.
+	 * "...T16:30:00-05:00", sub becomes "-05", which is -5, giving -18000000.
 	 */
 	public static int getTimeZone(String time) {
 		try {
@@ -263,10 +262,6 @@ public class TimeFormater {
 							sub = sub.substring(0, sub.length() - 1);
 						}
 						int timeZone = Integer.parseInt(sub);
-						// The DST check uses the device's default zone at the current moment, not
-						// the parsed string.
-						if (TimeZone.getDefault().inDaylightTime(new Date()))
-							timeZone--;
 						return timeZone * 60 * 60 * 1000;
 					}
 				}
